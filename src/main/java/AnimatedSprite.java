@@ -128,9 +128,9 @@ public final class AnimatedSprite {
         this.computePosition();
         // Sprites with hidden equal to 1 still move but skip collision and platform checks.
         if (this.hidden != 1) {
-            GameCanvas.scene.checkCollision(this);
+            GameScreen.scene.checkSpriteHit(this);
             if (this.animType == 8) {
-                GameCanvas.scene.checkPlatform(this);
+                GameScreen.scene.hitSprite(this);
             }
         }
 

@@ -174,7 +174,7 @@ public final class BattleScene {
    private short messageTextX;
    private Image messageBox;
    private Image messageArrow;
-   byte[] byteBuffer;
+   byte[] speakerSides;
    byte attackSkillTimer;
    int attackSkillCounter;
    byte defenseSkillTimer;
@@ -561,10 +561,10 @@ public final class BattleScene {
                this.applyItemBonus(popupManager[index], amount);
             }
 
-            popupManager[index].count -= amount;
+            popupManager[index].type -= amount;
             // An emptied stack is removed and the later entries shift down one place. Removing the
             // only entry sets the group to null instead of making an empty array.
-            if (popupManager[index].count <= 0) {
+            if (popupManager[index].type <= 0) {
                removedIndex = index;
                if (popupManager != null) {
                   if (popupManager.length >= 2) {
@@ -598,8 +598,8 @@ public final class BattleScene {
                this.applyItemBonus(savedStats[index], amount);
             }
 
-            savedStats[index].count -= amount;
-            if (savedStats[index].count <= 0) {
+            savedStats[index].type -= amount;
+            if (savedStats[index].type <= 0) {
                removedIndex = index;
                if (savedStats != null) {
                   if (savedStats.length >= 2) {
@@ -633,8 +633,8 @@ public final class BattleScene {
                this.applyItemBonus(weaponArrays[index], amount);
             }
 
-            weaponArrays[index].count -= amount;
-            if (weaponArrays[index].count <= 0) {
+            weaponArrays[index].type -= amount;
+            if (weaponArrays[index].type <= 0) {
                removedIndex = index;
                if (weaponArrays != null) {
                   if (weaponArrays.length >= 2) {
@@ -668,8 +668,8 @@ public final class BattleScene {
                this.applyItemBonus(weaponListB[index], amount);
             }
 
-            weaponListB[index].count -= amount;
-            if (weaponListB[index].count <= 0) {
+            weaponListB[index].type -= amount;
+            if (weaponListB[index].type <= 0) {
                removedIndex = index;
                if (weaponListB != null) {
                   if (weaponListB.length >= 2) {
@@ -808,15 +808,15 @@ public final class BattleScene {
                if (savedStats != null) {
                   for(int i = 0; i < savedStats.length; ++i) {
                      if (savedStats[i].itemId == itemId) {
-                        if (savedStats[i].count + amount > 99) {
-                           amount = (byte)(99 - savedStats[i].count);
+                        if (savedStats[i].type + amount > 99) {
+                           amount = (byte)(99 - savedStats[i].type);
                         }
 
                         if (buy) {
                            this.gold -= savedStats[i].price * amount;
                         }
 
-                        savedStats[i].count += amount;
+                        savedStats[i].type += amount;
                         found = true;
                      }
                   }
@@ -832,15 +832,15 @@ public final class BattleScene {
                if (weaponArrays != null) {
                   for(int i = 0; i < weaponArrays.length; ++i) {
                      if (weaponArrays[i].itemId == itemId) {
-                        if (weaponArrays[i].count + amount > 99) {
-                           amount = (byte)(99 - weaponArrays[i].count);
+                        if (weaponArrays[i].type + amount > 99) {
+                           amount = (byte)(99 - weaponArrays[i].type);
                         }
 
                         if (buy) {
                            this.gold -= weaponArrays[i].price * amount;
                         }
 
-                        weaponArrays[i].count += amount;
+                        weaponArrays[i].type += amount;
                         found = true;
                      }
                   }
@@ -854,15 +854,15 @@ public final class BattleScene {
                if (weaponListB != null) {
                   for(int i = 0; i < weaponListB.length; ++i) {
                      if (weaponListB[i].itemId == itemId) {
-                        if (weaponListB[i].count + amount > 99) {
-                           amount = (byte)(99 - weaponListB[i].count);
+                        if (weaponListB[i].type + amount > 99) {
+                           amount = (byte)(99 - weaponListB[i].type);
                         }
 
                         if (buy) {
                            this.gold -= weaponListB[i].price * amount;
                         }
 
-                        weaponListB[i].count += amount;
+                        weaponListB[i].type += amount;
                         found = true;
                      }
                   }
@@ -876,15 +876,15 @@ public final class BattleScene {
                if (popupManager != null) {
                   for(int i = 0; i < popupManager.length; ++i) {
                      if (popupManager[i].itemId == itemId) {
-                        if (popupManager[i].count + amount > 99) {
-                           amount = (byte)(99 - popupManager[i].count);
+                        if (popupManager[i].type + amount > 99) {
+                           amount = (byte)(99 - popupManager[i].type);
                         }
 
                         if (buy) {
                            this.gold -= popupManager[i].price * amount;
                         }
 
-                        popupManager[i].count += amount;
+                        popupManager[i].type += amount;
                         found = true;
                      }
                   }
@@ -1288,7 +1288,7 @@ public final class BattleScene {
       // The buffers behind setAction, updateBounds and syncPosition must all be in place before
       // these calls. The last two make the previous-frame box equal the current one, so the first
       // collision check sees no movement.
-      dustEffects.reset(false);
+      dustEffects.deactivate(false);
       this.setAction((byte)1);
       updateBounds();
       syncPosition();
@@ -1382,11 +1382,11 @@ public final class BattleScene {
             }
          } else if (GameScreen.level == 14 || GameScreen.level == 20 || GameScreen.level == 23) {
             if (GameScreen.world.bossPrimary != null) {
-               GameScreen.world.bossPrimary.isVisible = true;
+               GameScreen.world.bossPrimary.hittable = true;
             }
 
             if (GameScreen.world.bossSecondary != null) {
-               GameScreen.world.bossSecondary.isVisible = true;
+               GameScreen.world.bossSecondary.hittable = true;
             }
          }
 
@@ -1501,7 +1501,7 @@ public final class BattleScene {
                Stage.collectible.enabled = 0;
                this.addItem(type, (byte)1, false);
                notPicked = false;
-               this.showMessage(ItemData.itemNames[ItemData.indexOf(type)]);
+               this.showMessage(ItemData.names[ItemData.toIndex(type)]);
             }
 
             if (notPicked && GameScreen.world.effects != null) {
@@ -1511,7 +1511,7 @@ public final class BattleScene {
                      GameScreen.world.effects[i].effect.enabled = 0;
                      this.addItem(type, (byte)1, false);
                      notPicked = false;
-                     this.showMessage(ItemData.itemNames[ItemData.indexOf(type)]);
+                     this.showMessage(ItemData.names[ItemData.toIndex(type)]);
                   }
                }
             }
@@ -1521,16 +1521,16 @@ public final class BattleScene {
                GameScreen.world.boss.effect.enabled = 0;
                this.addItem(type, (byte)1, false);
                notPicked = false;
-               this.showMessage(ItemData.itemNames[ItemData.indexOf(type)]);
+               this.showMessage(ItemData.names[ItemData.toIndex(type)]);
             }
 
-            if (notPicked && GameScreen.world.bossPrimary != null && GameScreen.world.bossPrimary.attachment != null && GameScreen.world.bossPrimary.attachment.enabled == 1 && GameScreen.world.bossPrimary.attachment.collidesWithPlayer()) {
-               byte type = GameScreen.world.bossPrimary.attachment.type;
-               GameScreen.world.bossPrimary.attachment.enabled = 0;
+            if (notPicked && GameScreen.world.bossPrimary != null && GameScreen.world.bossPrimary.particles != null && GameScreen.world.bossPrimary.particles.enabled == 1 && GameScreen.world.bossPrimary.particles.collidesWithPlayer()) {
+               byte type = GameScreen.world.bossPrimary.particles.type;
+               GameScreen.world.bossPrimary.particles.enabled = 0;
                this.addItem(type, (byte)1, false);
                // Taking an attachment counts down BossEnemy.activeCount. When none are left, both
                // bosses switch to state 103.
-               if (--BossEnemy.activeCount <= 0) {
+               if (--BossEnemy.knockdowns <= 0) {
                   GameScreen.world.bossPrimary.setState((byte) 103);
                   if (GameScreen.world.bossSecondary != null) {
                      GameScreen.world.bossSecondary.setState((byte) 103);
@@ -1538,21 +1538,21 @@ public final class BattleScene {
                }
 
                notPicked = false;
-               this.showMessage(ItemData.itemNames[ItemData.indexOf(type)]);
+               this.showMessage(ItemData.names[ItemData.toIndex(type)]);
             }
 
-            if (notPicked && GameScreen.world.bossSecondary != null && GameScreen.world.bossSecondary.attachment != null && GameScreen.world.bossSecondary.attachment.enabled == 1 && GameScreen.world.bossSecondary.attachment.collidesWithPlayer()) {
-               byte type = GameScreen.world.bossSecondary.attachment.type;
-               GameScreen.world.bossSecondary.attachment.enabled = 0;
+            if (notPicked && GameScreen.world.bossSecondary != null && GameScreen.world.bossSecondary.particles != null && GameScreen.world.bossSecondary.particles.enabled == 1 && GameScreen.world.bossSecondary.particles.collidesWithPlayer()) {
+               byte type = GameScreen.world.bossSecondary.particles.type;
+               GameScreen.world.bossSecondary.particles.enabled = 0;
                this.addItem(type, (byte)1, false);
-               if (--BossEnemy.activeCount <= 0) {
+               if (--BossEnemy.knockdowns <= 0) {
                   GameScreen.world.bossPrimary.setState((byte) 103);
                   if (GameScreen.world.bossSecondary != null) {
                      GameScreen.world.bossSecondary.setState((byte) 103);
                   }
                }
 
-               this.showMessage(ItemData.itemNames[ItemData.indexOf(type)]);
+               this.showMessage(ItemData.names[ItemData.toIndex(type)]);
             }
 
             moveStep = 0;
@@ -1688,7 +1688,7 @@ public final class BattleScene {
             break;
          case 92:
             activateBoss();
-            dustEffects.start();
+            dustEffects.reset();
             moveStep = 0;
             frameInterval = 2;
             currentFrames = seqVictory;
@@ -1703,7 +1703,7 @@ public final class BattleScene {
             currentFrames = seqDeath;
             // Action 100 is the end state. Here transitionMode is set, and both paint and
             // updateEffects stop early.
-            GameScreen.transitionMode = 2;
+            GameScreen.messageMode = 2;
             break;
          default:
             break;
@@ -1911,49 +1911,49 @@ public final class BattleScene {
    }
 
    public final void onKeyPressed(int key) {
-      if (GameScreen.overlay.active != 0) {
+      if (GameScreen.overlay.state != 0) {
          GameScreen.overlay.onKeyPressed(key);
          return;
       }
 
       // Input is ignored in the end state and while the world is locked.
-      if (skillCode != 100 && GameScreen.world.locked != 1) {
+      if (skillCode != 100 && GameScreen.world.introPlaying != 1) {
          // The menu and soft keys open the pause overlay. Key 3 opens help: the first time after a
          // level-up it opens page 6, otherwise page 2.
-         if (key != GameScreen.menuKey && key != GameScreen.softKey1) {
+         if (key != GameScreen.digitKey1 && key != GameScreen.softKey1) {
             if (key == GameScreen.digitKey3 && GameScreen.state == 0) {
-               if (GameScreen.overlay.active == 0) {
+               if (GameScreen.overlay.state == 0) {
                   if (!this.helpShown) {
                      this.helpShown = true;
-                     GameScreen.overlay.open((byte)6);
+                     GameScreen.overlay.setScreen((byte)6);
                   } else {
-                     GameScreen.overlay.open((byte)2);
+                     GameScreen.overlay.setScreen((byte)2);
                   }
                }
 
                GameScreen.state = 1;
             }
-         } else if (GameScreen.overlay == null || GameScreen.overlay.active == 0) {
-            GameScreen.overlay.open((byte)0);
+         } else if (GameScreen.overlay == null || GameScreen.overlay.state == 0) {
+            GameScreen.overlay.setScreen((byte)0);
          }
 
-         if (GameScreen.world != null && GameScreen.world.helper != null && GameScreen.world.helper.active != 0 && GameScreen.world.helper.handleKey(key)) {
+         if (GameScreen.world != null && GameScreen.world.helper != null && GameScreen.world.helper.touched != 0 && GameScreen.world.helper.handleKey(key)) {
             return;
          }
 
          // boss dialogues swallow input
          boolean handled;
          if (GameScreen.level == 3) {
-            if (GameScreen.world.boss != null && (GameScreen.world.boss.mode == 101 || GameScreen.world.boss.mode == 102)) {
+            if (GameScreen.world.boss != null && (GameScreen.world.boss.state == 101 || GameScreen.world.boss.state == 102)) {
                if (skillCode != 1 && skillCode != 8 && skillCode != 9) {
                   this.setAction((byte)1);
                }
 
                if (key == GameScreen.fireKey || key == GameScreen.digitKey5) {
                   GameScreen.world.boss.dialogIndex++;
-                  GameScreen.world.boss.frameTick = 0;
-                  if (GameScreen.world.boss.dialogIndex > GameScreen.world.boss.xOffsets.length) {
-                     if (GameScreen.world.boss.mode == 101) {
+                  GameScreen.world.boss.tick = 0;
+                  if (GameScreen.world.boss.dialogIndex > GameScreen.world.boss.dialogLines.length) {
+                     if (GameScreen.world.boss.state == 101) {
                         GameScreen.world.boss.setState((byte) 2);
                      } else {
                         GameScreen.world.boss.setState((byte) 21);
@@ -1974,9 +1974,9 @@ public final class BattleScene {
                }
 
                if (key == GameScreen.fireKey || key == GameScreen.digitKey5) {
-                  GameScreen.world.bossPrimary.dialogIndex++;
-                  GameScreen.world.bossPrimary.frameTick = 0;
-                  if (GameScreen.world.bossPrimary.dialogIndex > GameScreen.world.bossPrimary.dialogCount) {
+                  GameScreen.world.bossPrimary.dialogLine++;
+                  GameScreen.world.bossPrimary.stateTicks = 0;
+                  if (GameScreen.world.bossPrimary.dialogLine > GameScreen.world.bossPrimary.dialogCount) {
                      if (GameScreen.world.bossPrimary.state == 101) {
                         GameScreen.world.bossPrimary.setState((byte) 1);
                      } else if (GameScreen.world.bossPrimary.kind == 102) {
@@ -1996,9 +1996,9 @@ public final class BattleScene {
                   }
 
                   if (key == GameScreen.fireKey || key == GameScreen.digitKey5) {
-                     GameScreen.world.bossSecondary.dialogIndex++;
-                     GameScreen.world.bossSecondary.frameTick = 0;
-                     if (GameScreen.world.bossSecondary.dialogIndex > GameScreen.world.bossSecondary.dialogCount) {
+                     GameScreen.world.bossSecondary.dialogLine++;
+                     GameScreen.world.bossSecondary.stateTicks = 0;
+                     if (GameScreen.world.bossSecondary.dialogLine > GameScreen.world.bossSecondary.dialogCount) {
                         if (GameScreen.world.bossSecondary.state == 101) {
                            GameScreen.world.bossSecondary.setState((byte) 1);
                         } else {
@@ -2095,7 +2095,7 @@ public final class BattleScene {
                // move them back. This gives a press-down look to the HUD buttons.
                ++this.barY;
                if (skillCode == 1 || skillCode == 2) {
-                  if (this.slots[this.selectedSlot].power == 0) {
+                  if (this.slots[this.selectedSlot].iconIndex == 0) {
                      return;
                   }
 
@@ -2103,9 +2103,9 @@ public final class BattleScene {
                      return;
                   }
 
-                  this.mp -= this.slots[this.selectedSlot].count * this.slots[this.selectedSlot].power;
+                  this.mp -= this.slots[this.selectedSlot].power * this.slots[this.selectedSlot].iconIndex;
                   if (this.mp < 0) {
-                     this.mp += this.slots[this.selectedSlot].count * this.slots[this.selectedSlot].power;
+                     this.mp += this.slots[this.selectedSlot].power * this.slots[this.selectedSlot].iconIndex;
                      return;
                   }
 
@@ -2174,20 +2174,20 @@ public final class BattleScene {
                   this.setAction((byte)54);
                   return;
                }
-            } else if (GameScreen.world.shrine != null && GameScreen.world.shrine.phase == 0) {
-               GameScreen.world.shrine.activate((byte)1);
+            } else if (GameScreen.world.shrine != null && GameScreen.world.shrine.mode == 0) {
+               GameScreen.world.shrine.setMode((byte)1);
             }
          }
       }
    }
 
    public final void onKeyReleased(int key) {
-      if (GameScreen.overlay.active != 0) {
+      if (GameScreen.overlay.state != 0) {
          GameScreen.overlay.onKeyReleased(key);
          return;
       }
 
-      if (skillCode != 100 && GameScreen.world.locked != 1) {
+      if (skillCode != 100 && GameScreen.world.introPlaying != 1) {
          // Releasing any key resets the bow charge, so the charge only lasts while fire is held.
          if (weaponMode == 1) {
             chargeTime = 0;
@@ -2515,7 +2515,7 @@ public final class BattleScene {
                // Mode 3 ignores calcDamage and uses (slot 0 power * 20 + 150)% of attackPower. For
                // example, power 2 and attack 30 give 190*30/100 = 57. It does not clear command,
                // so it can hit again on later frames.
-               target.takeDamage((byte)11, (GameScreen.scene.slots[0].power * 20 + 150) * GameScreen.scene.attackPower / 100);
+               target.takeDamage((byte)11, (GameScreen.scene.slots[0].iconIndex * 20 + 150) * GameScreen.scene.attackPower / 100);
             }
          } else {
             target.takeDamage((byte)11, GameScreen.scene.calcDamage());
@@ -2527,7 +2527,7 @@ public final class BattleScene {
    }
 
    public final void hitBoss(BossEnemy boss) {
-      if ((skillCode >= 50 && skillCode <= 53 || skillCode == 61) && swordX - boss.screenX > -swordSpan && swordX - boss.screenX < boss.bodyWidth && swordY - boss.screenY > -swordHeight && swordY - boss.screenY < boss.bodyHeight) {
+      if ((skillCode >= 50 && skillCode <= 53 || skillCode == 61) && swordX - boss.bodyX > -swordSpan && swordX - boss.bodyX < boss.bodyWidth && swordY - boss.bodyY > -swordHeight && swordY - boss.bodyY < boss.bodyHeight) {
          if (facing == 2) {
             boss.takeDamage((byte)1, this.calcDamage());
          } else {
@@ -2535,7 +2535,7 @@ public final class BattleScene {
          }
       }
 
-      if (effectLight.command != 0 && effectLight.auxX - boss.screenX > -effectLight.auxWidth && effectLight.auxX - boss.screenX < boss.bodyWidth && effectLight.auxY - boss.screenY > -effectLight.auxHeight && effectLight.auxY - boss.screenY < boss.bodyHeight) {
+      if (effectLight.command != 0 && effectLight.auxX - boss.bodyX > -effectLight.auxWidth && effectLight.auxX - boss.bodyX < boss.bodyWidth && effectLight.auxY - boss.bodyY > -effectLight.auxHeight && effectLight.auxY - boss.bodyY < boss.bodyHeight) {
          int direction = 0;
          if (effectLight.command == 1) {
             direction = 2;
@@ -2547,7 +2547,7 @@ public final class BattleScene {
             boss.takeDamage((byte)direction, GameScreen.scene.calcDamage());
             effectLight.command = 0;
          } else if (effectLight.mode == 3) {
-            boss.takeDamage((byte)direction, (GameScreen.scene.slots[0].power * 20 + 150) * GameScreen.scene.attackPower / 100);
+            boss.takeDamage((byte)direction, (GameScreen.scene.slots[0].iconIndex * 20 + 150) * GameScreen.scene.attackPower / 100);
          }
       }
 
@@ -2620,7 +2620,7 @@ public final class BattleScene {
       if (enemy.state == 51) {
          // Only actions below 20, or 50 and up except 91, can exchange hits with an attacking
          // enemy (state 51). Knockback, death and the defend action 91 are immune.
-         if (targetX - enemy.attackX > -hitRangeX && targetX - enemy.attackX < enemy.attackWidth && targetY - enemy.boxY > -hitRangeY && targetY - enemy.boxY < enemy.boxHeight && (skillCode < 20 || skillCode >= 50) && skillCode != 91) {
+         if (targetX - enemy.attackX > -hitRangeX && targetX - enemy.attackX < enemy.attackY && targetY - enemy.boxY > -hitRangeY && targetY - enemy.boxY < enemy.boxHeight && (skillCode < 20 || skillCode >= 50) && skillCode != 91) {
             this.hitEnemy(enemy);
             if (enemy.kind != 5) {
                // The knockback direction comes from whether the player moved toward or away from
@@ -2629,36 +2629,36 @@ public final class BattleScene {
                   if (enemy.kind == 1) {
                      // Enemy kind 1 only hurts from its third attack frame on, and kind 2 never
                      // hurts by contact here.
-                     if (enemy.frameIndex < 2) {
+                     if (enemy.frameList < 2) {
                         return;
                      }
                   } else if (enemy.kind == 2) {
                      return;
                   }
 
-                  this.takeDamage((byte)20, enemy.damage);
+                  this.takeDamage((byte)20, enemy.projectileSpeed);
                   return;
                }
 
                if (enemy.kind == 1) {
-                  if (enemy.frameIndex < 2) {
+                  if (enemy.frameList < 2) {
                      return;
                   }
                } else if (enemy.kind == 2) {
                   return;
                }
 
-               this.takeDamage((byte)21, enemy.damage);
+               this.takeDamage((byte)21, enemy.projectileSpeed);
                return;
             }
 
-            if (enemy.frame == 1 || enemy.frame == 2) {
+            if (enemy.currentFrame == 1 || enemy.currentFrame == 2) {
                if (enemy.facing == 1) {
-                  this.takeDamage((byte)21, enemy.damage);
+                  this.takeDamage((byte)21, enemy.projectileSpeed);
                   return;
                }
 
-               this.takeDamage((byte)20, enemy.damage);
+               this.takeDamage((byte)20, enemy.projectileSpeed);
             }
 
             return;
@@ -2700,9 +2700,9 @@ public final class BattleScene {
             effectLight.command = 0;
          } else if (effectLight.mode == 3) {
             if (effectLight.command == 2) {
-               enemy.takeDamage((byte)10, (GameScreen.scene.slots[0].power * 20 + 150) * GameScreen.scene.attackPower / 100);
+               enemy.takeDamage((byte)10, (GameScreen.scene.slots[0].iconIndex * 20 + 150) * GameScreen.scene.attackPower / 100);
             } else {
-               enemy.takeDamage((byte)11, (GameScreen.scene.slots[0].power * 20 + 150) * GameScreen.scene.attackPower / 100);
+               enemy.takeDamage((byte)11, (GameScreen.scene.slots[0].iconIndex * 20 + 150) * GameScreen.scene.attackPower / 100);
             }
          }
       }
@@ -2716,27 +2716,27 @@ public final class BattleScene {
             return 0;
          }
 
-         if (GameScreen.world.shrine != null && GameScreen.world.shrine.phase == 2 && GameScreen.world.shrine.isActive()) {
+         if (GameScreen.world.shrine != null && GameScreen.world.shrine.mode == 2 && GameScreen.world.shrine.collides()) {
             return 0;
          }
 
          // The previous frame's box decides the side of contact. If the boxes already overlapped
          // vertically last frame, this is a side hit; otherwise it is a landing from above.
          // syncPosition must run before movement each tick for this to work.
-         if (prevTargetY + prevHitRangeY > sprite.prevY && prevTargetY < sprite.prevY + sprite.drawH) {
+         if (prevTargetY + prevHitRangeY > sprite.prevDrawY && prevTargetY < sprite.prevDrawY + sprite.drawH) {
             // side collision: push the player back out
-            if (prevTargetX + prevHitRangeX <= sprite.prevX || prevTargetX >= sprite.prevX + sprite.drawW) {
+            if (prevTargetX + prevHitRangeX <= sprite.prevDrawX || prevTargetX >= sprite.prevDrawX + sprite.drawW) {
                // The sprite's hidden value acts as a mask of solid sides. 3, 5, 6 and 8 block from
                // the left, and 4, 5, 7 and 8 block from the right.
-               if (prevTargetX - sprite.prevX < targetX - sprite.drawX && (sprite.hidden == 8 || sprite.hidden == 5 || sprite.hidden == 3 || sprite.hidden == 6)) {
+               if (prevTargetX - sprite.prevDrawX < targetX - sprite.drawX && (sprite.hidden == 8 || sprite.hidden == 5 || sprite.hidden == 3 || sprite.hidden == 6)) {
                   // This pushes the player left by exactly the overlap. For example, targetX 100
                   // with hitRangeX 18 against a sprite at drawX 110 moves the player back by 8.
                   shiftPlayerX((short)(targetX + hitRangeX - sprite.drawX));
-               } else if (prevTargetX - sprite.prevX > targetX - sprite.drawX && (sprite.hidden == 8 || sprite.hidden == 5 || sprite.hidden == 4 || sprite.hidden == 7)) {
+               } else if (prevTargetX - sprite.prevDrawX > targetX - sprite.drawX && (sprite.hidden == 8 || sprite.hidden == 5 || sprite.hidden == 4 || sprite.hidden == 7)) {
                   shiftPlayerX((short)(targetX - (sprite.drawX + sprite.drawW)));
                }
             }
-         } else if ((sprite.hidden == 2 || sprite.hidden == 8 || sprite.hidden == 6 || sprite.hidden == 7) && prevTargetY - sprite.prevY < targetY - sprite.drawY) {
+         } else if ((sprite.hidden == 2 || sprite.hidden == 8 || sprite.hidden == 6 || sprite.hidden == 7) && prevTargetY - sprite.prevDrawY < targetY - sprite.drawY) {
             // landed on top
             playerY = (short)(playerY - (targetY + hitRangeY - sprite.drawY));
             updateBounds();
@@ -2759,7 +2759,7 @@ public final class BattleScene {
             if (sprite.animType == 4 || sprite.animType == 6) {
                // Moving platforms (animType 4 and 6) carry the player by their own horizontal
                // motion since the last frame.
-               shiftPlayerX((short)(sprite.prevX - sprite.drawX));
+               shiftPlayerX((short)(sprite.prevDrawX - sprite.drawX));
             }
 
             return sprite.hidden;
@@ -3144,7 +3144,7 @@ public final class BattleScene {
       // Scrolling moves at most 10 px a tick, or 1 in arena state 101. The camera then keeps a
       // right-facing player 50 px from the left and a left-facing one at leftLimit (screen width
       // minus 75). Scroll stays between 0 and screenWidth - stageWidth.
-      if (GameScreen.screenId == 7 && Arena.state == 101) {
+      if (GameScreen.screenId == 7 && StoryScene.sceneId == 101) {
          scrollStep = 1;
       }
 
@@ -3266,7 +3266,7 @@ public final class BattleScene {
 
    public final void paint(Graphics graphics) {
       // The player is not drawn while an overlay runs its timer, or in the end state.
-      if (GameScreen.overlay.active != 0 && GameScreen.overlay.timer > 0) {
+      if (GameScreen.overlay.state != 0 && GameScreen.overlay.kind > 0) {
          return;
       }
 
@@ -3333,13 +3333,13 @@ public final class BattleScene {
       if (this.popupSprite != null) {
           Projectile popup = this.popupSprite;
           if (popup.enabled) {
-              short drawY = popup.y;
-              if (popup.state != 1) {
-                  drawY -= popup.frame * popup.height;
+              short drawY = popup.posY;
+              if (popup.direction != 1) {
+                  drawY -= popup.step * popup.height;
               }
 
-              graphics.setClip(popup.x, popup.y, popup.width, popup.height);
-              graphics.drawImage(this.ghostImage, popup.x, drawY, 0);
+              graphics.setClip(popup.posX, popup.posY, popup.width, popup.height);
+              graphics.drawImage(this.ghostImage, popup.posX, drawY, 0);
           }
       }
 
@@ -3349,7 +3349,7 @@ public final class BattleScene {
           // The mana bar is clipped to mana / cost of its full width. For example, 15 of 30 shows
           // half. A locked slot (power 0) draws only the empty frame.
           graphics.setClip((GameScreen.screenWidth - this.skill2Image.getWidth()) / 2, GameScreen.screenHeight - 20 - this.skill2Image.getHeight(), this.slots[this.selectedSlot].mana * this.skill2Image.getWidth() / Weapon.manaCosts[this.selectedSlot], this.skill2Image.getHeight());
-          if (this.slots[this.selectedSlot].power > 0) {
+          if (this.slots[this.selectedSlot].iconIndex > 0) {
               graphics.drawImage(this.skill2Image, (GameScreen.screenWidth - this.skill2Image.getWidth()) / 2, GameScreen.screenHeight - 20 - this.skill2Image.getHeight(), 0);
           }
 

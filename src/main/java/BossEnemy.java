@@ -435,7 +435,7 @@ public final class BossEnemy {
                         setVelocityX((short) 2);
                         // The swoop starts away from the player, and the anchor is placed
                         // swoopRadius ahead so the boss travels along an arc centred on it.
-                        if (bodyX > BattleScene.bodyX + BattleScene.bodyWidth) {
+                        if (bodyX > BattleScene.targetX + BattleScene.hitRangeX) {
                             swoopDirection = 1;
                             velocityX = 2;
                             anchorX = (short) (posX - swoopRadius);
@@ -452,7 +452,7 @@ public final class BossEnemy {
                         anchorX = posX;
                         // For kind 106, anchorY holds the player's x position at the start of the
                         // move, not a vertical value.
-                        anchorY = BattleScene.posX;
+                        anchorY = BattleScene.playerX;
                         frameDelay = 3;
                         currentFrames = moveFrames106;
                         break;
@@ -470,7 +470,7 @@ public final class BossEnemy {
                         currentFrames = hurtFrames102;
                         break;
                     case 103:
-                        projectiles[0].active = 0;
+                        projectiles[0].state = 0;
                         hittable = false;
                         setVelocityX((short) 1);
                         frameDelay = 2;
@@ -526,7 +526,7 @@ public final class BossEnemy {
                     case 102:
                         GameScreen.world.addTile((byte) 6, (byte) 2, (byte) 1, (short) 160, (short) 120, (byte) 3,
                                 (byte) 3);
-                        GameScreen.world.towers[GameScreen.world.towers.length - 1].setup((byte) 2, (short) 160,
+                        GameScreen.world.towers[GameScreen.world.towers.length - 1].setRange((byte) 2, (short) 160,
                                 (short) 160, (short) 60, (short) 360);
                         GameScreen.playerData[16] = 1;
                         setVelocityX((short) 1);
@@ -604,7 +604,7 @@ public final class BossEnemy {
                         break;
                     case 106:
                         for (int i = 0; i < projectiles.length; i++) {
-                            projectiles[i].active = 0;
+                            projectiles[i].state = 0;
                         }
                         frameDelay = 3;
                         currentFrames = attackBFrames106;
@@ -658,9 +658,9 @@ public final class BossEnemy {
                 }
                 break;
             case 101:
-                BattleScene.actionTimer = 0;
-                BattleScene.setState((byte) 0);
-                GameScreen.scene.setMode((byte) 1);
+                BattleScene.moveDirection = 0;
+                BattleScene.setMoveDelta((byte) 0);
+                GameScreen.scene.setAction((byte) 1);
                 switch (kind) {
                     case 102:
                         frameDelay = 7;
@@ -730,9 +730,9 @@ public final class BossEnemy {
                 }
                 dialogLine = 1;
                 dialogCount = dialogLines.length;
-                BattleScene.actionTimer = 0;
-                BattleScene.setState((byte) 0);
-                GameScreen.scene.setMode((byte) 1);
+                BattleScene.moveDirection = 0;
+                BattleScene.setMoveDelta((byte) 0);
+                GameScreen.scene.setAction((byte) 1);
                 break;
             case 103:
                 switch (kind) {
@@ -800,7 +800,7 @@ public final class BossEnemy {
         facing = direction;
         if (hp > 0) {
             int effectType = 1;
-            if (GameScreen.scene.criticalHit) {
+            if (GameScreen.scene.autoMode) {
                 effectType = 2;
             }
             if (kind == 102) {
@@ -823,7 +823,7 @@ public final class BossEnemy {
         damageX = posX;
         damageY = (short) (posY + 5);
         damageValue = total;
-        if (GameScreen.scene.criticalHit) {
+        if (GameScreen.scene.autoMode) {
             damageCritical = 1;
             return;
         }
@@ -910,9 +910,9 @@ public final class BossEnemy {
                 pillarTicks = 0;
                 pillarPhase = 0;
                 if (facing == 1) {
-                    pillarX = (short) (BattleScene.posX - 8);
+                    pillarX = (short) (BattleScene.playerX - 8);
                 } else {
-                    pillarX = (short) (BattleScene.posX - 12);
+                    pillarX = (short) (BattleScene.playerX - 12);
                 }
                 pillarY = (short) (bodyY + bodyHeight);
                 pillarWidth = (short) images[10].getWidth();
@@ -1009,8 +1009,8 @@ public final class BossEnemy {
         // Each kind waits until the player reaches its trigger spot, then starts the opening
         // dialogue.
         if (state == 100) {
-            if (kind == 102 && Stage.scrollX >= -40 || kind == 103 && BattleScene.posY >= 370
-                    || kind == 106 && BattleScene.posX <= 180) {
+            if (kind == 102 && Stage.scrollX >= -40 || kind == 103 && BattleScene.playerY >= 370
+                    || kind == 106 && BattleScene.playerX <= 180) {
                 setState((byte) 101);
                 return;
             }
@@ -1064,7 +1064,7 @@ public final class BossEnemy {
         decide: {
             if (kind == 102) {
                 if (attackTimer > 100) {
-                    if (BattleScene.bodyX + BattleScene.bodyWidth > bodyX && BattleScene.bodyX < bodyX + bodyWidth) {
+                    if (BattleScene.targetX + BattleScene.hitRangeX > bodyX && BattleScene.targetX < bodyX + bodyWidth) {
                         setState((byte) 51);
                         break decide;
                     }
@@ -1073,7 +1073,7 @@ public final class BossEnemy {
                 }
             } else if (kind == 103) {
                 if (attackTimer > 150) {
-                    if (posY < BattleScene.groundY - 83) {
+                    if (posY < BattleScene.lastHitY - 83) {
                         setState((byte) 52);
                         break decide;
                     }
@@ -1098,14 +1098,14 @@ public final class BossEnemy {
                     // decision shows at least a short idle.
                     if (idleTicks > 5) {
                         if (attackTimer > 100) {
-                            if (Math.abs(BattleScene.bodyX + BattleScene.bodyWidth - (bodyX + bodyWidth / 2)) < 90) {
+                            if (Math.abs(BattleScene.targetX + BattleScene.hitRangeX - (bodyX + bodyWidth / 2)) < 90) {
                                 setState((byte) 51);
                             } else {
                                 setState((byte) 52);
                             }
-                        } else if (BattleScene.bodyX < 380 && BattleScene.bodyX > 65) {
+                        } else if (BattleScene.targetX < 380 && BattleScene.targetX > 65) {
                             setState((byte) 2);
-                        } else if (Math.abs(bodyX + bodyWidth / 2 - (BattleScene.bodyX + BattleScene.bodyWidth / 2)) < 110) {
+                        } else if (Math.abs(bodyX + bodyWidth / 2 - (BattleScene.targetX + BattleScene.hitRangeX / 2)) < 110) {
                             setState((byte) 2);
                         } else {
                             setState((byte) 1);
@@ -1116,8 +1116,8 @@ public final class BossEnemy {
                     // The gap from the boss centre to the player centre at move start picks one of
                     // four dash patterns. Frame 0 steps, frame 1 jumps, frame 2 steps again, and
                     // posX is held between 20 and 456-bodyWidth.
-                    if (anchorX + bodyWidth / 2 - (anchorY + BattleScene.bodyWidth / 2) > -110
-                            && anchorX + bodyWidth / 2 - (anchorY + BattleScene.bodyWidth / 2) < 0
+                    if (anchorX + bodyWidth / 2 - (anchorY + BattleScene.hitRangeX / 2) > -110
+                            && anchorX + bodyWidth / 2 - (anchorY + BattleScene.hitRangeX / 2) < 0
                             && anchorX - 100 > 20) {
                         if (frameIndex == 0) {
                             if (posX > 21) {
@@ -1140,10 +1140,10 @@ public final class BossEnemy {
                         }
                         break decide;
                     }
-                    if (anchorX + bodyWidth / 2 - (anchorY + BattleScene.bodyWidth / 2) < 110
-                            && anchorX + bodyWidth / 2 - (anchorY + BattleScene.bodyWidth / 2) >= 0
+                    if (anchorX + bodyWidth / 2 - (anchorY + BattleScene.hitRangeX / 2) < 110
+                            && anchorX + bodyWidth / 2 - (anchorY + BattleScene.hitRangeX / 2) >= 0
                             && anchorX < 456 - bodyWidth) {
-                        if (BattleScene.posX < 350) {
+                        if (BattleScene.playerX < 350) {
                             if (frameIndex == 0) {
                                 if (posX < 456 - bodyWidth) {
                                     posX += 2;
@@ -1176,7 +1176,7 @@ public final class BossEnemy {
                         } else if (frameIndex == 1) {
                             // A jump that puts the boss's centre on the player's centre as it was
                             // when the move began.
-                            posX = (short) (anchorX + anchorY + BattleScene.bodyWidth / 2 - (anchorX + bodyWidth / 2));
+                            posX = (short) (anchorX + anchorY + BattleScene.hitRangeX / 2 - (anchorX + bodyWidth / 2));
                         } else if (frameIndex == 2) {
                             if (posX > 20) {
                                 posX = (short) (anchorY - bodyWidth - 10);
@@ -1187,7 +1187,7 @@ public final class BossEnemy {
                         }
                         break decide;
                     }
-                    if (anchorX + bodyWidth / 2 - (anchorY + BattleScene.bodyWidth / 2) < 0 && anchorY < 380) {
+                    if (anchorX + bodyWidth / 2 - (anchorY + BattleScene.hitRangeX / 2) < 0 && anchorY < 380) {
                         if (frameIndex == 0) {
                             if (posX < 456 - bodyWidth) {
                                 posX += 2;
@@ -1196,16 +1196,16 @@ public final class BossEnemy {
                                 posX = (short) (456 - bodyWidth);
                             }
                         } else if (frameIndex == 1) {
-                            posX = (short) (anchorX + anchorY + BattleScene.bodyWidth / 2 - (anchorX + bodyWidth / 2));
+                            posX = (short) (anchorX + anchorY + BattleScene.hitRangeX / 2 - (anchorX + bodyWidth / 2));
                         } else if (frameIndex == 2) {
-                            posX = (short) (anchorY + BattleScene.bodyWidth + 10);
+                            posX = (short) (anchorY + BattleScene.hitRangeX + 10);
                             if (posX > 456 - bodyWidth) {
                                 posX = (short) (456 - bodyWidth);
                             }
                         }
                         break decide;
                     }
-                    if (anchorX + bodyWidth / 2 - (anchorY + BattleScene.bodyWidth / 2) >= 0 && anchorY > 65) {
+                    if (anchorX + bodyWidth / 2 - (anchorY + BattleScene.hitRangeX / 2) >= 0 && anchorY > 65) {
                         if (frameIndex == 0) {
                             if (posX > 20) {
                                 posX -= 2;
@@ -1214,7 +1214,7 @@ public final class BossEnemy {
                                 posX = 20;
                             }
                         } else if (frameIndex == 1) {
-                            posX = (short) (anchorX + anchorY + BattleScene.bodyWidth / 2 - (anchorX + bodyWidth / 2));
+                            posX = (short) (anchorX + anchorY + BattleScene.hitRangeX / 2 - (anchorX + bodyWidth / 2));
                         } else if (frameIndex == 2) {
                             if (posX > 20) {
                                 posX = (short) (anchorY - bodyWidth - 10);
@@ -1245,7 +1245,7 @@ public final class BossEnemy {
                 if (state == 52) {
                     // Fires three projectiles on frames 1-3 at different heights. The direction of
                     // the first shot decides the direction of the next two.
-                    if (frameIndex == 1 && projectiles[0].active == 0) {
+                    if (frameIndex == 1 && projectiles[0].state == 0) {
                         if (facing == 1) {
                             projectiles[0].init(kind, attackPower, posX, (short) (posY + 15), -10, 0,
                                     (short) (images[10].getWidth() - 4), (short) (images[10].getHeight() - 4));
@@ -1287,7 +1287,7 @@ public final class BossEnemy {
                 break decide;
             }
             if (state < 10) {
-                if (BattleScene.bodyX < bodyX + bodyWidth / 2) {
+                if (BattleScene.targetX < bodyX + bodyWidth / 2) {
                     facing = 1;
                 } else {
                     facing = 2;
@@ -1296,13 +1296,13 @@ public final class BossEnemy {
             if (state == 1) {
                 if (stateTicks > 30) {
                     if (kind == 102) {
-                        if (BattleScene.bodyX + BattleScene.bodyWidth > bodyX && BattleScene.bodyX < bodyX + bodyWidth) {
+                        if (BattleScene.targetX + BattleScene.hitRangeX > bodyX && BattleScene.targetX < bodyX + bodyWidth) {
                             setState((byte) 51);
                         } else {
                             setState((byte) 2);
                         }
                     } else if (kind == 103) {
-                        if (posY >= BattleScene.posY - 35) {
+                        if (posY >= BattleScene.playerY - 35) {
                             setState((byte) 51);
                         } else {
                             setState((byte) 52);
@@ -1310,16 +1310,16 @@ public final class BossEnemy {
                     }
                 }
             } else if (state == 2 && kind == 102) {
-                if (BattleScene.bodyX + BattleScene.bodyWidth > bodyX && BattleScene.bodyX < bodyX + bodyWidth) {
+                if (BattleScene.targetX + BattleScene.hitRangeX > bodyX && BattleScene.targetX < bodyX + bodyWidth) {
                     setState((byte) 51);
                 } else if (stateTicks > 90) {
                     setState((byte) 52);
                 }
             }
             // aim the shot at the player with a total speed of 18
-            if (kind == 103 && state == 52 && projectiles[0].active == 0 && frame == 4) {
-                int distanceX = posX - BattleScene.posX;
-                int distanceY = posY - BattleScene.posY;
+            if (kind == 103 && state == 52 && projectiles[0].state == 0 && frame == 4) {
+                int distanceX = posX - BattleScene.playerX;
+                int distanceY = posY - BattleScene.playerY;
                 int towardRight;
                 if (distanceX < 0) {
                     towardRight = 1;
@@ -1354,7 +1354,7 @@ public final class BossEnemy {
         updateFrame();
         if (kind == 106) {
             if (state < 10) {
-                if (BattleScene.bodyX < bodyX + bodyWidth / 2) {
+                if (BattleScene.targetX < bodyX + bodyWidth / 2) {
                     facing = 1;
                 } else {
                     facing = 2;
@@ -1371,7 +1371,7 @@ public final class BossEnemy {
                         setVelocityX((short) 0);
                     }
                 } else if (kind == 103) {
-                    if (anchorY <= BattleScene.groundY - 83) {
+                    if (anchorY <= BattleScene.lastHitY - 83) {
                         // This is measured before the 2-pixel step below, so the arc height trails
                         // the horizontal position by one step.
                         int distanceSquared = GameScreen.power(posX - anchorX, 2);
@@ -1382,20 +1382,20 @@ public final class BossEnemy {
                         }
                         if (swoopDirection != 0) {
                             // follow a circular arc around the anchor point
-                            short arcY = (short) (-GameScreen.root(GameScreen.power(swoopRadius, 2) - distanceSquared, 2)
+                            short arcY = (short) (-GameScreen.intSqrt(GameScreen.power(swoopRadius, 2) - distanceSquared, 2)
                                     + anchorY);
-                            if (posY >= BattleScene.posY - 35 - swoopRadius && posY + Stage.scrollY > -20) {
+                            if (posY >= BattleScene.playerY - 35 - swoopRadius && posY + Stage.scrollY > -20) {
                                 posY = arcY;
                             } else if (posY + Stage.scrollY <= -20) {
                                 posY = (short) (-Stage.scrollY - 20);
                                 swoopDirection = 0;
                             } else {
                                 swoopDirection = 0;
-                                posY = (short) (BattleScene.posY - 35 - swoopRadius);
+                                posY = (short) (BattleScene.playerY - 35 - swoopRadius);
                             }
-                        } else if (posY < BattleScene.posY - 35) {
+                        } else if (posY < BattleScene.playerY - 35) {
                             posY++;
-                            if (BattleScene.posX < posX + images[0].getWidth() / 2) {
+                            if (BattleScene.playerX < posX + images[0].getWidth() / 2) {
                                 posX += 2;
                             } else {
                                 posX -= 2;
@@ -1403,21 +1403,21 @@ public final class BossEnemy {
                         } else {
                             setState((byte) 51);
                         }
-                        if (posY < BattleScene.posY - 35) {
+                        if (posY < BattleScene.playerY - 35) {
                             posY++;
                         }
                     } else {
-                        if (posY < BattleScene.posY - 35) {
+                        if (posY < BattleScene.playerY - 35) {
                             posY++;
-                        } else if (posY > BattleScene.posY - 35) {
+                        } else if (posY > BattleScene.playerY - 35) {
                             posY--;
                         } else {
                             setState((byte) 51);
                         }
-                        if (posX > BattleScene.posX - swoopRadius && bodyX < BattleScene.bodyX + BattleScene.bodyWidth / 2) {
+                        if (posX > BattleScene.playerX - swoopRadius && bodyX < BattleScene.targetX + BattleScene.hitRangeX / 2) {
                             posX--;
-                        } else if (posX < BattleScene.posX + swoopRadius
-                                && bodyX >= BattleScene.bodyX + BattleScene.bodyWidth / 2) {
+                        } else if (posX < BattleScene.playerX + swoopRadius
+                                && bodyX >= BattleScene.targetX + BattleScene.hitRangeX / 2) {
                             posX++;
                         }
                     }
@@ -1525,59 +1525,59 @@ public final class BossEnemy {
             // attackActive is cleared after a hit, so each attack damages at most once.
             if (attackActive && (state == 51 || state == 52 || state == 61 || state == 62)) {
                 if (state != 51 && state != 61) {
-                    if (pillarActive && BattleScene.bodyX < pillarX + pillarWidth - 6
-                            && BattleScene.bodyX + BattleScene.bodyWidth > pillarX + 3
-                            && BattleScene.bodyY < pillarY + pillarHeight
-                            && BattleScene.bodyY + BattleScene.bodyHeight > pillarY + 10) {
+                    if (pillarActive && BattleScene.targetX < pillarX + pillarWidth - 6
+                            && BattleScene.targetX + BattleScene.hitRangeX > pillarX + 3
+                            && BattleScene.targetY < pillarY + pillarHeight
+                            && BattleScene.targetY + BattleScene.hitRangeY > pillarY + 10) {
                         int direction = 21;
-                        if (bodyX + bodyWidth / 2 < BattleScene.posX) {
+                        if (bodyX + bodyWidth / 2 < BattleScene.playerX) {
                             direction = 20;
                         }
-                        GameScreen.scene.hitPlayer((byte) direction, attackPower);
+                        GameScreen.scene.takeDamage((byte) direction, attackPower);
                         attackActive = false;
                         playerHit = true;
                     }
-                } else if (BattleScene.bodyY < bodyY + bodyHeight && BattleScene.bodyY + BattleScene.bodyHeight > bodyY) {
+                } else if (BattleScene.targetY < bodyY + bodyHeight && BattleScene.targetY + BattleScene.hitRangeY > bodyY) {
                     if (kind == 106) {
                         attackLeft = attackX;
                         attackRight = (short) (attackX + attackWidth);
                     }
                     // A wider band around the boss, not just the strike box, is where the screen
                     // shake stuns the player.
-                    if (BattleScene.bodyX < attackRight + 40 && BattleScene.bodyX + BattleScene.bodyWidth > attackLeft - 30) {
-                        if (attackWidth > 0 && BattleScene.bodyX < attackX + attackWidth
-                                && BattleScene.bodyX + BattleScene.bodyWidth > attackX) {
+                    if (BattleScene.targetX < attackRight + 40 && BattleScene.targetX + BattleScene.hitRangeX > attackLeft - 30) {
+                        if (attackWidth > 0 && BattleScene.targetX < attackX + attackWidth
+                                && BattleScene.targetX + BattleScene.hitRangeX > attackX) {
                             int direction = 21;
-                            if (bodyX + bodyWidth / 2 < BattleScene.posX) {
+                            if (bodyX + bodyWidth / 2 < BattleScene.playerX) {
                                 direction = 20;
                             }
                             if (kind == 102) {
                                 // Kind 102 melee does double attackPower.
-                                GameScreen.scene.hitPlayer((byte) direction, attackPower << 1);
+                                GameScreen.scene.takeDamage((byte) direction, attackPower << 1);
                             } else {
-                                GameScreen.scene.hitPlayer((byte) direction, attackPower);
+                                GameScreen.scene.takeDamage((byte) direction, attackPower);
                             }
                             attackActive = false;
                             playerHit = true;
                         }
                         if (shaking != 0) {
-                            GameScreen.scene.stunned = 1;
-                            BattleScene.setState((byte) 0);
+                            GameScreen.scene.defenseSkillTimer = 1;
+                            BattleScene.setMoveDelta((byte) 0);
                         }
                     }
                 }
             }
             // push the player back out of the boss body
-            if (!playerHit && BattleScene.bodyX < bodyX + bodyWidth && BattleScene.bodyX + BattleScene.bodyWidth > bodyX
-                    && BattleScene.bodyY < bodyY + bodyHeight && BattleScene.bodyY + BattleScene.bodyHeight > bodyY) {
+            if (!playerHit && BattleScene.targetX < bodyX + bodyWidth && BattleScene.targetX + BattleScene.hitRangeX > bodyX
+                    && BattleScene.targetY < bodyY + bodyHeight && BattleScene.targetY + BattleScene.hitRangeY > bodyY) {
                 // Moves the player back half the way it just came, so walking into the boss is
                 // slowed, not blocked outright.
-                BattleScene.posX -= (BattleScene.posX - BattleScene.prevX) / 2;
+                BattleScene.playerX -= (BattleScene.playerX - BattleScene.cameraX) / 2;
             }
             // Player attacks are checked only while the boss is hittable and not countering, and
             // never during kind 106's dash.
             if (hittable && state < 61 && (kind != 106 || kind == 106 && state != 2)) {
-                GameScreen.scene.checkPlayerAttack(this);
+                GameScreen.scene.hitBoss(this);
             }
         }
         if (pillarActive) {
@@ -1614,7 +1614,7 @@ public final class BossEnemy {
             pillarHeight = (short) (pillarBottom - pillarY);
         }
         // Kind 103 goes back to moving once its shot frame shows and no shot is in flight.
-        if (kind == 103 && (state == 52 || state == 62) && frame == 5 && projectiles[0].active != 1) {
+        if (kind == 103 && (state == 52 || state == 62) && frame == 5 && projectiles[0].state != 1) {
             setState((byte) 2);
         }
         if (sparkling == 1) {
@@ -1722,7 +1722,7 @@ public final class BossEnemy {
             graphics.setClip(boxX, boxY, dialogImage.getWidth(), dialogImage.getHeight());
             // The box is mirrored for whichever side is speaking, and for kinds 102 and 106 also
             // by which side of the boss the player stands on.
-            if (BattleScene.posX + BattleScene.frameWidths[0] / 2 >= posX + bodyWidth / 2 && kind != 103) {
+            if (BattleScene.playerX + BattleScene.spawnX[0] / 2 >= posX + bodyWidth / 2 && kind != 103) {
                 if (GameScreen.scene.speakerSides[dialogLine - 1] == 2) {
                     graphics.drawImage(dialogImage, boxX, boxY, 0);
                 } else {
@@ -1739,7 +1739,7 @@ public final class BossEnemy {
             for (int i = 0; i < lines.length; i++) {
                 graphics.drawString(lines[i], boxX + 8, boxY + 1 + i * GameScreen2.font.getHeight(), 0);
             }
-            graphics.drawImage(GameScreen.scene.nextArrowImage, boxX + dialogImage.getWidth() - 25,
+            graphics.drawImage(GameScreen.scene.ghostImage, boxX + dialogImage.getWidth() - 25,
                     boxY + dialogImage.getHeight() - 30, 0);
         }
         if (slashFrame >= 0) {
@@ -1790,23 +1790,23 @@ public final class BossEnemy {
             for (int i = 0; i < projectiles.length; i++) {
                 Projectile2 projectile = projectiles[i];
                 Image image = images[10];
-                if (projectile.active == 1) {
+                if (projectile.state == 1) {
                     // The projectile strip has 2 frames, or 6 for kind 106.
                     int frameHeight = image.getHeight() / 2;
                     if (projectile.kind == 106) {
                         frameHeight = image.getHeight() / 6;
                     }
-                    graphics.setClip(projectile.x + Stage.scrollX + Stage.offsetX,
-                            projectile.y + Stage.scrollY + Stage.offsetY, image.getWidth(), frameHeight);
+                    graphics.setClip(projectile.posX + Stage.scrollX + Stage.offsetX,
+                            projectile.posY + Stage.scrollY + Stage.offsetY, image.getWidth(), frameHeight);
                     // Left-moving shots shift the whole strip so the clip shows the current frame.
                     // Right-moving shots draw the region mirrored.
                     if (projectile.speedX <= 0) {
-                        graphics.drawImage(image, projectile.x + Stage.scrollX + Stage.offsetX,
-                                projectile.y - projectile.frame * frameHeight + Stage.scrollY + Stage.offsetY, 0);
+                        graphics.drawImage(image, projectile.posX + Stage.scrollX + Stage.offsetX,
+                                projectile.posY - projectile.frame * frameHeight + Stage.scrollY + Stage.offsetY, 0);
                     } else {
                         graphics.drawRegion(image, 0, projectile.frame * frameHeight, image.getWidth(), frameHeight, 2,
-                                projectile.x + Stage.scrollX + Stage.offsetX,
-                                projectile.y + Stage.scrollY + Stage.offsetY, 0);
+                                projectile.posX + Stage.scrollX + Stage.offsetX,
+                                projectile.posY + Stage.scrollY + Stage.offsetY, 0);
                     }
                 }
             }

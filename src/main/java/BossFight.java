@@ -51,8 +51,8 @@ public final class BossFight extends Enemy {
         }
         
         this.dialogLines = new String[] { "古塔的石门怎么关起来了？", "愚蠢的人啊…", "石门居然说话了!", "快止住你的脚步吧…" , "在我之后是无尽的痛苦和悔恨。","而且声音还很有磁性呢...","（怒）这家伙竟敢如此轻视我！"};
-        GameMain.scene.dialogKinds = null;
-        GameMain.scene.dialogKinds = new byte[] {1,2,1,2,2,1,2};
+        GameScreen.scene.speakerSides = null;
+        GameScreen.scene.speakerSides = new byte[] {1,2,1,2,2,1,2};
         this.arrowIndex = 0;
         this.subPhase = 0;
         this.arrowTimers = new int[1];
@@ -98,10 +98,10 @@ public final class BossFight extends Enemy {
         this.baseY = this.posY2;
         // A nonzero playerData[15] means the boss was already beaten. It reopens at the saved x
         // with the last tower disabled.
-        if (GameMain.playerData[15] != 0) {
-            this.posX2 = (short) GameMain.playerData[15];
+        if (GameScreen.playerData[15] != 0) {
+            this.posX2 = (short) GameScreen.playerData[15];
             this.offsetX = (short) (this.posX2 - this.gapX - 26);
-            GameMain.world.towers[GameMain.world.towers.length - 1].active = false;
+            GameScreen.world.towers[GameScreen.world.towers.length - 1].active = false;
         }
         this.minX = 0;
         this.maxX = Stage.stageWidth;
@@ -139,14 +139,14 @@ public final class BossFight extends Enemy {
             // Defeat state. All live minions are forced into state 20, the camera shake is
             // cleared, and the collapse dust and hit flash start.
             case 20:
-                GameMain.scene.setRange(this.attackRange);
+                GameScreen.scene.addExp(this.attackRange);
                 for (int j = 0; j < this.arrowX.length; j++) {
                     this.arrowActive[j] = false;
                 }
-                if (GameMain.world.effects != null) {
-                    for (int j = 0; j < GameMain.world.effects.length; j++) {
-                        if (GameMain.world.effects[j].state != 20 && GameMain.world.effects[j].state != 21) {
-                            GameMain.world.effects[j].setState((byte) 20);
+                if (GameScreen.world.effects != null) {
+                    for (int j = 0; j < GameScreen.world.effects.length; j++) {
+                        if (GameScreen.world.effects[j].state != 20 && GameScreen.world.effects[j].state != 21) {
+                            GameScreen.world.effects[j].setState((byte) 20);
                         }
                     }
                 }
@@ -154,15 +154,15 @@ public final class BossFight extends Enemy {
                 Stage.offsetY = 0;
                 this.effect = new ParticleEmitter();
                 this.effect.configure((byte) 46, (byte) 1, (short) (this.posX2 - 60), (short) (this.posY2 + 170), (short) 100, (short) 60);
-                MovingSprite.start((short) this.posX2, (short) (this.posY2 + 160), (byte) 4, 3, (short) 0, (short) 0, (byte) 2);
+                this.projectiles.start((short) this.posX2, (short) (this.posY2 + 160), (byte) 4, 3, (short) 0, (short) 0, (byte) 2);
                 return;
             // Settled defeated state. The gate position is stored in playerData[15] only once, so
             // a later visit rebuilds the boss already opened (see the constructor).
             case 21:
                 this.offsetX = (short) (this.posX2 - this.gapX - 26);
-                GameMain.world.towers[GameMain.world.towers.length - 1].active = false;
-                if (GameMain.playerData[15] == 0) {
-                    GameMain.playerData[15] = this.posX2;
+                GameScreen.world.towers[GameScreen.world.towers.length - 1].active = false;
+                if (GameScreen.playerData[15] == 0) {
+                    GameScreen.playerData[15] = this.posX2;
                     return;
                 }
                 return;
@@ -180,8 +180,8 @@ public final class BossFight extends Enemy {
             case 101:
                 this.dialogIndex = 1;
                 BattleScene.moveDirection = 0;
-                BattleScene.setPhase((byte) 0);
-                GameMain.scene.setAction((byte) 1);
+                BattleScene.setMoveDelta((byte) 0);
+                GameScreen.scene.setAction((byte) 1);
                 return;
             // Closing dialog. The lines and speaker kinds are swapped for the defeat exchange, and
             // the two arrays must stay the same length.
@@ -189,12 +189,12 @@ public final class BossFight extends Enemy {
             	this.dialogIndex=1;
             	this.dialogLines = null;
             	this.dialogLines = new String[] { "你一定会后悔的。。。。。。","恩,声音确实很有磁性啊。"};
-            	GameMain.scene.dialogKinds = null;
-            	GameMain.scene.dialogKinds = new byte[] {2,1};
+            	GameScreen.scene.speakerSides = null;
+            	GameScreen.scene.speakerSides = new byte[] {2,1};
             	
             	BattleScene.moveDirection = 0;
-        		BattleScene.setPhase((byte)0);
-        		GameMain.scene.setAction((byte)1);
+        		BattleScene.setMoveDelta((byte)0);
+        		GameScreen.scene.setAction((byte)1);
         		return;
         	default:
         		return;
@@ -226,7 +226,7 @@ public final class BossFight extends Enemy {
         // Bonus grows with the square of the gap between requiredPower and hitThreshold. With
         // hitThreshold 15 and requiredPower 25 the gap is 10, so 100 / 15 / 2 = 3, giving 3 + 3 =
         // 6 damage.
-        int bonus = GameMain.power(variance, 2) / this.hitThreshold / 2;
+        int bonus = GameScreen.power(variance, 2) / this.hitThreshold / 2;
         // When the squared gap rounds down to zero, any nonzero gap still shifts damage by one, so
         // a weaker or stronger hit always differs from an exact match.
         if (bonus == 0) {
@@ -249,10 +249,10 @@ public final class BossFight extends Enemy {
         this.health -= finalDamage;
         if (this.health > 0) {
             int effectType = 1;
-            if (GameMain.scene.autoMode) {
+            if (GameScreen.scene.autoMode) {
                 effectType = 2;
             }
-            MovingSprite.start((short) this.posX2, (short) (this.posY2 + 160), (byte) 4, 3, (short) 0, (short) 0, (byte) effectType);
+            this.projectiles.start((short) this.posX2, (short) (this.posY2 + 160), (byte) 4, 3, (short) 0, (short) 0, (byte) effectType);
             Stage.offsetX = 0;
             Stage.offsetY = 0;
             // A hit during the arrow state cancels the volley back to the idle state. The boss is
@@ -294,18 +294,18 @@ public final class BossFight extends Enemy {
         	else this.frameIndex2 = 0;
         	
         }
-        MovingSprite.update();
+        this.projectiles.update();
         if (this.effect != null)
             this.effect.update();
-        if (GameMain.world.effects != null) {
-            for (int i = 0; i < GameMain.world.effects.length; i++) {
+        if (GameScreen.world.effects != null) {
+            for (int i = 0; i < GameScreen.world.effects.length; i++) {
                 // Minions moving right past limitX are pushed back to end exactly at it, so they
                 // cannot walk through the boss.
-                if ((GameMain.world.effects[i].state != 21)
-                        && (GameMain.world.effects[i].boxX + GameMain.world.effects[i].boxWidth > this.limitX)
-                        && (GameMain.world.effects[i].posX > GameMain.world.effects[i].prevX)) {
-                    GameMain.world.effects[i].posX += (short) (this.limitX - GameMain.world.effects[i].boxWidth - GameMain.world.effects[i].boxX);
-                    GameMain.world.effects[i].updateHitbox();
+                if ((GameScreen.world.effects[i].state != 21)
+                        && (GameScreen.world.effects[i].boxX + GameScreen.world.effects[i].boxWidth > this.limitX)
+                        && (GameScreen.world.effects[i].posX > GameScreen.world.effects[i].prevX)) {
+                    GameScreen.world.effects[i].posX += (short) (this.limitX - GameScreen.world.effects[i].boxWidth - GameScreen.world.effects[i].boxX);
+                    GameScreen.world.effects[i].updateHitbox();
                 }
             }
         }
@@ -355,8 +355,8 @@ public final class BossFight extends Enemy {
                     // The horizontal dust spread is from -5 to 124 past offsetX. Math.abs keeps
                     // the remainder from going negative, except when nextInt returns
                     // Integer.MIN_VALUE.
-                    dx = Math.abs(GameMain.random.nextInt()) % 130 - 5;
-                    dy = Math.abs(GameMain.random.nextInt()) % 15 - 15;
+                    dx = Math.abs(GameScreen.random.nextInt()) % 130 - 5;
+                    dy = Math.abs(GameScreen.random.nextInt()) % 15 - 15;
                     boss.shotsA[boss.shotIndexA].start((short) (boss.offsetX + dx), (short) (boss.posY2 + boss.frameHeight + dy), (byte) 5, 2, (short) 0, (short) 0, (byte) 1);
                     boss.shotIndexA = (byte) (boss.shotIndexA + 1);
                     if (boss.shotIndexA >= boss.shotsA.length) {
@@ -364,8 +364,8 @@ public final class BossFight extends Enemy {
                     }
                 }
                 if (boss.chargeTimer2 % 3 == 1) {
-                    dx = Math.abs(GameMain.random.nextInt()) % 130 - 5;
-                    dy = Math.abs(GameMain.random.nextInt()) % 10 - 15;
+                    dx = Math.abs(GameScreen.random.nextInt()) % 130 - 5;
+                    dy = Math.abs(GameScreen.random.nextInt()) % 10 - 15;
                     boss.shotsB[boss.shotIndexB].start((short) (boss.offsetX + dx), (short) (boss.posY2 + boss.frameHeight + dy), (byte) 7, 2, (short) 0, (short) 0, (byte) 1);
                     boss.shotIndexB = (byte) (boss.shotIndexB + 1);
                     if (boss.shotIndexB >= boss.shotsB.length) {
@@ -414,13 +414,13 @@ public final class BossFight extends Enemy {
                     } else if (boss.subPhase == 1) {
                         boss.tick = 0;
                         boss.subPhase = 2;
-                        GameMain.world.addEnemy((byte) 1, (byte) 2, boss.posX2, (short) (boss.posY2 + 166), (short) 40, (short) 420, false, (byte) 2);
-                        GameMain.world.addEnemy((byte) 1, (byte) 2, (short) (boss.posX2 + 20), (short) (boss.posY2 + 166), (short) 40, (short) 420, false, (byte) 2);
-                        GameMain.world.addEnemy((byte) 2, (byte) 2, boss.posX2, (short) (boss.posY2 + 50), (short) 20, (short) 430, false, (byte) 2);
-                        for (int j = 0; j < GameMain.world.effects.length; j++)
-                            if ((GameMain.world.effects[j].state != 21) && (GameMain.world.effects[j].state != 20)) {
-                                GameMain.world.effects[j].facing = 1;
-                                GameMain.world.effects[j].setState((byte) 3);
+                        GameScreen.world.addEnemy((byte) 1, (byte) 2, boss.posX2, (short) (boss.posY2 + 166), (short) 40, (short) 420, false, (byte) 2);
+                        GameScreen.world.addEnemy((byte) 1, (byte) 2, (short) (boss.posX2 + 20), (short) (boss.posY2 + 166), (short) 40, (short) 420, false, (byte) 2);
+                        GameScreen.world.addEnemy((byte) 2, (byte) 2, boss.posX2, (short) (boss.posY2 + 50), (short) 20, (short) 430, false, (byte) 2);
+                        for (int j = 0; j < GameScreen.world.effects.length; j++)
+                            if ((GameScreen.world.effects[j].state != 21) && (GameScreen.world.effects[j].state != 20)) {
+                                GameScreen.world.effects[j].facing = 1;
+                                GameScreen.world.effects[j].setState((byte) 3);
                             }
                     } else if (boss.subPhase == 2) {
                         if (boss.tick > 30)
@@ -459,10 +459,10 @@ public final class BossFight extends Enemy {
                         (BattleScene.targetY + BattleScene.hitRangeY >= boss.arrowY[dx]))) {
                     if (boss.arrowX[dx] + boss.arrowImage.getWidth() < BattleScene.targetX + BattleScene.hitRangeX / 2) {
                         boss.arrowActive[dx] = false;
-                        GameMain.scene.triggerEvent((byte) 20, boss.projectileSpeed);
+                        GameScreen.scene.takeDamage((byte) 20, boss.projectileSpeed);
                     } else {
                         boss.arrowActive[dx] = false;
-                        GameMain.scene.triggerEvent((byte) 21, boss.projectileSpeed);
+                        GameScreen.scene.takeDamage((byte) 21, boss.projectileSpeed);
                     }
                 }
                 if (boss.arrowTimers[dx] > 10) {
@@ -487,14 +487,14 @@ public final class BossFight extends Enemy {
         if ((boss.state != 20) && boss.state != 102 && boss.state != 21) {
             if (BattleScene.targetX + BattleScene.hitRangeX > boss.limitX) {
                 int moved = BattleScene.targetX + BattleScene.hitRangeX - boss.limitX;
-                BattleScene.pushBack((short) moved);
-                if (BattleScene.targetX < GameMain.world.towers[(GameMain.world.towers.length - 1)].x + GameMain.world.towers[(GameMain.world.towers.length - 1)].width) {
-                    GameMain.scene.locked = false;
-                    GameMain.scene.triggerEvent((byte) 2, GameMain.scene.stageIndex);
+                BattleScene.shiftPlayerX((short) moved);
+                if (BattleScene.targetX < GameScreen.world.towers[(GameScreen.world.towers.length - 1)].drawX + GameScreen.world.towers[(GameScreen.world.towers.length - 1)].drawW) {
+                    GameScreen.scene.skillLocked = false;
+                    GameScreen.scene.takeDamage((byte) 2, GameScreen.scene.maxHp);
                     boss.setState((byte) 2);
                 }
             }
-            GameMain.scene.trackBoss(boss);
+            GameScreen.scene.hitTarget(boss);
             return;
         }
     }
@@ -513,11 +513,10 @@ public final class BossFight extends Enemy {
     }
 
 
-    @Override
     public final void drawScene(Graphics g) {
         // The health bar hides once the boss is beaten. Its fill is 192 px wide at full health,
         // for example 96 px at 64 of 128.
-        if (GameMain.playerData[15] == 0) {
+        if (GameScreen.playerData[15] == 0) {
             g.setClip(14, 275, 212, 15);
             g.drawImage(this.bloodImage, 14, 275, 0);
             g.setColor(255, 0, 0);
@@ -527,29 +526,29 @@ public final class BossFight extends Enemy {
         if (this.state == 51) {
             g.setClip(this.offsetX + Stage.scrollX + Stage.offsetX, this.posY2 + Stage.scrollY + Stage.offsetY, this.sprites[2].getWidth(), this.sprites[2].getHeight());
             g.drawImage(this.sprites[2], this.offsetX + Stage.scrollX + Stage.offsetX, this.posY2 + Stage.scrollY + Stage.offsetY, 0);
-            if (GameMain.world.effects != null)
-                for (int i = 0; i < GameMain.world.effects.length; i++)
-                    if (GameMain.world.effects[i].kind == 1) {
-                        GameMain.world.effects[i].draw(g, GameMain.world.images1);
-                    } else if (GameMain.world.effects[i].kind == 2)
-                        GameMain.world.effects[i].draw(g, GameMain.world.images2);
+            if (GameScreen.world.effects != null)
+                for (int i = 0; i < GameScreen.world.effects.length; i++)
+                    if (GameScreen.world.effects[i].kind == 1) {
+                        GameScreen.world.effects[i].draw(g, GameScreen.world.images1);
+                    } else if (GameScreen.world.effects[i].kind == 2)
+                        GameScreen.world.effects[i].draw(g, GameScreen.world.images2);
         } else {
             g.setClip(this.offsetX + Stage.scrollX + Stage.offsetX, this.baseY + Stage.scrollY + Stage.offsetY, this.headWidth, this.headHeight);
             g.drawImage(this.sprites[0], this.offsetX - this.frameIndex2 * this.headWidth + Stage.scrollX + Stage.offsetX, this.baseY + Stage.scrollY + Stage.offsetY, 0);
             // During a summon, effects draw behind the body. Otherwise they draw in front of it.
-            if ((this.state == 52) && (GameMain.world.effects != null))
-                for (int i = 0; i < GameMain.world.effects.length; i++)
-                    if (GameMain.world.effects[i].kind == 1) {
-                        GameMain.world.effects[i].draw(g, GameMain.world.images1);
-                    } else if (GameMain.world.effects[i].kind == 2)
-                        GameMain.world.effects[i].draw(g, GameMain.world.images2);
+            if ((this.state == 52) && (GameScreen.world.effects != null))
+                for (int i = 0; i < GameScreen.world.effects.length; i++)
+                    if (GameScreen.world.effects[i].kind == 1) {
+                        GameScreen.world.effects[i].draw(g, GameScreen.world.images1);
+                    } else if (GameScreen.world.effects[i].kind == 2)
+                        GameScreen.world.effects[i].draw(g, GameScreen.world.images2);
             drawDamage(g);
-            if ((this.state != 52) && (GameMain.world.effects != null))
-                for (int i = 0; i < GameMain.world.effects.length; i++)
-                    if (GameMain.world.effects[i].kind == 1) {
-                        GameMain.world.effects[i].draw(g, GameMain.world.images1);
-                    } else if (GameMain.world.effects[i].kind == 2)
-                        GameMain.world.effects[i].draw(g, GameMain.world.images2);
+            if ((this.state != 52) && (GameScreen.world.effects != null))
+                for (int i = 0; i < GameScreen.world.effects.length; i++)
+                    if (GameScreen.world.effects[i].kind == 1) {
+                        GameScreen.world.effects[i].draw(g, GameScreen.world.images1);
+                    } else if (GameScreen.world.effects[i].kind == 2)
+                        GameScreen.world.effects[i].draw(g, GameScreen.world.images2);
         }
         for (int i = 0; i < this.arrowX.length; i++) {
             if (this.arrowActive[i]) {
@@ -570,14 +569,14 @@ public final class BossFight extends Enemy {
             for (int i = 0; i < this.shotsB.length; i++)
                 this.shotsB[i].draw(g, BattleScene.dustBigImage,false);
         }
-        MovingSprite.draw(g, BattleScene.hitLightImage, false);
+        this.projectiles.draw(g, BattleScene.hitLightImage, false);
 
         // 对话框：根据玩家与 Boss 的相对位置决定是否翻转
         if ((this.state == 101||this.state == 102) && this.tick > 2) {
             // dialogIndex is 1-based, so a value of 0 would index out of range.
             String[] wrap = TextWrapper.wrapText(this.dialogLines[this.dialogIndex - 1], this.dialogImage.getWidth() - 20);
-            int dx = (GameMain.screenWidth - this.dialogImage.getWidth()) / 2;
-            int dy = (GameMain.screenHeight - this.dialogImage.getHeight()) / 2 - 50;
+            int dx = (GameScreen.screenWidth - this.dialogImage.getWidth()) / 2;
+            int dy = (GameScreen.screenHeight - this.dialogImage.getHeight()) / 2 - 50;
             g.setClip(dx, dy, this.dialogImage.getWidth(), this.dialogImage.getHeight());
 
             // The bubble image is mirrored unless the speaker kind matches the player's side of
@@ -585,13 +584,13 @@ public final class BossFight extends Enemy {
             // when the player is on the right.
             if (BattleScene.playerX < this.posX2) {
                 // 玩家在 Boss 左侧
-                if (GameMain.scene.dialogKinds[this.dialogIndex - 1] == 1)
+                if (GameScreen.scene.speakerSides[this.dialogIndex - 1] == 1)
                     g.drawImage(this.dialogImage, dx, dy, 0);
                 else
                     g.drawRegion(this.dialogImage, 0, 0, this.dialogImage.getWidth(), this.dialogImage.getHeight(), Sprite.TRANS_MIRROR, dx, dy, 0);
             } else {
                 // 玩家在 Boss 右侧
-                if (GameMain.scene.dialogKinds[this.dialogIndex - 1] == 2)
+                if (GameScreen.scene.speakerSides[this.dialogIndex - 1] == 2)
                     g.drawImage(this.dialogImage, dx, dy, 0);
                 else
                     g.drawRegion(this.dialogImage, 0, 0, this.dialogImage.getWidth(), this.dialogImage.getHeight(), Sprite.TRANS_MIRROR, dx, dy, 0);
@@ -603,7 +602,7 @@ public final class BossFight extends Enemy {
                 g.drawString(wrap[i], dx + 8, dy + 8 + i * GameScreen2.font.getHeight(), 0);
 
             // draw next icon
-            g.drawImage(GameMain.scene.nextIcon, dx + this.dialogImage.getWidth() - 25, dy + this.dialogImage.getHeight() - 30, 0);
+            g.drawImage(GameScreen.scene.ghostImage, dx + this.dialogImage.getWidth() - 25, dy + this.dialogImage.getHeight() - 30, 0);
         }
     	if(this.effect!=null)this.effect.render(g);
     }

@@ -260,10 +260,10 @@ public final class Carousel {
 
         this.scrollToTarget();
         if (this.inputMode == 0) {
-            GameCanvas.overlay.onIndexChanged((int) this.index);
+            GameScreen.overlay.selectOption((int) this.index);
         }
 
-        GameCanvas.overlay.refresh((byte) 2, true);
+        GameScreen.overlay.setState((byte) 2, true);
     }
 
     private void moveDown() {
@@ -282,10 +282,10 @@ public final class Carousel {
 
         this.scrollToTarget();
         if (this.inputMode == 0) {
-            GameCanvas.overlay.onIndexChanged((int) this.index);
+            GameScreen.overlay.selectOption((int) this.index);
         }
 
-        GameCanvas.overlay.refresh((byte) 2, true);
+        GameScreen.overlay.setState((byte) 2, true);
     }
 
     private void shiftItems(int direction) {
@@ -340,10 +340,10 @@ public final class Carousel {
     public final void onKey(int keyCode) {
         // Mode 0 lists respond to left and right, or keys 4 and 6; mode 1 lists respond to up and
         // down, or keys 2 and 8; other keys are ignored.
-        if (keyCode != GameCanvas.leftKey && keyCode != GameCanvas.digitKey4) {
-            if (keyCode != GameCanvas.rightKey && keyCode != GameCanvas.digitKey6) {
-                if (keyCode != GameCanvas.upKey && keyCode != GameCanvas.digitKey2) {
-                    if (keyCode == GameCanvas.downKey || keyCode == GameCanvas.digitKey8) {
+        if (keyCode != GameScreen.leftKey && keyCode != GameScreen.digitKey4) {
+            if (keyCode != GameScreen.rightKey && keyCode != GameScreen.digitKey6) {
+                if (keyCode != GameScreen.upKey && keyCode != GameScreen.digitKey2) {
+                    if (keyCode == GameScreen.downKey || keyCode == GameScreen.digitKey8) {
                         if (this.inputMode == 1) {
                             this.moveDown();
                         }

@@ -67,21 +67,21 @@ public final class Cell {
         g.setClip(drawX, drawY, cellWidth, cellHeight);
         g.fillRect(drawX, drawY, cellWidth, cellHeight);
         g.setColor(0);
-        // A link is drawn only when the neighbor index is not 101 and that unit's active value is
+        // A link is drawn only when the neighbor index is not 101 and that unit's row value is
         // not 100.
-        if (this.northNeighbor != 101 && MonsterGroup.units[this.northNeighbor].active != 100) {
+        if (this.northNeighbor != 101 && MonsterGroup.units[this.northNeighbor].row != 100) {
             g.setClip(drawX - (cellWidth / 2), (drawY + (cellWidth / 2)) - 1, cellWidth, 2);
             g.fillRect(drawX - (cellWidth / 2), (drawY + (cellWidth / 2)) - 1, cellWidth, 2);
         }
-        if (this.eastNeighbor != 101 && MonsterGroup.units[this.eastNeighbor].active != 100) {
+        if (this.eastNeighbor != 101 && MonsterGroup.units[this.eastNeighbor].row != 100) {
             g.setClip(drawX + (cellWidth / 2), (drawY + (cellWidth / 2)) - 1, cellWidth, 2);
             g.fillRect(drawX + (cellWidth / 2), (drawY + (cellWidth / 2)) - 1, cellWidth, 2);
         }
-        if (this.southNeighbor != 101 && MonsterGroup.units[this.southNeighbor].active != 100) {
+        if (this.southNeighbor != 101 && MonsterGroup.units[this.southNeighbor].row != 100) {
             g.setClip((drawX + (cellWidth / 2)) - 1, drawY - (cellWidth / 2), 2, cellHeight);
             g.fillRect((drawX + (cellWidth / 2)) - 1, drawY - (cellWidth / 2), 2, cellHeight);
         }
-        if (this.westNeighbor != 101 && MonsterGroup.units[this.westNeighbor].active != 100) {
+        if (this.westNeighbor != 101 && MonsterGroup.units[this.westNeighbor].row != 100) {
             g.setClip((drawX + (cellWidth / 2)) - 1, drawY + (cellWidth / 2), 2, cellHeight);
             g.fillRect((drawX + (cellWidth / 2)) - 1, drawY + (cellWidth / 2), 2, cellHeight);
         }

@@ -67,15 +67,15 @@ public final class Effect {
         if (this.state == (byte) 2) {
             int srcX = 0;
             int srcY = 0;
-            int width = BattleScene.doubleLightImageRef.getWidth();
-            int height = BattleScene.doubleLightImageRef.getHeight();
+            int width = BattleScene.doubleLightImage.getWidth();
+            int height = BattleScene.doubleLightImage.getHeight();
             srcX = 0;
             // Each of the 5 frames is a horizontal band one fifth of the image tall. The clip
             // shows one band and the image is shifted up by frame times the band height.
-            srcY = BattleScene.doubleLightImageRef.getHeight() / this.frameCount;
+            srcY = BattleScene.doubleLightImage.getHeight() / this.frameCount;
             int offsetY = this.frame * srcY;
             g.setClip((this.x + Stage.scrollX) + Stage.offsetX, (this.y + Stage.scrollY) + Stage.offsetY, width, srcY);
-            g.drawImage(BattleScene.doubleLightImageRef, (this.x + Stage.scrollX) + Stage.offsetX, ((this.y + Stage.scrollY) + Stage.offsetY) - offsetY, 0);
+            g.drawImage(BattleScene.doubleLightImage, (this.x + Stage.scrollX) + Stage.offsetX, ((this.y + Stage.scrollY) + Stage.offsetY) - offsetY, 0);
             return;
         }
         int srcX = 0;

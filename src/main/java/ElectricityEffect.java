@@ -89,7 +89,7 @@ public final class ElectricityEffect {
 		if (frameCounter % 1 == 0) {
 			stage++;
 			if (stage > frameSequence.length - 1) {
-				BattleScene.onElectricityCycle();
+				BattleScene.activateBoss();
 				// The new x lies at least 40 pixels in from the left and is converted into world
 				// space by subtracting the scroll.
 				baseX = (short) (Math.abs(GameScreen.random.nextInt() % (GameScreen.screenWidth - images[2].getWidth() - 40)) + 40 - Stage.scrollX);
@@ -98,7 +98,7 @@ public final class ElectricityEffect {
 		}
 	}
 
-	public final void hitTarget(Enemy targetEnemy) {
+	public final void hitBullet(BossFight targetEnemy) {
 		if (!active)
 			return;
 		if (!targetEnemy.active)
@@ -109,15 +109,15 @@ public final class ElectricityEffect {
 			targetEnemy.takeDamage((byte) 11, 8 * GameScreen.scene.slots[1].iconIndex);
 		}
 	}
-	public final void hitBullet(EnemyBullet enemyBullet) {
+	public final void hitBoss(BossEnemy enemyBullet) {
 		if (!active)
 			return;
-		if (currentX - enemyBullet.screenX > -hitWidth && currentX - enemyBullet.screenX < enemyBullet.bodyWidth) {
+		if (currentX - enemyBullet.bodyX > -hitWidth && currentX - enemyBullet.bodyX < enemyBullet.bodyWidth) {
 			enemyBullet.takeDamage((byte) 11, 8 * GameScreen.scene.slots[1].iconIndex);
 		}
 	}
 
-	public final void hitMonster(Monster monster) {
+	public final void hitMonster(Enemy monster) {
 		if (!active)
 			return;
 		if (currentX - monster.boxX > -hitWidth && currentX - monster.boxX < monster.boxWidth) {

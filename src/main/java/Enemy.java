@@ -244,10 +244,10 @@ public class Enemy {
       this.frameOffsetX = new short[images.length];
       this.frameWidths = new short[images.length];
       this.frameHeights = new short[images.length];
-      // Kind 2's beam uses stageId: full width, and half height as one strip cell, since draw
+      // Kind 2's beam uses xfAttackImage: full width, and half height as one strip cell, since draw
       // flips between the two halves.
-      this.chargeW = (short)BattleScene.stageId.getWidth();
-      this.homeY1 = (short)(BattleScene.stageId.getHeight() / 2);
+      this.chargeW = (short)BattleScene.xfAttackImage.getWidth();
+      this.homeY1 = (short)(BattleScene.xfAttackImage.getHeight() / 2);
       for(int i1 = 0; i1 < images.length; ++i1) {
         this.frameWidths[i1] = (short)images[i1].getWidth();
         this.frameHeights[i1] = (short)images[i1].getHeight();
@@ -290,8 +290,8 @@ public class Enemy {
       this.frontOffsets = new short[]{-1000, -1000, 0, 0, 0};
       this.attackOffsets = new short[]{-1000, -1000, 23, 23, 23};
       this.rangeX = 30;
-      this.chargeW = (short)BattleScene.stageVariant.getWidth();
-      this.homeY1 = (short)(BattleScene.stageVariant.getHeight() / 6);
+      this.chargeW = (short)BattleScene.mcAttack1Image.getWidth();
+      this.homeY1 = (short)(BattleScene.mcAttack1Image.getHeight() / 6);
       // 27 slots: 0-7 for the hurt burst, 8-10 for attack shots, 11-18 and 19-26 for the delayed
       // bursts in state 21.
       this.particles = new MovingSprite[27];
@@ -426,7 +426,7 @@ public class Enemy {
     }
 
     // Slot 0 is used if the search leaves slot at 0.
-    this.particles[slot].reset((byte)1, (byte)6, 2, (short)(this.posX + offsetX), (short)(this.posY + offsetY), (short)BattleScene.stageVariant.getWidth(), (short)(BattleScene.stageVariant.getHeight() / 6), 0, 0, this.projectileSpeed);
+    this.particles[slot].reset((byte)1, (byte)6, 2, (short)(this.posX + offsetX), (short)(this.posY + offsetY), (short)BattleScene.mcAttack1Image.getWidth(), (short)(BattleScene.mcAttack1Image.getHeight() / 6), 0, 0, this.projectileSpeed);
     // Re-evaluates attack or idle right after each shot.
     this.updateAI();
   }
@@ -1152,16 +1152,16 @@ public class Enemy {
             }
           }
           else if(this.state == 20) {
-            // Falls 8px a tick until it meets a platform whose targetIndex is 8 or 2 and that lies
+            // Falls 8px a tick until it meets a platform whose hidden is 8 or 2 and that lies
             // below home. It then rests 2px into that platform.
             this.posY = (short)(this.posY + 8);
             for(int i = 0; i < GameScreen.world.towers.length; ++i) {
-              if((GameScreen.world.towers[i].targetIndex == 8 || GameScreen.world.towers[i].targetIndex == 2)
-                  && this.posX <= GameScreen.world.towers[i].auxX + GameScreen.world.towers[i].auxWidth
-                  && this.posX + this.frameWidths[this.currentFrame] >= GameScreen.world.towers[i].auxX
-                  && this.posY <= GameScreen.world.towers[i].auxY + GameScreen.world.towers[i].auxHeight
-                  && this.posY + this.frameHeights[this.currentFrame] >= GameScreen.world.towers[i].auxY
-                  && GameScreen.world.towers[i].auxY > this.homeY) {
+              if((GameScreen.world.towers[i].hidden == 8 || GameScreen.world.towers[i].hidden == 2)
+                  && this.posX <= GameScreen.world.towers[i].drawX + GameScreen.world.towers[i].drawW
+                  && this.posX + this.frameWidths[this.currentFrame] >= GameScreen.world.towers[i].drawX
+                  && this.posY <= GameScreen.world.towers[i].drawY + GameScreen.world.towers[i].drawH
+                  && this.posY + this.frameHeights[this.currentFrame] >= GameScreen.world.towers[i].drawY
+                  && GameScreen.world.towers[i].drawY > this.homeY) {
                 if(this.facing == 1) {
                   this.posX = (short)this.posX;
                 }
@@ -1169,7 +1169,7 @@ public class Enemy {
                   this.posX = (short)this.posX;
                 }
 
-                this.posY = (short)(GameScreen.world.towers[i].auxY - this.frameHeights[this.currentFrame] + 2);
+                this.posY = (short)(GameScreen.world.towers[i].drawY - this.frameHeights[this.currentFrame] + 2);
                 this.setState((byte)21);
               }
             }
@@ -1205,8 +1205,8 @@ public class Enemy {
           }
 
           // Only while visible: the registration and hit test are skipped in idle.
-          GameScreen.scene.registerEnemy(this);
-          GameScreen.scene.hitMonster(this);
+          GameScreen.scene.checkEnemyHit(this);
+          GameScreen.scene.hitEnemy(this);
         }
 
         // hitbox is clipped so it never reaches into the home column
@@ -1320,8 +1320,8 @@ public class Enemy {
           this.charging = false;
           if(GameScreen.scene.attackSkillTimer == 0) {
             int roll = Math.abs(GameScreen.random.nextInt() % 100);
-            // Beyond skillChance/2+5 on a 0-99 roll, the player's attack skill is set going.
-            if(roll > GameScreen.scene.skillChance / 2 + 5) {
+            // Beyond agility/2+5 on a 0-99 roll, the player's attack skill is set going.
+            if(roll > GameScreen.scene.agility / 2 + 5) {
               GameScreen.scene.attackSkillTimer = 1;
               GameScreen.scene.attackSkillCounter = 0;
             }
@@ -1467,16 +1467,16 @@ public class Enemy {
 
         if(this.kind == 2) {
           for(int i = 0; i < GameScreen.world.towers.length; ++i) {
-            // Kind 2 lands only on a platform with targetIndex 8 or 2 that lies below home, and
+            // Kind 2 lands only on a platform with hidden 8 or 2 that lies below home, and
             // not on speed 4, 6 or 8. It snaps 23px above the top, 8px forward.
-            if((GameScreen.world.towers[i].targetIndex == 8 || GameScreen.world.towers[i].targetIndex == 2)
+            if((GameScreen.world.towers[i].hidden == 8 || GameScreen.world.towers[i].hidden == 2)
                 && GameScreen.world.towers[i].speed != 4 && GameScreen.world.towers[i].speed != 6
-                && this.posX + 20 <= GameScreen.world.towers[i].auxX + GameScreen.world.towers[i].auxWidth
-                && this.posX + this.frameWidths[this.currentFrame] - 10 >= GameScreen.world.towers[i].auxX
-                && this.posY <= GameScreen.world.towers[i].auxY + GameScreen.world.towers[i].auxHeight
-                && this.posY + this.frameHeights[this.currentFrame] >= GameScreen.world.towers[i].auxY
+                && this.posX + 20 <= GameScreen.world.towers[i].drawX + GameScreen.world.towers[i].drawW
+                && this.posX + this.frameWidths[this.currentFrame] - 10 >= GameScreen.world.towers[i].drawX
+                && this.posY <= GameScreen.world.towers[i].drawY + GameScreen.world.towers[i].drawH
+                && this.posY + this.frameHeights[this.currentFrame] >= GameScreen.world.towers[i].drawY
                 && GameScreen.world.towers[i].speed != 8
-                && GameScreen.world.towers[i].auxY > this.homeY) {
+                && GameScreen.world.towers[i].drawY > this.homeY) {
               if(this.facing == 1) {
                 this.posX = (short)(this.posX + 8);
               }
@@ -1484,7 +1484,7 @@ public class Enemy {
                 this.posX = (short)(this.posX - 8);
               }
 
-              this.posY = (short)(GameScreen.world.towers[i].auxY - 23);
+              this.posY = (short)(GameScreen.world.towers[i].drawY - 23);
               this.setState((byte)21);
             }
           }
@@ -1603,8 +1603,8 @@ public class Enemy {
       }
 
       if(this.state != 20 && this.state != 21) {
-        GameScreen.scene.registerEnemy(this);
-        GameScreen.scene.hitMonster(this);
+        GameScreen.scene.checkEnemyHit(this);
+        GameScreen.scene.hitEnemy(this);
       }
 
       // Any movement that leaves the range is clamped back, and a walk turns into idle.
@@ -1774,7 +1774,7 @@ public class Enemy {
       g.setClip(this.chargeX + Stage.scrollX + Stage.offsetX, this.chargeY1 + Stage.scrollY + Stage.offsetY, this.chargeW, this.homeY1);
       if(this.kind == 2) {
         // Switches between the two halves of the strip every 2 ticks.
-        g.drawImage(BattleScene.stageId, this.chargeX + Stage.scrollX + Stage.offsetX, this.chargeY1 + Stage.scrollY + Stage.offsetY - this.chargeTimer / 2 % 2 * this.homeY1, 0);
+        g.drawImage(BattleScene.xfAttackImage, this.chargeX + Stage.scrollX + Stage.offsetX, this.chargeY1 + Stage.scrollY + Stage.offsetY - this.chargeTimer / 2 % 2 * this.homeY1, 0);
       }
     }
 
@@ -1784,7 +1784,7 @@ public class Enemy {
           this.particles[i].draw(g, BattleScene.doubleLightImage);
         }
         else {
-          this.particles[i].draw(g, BattleScene.stageVariant);
+          this.particles[i].draw(g, BattleScene.mcAttack1Image);
         }
       }
     }

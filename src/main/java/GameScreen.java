@@ -406,7 +406,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * 252 going down. While a popup is open, all keys go to the popup.
      */
     private void handleKey(final int n) {
-        if (GameScreen.overlay.popupState != 0) {
+        if (GameScreen.overlay.state != 0) {
             GameScreen.overlay.onKeyPressed(n);
             return;
         }
@@ -453,10 +453,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 GameScreen.nextScreenId = 7;
             } else if (this.menuOffsets[0] == 2) {
-                GameScreen.overlay.openPopup((byte) 11);
-                GameScreen.overlay.setMode((byte) 2, true);
+                GameScreen.overlay.setScreen((byte) 11);
+                GameScreen.overlay.setState((byte) 2, true);
             } else if (this.menuOffsets[0] == 3) {
-                GameScreen.overlay.openPopup((byte) 12);
+                GameScreen.overlay.setScreen((byte) 12);
             } else if (this.menuOffsets[0] == 4) {
                 GameScreen.nextScreenId = 6;
             } else if (this.menuOffsets[0] == 5) {
@@ -568,12 +568,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             GameScreen.screenGraphics.drawString("BACK", GameScreen.screenWidth - (GameScreen2.font.charWidth('\u6682') << 1), GameScreen.screenHeight - GameScreen2.font.getHeight() - 2, 0);
             return;
         }
-        // While a popup is still counting down its delay, the normal screen is not painted. Popup
+        // While a full-screen popup (kind above 0) is open, the normal screen is not painted. Popup
         // state 2 is drawn on its own.
-        if (GameScreen.overlay.popupState != 0 && GameScreen.overlay.popupDelay > 0) {
-            if (GameScreen.overlay.popupState == 2) {
-                GameScreen.overlay.setMode((byte)1, true);
-                GameScreen.overlay.draw();
+        if (GameScreen.overlay.state != 0 && GameScreen.overlay.kind > 0) {
+            if (GameScreen.overlay.state == 2) {
+                GameScreen.overlay.setState((byte)1, true);
+                GameScreen.overlay.paint();
             }
             return;
         }
@@ -680,43 +680,43 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // On level 3, the boss damage and HUD panel are drawn over the stage only
                     // while the boss is in mode 21. The panel is skipped if a popup is open.
                     if (GameScreen.level == 3) {
-                        if (GameScreen.world.boss.mode == 21) {
+                        if (GameScreen.world.boss.state == 21) {
                             GameScreen.world.boss.drawDamage(screenGraphics4);
-                            if (GameScreen.overlay.popupState == 0) {
+                            if (GameScreen.overlay.state == 0) {
                                 GameScreen.world.hud.drawPanel(screenGraphics4, (short)3, (short)3, (short)51, (short)3, (byte)0);
                             }
                         }
                     } else if (GameScreen.level == 14 && GameScreen.world.bossPrimary != null) {
                         // frame 10 of the boss, mirrored unless it faces direction 1
-                        if (GameScreen.world.bossPrimary.visible) {
+                        if (GameScreen.world.bossPrimary.pillarActive) {
                             if (GameScreen.world.bossPrimary.facing == 1) {
                                 // The clip is limited to the boss's bounds in screen space: its
                                 // position plus the scroll and the stage offset. Transform 2 of
                                 // drawRegion mirrors the frame horizontally.
-                                screenGraphics4.setClip(GameScreen.world.bossPrimary.x + Stage.scrollX + Stage.offsetX, GameScreen.world.bossPrimary.y + Stage.scrollY + Stage.offsetY, GameScreen.world.bossPrimary.width, GameScreen.world.bossPrimary.height);
-                                screenGraphics4.drawImage(GameScreen.world.bossPrimary.frames[10], GameScreen.world.bossPrimary.x + Stage.scrollX + Stage.offsetX, GameScreen.world.bossPrimary.y + Stage.scrollY + Stage.offsetY, 0);
+                                screenGraphics4.setClip(GameScreen.world.bossPrimary.pillarX + Stage.scrollX + Stage.offsetX, GameScreen.world.bossPrimary.pillarY + Stage.scrollY + Stage.offsetY, GameScreen.world.bossPrimary.pillarWidth, GameScreen.world.bossPrimary.pillarHeight);
+                                screenGraphics4.drawImage(GameScreen.world.bossPrimary.images[10], GameScreen.world.bossPrimary.pillarX + Stage.scrollX + Stage.offsetX, GameScreen.world.bossPrimary.pillarY + Stage.scrollY + Stage.offsetY, 0);
                             } else {
-                                screenGraphics4.setClip(GameScreen.world.bossPrimary.x + Stage.scrollX + Stage.offsetX, GameScreen.world.bossPrimary.y + Stage.scrollY + Stage.offsetY, GameScreen.world.bossPrimary.width, GameScreen.world.bossPrimary.height);
-                                screenGraphics4.drawRegion(GameScreen.world.bossPrimary.frames[10], 0, 0, GameScreen.world.bossPrimary.frames[10].getWidth(), GameScreen.world.bossPrimary.frames[10].getHeight(), 2, GameScreen.world.bossPrimary.x + Stage.scrollX + Stage.offsetX, GameScreen.world.bossPrimary.y + Stage.scrollY + Stage.offsetY, 0);
+                                screenGraphics4.setClip(GameScreen.world.bossPrimary.pillarX + Stage.scrollX + Stage.offsetX, GameScreen.world.bossPrimary.pillarY + Stage.scrollY + Stage.offsetY, GameScreen.world.bossPrimary.pillarWidth, GameScreen.world.bossPrimary.pillarHeight);
+                                screenGraphics4.drawRegion(GameScreen.world.bossPrimary.images[10], 0, 0, GameScreen.world.bossPrimary.images[10].getWidth(), GameScreen.world.bossPrimary.images[10].getHeight(), 2, GameScreen.world.bossPrimary.pillarX + Stage.scrollX + Stage.offsetX, GameScreen.world.bossPrimary.pillarY + Stage.scrollY + Stage.offsetY, 0);
                             }
                         }
                     }
                     if (GameScreen.world != null && GameScreen.world.hud != null && GameScreen.screenId != 7) {
                         GameScreen.world.hud.drawPanel(screenGraphics4, (short)3, (short)3, (short)51, (short)3, (byte)0);
                     }
-                    if (Stage.worldMap != null && GameScreen.overlay.popupState == 0) {
+                    if (Stage.worldMap != null && GameScreen.overlay.state == 0) {
                         Stage.worldMap.render(screenGraphics4, 197, 45, (byte)0);
                     }
-                    GameScreen.overlay.draw();
+                    GameScreen.overlay.paint();
                 }
                 break;
             }
             default:
                 break;
         }
-        // A popup whose delay has run out is drawn last, on top of whichever screen was painted.
-        if (GameScreen.overlay.popupState != 0 && GameScreen.overlay.popupDelay == 0 && GameScreen.overlay.popupState != 0) {
-            GameScreen.overlay.draw();
+        // A kind 0 popup (the system menu) is drawn last, on top of whichever screen was painted.
+        if (GameScreen.overlay.state != 0 && GameScreen.overlay.kind == 0 && GameScreen.overlay.state != 0) {
+            GameScreen.overlay.paint();
         }
     }
 
@@ -766,15 +766,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Auto mode draws the scene on a white background. Effects are drawn only in modes 10, 11 and
-     * 20, using the image set named by their imageSet (1..5). Any other imageSet value is skipped.
+     * 20, using the image set named by their kind (1..5). Any other kind value is skipped.
      */
     private void drawGame(final Graphics graphics) {
         clearScreen(graphics, 16777215);
         GameScreen.scene.paint(graphics);
         if (GameScreen.world.effects != null) {
             for (int i = 0; i < GameScreen.world.effects.length; ++i) {
-                if (GameScreen.world.effects[i].mode == 10 || GameScreen.world.effects[i].mode == 11 || GameScreen.world.effects[i].mode == 20) {
-                    switch (GameScreen.world.effects[i].imageSet) {
+                if (GameScreen.world.effects[i].state == 10 || GameScreen.world.effects[i].state == 11 || GameScreen.world.effects[i].state == 20) {
+                    switch (GameScreen.world.effects[i].kind) {
                         case 1: {
                             GameScreen.world.effects[i].draw(graphics, GameScreen.world.images1);
                             break;
@@ -804,7 +804,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (GameScreen.world.boss != null) {
             GameScreen.world.boss.drawScene(graphics);
             GameScreen.scene.paint(graphics);
-            if (GameScreen.level == 3 && GameScreen.world.boss.mode == 21) {
+            if (GameScreen.level == 3 && GameScreen.world.boss.state == 21) {
                 GameScreen.world.boss.drawDamage(graphics);
             }
         }
@@ -813,7 +813,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             GameScreen.scene.paint(graphics);
         }
         if (GameScreen.world.bossSecondary != null) {
-            GameScreen.world.bossPrimary.render(graphics, 265);
+            GameScreen.world.bossSecondary.render(graphics, 265);
             GameScreen.scene.paint(graphics);
         }
         GameScreen.world.hud.drawPanel(graphics, (short)3, (short)3, (short)51, (short)3, (byte)0);
@@ -821,17 +821,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     // key presses while the story scene is shown
     private static void dialogKeyPressed(final StoryScene story, final int key) {
-        // Scene 103 ignores keys until textTimer passes 350, and after that any key returns to the
+        // Scene 103 ignores keys until tick passes 350, and after that any key returns to the
         // title.
         if (StoryScene.sceneId == 103) {
-            if (story.textTimer > 350) {
+            if (story.tick > 350) {
                 GameScreen.nextScreenId = 4;
             }
             return;
         }
-        if (GameScreen.overlay != null && GameScreen.overlay.popupState != 0) {
+        if (GameScreen.overlay != null && GameScreen.overlay.state != 0) {
             GameScreen.overlay.onKeyPressed(key);
-            GameScreen.overlay.setMode((byte) 2, true);
+            GameScreen.overlay.setState((byte) 2, true);
             return;
         }
         // Menu and shop keys apply only when no dialog is running (dialogState not 2) and outside
@@ -839,28 +839,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (story.dialogState != 2 && StoryScene.sceneId != 102) {
             switch (StoryScene.sceneId) {
                 case 1: {
-                    story.menuSprites = null;
-                    story.menuLabels = null;
-                    story.leftButton.pressed = false;
-                    story.rightButton.pressed = false;
+                    story.tiles = null;
+                    story.bubbles = null;
+                    story.bottomLeftSprite.enabled = false;
+                    story.bottomRightSprite.enabled = false;
                     if (key == GameScreen.leftKey || key == GameScreen.rightKey || key == GameScreen.digitKey4 || key == GameScreen.digitKey6) {
                         GameScreen.scene.onKeyPressed(key);
                     } else if (key == GameScreen.fireKey || key == GameScreen.digitKey5) {
-                        if (story.targetScene != 1 && StoryScene.sceneId != story.targetScene) {
-                            story.changeScene(story.targetScene);
-                            BattleScene.animFrame = 0;
-                            GameScreen.scene.setPlayerAction((byte) 1);
+                        if (story.hitResult != 1 && StoryScene.sceneId != story.hitResult) {
+                            story.setScene(story.hitResult);
+                            BattleScene.moveDirection = 0;
+                            GameScreen.scene.setAction((byte) 1);
                         } else {
-                            GameScreen.scene.actionHeld = true;
+                            GameScreen.scene.pressReady = true;
                         }
                     } else if (key == GameScreen.digitKey1 || key == GameScreen.softKey1) {
-                        GameScreen.overlay.openPopup((byte) 0);
-                        GameScreen.overlay.setMode((byte) 2, true);
+                        GameScreen.overlay.setScreen((byte) 0);
+                        GameScreen.overlay.setState((byte) 2, true);
                     } else if (key == GameScreen.digitKey3) {
-                        GameScreen.overlay.openPopup((byte) 2);
-                        GameScreen.overlay.setMode((byte) 2, true);
+                        GameScreen.overlay.setScreen((byte) 2);
+                        GameScreen.overlay.setState((byte) 2, true);
                     } else {
-                        GameScreen.scene.actionHeld = true;
+                        GameScreen.scene.pressReady = true;
                     }
                     break;
                 }
@@ -870,63 +870,63 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Menu keys are ignored until the first menu sprite has settled at y 116 or
                     // lower. The cursor sprites move 31 pixels per step, limited by the check
                     // against y 100.
-                    if (story.menuSprites[0].y >= 116) {
+                    if (story.tiles[0].posY >= 116) {
                         if (key == GameScreen.upKey || key == GameScreen.digitKey2) {
-                            if (story.menuIndex > 0) {
-                                story.menuIndex--;
+                            if (story.subState > 0) {
+                                story.subState--;
                             }
-                            story.menuSprites[0].frame = 0;
-                            story.menuSprites[2].frame = 1;
-                            if (story.menuSprites[4].y > 100) {
-                                story.menuSprites[4].y -= 31;
-                                story.menuSprites[5].y -= 31;
+                            story.tiles[0].step = 0;
+                            story.tiles[2].step = 1;
+                            if (story.tiles[4].posY > 100) {
+                                story.tiles[4].posY -= 31;
+                                story.tiles[5].posY -= 31;
                             }
                         } else if (key == GameScreen.downKey || key == GameScreen.digitKey8) {
-                            if (story.menuIndex < story.lastMenuIndex) {
-                                story.menuIndex++;
+                            if (story.subState < story.animState) {
+                                story.subState++;
                             }
-                            story.menuSprites[0].frame = 1;
-                            story.menuSprites[2].frame = 0;
-                            if (story.menuSprites[4].y < 100) {
-                                story.menuSprites[4].y += 31;
-                                story.menuSprites[5].y += 31;
+                            story.tiles[0].step = 1;
+                            story.tiles[2].step = 0;
+                            if (story.tiles[4].posY < 100) {
+                                story.tiles[4].posY += 31;
+                                story.tiles[5].posY += 31;
                             }
                         } else if (key == GameScreen.softKey1 || key == GameScreen.fireKey || key == GameScreen.digitKey5) {
                             // Each menu scene has two options that lead to scenes base+1 and
                             // base+2 (5 to 21/22, 6 to 31/32, 8 to 51/52). softKey2 returns to
                             // scene 1.
                             if (StoryScene.sceneId == 5) {
-                                if (story.menuIndex == 0) {
-                                    story.changeScene((byte) 21);
-                                } else if (story.menuIndex == 1) {
-                                    story.changeScene((byte) 22);
+                                if (story.subState == 0) {
+                                    story.setScene((byte) 21);
+                                } else if (story.subState == 1) {
+                                    story.setScene((byte) 22);
                                 }
                             } else if (StoryScene.sceneId == 6) {
-                                if (story.menuIndex == 0) {
-                                    story.changeScene((byte) 31);
-                                } else if (story.menuIndex == 1) {
-                                    story.changeScene((byte) 32);
+                                if (story.subState == 0) {
+                                    story.setScene((byte) 31);
+                                } else if (story.subState == 1) {
+                                    story.setScene((byte) 32);
                                 }
                             } else if (StoryScene.sceneId == 8) {
-                                if (story.menuIndex == 0) {
-                                    story.changeScene((byte) 51);
-                                } else if (story.menuIndex == 1) {
-                                    story.changeScene((byte) 52);
+                                if (story.subState == 0) {
+                                    story.setScene((byte) 51);
+                                } else if (story.subState == 1) {
+                                    story.setScene((byte) 52);
                                 }
                             }
                         } else if (key == GameScreen.softKey2) {
-                            story.changeScene((byte) 1);
+                            story.setScene((byte) 1);
                         }
                     }
                     break;
                 }
                 case 9: {
                     if (key == GameScreen.softKey1 || key == GameScreen.digitKey5 || key == GameScreen.fireKey) {
-                        story.changeScene((byte) 61);
+                        story.setScene((byte) 61);
                     } else if (key == GameScreen.softKey2) {
-                        story.changeScene((byte) 1);
-                        story.menuSprites = null;
-                        story.menuLabels = null;
+                        story.setScene((byte) 1);
+                        story.tiles = null;
+                        story.bubbles = null;
                     }
                     break;
                 }
@@ -936,7 +936,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 32:
                 case 51:
                 case 52: {
-                    story.shop.onKeyPressed(key);
+                    story.actorLayer.handleKey(key);
                     break;
                 }
                 default:
@@ -945,39 +945,39 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         if (key == GameScreen.fireKey || key == GameScreen.digitKey5) {
-            story.textTimer = 0;
-            story.lineIndex++;
+            story.tick = 0;
+            story.dialogIndex++;
             // After the sixth line of scene 102, the dialog moves to scene 103 with a fresh
             // five-line script. When a normal dialog runs out of lines, playerData[22] is set to 1
             // and control returns to scene 1.
-            if (StoryScene.sceneId == 102 && story.lineIndex > 5) {
+            if (StoryScene.sceneId == 102 && story.dialogIndex > 5) {
                 story.dialogState = 3;
                 StoryScene.sceneId = 103;
-                story.lineIndex = 0;
-                story.lines = new String[]{"\u6211\u7684\u4e3b\u554a\uff0c\u606d\u8fce\u60a8\u7684\u56de\u5f52\uff01",
+                story.dialogIndex = 0;
+                story.dialogLines = new String[]{"\u6211\u7684\u4e3b\u554a\uff0c\u606d\u8fce\u60a8\u7684\u56de\u5f52\uff01",
                         "\u6211\u4e0d\u5728\u7684\u65f6\u5019\uff0c\u5929\u4e0a\u754c\u7684\u4e8b\u52a1\u8ba9\u4f60\u8d39\u5fc3\u4e86\u3002",
                         "\u8fd9\u662f\u4e0b\u81e3\u7684\u8363\u8000\uff01",
                         "\u4f60\u8bf4\u5982\u679c\u628a\u6211\u4eec\u8fd9\u91cc\u7684\u95e8\u6539\u6210\u4f1a\u8bf4\u8bdd\u7684\u5982\u4f55\uff1f",
                         "\u4ec0\u4e48\uff1f\u95e8\uff1f"};
-                story.speakers = new byte[]{2, 1, 2, 1, 2};
-            } else if (story.dialogState == 2 && story.lineIndex >= story.lines.length) {
+                story.dialogEffects = new byte[]{2, 1, 2, 1, 2};
+            } else if (story.dialogState == 2 && story.dialogIndex >= story.dialogLines.length) {
                 story.dialogState = 3;
                 GameScreen.playerData[22] = 1;
-                story.targetScene = 1;
+                story.hitResult = 1;
                 StoryScene.sceneId = 1;
             }
         }
         // Every key that reaches this point resets the player action to 1, unless skillCode is 1.
         if (BattleScene.skillCode != 1) {
-            GameScreen.scene.setPlayerAction((byte) 1);
+            GameScreen.scene.setAction((byte) 1);
         }
     }
 
     // key releases while the story scene is shown
     private static void dialogKeyReleased(final StoryScene story, final int key) {
-        if (GameScreen.overlay != null && GameScreen.overlay.popupState != 0) {
+        if (GameScreen.overlay != null && GameScreen.overlay.state != 0) {
             GameScreen.overlay.onKeyReleased(key);
-            GameScreen.overlay.setMode((byte) 2, true);
+            GameScreen.overlay.setState((byte) 2, true);
             return;
         }
         switch (StoryScene.sceneId) {
@@ -986,39 +986,39 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (key == GameScreen.leftKey || key == GameScreen.rightKey || key == GameScreen.digitKey4 || key == GameScreen.digitKey6) {
                         GameScreen.scene.onKeyReleased(key);
                     } else {
-                        GameScreen.scene.actionHeld = false;
+                        GameScreen.scene.pressReady = false;
                     }
                 }
                 break;
             }
             // Key release in the shop moves the arrow sprites counted from the end of the arrays.
-            // The last eight entries of arrows, and the last two of popupArrows, must be the
+            // The last eight entries of widgets, and the last two of popupItems, must be the
             // directional arrows. Scene 32 is not listed here.
             case 21:
             case 22:
             case 31:
             case 51:
             case 52: {
-                if (story.shop != null) {
-                    if (story.shop.popupArrows == null) {
-                        story.shop.holdX = 0;
-                        story.shop.holdY = 0;
+                if (story.actorLayer != null) {
+                    if (story.actorLayer.popupItems == null) {
+                        story.actorLayer.tabDir = 0;
+                        story.actorLayer.scrollDir = 0;
                         if (key == GameScreen.leftKey || key == GameScreen.digitKey4) {
-                            story.shop.arrows[story.shop.arrows.length - 7].x++;
+                            story.actorLayer.widgets[story.actorLayer.widgets.length - 7].x++;
                         } else if (key == GameScreen.rightKey || key == GameScreen.digitKey6) {
-                            story.shop.arrows[story.shop.arrows.length - 8].x--;
+                            story.actorLayer.widgets[story.actorLayer.widgets.length - 8].x--;
                         } else if (key == GameScreen.upKey || key == GameScreen.digitKey2) {
-                            story.shop.arrows[story.shop.arrows.length - 5].y++;
+                            story.actorLayer.widgets[story.actorLayer.widgets.length - 5].y++;
                         } else if (key == GameScreen.downKey || key == GameScreen.digitKey8) {
-                            story.shop.arrows[story.shop.arrows.length - 6].y--;
+                            story.actorLayer.widgets[story.actorLayer.widgets.length - 6].y--;
                         }
                         break;
                     }
-                    story.shop.popupHold = 0;
+                    story.actorLayer.repeatDir = 0;
                     if (key == GameScreen.leftKey || key == GameScreen.digitKey4) {
-                        story.shop.popupArrows[story.shop.popupArrows.length - 1].x++;
+                        story.actorLayer.popupItems[story.actorLayer.popupItems.length - 1].x++;
                     } else if (key == GameScreen.rightKey || key == GameScreen.digitKey6) {
-                        story.shop.popupArrows[story.shop.popupArrows.length - 2].x--;
+                        story.actorLayer.popupItems[story.actorLayer.popupItems.length - 2].x--;
                     }
                 }
                 break;
@@ -1104,7 +1104,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     else if (this.lastKeyPressed == GameScreen.softKey2) {
                         // BACK from modes 2..3 closes the message. Modes 20 and up close it and
-                        // also push the player down 50 and reset every trap's facing. Modes 4..19
+                        // also push the player down 50 and re-arm every trap (ready 1). Modes 4..19
                         // return to the purchase menu (mode 1).
                         if (GameScreen.messageMode <= 3) {
                             GameScreen.messageMode = 0;
@@ -1112,10 +1112,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         else if (GameScreen.messageMode >= 20) {
                             GameScreen.messageMode = 0;
                             BattleScene.playerY += 50;
-                            BattleScene.updateStats();
+                            BattleScene.syncPosition();
                             BattleScene.updateBounds();
                             for (int i = 0; i < GameScreen.world.traps.length; ++i) {
-                                GameScreen.world.traps[i].facing = 1;
+                                GameScreen.world.traps[i].ready = 1;
                             }
                         }
                         else {
@@ -1126,7 +1126,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // message screen handled it.
                     this.lastKeyPressed = noKey;
                 }
-                else if ((GameScreen.screenId != 8 && (GameScreen.screenId != 7 || StoryScene.sceneId != 1 || (GameScreen.dialog.dialogState != 0 && GameScreen.dialog.dialogState != 3))) || GameScreen.messageMode != 0 || (GameScreen.overlay != null && GameScreen.overlay.popupState != 0) || this.lastKeyPressed != GameScreen.softKey2) {
+                else if ((GameScreen.screenId != 8 && (GameScreen.screenId != 7 || StoryScene.sceneId != 1 || (GameScreen.dialog.dialogState != 0 && GameScreen.dialog.dialogState != 3))) || GameScreen.messageMode != 0 || (GameScreen.overlay != null && GameScreen.overlay.state != 0) || this.lastKeyPressed != GameScreen.softKey2) {
                     switch (GameScreen.screenId) {
                         case 2: {
                             if (this.lastKeyPressed == GameScreen.digitKey5 || this.lastKeyPressed == GameScreen.fireKey || this.lastKeyPressed == GameScreen.softKey1) {
@@ -1186,7 +1186,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         break;
                     }
                     case 4: {
-                        if (GameScreen.overlay.popupState != 0) {
+                        if (GameScreen.overlay.state != 0) {
                             GameScreen.overlay.onKeyReleased(this.lastKeyReleased);
                             break;
                         }
@@ -1215,7 +1215,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     case 4: {
                         if (GameScreen.overlay != null) {
-                            GameScreen.overlay.update();
+                            GameScreen.overlay.tickIdle();
                         }
                         ++GameScreen.frameCounter;
                         break;
@@ -1227,8 +1227,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             GameScreen.dialog.update();
                             --BattleScene.playerY;
                             if (StoryScene.sceneId != 61) {
-                                if (GameScreen.overlay.transitionState == 2) {
-                                    GameScreen.overlay.transitionState = 0;
+                                if (GameScreen.overlay.selectState == 2) {
+                                    GameScreen.overlay.selectState = 0;
                                     if (GameScreen.level == 0) {
                                         GameScreen.nextScreenId = 7;
                                     }
@@ -1271,7 +1271,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             if (GameScreen.messageMode == 0) {
                                 GameScreen.nextScreenId = 4;
                                 if (GameScreen.overlay != null) {
-                                    GameScreen.overlay.setMode((byte)0, true);
+                                    GameScreen.overlay.setState((byte)0, true);
                                 }
                                 final short level = (GameScreen.level = 0);
                                 GameScreen.previousLevel = level;
@@ -1284,8 +1284,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             GameScreen.nextScreenId = 7;
                             break;
                         }
-                        if (GameScreen.overlay.transitionState == 2) {
-                            GameScreen.overlay.transitionState = 0;
+                        if (GameScreen.overlay.selectState == 2) {
+                            GameScreen.overlay.selectState = 0;
                             if (GameScreen.level == 0) {
                                 GameScreen.nextScreenId = 7;
                                 break;
@@ -1324,7 +1324,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // and story state. It also resets every mapState entry to 100, the
                             // same value initNewGame uses for a fresh map.
                             if (GameScreen.nextScreenId == 4) {
-                                BattleScene.currentBattle = null;
+                                BattleScene.equipment = null;
                                 BattleScene.popupManager = null;
                                 BattleScene.weaponListB = null;
                                 BattleScene.playerGroup = null;
@@ -1348,7 +1348,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         case 8: {
                             GameScreen.world = null;
                             if (GameScreen.nextScreenId == 4) {
-                                BattleScene.currentBattle = null;
+                                BattleScene.equipment = null;
                                 BattleScene.popupManager = null;
                                 BattleScene.weaponListB = null;
                                 BattleScene.playerGroup = null;
@@ -1378,7 +1378,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // The overlay is updated every frame unless a purchase message is open. On screen 4 it
             // is also updated in the switch above, so on that screen it advances twice per frame.
             if (GameScreen.overlay != null && GameScreen.messageMode == 0) {
-                GameScreen.overlay.update();
+                GameScreen.overlay.tickIdle();
             }
             this.repaint();
             currentTimeMillis = System.currentTimeMillis();
@@ -1554,13 +1554,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static void saveAll() {
         if (GameScreen.scene != null && GameScreen.scene.slots != null) {
             for (int i = 0; i < GameScreen.scene.slots.length; ++i) {
-                GameScreen.skillState[i] = GameScreen.scene.slots[i].value;
+                GameScreen.skillState[i] = GameScreen.scene.slots[i].iconIndex;
             }
             saveRecord(1);
         }
         if (GameScreen.world != null && Stage.worldMap != null && MonsterGroup.units != null) {
             for (int j = 0; j < MonsterGroup.units.length; ++j) {
-                GameScreen.mapState[j] = MonsterGroup.units[j].value;
+                GameScreen.mapState[j] = MonsterGroup.units[j].row;
             }
             saveRecord(2);
         }
@@ -1572,7 +1572,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         saveRecord(3);
         if (GameScreen.scene != null && BattleScene.playerGroup != null) {
             for (int l = 0; l < BattleScene.playerGroup.length; ++l) {
-                GameScreen.thingKinds[l] = BattleScene.playerGroup[l].kind;
+                GameScreen.thingKinds[l] = BattleScene.playerGroup[l].itemId;
             }
             saveRecord(3);
         }
@@ -1582,7 +1582,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         saveRecord(4);
         if (GameScreen.scene != null && BattleScene.playerGroup != null) {
             for (int n = 0; n < BattleScene.playerGroup.length; ++n) {
-                GameScreen.thingCounts[n] = BattleScene.playerGroup[n].count;
+                GameScreen.thingCounts[n] = BattleScene.playerGroup[n].type;
             }
             saveRecord(4);
         }
@@ -1592,7 +1592,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         saveRecord(5);
         if (GameScreen.scene != null && StoryScene.inventory != null) {
             for (int n3 = 0; n3 < StoryScene.inventory.length; ++n3) {
-                GameScreen.hallThingKinds[n3] = StoryScene.inventory[n3].kind;
+                GameScreen.hallThingKinds[n3] = StoryScene.inventory[n3].itemId;
             }
             saveRecord(5);
         }
@@ -1602,19 +1602,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
         saveRecord(6);
         if (GameScreen.scene != null && StoryScene.inventory != null) {
             for (int n5 = 0; n5 < StoryScene.inventory.length; ++n5) {
-                GameScreen.hallThingCounts[n5] = StoryScene.inventory[n5].count;
+                GameScreen.hallThingCounts[n5] = StoryScene.inventory[n5].type;
             }
             saveRecord(6);
         }
-        if (GameScreen.scene != null && BattleScene.weaponArrays != null) {
-            for (int n6 = 0; n6 < BattleScene.weaponArrays.length; ++n6) {
-                GameScreen.weaponKinds[n6] = BattleScene.weaponArrays[n6].kind;
+        if (GameScreen.scene != null && BattleScene.equipment != null) {
+            for (int n6 = 0; n6 < BattleScene.equipment.length; ++n6) {
+                GameScreen.weaponKinds[n6] = BattleScene.equipment[n6].itemId;
             }
             saveRecord(7);
         }
-        if (GameScreen.scene != null && BattleScene.weaponArrays != null) {
-            for (int n7 = 0; n7 < BattleScene.weaponArrays.length; ++n7) {
-                GameScreen.weaponCounts[n7] = BattleScene.weaponArrays[n7].count;
+        if (GameScreen.scene != null && BattleScene.equipment != null) {
+            for (int n7 = 0; n7 < BattleScene.equipment.length; ++n7) {
+                GameScreen.weaponCounts[n7] = BattleScene.equipment[n7].type;
             }
             saveRecord(8);
         }
@@ -1778,8 +1778,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (GameScreen.screenId != 8 && GameScreen.screenId != 7) {
             return;
         }
-        if (GameScreen.overlay == null || GameScreen.overlay.popupState == 0) {
-            GameScreen.overlay.openPopup((byte)0);
+        if (GameScreen.overlay == null || GameScreen.overlay.state == 0) {
+            GameScreen.overlay.setScreen((byte)0);
         }
         this.stopMusic();
     }

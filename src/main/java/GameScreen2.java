@@ -154,7 +154,7 @@ public final class GameScreen2 {
         cursor = 0;
         selectingMode = false;
         if (Stage.worldMap != null) {
-            Stage.worldMap.visible = false;
+            Stage.worldMap.active = false;
         }
         statPanel = null;
         itemList = null;
@@ -236,13 +236,13 @@ public final class GameScreen2 {
                 config[0] = 1;
                 config[3] = 6;
                 config[4] = 6;
-                mainMenu.setItems(config, (short) 26,
+                mainMenu.loadItems(config, (short) 26,
                         new byte[][]{{2, 19}, {2, 19}, {2, 19}, {2, 19}, {2, 19}, {2, 19}},
                         new byte[][]{{0, 0}, {0, 1}, {0, 2}, {0, 3}, {0, 4}, {0, 5}},
                         new byte[][]{new byte[2], new byte[2], new byte[2], new byte[2], new byte[2], new byte[2]},
                         new byte[][]{{1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1}},
                         itemX, itemY, itemWidths, itemHeights);
-                mainMenu.setCursor(new byte[]{2, 19, 6, 6}, new byte[]{1, 0, 0, 1}, new byte[4], new byte[]{1, 1, 0, 0},
+                mainMenu.loadMenu(new byte[]{2, 19, 6, 6}, new byte[]{1, 0, 0, 1}, new byte[4], new byte[]{1, 1, 0, 0},
                         new short[]{0,
                                 (short) ((GameScreen.screenWidth - images[19].getWidth() - (GameScreen.screenWidth - images[2].getWidth())) / 2),
                                 -8, (short) (images[2].getWidth() - 5)},
@@ -256,7 +256,7 @@ public final class GameScreen2 {
                 break;
             }
             case 1:
-                Stage.setOffset((short) 10, (short) 10);
+                Stage.updateWorldMap((short) 10, (short) 10);
                 // Starts the cursor on the teleport point of the current level, the reverse of
                 // levelForIndex. Other levels start on the village entry.
                 switch (GameScreen.level) {
@@ -281,7 +281,7 @@ public final class GameScreen2 {
                 break;
             case 2:
                 buildMenuA();
-                Stage.setOffset((short) 10, (short) 10);
+                Stage.updateWorldMap((short) 10, (short) 10);
                 buildItemList();
                 buildBackdrop();
                 buildLabels();
@@ -353,7 +353,7 @@ public final class GameScreen2 {
         buildPanels();
         // Opening a screen sets state 1, which sets menuActive.
         setState((byte) 1, true);
-        GameScreen.overlay.setMode((byte) 2, true);
+        GameScreen.overlay.setState((byte) 2, true);
     }
 
     /**
@@ -371,12 +371,12 @@ public final class GameScreen2 {
         // the teleport and map screens changed to (10, 10).
         if (state == 0) {
             if (GameScreen.screenId == 8) {
-                Stage.setOffset((short) 10, (short) 10);
+                Stage.updateWorldMap((short) 10, (short) 10);
             }
-            GameScreen.menuActive = 0;
+            GameScreen.state = 0;
             return;
         }
-        GameScreen.menuActive = 1;
+        GameScreen.state = 1;
     }
 
     /**
@@ -393,11 +393,11 @@ public final class GameScreen2 {
             case 2:
                 return;
             case 3: {
-                if (BattleScene.consumables != null) {
-                    total = 0 + BattleScene.consumables.length;
+                if (BattleScene.weaponArrays != null) {
+                    total = 0 + BattleScene.weaponArrays.length;
                 }
-                if (BattleScene.miscItems != null) {
-                    total += BattleScene.miscItems.length;
+                if (BattleScene.weaponListB != null) {
+                    total += BattleScene.weaponListB.length;
                 }
                 if (total < 1) {
                     return;
@@ -406,17 +406,17 @@ public final class GameScreen2 {
                 // detailMenu.selected indexes this combined list, and the use/discard code
                 // searches by id, not by position.
                 itemList = new ItemData[total];
-                if (BattleScene.consumables != null) {
-                    int last = 0 + BattleScene.consumables.length;
+                if (BattleScene.weaponArrays != null) {
+                    int last = 0 + BattleScene.weaponArrays.length;
                     for (int i = 0; i < last; i++) {
-                        itemList[i] = BattleScene.consumables[i];
+                        itemList[i] = BattleScene.weaponArrays[i];
                     }
                     skippedCount = last;
                 }
-                if (BattleScene.miscItems != null) {
-                    int last = skippedCount + BattleScene.miscItems.length;
+                if (BattleScene.weaponListB != null) {
+                    int last = skippedCount + BattleScene.weaponListB.length;
                     for (int i = skippedCount; i < last; i++) {
-                        itemList[i] = BattleScene.miscItems[i - skippedCount];
+                        itemList[i] = BattleScene.weaponListB[i - skippedCount];
                     }
                     return;
                 }
@@ -425,11 +425,11 @@ public final class GameScreen2 {
             // Equipment candidates are chosen by id range per slot: 0 takes ids below 11, 1 takes
             // 11–20, 2 takes armor ids below 25, 3 and 4 take 25–30.
             case 4: {
-                switch (equipMenu.selected) {
+                switch (equipMenu.index) {
                     case 0: {
-                        if (BattleScene.weapons != null) {
-                            for (int i = 0; i < BattleScene.weapons.length; i++) {
-                                if (BattleScene.weapons[i].id < 11) {
+                        if (BattleScene.popupManager != null) {
+                            for (int i = 0; i < BattleScene.popupManager.length; i++) {
+                                if (BattleScene.popupManager[i].itemId < 11) {
                                     total++;
                                 }
                             }
@@ -439,22 +439,22 @@ public final class GameScreen2 {
                             return;
                         }
                         itemList = new ItemData[total];
-                        if (BattleScene.weapons != null) {
+                        if (BattleScene.popupManager != null) {
                             // Copies the first total entries rather than the matching ones. The
                             // result is correct only if the weapons array is ordered by ascending
                             // id.
                             for (int i = 0; i < filteredTotal; i++) {
-                                itemList[i] = BattleScene.weapons[i];
+                                itemList[i] = BattleScene.popupManager[i];
                             }
                         }
                         buildMenuB();
                         return;
                     }
                     case 1: {
-                        if (BattleScene.weapons != null) {
-                            for (int i = 0; i < BattleScene.weapons.length; i++) {
-                                if (BattleScene.weapons[i].id < 21) {
-                                    if (BattleScene.weapons[i].id < 11) {
+                        if (BattleScene.popupManager != null) {
+                            for (int i = 0; i < BattleScene.popupManager.length; i++) {
+                                if (BattleScene.popupManager[i].itemId < 21) {
+                                    if (BattleScene.popupManager[i].itemId < 11) {
                                         skippedCount++;
                                     }
                                     total++;
@@ -470,18 +470,18 @@ public final class GameScreen2 {
                         // The list becomes entries 2..3, which are ids 12 and 15. This also
                         // assumes an array ordered by id.
                         itemList = new ItemData[filteredTotal - skippedCount];
-                        if (BattleScene.weapons != null) {
+                        if (BattleScene.popupManager != null) {
                             for (int i = skippedCount; i < filteredTotal; i++) {
-                                itemList[i - skippedCount] = BattleScene.weapons[i];
+                                itemList[i - skippedCount] = BattleScene.popupManager[i];
                             }
                         }
                         buildMenuB();
                         return;
                     }
                     case 2: {
-                        if (BattleScene.armors != null) {
-                            for (int i = 0; i < BattleScene.armors.length; i++) {
-                                if (BattleScene.armors[i].id < 25) {
+                        if (BattleScene.savedStats != null) {
+                            for (int i = 0; i < BattleScene.savedStats.length; i++) {
+                                if (BattleScene.savedStats[i].itemId < 25) {
                                     total++;
                                 }
                             }
@@ -491,9 +491,9 @@ public final class GameScreen2 {
                             return;
                         }
                         itemList = new ItemData[total];
-                        if (BattleScene.armors != null) {
+                        if (BattleScene.savedStats != null) {
                             for (int i = 0; i < filteredTotal; i++) {
-                                itemList[i] = BattleScene.armors[i];
+                                itemList[i] = BattleScene.savedStats[i];
                             }
                         }
                         buildMenuB();
@@ -501,10 +501,10 @@ public final class GameScreen2 {
                     }
                     case 3:
                     case 4: {
-                        if (BattleScene.armors != null) {
-                            for (int i = 0; i < BattleScene.armors.length; i++) {
-                                if (BattleScene.armors[i].id < 31) {
-                                    if (BattleScene.armors[i].id < 25) {
+                        if (BattleScene.savedStats != null) {
+                            for (int i = 0; i < BattleScene.savedStats.length; i++) {
+                                if (BattleScene.savedStats[i].itemId < 31) {
+                                    if (BattleScene.savedStats[i].itemId < 25) {
                                         skippedCount++;
                                     }
                                     total++;
@@ -518,9 +518,9 @@ public final class GameScreen2 {
                         // Same rule as the bow slot, applied to armor. The ids below 25 are
                         // skipped and entries up to id 30 are kept, assuming an ascending order.
                         itemList = new ItemData[filteredTotal - skippedCount];
-                        if (BattleScene.armors != null) {
+                        if (BattleScene.savedStats != null) {
                             for (int i = skippedCount; i < filteredTotal; i++) {
-                                itemList[i - skippedCount] = BattleScene.armors[i];
+                                itemList[i - skippedCount] = BattleScene.savedStats[i];
                             }
                         }
                         buildMenuB();
@@ -552,7 +552,7 @@ public final class GameScreen2 {
                         colorLabels[i][1] = 16777215;
                     }
                 }
-                labelPanel.setLabels(labels, new short[] { 166, 166, 166, 166 }, new short[] { 50, 70, 90, 110 }, new byte[4],
+                labelPanel.setTexts(labels, new short[] { 166, 166, 166, 166 }, new short[] { 50, 70, 90, 110 }, new byte[4],
                         new int[] { colorLabels[0][0], colorLabels[1][0], colorLabels[2][0], colorLabels[3][0], colorLabels[0][1],
                                 colorLabels[1][1], colorLabels[2][1], colorLabels[3][1] }, true);
                 break;
@@ -560,7 +560,7 @@ public final class GameScreen2 {
             case 2: {
                 labelPanel = new SpriteFrame();
                 String[] labels = new String[] { "village", "Player", "Teleport" };
-                labelPanel.setLabels(labels, new short[] { 65, 125, 185 }, new short[] { 248, 248, 248 }, new byte[3],
+                labelPanel.setTexts(labels, new short[] { 65, 125, 185 }, new short[] { 248, 248, 248 }, new byte[3],
                         new int[] { 5186888, 5186888, 5186888, 16761796, 16761796, 16761796 }, true);
                 break;
             }
@@ -569,19 +569,19 @@ public final class GameScreen2 {
                 String[] values = new String[3];
                 int[][] colors = new int[3][2];
                 if (subMode == 0) {
-                    values[0] = String.valueOf(BattleScene.equipped[0].value);
-                    values[1] = String.valueOf(BattleScene.equipped[1].value);
-                    values[2] = String.valueOf(BattleScene.equipped[2].value);
+                    values[0] = String.valueOf(BattleScene.equipment[0].level);
+                    values[1] = String.valueOf(BattleScene.equipment[1].level);
+                    values[2] = String.valueOf(BattleScene.equipment[2].level);
                     for (int i = 0; i < 3; i++) {
                         colors[i][0] = 1791;
                         colors[i][1] = 60159;
                     }
-                } else if (equipMenu.selected < 3) {
+                } else if (equipMenu.index < 3) {
                     for (int i = 0; i < 3; i++) {
-                        if (i == equipMenu.selected) {
-                            values[i] = String.valueOf(itemList[detailMenu.selected].value);
+                        if (i == equipMenu.index) {
+                            values[i] = String.valueOf(itemList[detailMenu.index].level);
                             // 新装备数值低于当前装备时以红色显示
-                            if (itemList[detailMenu.selected].value < BattleScene.equipped[i].value) {
+                            if (itemList[detailMenu.index].level < BattleScene.equipment[i].level) {
                                 colors[i][0] = 9633847;
                                 colors[i][1] = 16711680;
                             } else {
@@ -589,24 +589,24 @@ public final class GameScreen2 {
                                 colors[i][1] = 60159;
                             }
                         } else {
-                            values[i] = String.valueOf(BattleScene.equipped[i].value);
+                            values[i] = String.valueOf(BattleScene.equipment[i].level);
                             colors[i][0] = 1791;
                             colors[i][1] = 60159;
                         }
                     }
                 } else {
-                    values[0] = String.valueOf(BattleScene.equipped[0].value);
-                    values[1] = String.valueOf(BattleScene.equipped[1].value);
-                    values[2] = String.valueOf(BattleScene.equipped[2].value);
+                    values[0] = String.valueOf(BattleScene.equipment[0].level);
+                    values[1] = String.valueOf(BattleScene.equipment[1].level);
+                    values[2] = String.valueOf(BattleScene.equipment[2].level);
                     for (int i = 0; i < colors.length; i++) {
                         colors[i][0] = 1791;
                         colors[i][1] = 60159;
                     }
                 }
-                String[] labels = new String[] { "Sword", "bow", "DEF", String.valueOf(GameScreen.scene.attack),
-                        String.valueOf(GameScreen.scene.attack), String.valueOf(GameScreen.scene.defense),
+                String[] labels = new String[] { "Sword", "bow", "DEF", String.valueOf(GameScreen.scene.attackPower),
+                        String.valueOf(GameScreen.scene.attackPower), String.valueOf(GameScreen.scene.defensePower),
                         String.valueOf(values[0]), String.valueOf(values[1]), String.valueOf(values[2]), "+", "+", "+" };
-                labelPanel.setLabels(labels, new short[] { 118, 118, 118, 168, 168, 168, 198, 198, 198, 175, 175, 175 },
+                labelPanel.setTexts(labels, new short[] { 118, 118, 118, 168, 168, 168, 198, 198, 198, 175, 175, 175 },
                         new short[] { 259, 277, 295, 259, 277, 295, 259, 277, 295, 259, 277, 295 },
                         new byte[] { 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 0 },
                         new int[] { 4194396, 4194396, 4194396, 2300416, 2300416, 2300416, colors[0][0], colors[1][0],
@@ -616,9 +616,9 @@ public final class GameScreen2 {
             }
             case 5: {
                 labelPanel = new SpriteFrame();
-                String[] labels = new String[] { "Skill points", String.valueOf(GameScreen.scene.skillPoints), GameScreen.scene.skills[0].name,
-                        GameScreen.scene.skills[1].name };
-                labelPanel.setLabels(labels, new short[] { 15, 215, 30, 30 }, new short[] { 184, 184, 56, 77 }, new byte[] { 0, 1, 0, 0 },
+                String[] labels = new String[] { "Skill points", String.valueOf(GameScreen.scene.rank), GameScreen.scene.slots[0].name,
+                        GameScreen.scene.slots[1].name };
+                labelPanel.setTexts(labels, new short[] { 15, 215, 30, 30 }, new short[] { 184, 184, 56, 77 }, new byte[] { 0, 1, 0, 0 },
                         new int[] { 16773801, 16773801, 7487488, 7487488 }, false);
                 break;
             }
@@ -626,11 +626,11 @@ public final class GameScreen2 {
                 statPanel = new SpriteFrame();
                 // The shown base stats include pending points, so allocation previews before
                 // confirm.
-                String[] labels = new String[] { String.valueOf(GameScreen.scene.physique + pendingCounts[0]), String.valueOf(GameScreen.scene.strength + pendingCounts[1]),
-                        String.valueOf(GameScreen.scene.purpose + pendingCounts[2]), String.valueOf(GameScreen.scene.wisdom + pendingCounts[3]),
-                        String.valueOf(GameScreen.scene.attack), String.valueOf(GameScreen.scene.attack), String.valueOf(GameScreen.scene.defense),
-                        String.valueOf(GameScreen.scene.resistance), String.valueOf(GameScreen.scene.critRate), String.valueOf(GameScreen.scene.force), "+", "+", "+",
-                        String.valueOf(BattleScene.equipBonus(0)), String.valueOf(BattleScene.equipBonus(1)), String.valueOf(BattleScene.equipBonus(2)) };
+                String[] labels = new String[] { String.valueOf(GameScreen.scene.baseAttack + pendingCounts[0]), String.valueOf(GameScreen.scene.baseDefense + pendingCounts[1]),
+                        String.valueOf(GameScreen.scene.baseAgility + pendingCounts[2]), String.valueOf(GameScreen.scene.baseSpirit + pendingCounts[3]),
+                        String.valueOf(GameScreen.scene.attackPower), String.valueOf(GameScreen.scene.attackPower), String.valueOf(GameScreen.scene.defensePower),
+                        String.valueOf(GameScreen.scene.agility), String.valueOf(GameScreen.scene.critRate), String.valueOf(GameScreen.scene.magicPower), "+", "+", "+",
+                        String.valueOf(BattleScene.countItems(0)), String.valueOf(BattleScene.countItems(1)), String.valueOf(BattleScene.countItems(2)) };
                 int[][] colors = new int[4][2];
                 for (int i = 0; i < 4; i++) {
                     if (cursor == i) {
@@ -646,7 +646,7 @@ public final class GameScreen2 {
                         colors[i][1] = 16777215;
                     }
                 }
-                statPanel.setLabels(
+                statPanel.setTexts(
                         labels,
                         new short[] { 90, 90, 90, 90, 190, 190, 190, 190, 190, 175, 195, 195, 195, 220, 220, 220 },
                         new short[] { 123, 143, 163, 183, 123, 137, 151, 165, 179, 193, 123, 137, 151, 123, 137, 151 },
@@ -656,8 +656,8 @@ public final class GameScreen2 {
                 labelPanel = new SpriteFrame();
                 labels = new String[] { "Gold", new StringBuffer(String.valueOf(String.valueOf(GameScreen.scene.gold))).append("z").toString(),
                         "physique", "Strength", "purpose", "wisdom", "Sword", "bow", "DEF", "resistance", "\u66b4\u7387", "force",
-                        "Attribute points", String.valueOf(GameScreen.scene.attributePoints) };
-                labelPanel.setLabels(labels, new short[] { 15, 215, 23, 23, 23, 23, 133, 133, 133, 133, 133, 133, 15, 215 },
+                        "Attribute points", String.valueOf(GameScreen.scene.pendingPoints) };
+                labelPanel.setTexts(labels, new short[] { 15, 215, 23, 23, 23, 23, 133, 133, 133, 133, 133, 133, 15, 215 },
                         new short[] { 103, 103, 123, 143, 163, 183, 123, 137, 151, 165, 179, 193, 218, 218 },
                         new byte[] { 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1 },
                         new int[] { 7487488, 7487488, 7487488, 7487488, 7487488, 7487488, 7487488, 7487488, 7487488, 7487488, 7487488, 7487488, 16773801, 16773801 },
@@ -674,7 +674,7 @@ public final class GameScreen2 {
                         labels[i + 4] = "OFF";
                     }
                 }
-                labelPanel.setLabels(labels, new short[] { 72, 72, 72, 72, 142, 142, 142, 142 },
+                labelPanel.setTexts(labels, new short[] { 72, 72, 72, 72, 142, 142, 142, 142 },
                         new short[] { 53, 87, 121, 155, 53, 87, 121, 155 }, new byte[8],
                         new int[] { 7487488, 7487488, 7487488, 7487488, 7487488, 7487488, 7487488, 7487488 }, false);
                 break;
@@ -712,7 +712,7 @@ public final class GameScreen2 {
                 titlePanelHeights = new short[2];
                 titlePanelHeights[0] = (short) images[0].getHeight();
                 titlePanelHeights[1] = (short) (images[1].getHeight() / 19);
-                titlePanel.setSprites(titleIds, titleRows, titleFlagsA, titleFlagsB, titlePanelX, titlePanelY, titlePanelWidths, titlePanelHeights);
+                titlePanel.setFrames(titleIds, titleRows, titleFlagsA, titleFlagsB, titlePanelX, titlePanelY, titlePanelWidths, titlePanelHeights);
                 break;
             }
             case 1: {
@@ -759,7 +759,7 @@ public final class GameScreen2 {
                 titlePanelHeights[1] = (short) (images[titleIds[1]].getHeight() / 19);
                 titlePanelHeights[2] = (short) images[titleIds[2]].getHeight();
                 titlePanelHeights[3] = (short) (images[titleIds[3]].getHeight() / 19);
-                titlePanel.setSprites(titleIds, titleRows, titleFlagsA, titleFlagsB, titlePanelX, titlePanelY, titlePanelWidths, titlePanelHeights);
+                titlePanel.setFrames(titleIds, titleRows, titleFlagsA, titleFlagsB, titlePanelX, titlePanelY, titlePanelWidths, titlePanelHeights);
                 break;
             }
             case 2:
@@ -792,7 +792,7 @@ public final class GameScreen2 {
                 titlePanelHeights = new short[2];
                 titlePanelHeights[0] = (short) images[0].getHeight();
                 titlePanelHeights[1] = (short) (images[1].getHeight() / 19);
-                titlePanel.setSprites(titleIds, titleRows, titleFlagsA, titleFlagsB, titlePanelX, titlePanelY, titlePanelWidths, titlePanelHeights);
+                titlePanel.setFrames(titleIds, titleRows, titleFlagsA, titleFlagsB, titlePanelX, titlePanelY, titlePanelWidths, titlePanelHeights);
                 break;
             }
             case 11: {
@@ -821,7 +821,7 @@ public final class GameScreen2 {
                 titlePanelHeights = new short[2];
                 titlePanelHeights[0] = (short) images[0].getHeight();
                 titlePanelHeights[1] = (short) (images[1].getHeight() / 19);
-                titlePanel.setSprites(titleIds, titleRows, titleFlagsA, titleFlagsB, titlePanelX, titlePanelY, titlePanelWidths, titlePanelHeights);
+                titlePanel.setFrames(titleIds, titleRows, titleFlagsA, titleFlagsB, titlePanelX, titlePanelY, titlePanelWidths, titlePanelHeights);
                 break;
             }
             default:
@@ -863,11 +863,11 @@ public final class GameScreen2 {
                 { (short) images[16].getHeight(), (short) (images[14].getHeight() / 10) },
                 { (short) images[16].getHeight(), (short) (images[14].getHeight() / 10) }
         };
-        itemMenu.setItems(config, (short) 31, borderSprites, textSprites, scrollFlagsA, scrollFlagsB, xPositions,
+        itemMenu.loadItems(config, (short) 31, borderSprites, textSprites, scrollFlagsA, scrollFlagsB, xPositions,
                 yPositions, frameWidthById, frameHeightById);
         // The cursor's text frame is levelBase + 5, matching the text frame of the current tab
         // (frames 5..9).
-        itemMenu.setCursor(new byte[] { 16, 14 }, new byte[] { 0, (byte) (levelBase + 5) }, new byte[] { 0, 0 }, new byte[] { 0, 1 },
+        itemMenu.loadMenu(new byte[] { 16, 14 }, new byte[] { 0, (byte) (levelBase + 5) }, new byte[] { 0, 0 }, new byte[] { 0, 1 },
                 new short[] { 0, 4 }, new short[] { 0, 4 },
                 new short[] { (short) (images[16].getWidth() / 2), (short) images[14].getWidth() },
                 new short[] { (short) images[16].getHeight(), (short) (images[14].getHeight() / 10) });
@@ -905,25 +905,25 @@ public final class GameScreen2 {
             byte ownedCount = 0;
             if (StoryScene.inventory != null) {
                 for (int i = 0; i < StoryScene.inventory.length; i++) {
-                    if (StoryScene.inventory[i].id == itemList[row].id) {
-                        ownedCount = StoryScene.inventory[i].count;
+                    if (StoryScene.inventory[i].itemId == itemList[row].itemId) {
+                        ownedCount = StoryScene.inventory[i].type;
                     }
                 }
             }
             // 按物品编号区间选择图标
-            if (itemList[row].id < 11) {
+            if (itemList[row].itemId < 11) {
                 pos = 0;
-            } else if (itemList[row].id < 21) {
+            } else if (itemList[row].itemId < 21) {
                 pos = 1;
-            } else if (itemList[row].id < 25) {
+            } else if (itemList[row].itemId < 25) {
                 pos = 2;
-            } else if (itemList[row].id < 31) {
+            } else if (itemList[row].itemId < 31) {
                 pos = 3;
-            } else if (itemList[row].id < 32) {
+            } else if (itemList[row].itemId < 32) {
                 pos = 4;
-            } else if (itemList[row].id < 33) {
+            } else if (itemList[row].itemId < 33) {
                 pos = 5;
-            } else if (itemList[row].id < 41) {
+            } else if (itemList[row].itemId < 41) {
                 pos = 6;
             } else {
                 pos = 7;
@@ -962,8 +962,8 @@ public final class GameScreen2 {
             labelText[row][0] = itemList[row].name;
             // Shows "count in list / total owned". The total adds matching StoryScene.inventory
             // entries to the list count; for example, 2 here plus 3 in inventory gives "2/5".
-            ownedStr = new StringBuffer(String.valueOf(String.valueOf(itemList[row].count))).append("/").append(
-                    String.valueOf(ownedCount + itemList[row].count)).toString();
+            ownedStr = new StringBuffer(String.valueOf(String.valueOf(itemList[row].type))).append("/").append(
+                    String.valueOf(ownedCount + itemList[row].type)).toString();
             labelText[row][1] = ownedStr;
         }
         int visibleRows = 0;
@@ -978,7 +978,7 @@ public final class GameScreen2 {
         config[0] = 1;
         config[3] = (byte) itemList.length;
         config[4] = (byte) visibleRows;
-        detailMenu.setLabeledItems(config, (short) (images[8].getHeight() / 4), borderSprites, borderFrames, borderFlagsA, borderFlagsB,
+        detailMenu.loadLabeledItems(config, (short) (images[8].getHeight() / 4), borderSprites, borderFrames, borderFlagsA, borderFlagsB,
                 itemX, itemY, borderWidths, borderHeights, labelText, labelX, labelY, labelAlign, labelColors);
         int cursorY = 0;
         if (kind == 3) {
@@ -989,23 +989,23 @@ public final class GameScreen2 {
         // On the equipment screen the list has no cursor until a slot is opened (subMode 1). Until
         // then the slot menu owns the cursor.
         if (kind != 4) {
-            detailMenu.setLabeledCursor(new byte[] { 8, 17 }, new byte[] { 1, 0 }, new byte[] { 0, 0 }, new byte[] { 1, 1 }, new short[] { 0, 6 }, new short[] { 0, 3 },
+            detailMenu.loadLabelMenu(new byte[] { 8, 17 }, new byte[] { 1, 0 }, new byte[] { 0, 0 }, new byte[] { 1, 1 }, new short[] { 0, 6 }, new short[] { 0, 3 },
                     new short[] { (short) images[8].getWidth(), (short) images[17].getWidth() },
                     new short[] { (short) (images[8].getHeight() / 4), (short) (images[17].getHeight() / 9) },
                     labelText[0], new short[] { 32, 203 }, new short[] { (short) (cursorY - 1), (short) (cursorY - 1) },
                     new byte[] { 0, 2 }, new int[2]);
         } else if (subMode == 1) {
-            detailMenu.setLabeledCursor(new byte[] { 8, 17 }, new byte[] { 1, 0 }, new byte[] { 0, 0 }, new byte[] { 1, 1 }, new short[] { 0, 6 }, new short[] { 0, 3 },
+            detailMenu.loadLabelMenu(new byte[] { 8, 17 }, new byte[] { 1, 0 }, new byte[] { 0, 0 }, new byte[] { 1, 1 }, new short[] { 0, 6 }, new short[] { 0, 3 },
                     new short[] { (short) images[8].getWidth(), (short) images[17].getWidth() },
                     new short[] { (short) (images[8].getHeight() / 4), (short) (images[17].getHeight() / 9) },
-                    equipMenu.texts[0], new short[] { 32, 203 }, new short[] { (short) (cursorY - 1), (short) (cursorY - 1) },
+                    equipMenu.labels[0], new short[] { 32, 203 }, new short[] { (short) (cursorY - 1), (short) (cursorY - 1) },
                     new byte[] { 0, 2 }, new int[2]);
         }
         if (kind == 3) {
-            detailMenu.setScrollBar((byte) 18, new short[] { 211, 214 }, new short[] { 46, 46 + 18 }, new short[] { (short) images[18].getWidth(), 13 },
+            detailMenu.initIndicator((byte) 18, new short[] { 211, 214 }, new short[] { 46, 46 + 18 }, new short[] { (short) images[18].getWidth(), 13 },
                     new short[] { 128, 0 }, 92);
         } else if (kind == 4) {
-            detailMenu.setScrollBar((byte) 18, new short[] { 211, 214 }, new short[] { 113, 113 + 17 }, new short[] { (short) images[18].getWidth(), 13 },
+            detailMenu.initIndicator((byte) 18, new short[] { 211, 214 }, new short[] { 113, 113 + 17 }, new short[] { (short) images[18].getWidth(), 13 },
                     new short[] { 68, 0 }, 34);
         }
     }
@@ -1017,14 +1017,14 @@ public final class GameScreen2 {
     private void buildEquipMenu() {
         byte selected = 0;
         if (equipMenu != null) {
-            selected = equipMenu.selected;
+            selected = equipMenu.index;
         }
         equipMenu = new Carousel();
-        String[][] names = new String[BattleScene.equipped.length][1];
-        for (int i = 0; i < BattleScene.equipped.length; i++) {
+        String[][] names = new String[BattleScene.equipment.length][1];
+        for (int i = 0; i < BattleScene.equipment.length; i++) {
             // A slot with no name is shown as "Empty".
-            if (BattleScene.equipped[i].name != null) {
-                names[i][0] = BattleScene.equipped[i].name;
+            if (BattleScene.equipment[i].name != null) {
+                names[i][0] = BattleScene.equipment[i].name;
             } else {
                 names[i][0] = "Empty";
             }
@@ -1032,10 +1032,10 @@ public final class GameScreen2 {
         byte[] config = new byte[5];
         config[0] = 1;
         config[1] = selected;
-        config[3] = (byte) BattleScene.equipped.length;
-        config[4] = (byte) BattleScene.equipped.length;
+        config[3] = (byte) BattleScene.equipment.length;
+        config[4] = (byte) BattleScene.equipment.length;
         short slotHeight = (short) (images[20].getHeight() / 4);
-        equipMenu.setLabeledItems(config, (short) 0, new byte[][] { { 20 }, { 20 }, { 20 }, { 20 }, { 20 } },
+        equipMenu.loadLabeledItems(config, (short) 0, new byte[][] { { 20 }, { 20 }, { 20 }, { 20 }, { 20 } },
                 new byte[][] { new byte[1], { 1 }, { 2 }, { 3 }, { 3 } },
                 new byte[][] { new byte[1], new byte[1], new byte[1], new byte[1], new byte[1] },
                 new byte[][] { { 1 }, { 1 }, { 1 }, { 1 }, { 1 } }, new short[][] { { 32 }, { 32 }, { 32 }, { 125 }, { 125 } },
@@ -1045,12 +1045,12 @@ public final class GameScreen2 {
                 new byte[][] { new byte[1], new byte[1], new byte[1], new byte[1], new byte[1] },
                 new int[][] { { 7487488 }, { 7487488 }, { 7487488 }, { 7487488 }, { 7487488 } });
         String[] nameLines;
-        if (BattleScene.equipped[0] != null) {
-            nameLines = TextWrapper.wrapText(BattleScene.equipped[0].name, 120);
+        if (BattleScene.equipment[0] != null) {
+            nameLines = TextWrapper.wrapText(BattleScene.equipment[0].name, 120);
         } else {
             nameLines = TextWrapper.wrapText("Empty", 120);
         }
-        equipMenu.setLabeledCursor(new byte[] { 21 }, new byte[1], new byte[1], new byte[] { 1 }, new short[] { -18 }, new short[1],
+        equipMenu.loadLabelMenu(new byte[] { 21 }, new byte[1], new byte[1], new byte[] { 1 }, new short[] { -18 }, new short[1],
                 new short[] { (short) images[21].getWidth() }, new short[] { (short) images[21].getHeight() }, nameLines, new short[] { 32 },
                 new short[] { 48 }, new byte[1], new int[] { 64255 });
     }
@@ -1070,7 +1070,7 @@ public final class GameScreen2 {
         short[] startY = { 100, 100 + 3 };
         short[] boxWidth = { 100 };
         short[] boxHeight = { 50 };
-        textPanel.setBox(lines, colors, align, lineX, startY, boxWidth, boxHeight);
+        textPanel.setLayout(lines, colors, align, lineX, startY, boxWidth, boxHeight);
     }
 
     private void closePopup() {
@@ -1088,11 +1088,11 @@ public final class GameScreen2 {
         switch (kind) {
             case 1: {
                 SpriteFrame area = new SpriteFrame();
-                area.setBox(null, new int[] { 0, 16770757 }, new byte[] { 7 }, new short[] { 5 }, new short[] { 42 },
+                area.setLayout(null, new int[] { 0, 16770757 }, new byte[] { 7 }, new short[] { 5 }, new short[] { 42 },
                         new short[] { 140 }, new short[] { 200 });
                 addPanel(area);
                 area = new SpriteFrame();
-                area.setSprites(new byte[] { 24, 24, 24, 24 }, new byte[] { 0, 0, 0, 0 }, new byte[] { 0, 1, 2, 3 }, new byte[] { 0, 0, 0, 0 },
+                area.setFrames(new byte[] { 24, 24, 24, 24 }, new byte[] { 0, 0, 0, 0 }, new byte[] { 0, 1, 2, 3 }, new byte[] { 0, 0, 0, 0 },
                         new short[] { 8, (short) (142 - images[24].getWidth()), 8, (short) (142 - images[24].getWidth()) },
                         new short[] { 45, 45, (short) (239 - images[24].getHeight()), (short) (239 - images[24].getHeight()) },
                         new short[] { (short) images[24].getWidth(), (short) images[24].getWidth(), (short) images[24].getWidth(),
@@ -1109,7 +1109,7 @@ public final class GameScreen2 {
                 // point except the village (cursor 0) is also inactive when its playerData flag,
                 // at cursor + 18, is 0. The fire-key handler applies the same test, so the prompt
                 // text and the action always agree.
-                if (WorldMap.cells[levelForIndex(cursor)].status != 100) {
+                if (MonsterGroup.units[levelForIndex(cursor)].row != 100) {
                     if (cursor != 0 && GameScreen.playerData[cursor + 18] == 0) {
                         confirmText = "not activate \uff01";
                     } else {
@@ -1118,7 +1118,7 @@ public final class GameScreen2 {
                 } else {
                     confirmText = "not activate \uff01";
                 }
-                area.setBox(new String[] { confirmText }, new int[] { 0, 16770757 }, new byte[] { 7 },
+                area.setLayout(new String[] { confirmText }, new int[] { 0, 16770757 }, new byte[] { 7 },
                         new short[] { 5, (short) ((GameScreen.screenWidth - confirmText.length() * font.charWidth('\u786e')) / 2) },
                         new short[] { 245, 250 }, new short[] { 227 }, new short[] { 30 });
                 addPanel(area);
@@ -1126,11 +1126,11 @@ public final class GameScreen2 {
             }
             case 2: {
                 SpriteFrame area = new SpriteFrame();
-                area.setBox(null, new int[] { 0, 16770757 }, new byte[] { 7 }, new short[] { 5 }, new short[] { 42 },
+                area.setLayout(null, new int[] { 0, 16770757 }, new byte[] { 7 }, new short[] { 5 }, new short[] { 42 },
                         new short[] { 227 }, new short[] { 200 });
                 addPanel(area);
                 area = new SpriteFrame();
-                area.setSprites(new byte[] { 24, 24, 24, 24 }, new byte[] { 0, 0, 0, 0 }, new byte[] { 0, 1, 2, 3 }, new byte[] { 0, 0, 0, 0 },
+                area.setFrames(new byte[] { 24, 24, 24, 24 }, new byte[] { 0, 0, 0, 0 }, new byte[] { 0, 1, 2, 3 }, new byte[] { 0, 0, 0, 0 },
                         new short[] { 8, (short) (229 - images[24].getWidth()), 8, (short) (229 - images[24].getWidth()) },
                         new short[] { 45, 45, (short) (239 - images[24].getHeight()), (short) (239 - images[24].getHeight()) },
                         new short[] { (short) images[24].getWidth(), (short) images[24].getWidth(), (short) images[24].getWidth(),
@@ -1142,30 +1142,30 @@ public final class GameScreen2 {
             }
             case 3: {
                 SpriteFrame area = new SpriteFrame();
-                area.setBox(null, new int[] { 0, 7679488 }, new byte[] { 7 }, new short[] { 5 }, new short[] { 42 },
+                area.setLayout(null, new int[] { 0, 7679488 }, new byte[] { 7 }, new short[] { 5 }, new short[] { 42 },
                         new short[] { 227 }, new short[] { 138 });
                 addPanel(area);
                 area = new SpriteFrame();
                 String[] descLines;
                 if (itemList != null) {
-                    descLines = TextWrapper.wrapText(itemList[detailMenu.selected].description, 220);
+                    descLines = TextWrapper.wrapText(itemList[detailMenu.index].description, 220);
                 } else {
                     descLines = null;
                     clearSubPanelA();
                     clearSubPanelB();
                 }
-                area.setBox(descLines, new int[] { 7487488, 16770757 }, new byte[] { 7 }, new short[] { 5, 12 }, new short[] { 180, 185 },
+                area.setLayout(descLines, new int[] { 7487488, 16770757 }, new byte[] { 7 }, new short[] { 5, 12 }, new short[] { 180, 185 },
                         new short[] { 227 }, new short[] { 55 });
                 addPanel(area);
                 break;
             }
             case 4: {
                 SpriteFrame frame = new SpriteFrame();
-                frame.setBox(null, new int[] { 0, 16770757 }, new byte[] { 7 }, new short[] { 5 }, new short[] { 42 },
+                frame.setLayout(null, new int[] { 0, 16770757 }, new byte[] { 7 }, new short[] { 5 }, new short[] { 42 },
                         new short[] { 227 }, new short[] { 66 });
                 addPanel(frame);
                 frame = new SpriteFrame();
-                frame.setBox(null, new int[] { 0, 7679488 }, new byte[] { 7 }, new short[] { 5 }, new short[] { 109 },
+                frame.setLayout(null, new int[] { 0, 7679488 }, new byte[] { 7 }, new short[] { 5 }, new short[] { 109 },
                         new short[] { 227 }, new short[] { 76 });
                 addPanel(frame);
                 String[] descLines = null;
@@ -1174,7 +1174,7 @@ public final class GameScreen2 {
                 // when it has none. Inside a slot, the highlighted candidate's description is
                 // shown.
                 if (subMode == 0) {
-                    descLines = BattleScene.equipped[equipMenu.selected].description != null ? TextWrapper.wrapText(BattleScene.equipped[equipMenu.selected].description, 220) : new String[] { "Empty" };
+                    descLines = BattleScene.equipment[equipMenu.index].description != null ? TextWrapper.wrapText(BattleScene.equipment[equipMenu.index].description, 220) : new String[] { "Empty" };
                 }
                 if (itemList != null) {
                     if (subPanelA == null) {
@@ -1182,43 +1182,43 @@ public final class GameScreen2 {
                         buildSubPanelB();
                     }
                     if (subMode == 1) {
-                        descLines = TextWrapper.wrapText(itemList[detailMenu.selected].description, 220);
+                        descLines = TextWrapper.wrapText(itemList[detailMenu.index].description, 220);
                     }
                 } else {
                     clearSubPanelA();
                     clearSubPanelB();
                 }
-                area.setBox(descLines, new int[] { 7487488, 16770757 }, new byte[] { 7 }, new short[] { 5, 12 }, new short[] { 185, 190 },
+                area.setLayout(descLines, new int[] { 7487488, 16770757 }, new byte[] { 7 }, new short[] { 5, 12 }, new short[] { 185, 190 },
                         new short[] { 227 }, new short[] { 72 });
                 addPanel(area);
                 break;
             }
             case 5: {
                 SpriteFrame area = new SpriteFrame();
-                area.setBox(null, new int[] { 0, 16770757 }, new byte[] { 7 }, new short[] { 5 }, new short[] { 42 },
+                area.setLayout(null, new int[] { 0, 16770757 }, new byte[] { 7 }, new short[] { 5 }, new short[] { 42 },
                         new short[] { 227 }, new short[] { 138 });
                 addPanel(area);
                 area = new SpriteFrame();
-                area.setBox(null, new int[] { 0, 7679488 }, new byte[] { 7 }, new short[] { 5 }, new short[] { 180 },
+                area.setLayout(null, new int[] { 0, 7679488 }, new byte[] { 7 }, new short[] { 5 }, new short[] { 180 },
                         new short[] { 227 }, new short[] { 25 });
                 addPanel(area);
                 area = new SpriteFrame();
-                area.setBox(TextWrapper.wrapText(GameScreen.scene.skills[skillSelected].description, 220), new int[] { 7487488, 16770757 }, new byte[] { 7 },
+                area.setLayout(TextWrapper.wrapText(GameScreen.scene.slots[skillSelected].description, 220), new int[] { 7487488, 16770757 }, new byte[] { 7 },
                         new short[] { 5, 12 }, new short[] { 205, 210 }, new short[] { 227 }, new short[] { 75 });
                 addPanel(area);
                 break;
             }
             case 6: {
                 SpriteFrame area = new SpriteFrame();
-                area.setBox(null, new int[] { 0, 16770757 }, new byte[] { 7 }, new short[] { 5 }, new short[] { 42 },
+                area.setLayout(null, new int[] { 0, 16770757 }, new byte[] { 7 }, new short[] { 5 }, new short[] { 42 },
                         new short[] { 227 }, new short[] { 173 });
                 addPanel(area);
                 area = new SpriteFrame();
-                area.setBox(null, new int[] { 0, 7679488 }, new byte[] { 7 }, new short[] { 5 }, new short[] { 215 },
+                area.setLayout(null, new int[] { 0, 7679488 }, new byte[] { 7 }, new short[] { 5 }, new short[] { 215 },
                         new short[] { 227 }, new short[] { 25 });
                 addPanel(area);
                 area = new SpriteFrame();
-                area.setBox(TextWrapper.wrapText(GameScreen.scene.attributeHelp[cursor], 220), new int[] { 7487488, 16770757 }, new byte[] { 7 },
+                area.setLayout(TextWrapper.wrapText(GameScreen.scene.statNames[cursor], 220), new int[] { 7487488, 16770757 }, new byte[] { 7 },
                         new short[] { 5, 12 }, new short[] { 240, 245 }, new short[] { 227 }, new short[] { 50 });
                 addPanel(area);
                 break;
@@ -1232,7 +1232,7 @@ public final class GameScreen2 {
                     } else {
                         textColor = new int[] { 0, 12558717 };
                     }
-                    area.setBox(null, textColor, new byte[] { 7 }, new short[] { 60 }, new short[] { (short) (49 + i * 34) },
+                    area.setLayout(null, textColor, new byte[] { 7 }, new short[] { 60 }, new short[] { (short) (49 + i * 34) },
                             new short[] { 121 }, new short[] { 24 });
                     addPanel(area);
                 }
@@ -1313,7 +1313,7 @@ public final class GameScreen2 {
         substituteHeight[1] = (short) (GameScreen.screenHeight / 2);
         substituteHeight[2] = (short) (GameScreen.screenHeight / 2);
         substituteHeight[3] = (short) (GameScreen.screenHeight / 2);
-        backdropPanel.setSprites(substituteSprites, substituteRows, mirrorFlagsB, mirrorFlagsA, substituteX, substituteY, substituteWidth, substituteHeight);
+        backdropPanel.setFrames(substituteSprites, substituteRows, mirrorFlagsB, mirrorFlagsA, substituteX, substituteY, substituteWidth, substituteHeight);
     }
 
     /**
@@ -1337,7 +1337,7 @@ public final class GameScreen2 {
         popupWidths[0] = (short) (images[3].getWidth() / 2);
         popupHeights = new short[1];
         popupHeights[0] = (short) (images[3].getHeight());
-        confirmPanel.setSprites(popupIds, popupRows, popupFlagsA, popupFlagsB, popupX, popupY, popupWidths, popupHeights);
+        confirmPanel.setFrames(popupIds, popupRows, popupFlagsA, popupFlagsB, popupX, popupY, popupWidths, popupHeights);
     }
 
     /**
@@ -1361,7 +1361,7 @@ public final class GameScreen2 {
         saveMenuWidths[0] = (short) (images[3].getWidth() / 2);
         saveMenuHeights = new short[1];
         saveMenuHeights[0] = (short) (images[3].getHeight());
-        choicePanel.setSprites(saveMenuIds, saveMenuRows, saveMenuFlagsA, saveMenuFlagsB, saveMenuX, saveMenuY, saveMenuWidths, saveMenuHeights);
+        choicePanel.setFrames(saveMenuIds, saveMenuRows, saveMenuFlagsA, saveMenuFlagsB, saveMenuX, saveMenuY, saveMenuWidths, saveMenuHeights);
     }
 
     private void clearSubPanelA() {
@@ -1460,7 +1460,7 @@ public final class GameScreen2 {
             default:
                 break;
         }
-        subPanelA.setSprites(subPanelAIds, subPanelARows, subPanelAFlagsA, subPanelAFlagsB, subPanelAX, subPanelAY, subPanelAWidths, subPanelAHeights);
+        subPanelA.setFrames(subPanelAIds, subPanelARows, subPanelAFlagsA, subPanelAFlagsB, subPanelAX, subPanelAY, subPanelAWidths, subPanelAHeights);
     }
 
     /**
@@ -1516,7 +1516,7 @@ public final class GameScreen2 {
             default:
                 break;
         }
-        leftPanel.setSprites(leftPanelIds, leftPanelRows, leftPanelFlagsA, leftPanelFlagsB, leftPanelX, leftPanelY, leftPanelWidths, leftPanelHeights);
+        leftPanel.setFrames(leftPanelIds, leftPanelRows, leftPanelFlagsA, leftPanelFlagsB, leftPanelX, leftPanelY, leftPanelWidths, leftPanelHeights);
     }
 
     private void buildRightPanel() {
@@ -1567,7 +1567,7 @@ public final class GameScreen2 {
             default:
                 break;
         }
-        rightPanel.setSprites(rightPanelIds, rightPanelRows, rightPanelFlagsA, rightPanelFlagsB, rightPanelX, rightPanelY, rightPanelWidths, rightPanelHeights);
+        rightPanel.setFrames(rightPanelIds, rightPanelRows, rightPanelFlagsA, rightPanelFlagsB, rightPanelX, rightPanelY, rightPanelWidths, rightPanelHeights);
     }
 
     private void buildSubPanelB() {
@@ -1614,7 +1614,7 @@ public final class GameScreen2 {
             default:
                 break;
         }
-        subPanelB.setSprites(subPanelBIds, subPanelBRows, subPanelBFlagsA, subPanelBFlagsB, subPanelBX, subPanelBY, subPanelBWidths, subPanelBHeights);
+        subPanelB.setFrames(subPanelBIds, subPanelBRows, subPanelBFlagsA, subPanelBFlagsB, subPanelBX, subPanelBY, subPanelBWidths, subPanelBHeights);
     }
 
     // 传送点序号对应的关卡编号
@@ -1691,7 +1691,7 @@ public final class GameScreen2 {
                         // The main menu ignores navigation while a message box is showing, so the
                         // selection cannot change under an open prompt.
                         if (textPanel.mode == 0) {
-                            mainMenu.handleKey(keyCode);
+                            mainMenu.onKey(keyCode);
                         }
 
                         if (keyCode != GameScreen.fireKey && keyCode != GameScreen.softKey1 && keyCode != GameScreen.digitKey5) {
@@ -1703,9 +1703,9 @@ public final class GameScreen2 {
                                     setState((byte) 0, true);
                                 }
                             }
-                        } else if (mainMenu.selected == 0) {
+                        } else if (mainMenu.index == 0) {
                             setState((byte) 0, true);
-                        } else if (mainMenu.selected == 1) {
+                        } else if (mainMenu.index == 1) {
                             // Saving is a two-step action. The first press shows the overwrite
                             // question, and a later press with the choice panel active saves and
                             // reports completion.
@@ -1721,7 +1721,7 @@ public final class GameScreen2 {
                                 confirmPanel.mode = 0;
                             }
                             break menuKeys;
-                        } else if (mainMenu.selected == 2) {
+                        } else if (mainMenu.index == 2) {
                             // Abandoning also asks first. Once the prompt is up, confirm resets
                             // level and previous level to 0 and requests a reload into screen 7.
                             if (textPanel.mode != 0) {
@@ -1738,11 +1738,11 @@ public final class GameScreen2 {
                             showMessage("Give up the save\uff1f");
                             buildPopup();
                             buildSaveMenu();
-                        } else if (mainMenu.selected == 3) {
+                        } else if (mainMenu.index == 3) {
                             setScreen((byte) 11);
-                        } else if (mainMenu.selected == 4) {
+                        } else if (mainMenu.index == 4) {
                             setScreen((byte) 12);
-                        } else if (mainMenu.selected == 5) {
+                        } else if (mainMenu.index == 5) {
                             GameScreen.nextScreenId = 4;
                             setState((byte) 0, true);
                             GameScreen.level = 0;
@@ -1756,7 +1756,7 @@ public final class GameScreen2 {
                                 if (GameScreen.settings[2] == 1) {
                                     MainMIDlet.canvas.stopMusic();
                                 } else {
-                                    MainMIDlet.canvas.playMusic(true);
+                                    MainMIDlet.canvas.startMusic(true);
                                 }
                                 break menuKeys;
                             }
@@ -1772,19 +1772,19 @@ public final class GameScreen2 {
                     }
 
                     if (itemMenu != null && subMode == 0) {
-                        itemMenu.handleKey(keyCode);
+                        itemMenu.onKey(keyCode);
                     }
 
                     if (equipMenu != null) {
                         if (subMode == 0) {
-                            equipMenu.handleKey(keyCode);
+                            equipMenu.onKey(keyCode);
                             buildItemList();
                             buildMenuB();
                         } else if (subMode == 1) {
-                            detailMenu.handleKey(keyCode);
+                            detailMenu.onKey(keyCode);
                         }
                     } else if (detailMenu != null) {
-                        detailMenu.handleKey(keyCode);
+                        detailMenu.onKey(keyCode);
                     }
                 }
             }
@@ -1804,7 +1804,7 @@ public final class GameScreen2 {
             // goes below zero pending.
             if ((itemMenu == null || selectingMode) && selectingMode && pendingCounts[cursor] > 0) {
                 pendingCounts[cursor]--;
-                GameScreen.scene.attributePoints++;
+                GameScreen.scene.pendingPoints++;
             }
             // Left and right both toggle the current setting between 0 (shown ON) and 1 (shown
             // OFF).
@@ -1838,9 +1838,9 @@ public final class GameScreen2 {
             // Right moves one free attribute point into the pending count of the current row. It
             // stops when attributePoints reaches 0, so the total of free plus pending stays
             // constant.
-            if ((itemMenu == null || selectingMode) && selectingMode && GameScreen.scene.attributePoints > 0) {
+            if ((itemMenu == null || selectingMode) && selectingMode && GameScreen.scene.pendingPoints > 0) {
                 pendingCounts[cursor]++;
-                GameScreen.scene.attributePoints--;
+                GameScreen.scene.pendingPoints--;
             }
             if (kind == 11) {
                 if (GameScreen.settings[slotCursor] == 0) {
@@ -1864,7 +1864,7 @@ public final class GameScreen2 {
                 // The skill cursor wraps at both ends of the skill list.
                 skillSelected--;
                 if (skillSelected < 0) {
-                    skillSelected = (byte) (GameScreen.scene.skills.length - 1);
+                    skillSelected = (byte) (GameScreen.scene.slots.length - 1);
                 }
             } else if (kind == 6) {
                 if (cursor > 0) {
@@ -1906,7 +1906,7 @@ public final class GameScreen2 {
             }
             if (kind == 5) {
                 skillSelected++;
-                if (skillSelected >= GameScreen.scene.skills.length) {
+                if (skillSelected >= GameScreen.scene.slots.length) {
                     skillSelected = 0;
                 }
             } else if (kind == 6) {
@@ -1945,34 +1945,34 @@ public final class GameScreen2 {
             if (equipMenu != null) {
                 if (subMode == 0) {
                     boolean equipable = false;
-                    if (equipMenu.selected == 0) {
-                        if (BattleScene.weapons != null) {
-                            for (int i = 0; i < BattleScene.weapons.length; i++) {
-                                if (BattleScene.weapons[i].id < 11) {
+                    if (equipMenu.index == 0) {
+                        if (BattleScene.popupManager != null) {
+                            for (int i = 0; i < BattleScene.popupManager.length; i++) {
+                                if (BattleScene.popupManager[i].itemId < 11) {
                                     equipable = true;
                                 }
                             }
                         }
-                    } else if (equipMenu.selected == 1) {
-                        if (BattleScene.weapons != null) {
-                            for (int i = 0; i < BattleScene.weapons.length; i++) {
-                                if (BattleScene.weapons[i].id >= 11 && BattleScene.weapons[i].id < 21) {
+                    } else if (equipMenu.index == 1) {
+                        if (BattleScene.popupManager != null) {
+                            for (int i = 0; i < BattleScene.popupManager.length; i++) {
+                                if (BattleScene.popupManager[i].itemId >= 11 && BattleScene.popupManager[i].itemId < 21) {
                                     equipable = true;
                                 }
                             }
                         }
-                    } else if (equipMenu.selected == 2) {
-                        if (BattleScene.armors != null) {
-                            for (int i = 0; i < BattleScene.armors.length; i++) {
-                                if (BattleScene.armors[i].id >= 21 && BattleScene.armors[i].id < 25) {
+                    } else if (equipMenu.index == 2) {
+                        if (BattleScene.savedStats != null) {
+                            for (int i = 0; i < BattleScene.savedStats.length; i++) {
+                                if (BattleScene.savedStats[i].itemId >= 21 && BattleScene.savedStats[i].itemId < 25) {
                                     equipable = true;
                                 }
                             }
                         }
                     } else {
-                        if (BattleScene.armors != null) {
-                            for (int i = 0; i < BattleScene.armors.length; i++) {
-                                if (BattleScene.armors[i].id >= 25 && BattleScene.armors[i].id < 31) {
+                        if (BattleScene.savedStats != null) {
+                            for (int i = 0; i < BattleScene.savedStats.length; i++) {
+                                if (BattleScene.savedStats[i].itemId >= 25 && BattleScene.savedStats[i].itemId < 31) {
                                     equipable = true;
                                 }
                             }
@@ -1986,30 +1986,30 @@ public final class GameScreen2 {
                     }
                 } else if (subMode == 1) {
                     new ItemData();
-                    ItemData selected = itemList[detailMenu.selected];
+                    ItemData selected = itemList[detailMenu.index];
                     // 卸下的旧装备放回背包
-                    if (BattleScene.equipped[equipMenu.selected].id >= 1 && BattleScene.equipped[equipMenu.selected].id < 41) {
-                        GameScreen.scene.addItem(BattleScene.equipped[equipMenu.selected].id, (byte) 1, false);
+                    if (BattleScene.equipment[equipMenu.index].itemId >= 1 && BattleScene.equipment[equipMenu.index].itemId < 41) {
+                        GameScreen.scene.addItem(BattleScene.equipment[equipMenu.index].itemId, (byte) 1, false);
                     }
-                    BattleScene.equipped[equipMenu.selected] = null;
-                    BattleScene.equipped[equipMenu.selected] = selected;
+                    BattleScene.equipment[equipMenu.index] = null;
+                    BattleScene.equipment[equipMenu.index] = selected;
                     // Uses the last matching index by id. removeItem's type argument is 1 for
                     // weapons (ids under 21) and 2 for armor (ids under 31).
                     byte newIndex = 0;
-                    if (itemList[detailMenu.selected].id < 21) {
-                        for (byte j = 0; j < BattleScene.weapons.length; j++) {
-                            if (BattleScene.weapons[j].id == selected.id) {
+                    if (itemList[detailMenu.index].itemId < 21) {
+                        for (byte j = 0; j < BattleScene.popupManager.length; j++) {
+                            if (BattleScene.popupManager[j].itemId == selected.itemId) {
                                 newIndex = j;
                             }
                         }
-                        GameScreen.scene.removeItem((byte) 1, newIndex, (byte) 1, false);
-                    } else if (itemList[detailMenu.selected].id < 31) {
-                        for (byte j = 0; j < BattleScene.armors.length; j++) {
-                            if (BattleScene.armors[j].id == selected.id) {
+                        GameScreen.scene.useItem((byte) 1, newIndex, (byte) 1, false);
+                    } else if (itemList[detailMenu.index].itemId < 31) {
+                        for (byte j = 0; j < BattleScene.savedStats.length; j++) {
+                            if (BattleScene.savedStats[j].itemId == selected.itemId) {
                                 newIndex = j;
                             }
                         }
-                        GameScreen.scene.removeItem((byte) 2, newIndex, (byte) 1, false);
+                        GameScreen.scene.useItem((byte) 2, newIndex, (byte) 1, false);
                     }
                     // Returns to slot selection. The equip, item and detail menus are rebuilt so
                     // that names, counts and compare colors show the new gear.
@@ -2022,7 +2022,7 @@ public final class GameScreen2 {
                 if (selectState != 0) {
                     // Same activation rule as the prompt in buildPanels. An inactive point drops
                     // back to browsing (selectState 0) and does not travel.
-                    if (WorldMap.cells[levelForIndex(cursor)].status != 100) {
+                    if (MonsterGroup.units[levelForIndex(cursor)].row != 100) {
                         if (cursor != 0 && GameScreen.playerData[cursor + 18] == 0) {
                             selectState = 0;
                             buildPanels();
@@ -2037,7 +2037,7 @@ public final class GameScreen2 {
                         // Player and helper state is reset only when the current screen is not 7.
                         if (GameScreen.screenId != 7) {
                             GoddessSprite.phase = 3;
-                            GameScreen.world.helper.state = 0;
+                            GameScreen.world.helper.touched = 0;
                             GameScreen.scene.reset();
                         }
                         setState((byte) 0, true);
@@ -2058,82 +2058,82 @@ public final class GameScreen2 {
                 // others get use or discard (stage 2). A second confirm acts on the choice.
                 if (popupStage == 0) {
                     // 编号大于 33 的物品只能丢弃
-                    if (itemList[detailMenu.selected].id > 33) {
+                    if (itemList[detailMenu.index].itemId > 33) {
                         popupStage = 1;
                     } else {
                         popupStage = 2;
                     }
                     popupPanel = null;
                     popupPanel = new SpriteFrame();
-                    popupPanel.setBox(null, new int[] { 0, 16777215 }, new byte[] { 7 }, new short[] { 79 }, new short[] { 82 }, new short[] { 64 }, new short[] { 44 });
+                    popupPanel.setLayout(null, new int[] { 0, 16777215 }, new byte[] { 7 }, new short[] { 79 }, new short[] { 82 }, new short[] { 64 }, new short[] { 44 });
                 } else if (popupStage == 1) {
                     // Discarding a misc item removes its whole stack and rebuilds the screen. The
                     // null check stops the loop once the last misc item is gone and the array is
                     // cleared.
-                    for (byte i = 0; i < BattleScene.miscItems.length; i++) {
-                        if (itemList[detailMenu.selected].id == BattleScene.miscItems[i].id) {
-                            GameScreen.scene.removeItem((byte) 4, i, BattleScene.miscItems[i].count, false);
+                    for (byte i = 0; i < BattleScene.weaponListB.length; i++) {
+                        if (itemList[detailMenu.index].itemId == BattleScene.weaponListB[i].itemId) {
+                            GameScreen.scene.useItem((byte) 4, i, BattleScene.weaponListB[i].type, false);
                             setScreen((byte) 3);
                         }
-                        if (BattleScene.miscItems == null) {
+                        if (BattleScene.weaponListB == null) {
                             break;
                         }
                     }
-                } else if (popupStage == 2 && BattleScene.consumables != null) {
-                    for (byte i = 0; i < BattleScene.consumables.length; i++) {
-                        if (itemList[detailMenu.selected].id == BattleScene.consumables[i].id) {
+                } else if (popupStage == 2 && BattleScene.weaponArrays != null) {
+                    for (byte i = 0; i < BattleScene.weaponArrays.length; i++) {
+                        if (itemList[detailMenu.index].itemId == BattleScene.weaponArrays[i].itemId) {
                             // discardCursor 0 means "use" and 1 means "discard", matching the
                             // up/down handlers and the arrow drawn in paint.
                             if (discardCursor == 0) {
                                 // Using the last one empties the entry, so the whole screen is
                                 // rebuilt. With more than one left, only the count label is
                                 // patched to keep the list position.
-                                if (itemList[detailMenu.selected].count <= 1) {
+                                if (itemList[detailMenu.index].type <= 1) {
                                     // 31 restores HP by the item value, 32 restores MP, and 33
                                     // clears poison, stun and slow timers.
-                                    if (itemList[detailMenu.selected].id == 31) {
-                                        GameScreen.scene.restoreHp(itemList[detailMenu.selected].value);
-                                        GameScreen.pendingStage = 3;
-                                    } else if (itemList[detailMenu.selected].id == 32) {
-                                        GameScreen.scene.restoreMp(itemList[detailMenu.selected].value);
-                                    } else if (itemList[detailMenu.selected].id == 33) {
-                                        GameScreen.scene.poisonTime = 0;
-                                        GameScreen.scene.stunTime = 0;
-                                        GameScreen.scene.slowTime = 0;
+                                    if (itemList[detailMenu.index].itemId == 31) {
+                                        GameScreen.scene.addHp(itemList[detailMenu.index].level);
+                                        GameScreen.messageMode = 3;
+                                    } else if (itemList[detailMenu.index].itemId == 32) {
+                                        GameScreen.scene.addMp(itemList[detailMenu.index].level);
+                                    } else if (itemList[detailMenu.index].itemId == 33) {
+                                        GameScreen.scene.attackSkillTimer = 0;
+                                        GameScreen.scene.defenseSkillTimer = 0;
+                                        GameScreen.scene.evadeSkillTimer = 0;
                                     }
-                                    GameScreen.scene.removeItem((byte) 3, i, (byte) 1, false);
+                                    GameScreen.scene.useItem((byte) 3, i, (byte) 1, false);
                                     setScreen((byte) 3);
                                 } else {
-                                    GameScreen.scene.removeItem((byte) 3, i, (byte) 1, false);
-                                    if (itemList[detailMenu.selected].id == 31) {
-                                        GameScreen.scene.restoreHp(itemList[detailMenu.selected].value);
-                                    } else if (itemList[detailMenu.selected].id == 32) {
-                                        GameScreen.scene.restoreMp(itemList[detailMenu.selected].value);
-                                    } else if (itemList[detailMenu.selected].id == 33) {
-                                        GameScreen.scene.poisonTime = 0;
-                                        GameScreen.scene.stunTime = 0;
-                                        GameScreen.scene.slowTime = 0;
+                                    GameScreen.scene.useItem((byte) 3, i, (byte) 1, false);
+                                    if (itemList[detailMenu.index].itemId == 31) {
+                                        GameScreen.scene.addHp(itemList[detailMenu.index].level);
+                                    } else if (itemList[detailMenu.index].itemId == 32) {
+                                        GameScreen.scene.addMp(itemList[detailMenu.index].level);
+                                    } else if (itemList[detailMenu.index].itemId == 33) {
+                                        GameScreen.scene.attackSkillTimer = 0;
+                                        GameScreen.scene.defenseSkillTimer = 0;
+                                        GameScreen.scene.evadeSkillTimer = 0;
                                     }
                                     buildItemList();
                                     byte count = 0;
                                     if (StoryScene.inventory != null) {
                                         for (int j = 0; j < StoryScene.inventory.length; j++) {
-                                            if (StoryScene.inventory[j].id == itemList[detailMenu.selected].id) {
-                                                count = StoryScene.inventory[j].count;
+                                            if (StoryScene.inventory[j].itemId == itemList[detailMenu.index].itemId) {
+                                                count = StoryScene.inventory[j].type;
                                             }
                                         }
                                     }
-                                    detailMenu.items[detailMenu.selected].labels[1] = new StringBuffer(
-                                            String.valueOf(String.valueOf(itemList[detailMenu.selected].count))).append("/").append(
-                                            String.valueOf(count + itemList[detailMenu.selected].count)).toString();
+                                    detailMenu.items[detailMenu.index].texts[1] = new StringBuffer(
+                                            String.valueOf(String.valueOf(itemList[detailMenu.index].type))).append("/").append(
+                                            String.valueOf(count + itemList[detailMenu.index].type)).toString();
                                 }
                             } else {
                                 // Discarding from stage 2 removes the whole stack of this
                                 // consumable.
-                                GameScreen.scene.removeItem((byte) 3, i, BattleScene.consumables[i].count, false);
+                                GameScreen.scene.useItem((byte) 3, i, BattleScene.weaponArrays[i].type, false);
                                 setScreen((byte) 3);
                             }
-                            if (BattleScene.consumables == null) {
+                            if (BattleScene.weaponArrays == null) {
                                 break;
                             }
                         }
@@ -2142,9 +2142,9 @@ public final class GameScreen2 {
             } else if (kind == 5) {
                 // Spending a skill point needs a free point and a level below the maximum. Both
                 // are checked before either changes.
-                if (GameScreen.scene.skillPoints > 0 && GameScreen.scene.skills[skillSelected].level < GameScreen.scene.skills[skillSelected].maxLevel) {
-                    GameScreen.scene.skillPoints--;
-                    GameScreen.scene.skills[skillSelected].level++;
+                if (GameScreen.scene.rank > 0 && GameScreen.scene.slots[skillSelected].iconIndex < GameScreen.scene.slots[skillSelected].cooldown) {
+                    GameScreen.scene.rank--;
+                    GameScreen.scene.slots[skillSelected].iconIndex++;
                 }
             } else if (kind == 6) {
                 // Confirm applies pending points to the four stats in row order: physique,
@@ -2154,16 +2154,16 @@ public final class GameScreen2 {
                     for (int i = 0; i < pendingCounts.length; i++) {
                         switch (i) {
                             case 0:
-                                GameScreen.scene.physique += pendingCounts[0];
+                                GameScreen.scene.baseAttack += pendingCounts[0];
                                 break;
                             case 1:
-                                GameScreen.scene.strength += pendingCounts[1];
+                                GameScreen.scene.baseDefense += pendingCounts[1];
                                 break;
                             case 2:
-                                GameScreen.scene.purpose += pendingCounts[2];
+                                GameScreen.scene.baseAgility += pendingCounts[2];
                                 break;
                             case 3:
-                                GameScreen.scene.wisdom += pendingCounts[3];
+                                GameScreen.scene.baseSpirit += pendingCounts[3];
                                 break;
                             default:
                                 break;
@@ -2200,7 +2200,7 @@ public final class GameScreen2 {
                 if (GameScreen.settings[2] == 1) {
                     MainMIDlet.canvas.stopMusic();
                 } else {
-                    MainMIDlet.canvas.playMusic(true);
+                    MainMIDlet.canvas.startMusic(true);
                 }
             } else if (equipMenu != null) {
                 if (subMode != 0) {
@@ -2233,7 +2233,7 @@ public final class GameScreen2 {
                     if (selectState == 1) {
                         selectState = 0;
                     } else {
-                        GameScreen.dialog.show((byte) 6);
+                        GameScreen.dialog.setScene((byte) 6);
                         itemMenu = null;
                         setState((byte) 0, true);
                     }
@@ -2245,7 +2245,7 @@ public final class GameScreen2 {
                     allocatedPoints += pendingCounts[i];
                     pendingCounts[i] = 0;
                 }
-                GameScreen.scene.attributePoints += allocatedPoints;
+                GameScreen.scene.pendingPoints += allocatedPoints;
                 selectingMode = false;
             } else {
                 itemMenu = null;
@@ -2265,13 +2265,13 @@ public final class GameScreen2 {
 
     public final void onKeyReleased(int keyCode) {
         if (mainMenu != null) {
-            mainMenu.releaseKey();
+            mainMenu.resetIdle();
         }
         if (itemMenu != null) {
-            itemMenu.releaseKey();
+            itemMenu.resetIdle();
         }
         if (detailMenu != null) {
-            detailMenu.releaseKey();
+            detailMenu.resetIdle();
         }
         if (popupPanel != null) {
             return;
@@ -2323,7 +2323,7 @@ public final class GameScreen2 {
                 buildPanels();
             }
         }
-        GameScreen.overlay.setMode((byte) 2, true);
+        GameScreen.overlay.setState((byte) 2, true);
     }
 
     /**
@@ -2338,16 +2338,16 @@ public final class GameScreen2 {
             return;
         }
         if (mainMenu != null) {
-            mainMenu.tick();
+            mainMenu.tickIdle();
         }
         if (itemMenu != null) {
-            itemMenu.tick();
+            itemMenu.tickIdle();
         }
         if (detailMenu != null) {
-            detailMenu.tick();
+            detailMenu.tickIdle();
         }
         if (kind == 1) {
-            GameScreen.overlay.setMode((byte) 2, true);
+            GameScreen.overlay.setState((byte) 2, true);
         }
     }
 
@@ -2386,16 +2386,16 @@ public final class GameScreen2 {
             titlePanel.paint(g, images);
         }
         if (mainMenu != null) {
-            mainMenu.paint(GameScreen.screenGraphics, images);
+            mainMenu.draw(GameScreen.screenGraphics, images);
         }
         if (itemMenu != null) {
-            itemMenu.paint(GameScreen.screenGraphics, images);
+            itemMenu.draw(GameScreen.screenGraphics, images);
         }
         if (detailMenu != null) {
-            detailMenu.paint(GameScreen.screenGraphics, images);
+            detailMenu.draw(GameScreen.screenGraphics, images);
         }
         if (equipMenu != null) {
-            equipMenu.paint(GameScreen.screenGraphics, images);
+            equipMenu.draw(GameScreen.screenGraphics, images);
         }
         // Kinds 3 and 4 draw the HUD panel at the bottom and kind 6 draws it near the top.
         if (kind == 3 || kind == 4) {
@@ -2492,15 +2492,15 @@ public final class GameScreen2 {
         if (kind == 5) {
             GameScreen.screenGraphics.setClip(12, 0, images[21].getWidth(), GameScreen.screenHeight);
             GameScreen.screenGraphics.drawImage(images[21], 12, 55 + skillSelected * 21, 0);
-            for (int i = 0; i < GameScreen.scene.skills.length; i++) {
+            for (int i = 0; i < GameScreen.scene.slots.length; i++) {
                 // Image 22 holds two half-width frames. Every level slot is first drawn in the
                 // left frame, then filled slots redraw shifted left by half a width so the right
                 // frame shows in the clip.
-                for (int j = 0; j < GameScreen.scene.skills[i].maxLevel; j++) {
+                for (int j = 0; j < GameScreen.scene.slots[i].cooldown; j++) {
                     GameScreen.screenGraphics.setClip(100 + j * (images[22].getWidth() / 2 + 1), 57 + i * 21, images[22].getWidth() / 2, images[22].getHeight());
                     GameScreen.screenGraphics.drawImage(images[22], 100 + j * (images[22].getWidth() / 2 + 1), 57 + i * 21, 0);
                 }
-                for (int j = 0; j < GameScreen.scene.skills[i].level; j++) {
+                for (int j = 0; j < GameScreen.scene.slots[i].iconIndex; j++) {
                     GameScreen.screenGraphics.setClip(100 + j * (images[22].getWidth() / 2 + 1), 57 + i * 21, images[22].getWidth() / 2, images[22].getHeight());
                     GameScreen.screenGraphics.drawImage(images[22], (100 - images[22].getWidth() / 2 + j * (images[22].getWidth() / 2 + 1)), 57 + i * 21, 0);
                 }

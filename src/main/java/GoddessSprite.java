@@ -63,7 +63,7 @@ public final class GoddessSprite
 			} else if (phase == 1) {
 				// The overlay opens only when it is closed, so a repeated press does not reset it.
 				if (GameScreen.overlay.state == 0) {
-					GameScreen.overlay.open((byte) 1);
+					GameScreen.overlay.setScreen((byte) 1);
 				}
 			}
 			return true;

@@ -57,18 +57,18 @@ public final class HudPanel {
     public final void drawPanel(Graphics graphics, short x, short y, short barX, short barY, byte layout) {
         // Nothing is drawn only when settings[0] is 1 and layout is 0; layouts 1 and 2 ignore that
         // setting.
-        if (GameCanvas.settings[0] != 1 || layout != 0) {
+        if (GameScreen.settings[0] != 1 || layout != 0) {
             int expBarX = barX + this.images[1].getWidth();
             int hpBarX = expBarX;
             // The fill widths divide by maxHp, maxMp and expToNext, so any of them being zero
             // throws; with image width 60, hp 30 and maxHp 120 the HP fill is 15 pixels wide.
-            int hpWidth = this.images[5].getWidth() * GameCanvas.scene.hp / GameCanvas.scene.maxHp;
-            int displayHpWidth = this.images[5].getWidth() * GameCanvas.scene.displayHp / GameCanvas.scene.maxHp;
-            int mpWidth = this.images[5].getWidth() * GameCanvas.scene.mp / GameCanvas.scene.maxMp;
-            int expWidth = this.images[5].getWidth() * GameCanvas.scene.exp / GameCanvas.scene.expToNext;
+            int hpWidth = this.images[5].getWidth() * GameScreen.scene.hp / GameScreen.scene.maxHp;
+            int displayHpWidth = this.images[5].getWidth() * GameScreen.scene.displayHp / GameScreen.scene.maxHp;
+            int mpWidth = this.images[5].getWidth() * GameScreen.scene.mp / GameScreen.scene.maxMp;
+            int expWidth = this.images[5].getWidth() * GameScreen.scene.exp / GameScreen.scene.expToNext;
             graphics.setClip(x, y, this.images[0].getWidth(), this.images[0].getHeight());
             graphics.drawImage(this.images[0], x, y, 0);
-            drawNumber(graphics, this.images[3], GameCanvas.scene.level, this.images[3].getWidth() / 10, x + 42, y + 34);
+            drawNumber(graphics, this.images[3], GameScreen.scene.level, this.images[3].getWidth() / 10, x + 42, y + 34);
             graphics.setClip(barX + this.images[1].getWidth(), barY + 3, this.images[2].getWidth(), this.images[2].getHeight());
             graphics.drawImage(this.images[2], barX + this.images[1].getWidth(), barY + 3, 0);
             // The delayed HP bar is drawn first from the image row at offset 3, then the current
@@ -114,19 +114,19 @@ public final class HudPanel {
 
             // Each row is drawn right to left: the maximum, then the separator against its left
             // edge, then the current value one glyph width further left.
-            int numberLeft = drawNumber(graphics, this.images[3], GameCanvas.scene.maxHp, this.images[3].getWidth() / 10, numberRightX, barY);
+            int numberLeft = drawNumber(graphics, this.images[3], GameScreen.scene.maxHp, this.images[3].getWidth() / 10, numberRightX, barY);
             graphics.setClip(numberLeft - this.images[4].getWidth(), barY, this.images[4].getWidth(), this.images[4].getHeight());
             graphics.drawImage(this.images[4], numberLeft - this.images[4].getWidth(), barY, 0);
-            drawNumber(graphics, this.images[3], GameCanvas.scene.hp, this.images[3].getWidth() / 10, numberLeft - this.images[3].getWidth() / 10, barY);
-            numberLeft = drawNumber(graphics, this.images[3], GameCanvas.scene.maxMp, this.images[3].getWidth() / 10, numberRightX + rowShift, barY + 13);
+            drawNumber(graphics, this.images[3], GameScreen.scene.hp, this.images[3].getWidth() / 10, numberLeft - this.images[3].getWidth() / 10, barY);
+            numberLeft = drawNumber(graphics, this.images[3], GameScreen.scene.maxMp, this.images[3].getWidth() / 10, numberRightX + rowShift, barY + 13);
             graphics.setClip(numberLeft - this.images[4].getWidth(), barY + 13, this.images[4].getWidth(), this.images[4].getHeight());
             graphics.drawImage(this.images[4], numberLeft - this.images[4].getWidth(), barY + 13, 0);
-            drawNumber(graphics, this.images[3], GameCanvas.scene.mp, this.images[3].getWidth() / 10, numberLeft - this.images[3].getWidth() / 10, barY + 13);
+            drawNumber(graphics, this.images[3], GameScreen.scene.mp, this.images[3].getWidth() / 10, numberLeft - this.images[3].getWidth() / 10, barY + 13);
             if (layout != 1) {
-                numberLeft = drawNumber(graphics, this.images[3], GameCanvas.scene.expToNext, this.images[3].getWidth() / 10, numberRightX + (rowShift << 1), barY + 26);
+                numberLeft = drawNumber(graphics, this.images[3], GameScreen.scene.expToNext, this.images[3].getWidth() / 10, numberRightX + (rowShift << 1), barY + 26);
                 graphics.setClip(numberLeft - this.images[4].getWidth(), barY + 26, this.images[4].getWidth(), this.images[4].getHeight());
                 graphics.drawImage(this.images[4], numberLeft - this.images[4].getWidth(), barY + 26, 0);
-                drawNumber(graphics, this.images[3], GameCanvas.scene.exp, this.images[3].getWidth() / 10, numberLeft - this.images[3].getWidth() / 10, barY + 26);
+                drawNumber(graphics, this.images[3], GameScreen.scene.exp, this.images[3].getWidth() / 10, numberLeft - this.images[3].getWidth() / 10, barY + 26);
             }
 
             // The weapon image holds two icons side by side; the clip shows one half and

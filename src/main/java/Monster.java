@@ -171,32 +171,32 @@ public final class Monster {
                 this.x += this.speed;
             }
         } else if (this.mode == (byte) 1) {
-            // Effects whose images value is 20 or 21 are not steered toward. The effect's fields
-            // give the target's box: width is its left edge, auxHeight its width, height its top
-            // edge and frame its height, as used in the tests below.
-            if (this.targetIndex >= 0 && GameScreen.world.effects[this.targetIndex].images != 20 && GameScreen.world.effects[this.targetIndex].images != 21) {
+            // Effects whose state value is 20 or 21 are not steered toward. The effect's fields
+            // give the target's box: boxX is its left edge, boxWidth its width, boxY its top
+            // edge and boxHeight its height, as used in the tests below.
+            if (this.targetIndex >= 0 && GameScreen.world.effects[this.targetIndex].state != 20 && GameScreen.world.effects[this.targetIndex].state != 21) {
                 // A new direction is chosen only after the last turn finished (targetDirection
                 // -1). Otherwise the arrow keeps turning toward the direction already chosen.
                 if (this.targetDirection == (byte) -1) {
-                    if (GameScreen.world.effects[this.targetIndex].width + GameScreen.world.effects[this.targetIndex].auxHeight < this.x - 10) {
-                        if (this.y + this.height > GameScreen.world.effects[this.targetIndex].height + 10 && this.y < (GameScreen.world.effects[this.targetIndex].frame + GameScreen.world.effects[this.targetIndex].height) - 10) {
+                    if (GameScreen.world.effects[this.targetIndex].boxX + GameScreen.world.effects[this.targetIndex].boxWidth < this.x - 10) {
+                        if (this.y + this.height > GameScreen.world.effects[this.targetIndex].boxY + 10 && this.y < (GameScreen.world.effects[this.targetIndex].boxHeight + GameScreen.world.effects[this.targetIndex].boxY) - 10) {
                             chooseTurn((byte) 0);
-                        } else if (this.y + this.height < GameScreen.world.effects[this.targetIndex].height + 10) {
+                        } else if (this.y + this.height < GameScreen.world.effects[this.targetIndex].boxY + 10) {
                             chooseTurn((byte) 7);
-                        } else if (this.y > (GameScreen.world.effects[this.targetIndex].height + GameScreen.world.effects[this.targetIndex].frame) - 10) {
+                        } else if (this.y > (GameScreen.world.effects[this.targetIndex].boxY + GameScreen.world.effects[this.targetIndex].boxHeight) - 10) {
                             chooseTurn((byte) 1);
                         }
-                    } else if (this.x + this.width < GameScreen.world.effects[this.targetIndex].width + 10) {
-                        if (this.y - GameScreen.world.effects[this.targetIndex].height > -this.height && this.y - GameScreen.world.effects[this.targetIndex].height < GameScreen.world.effects[this.targetIndex].frame) {
+                    } else if (this.x + this.width < GameScreen.world.effects[this.targetIndex].boxX + 10) {
+                        if (this.y - GameScreen.world.effects[this.targetIndex].boxY > -this.height && this.y - GameScreen.world.effects[this.targetIndex].boxY < GameScreen.world.effects[this.targetIndex].boxHeight) {
                             chooseTurn((byte) 4);
-                        } else if (this.y + this.height < GameScreen.world.effects[this.targetIndex].height) {
+                        } else if (this.y + this.height < GameScreen.world.effects[this.targetIndex].boxY) {
                             chooseTurn((byte) 5);
-                        } else if (this.y > GameScreen.world.effects[this.targetIndex].height + GameScreen.world.effects[this.targetIndex].frame) {
+                        } else if (this.y > GameScreen.world.effects[this.targetIndex].boxY + GameScreen.world.effects[this.targetIndex].boxHeight) {
                             chooseTurn((byte) 3);
                         }
-                    } else if (this.y > (GameScreen.world.effects[this.targetIndex].height + GameScreen.world.effects[this.targetIndex].frame) - 10) {
+                    } else if (this.y > (GameScreen.world.effects[this.targetIndex].boxY + GameScreen.world.effects[this.targetIndex].boxHeight) - 10) {
                         chooseTurn((byte) 2);
-                    } else if (this.y + this.height < GameScreen.world.effects[this.targetIndex].height + 10) {
+                    } else if (this.y + this.height < GameScreen.world.effects[this.targetIndex].boxY + 10) {
                         chooseTurn((byte) 6);
                     }
                 } else if (this.targetDirection > (byte) -1 && this.tick % 3 == 2) {

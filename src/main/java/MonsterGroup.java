@@ -82,7 +82,7 @@ public final class MonsterGroup
 			} else if (units[l].row == 12) {
 				if (units[l].column == 13 || units[l].column == 1) {
 					// blink the selected goddess cell
-					if ((GameScreen.level == 0 || GameScreen.level == 5 || GameScreen.level == 15 || GameScreen.level == 21) && GameScreen.overlay.state != 0 && GameScreen.overlay.mode == 1 && ((GameScreen.overlay.selected == 0 && l == 0) || (GameScreen.overlay.selected == 1 && l == 5) || (GameScreen.overlay.selected == 2 && l == 15) || (GameScreen.overlay.selected == 3 && l == 21))) {
+					if ((GameScreen.level == 0 || GameScreen.level == 5 || GameScreen.level == 15 || GameScreen.level == 21) && GameScreen.overlay.state != 0 && GameScreen.overlay.kind == 1 && ((GameScreen.overlay.cursor == 0 && l == 0) || (GameScreen.overlay.cursor == 1 && l == 5) || (GameScreen.overlay.cursor == 2 && l == 15) || (GameScreen.overlay.cursor == 3 && l == 21))) {
 						if (GameScreen.frameCounter % 6 < 3) {
 							type = 2;
 						} else {
@@ -93,7 +93,7 @@ public final class MonsterGroup
 			} else if (units[l].row == 13 || units[l].row == 1) {
 				type = 0;
 				if (GameScreen.level == 0 || GameScreen.level == 5 || GameScreen.level == 15 || GameScreen.level == 21) {
-					if (GameScreen.overlay.state != 0 && GameScreen.overlay.mode == 1 && ((GameScreen.overlay.selected == 0 && l == 0) || (GameScreen.overlay.selected == 1 && l == 5) || (GameScreen.overlay.selected == 2 && l == 15) || (GameScreen.overlay.selected == 3 && l == 21))) {
+					if (GameScreen.overlay.state != 0 && GameScreen.overlay.kind == 1 && ((GameScreen.overlay.cursor == 0 && l == 0) || (GameScreen.overlay.cursor == 1 && l == 5) || (GameScreen.overlay.cursor == 2 && l == 15) || (GameScreen.overlay.cursor == 3 && l == 21))) {
 						// On the "on" half of the blink, row-13/1 cells keep type 0 unless their
 						// column is 13.
 						if (GameScreen.frameCounter % 6 < 3) {

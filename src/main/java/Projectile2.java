@@ -75,9 +75,9 @@ public final class Projectile2 {
 			// The event side follows the horizontal direction of travel, so a projectile with
 			// speedX 0 counts as coming from the right.
 			if (this.speedX > 0) {
-				GameMain.scene.triggerEvent((byte) 20, this.value);
+				GameScreen.scene.takeDamage((byte) 20, this.value);
 			} else {
-				GameMain.scene.triggerEvent((byte) 21, this.value);
+				GameScreen.scene.takeDamage((byte) 21, this.value);
 			}
 			this.state = 2;
 		} else if (((this.kind == 103) && (this.ageTicks > 80))

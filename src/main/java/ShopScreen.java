@@ -75,8 +75,8 @@ public final class ShopScreen
 				// second line.
 				if (this.goldLabel == null) {
 					this.goldLabel = new MessageBox();
-					this.goldLabel.imageId = 10;
-					this.goldLabel.frame = 0;
+					this.goldLabel.imageIndex = 10;
+					this.goldLabel.slideFactor = 0;
 					this.goldLabel.lines = new String[2];
 					this.goldLabel.lines[0] = "Gold:";
 					this.goldLabel.lines[1] = goldString;
@@ -84,7 +84,7 @@ public final class ShopScreen
 					this.goldLabel.y = 193;
 					this.goldLabel.width = goldTextWidth;
 					this.goldLabel.height = goldTextHeight;
-					this.goldLabel.type = 5;
+					this.goldLabel.style = 5;
 				}
 				this.addWidgetBox((byte)7, (byte)12, (byte)1, (short)(GameScreen.screenWidth - 5 - this.sizes[12][0] / 2), (short)31, (short)(this.sizes[12][0] / 2), this.sizes[12][1]);
 				this.addWidgetBox((byte)7, (byte)12, (byte)0, (short)5, (short)31, (short)(this.sizes[12][0] / 2), this.sizes[12][1]);
@@ -136,8 +136,8 @@ public final class ShopScreen
 		switch (tab) {
 			case 0: {
 				if (this.mode == 21 || this.mode == 51) {
-					if (BattleScene.currentBattle != null) {
-						d2 = BattleScene.currentBattle.length;
+					if (BattleScene.popupManager != null) {
+						d2 = BattleScene.popupManager.length;
 					}
 					if (BattleScene.weaponListB != null) {
 						d3 = BattleScene.weaponListB.length;
@@ -257,8 +257,8 @@ public final class ShopScreen
 		int d3 = 0;
 		int d4 = 0;
 			if (this.mode == 21 || this.mode == 51) {
-				if (BattleScene.currentBattle != null) {
-					d2 = BattleScene.currentBattle.length;
+				if (BattleScene.popupManager != null) {
+					d2 = BattleScene.popupManager.length;
 				}
 				if (BattleScene.weaponListB != null) {
 					d3 = BattleScene.weaponListB.length;
@@ -314,20 +314,20 @@ public final class ShopScreen
 	 * the lengths of the lists before it; for example lengths 3, 4 and 2 send n = 8 to the third
 	 * list at index 1. Anything past those goes to the fourth list.
 	 */
-	private Item getItem(final int n) {
+	private ItemData getItem(final int n) {
 		int n2 = 0;
-		Item[] array = null;
+		ItemData[] array = null;
 			switch (tab) {
 				case 0: {
 					int length = 0;
 					int length2 = 0;
 					int length3 = 0;
 					if (mode == 21 || mode == 51) {
-						if (BattleScene.currentBattle == null) {
+						if (BattleScene.popupManager == null) {
 							length = 0;
 						}
 						else {
-							length = BattleScene.currentBattle.length;
+							length = BattleScene.popupManager.length;
 						}
 						if (BattleScene.weaponListB == null) {
 							length2 = 0;
@@ -343,7 +343,7 @@ public final class ShopScreen
 						}
 						if (n < length) {
 							n2 = n;
-							array = BattleScene.currentBattle;
+							array = BattleScene.popupManager;
 							break;
 						}
 						if (n < length + length2) {
@@ -430,7 +430,7 @@ public final class ShopScreen
 				case 1: {
 					n2 = n;
 					if (mode == 21 || mode == 51) {
-						array = BattleScene.currentBattle;
+						array = BattleScene.popupManager;
 						break;
 					}
 					if (mode == 22) {
@@ -491,7 +491,7 @@ public final class ShopScreen
 		return array[n2];
 	}
 
-	private void showItems(final Item[] array, final boolean b) {
+	private void showItems(final ItemData[] array, final boolean b) {
 		int i = 0;
 		String s2 = null;
 		String s3 = null;
@@ -666,7 +666,7 @@ public final class ShopScreen
 		else {
 			s3 = " ";
 		}
-		this.widgets[this.widgets.length - 3].setText(s3, 1);
+		this.widgets[this.widgets.length - 3].setWrappedText(s3, 1);
 		this.updateScrollBar();
 	}
 
@@ -742,7 +742,7 @@ public final class ShopScreen
 			// higher value is used when skillTable has the item's id with 0 in its second column,
 			// the same rule that makes the confirm key ignore that row.
 			if (ownsSkill == cursor) {
-				s = this.listItems[ownsSkill].description;
+				s = this.listItems[ownsSkill].label;
 				if (mode == 52) {
 					int a27 = 0;
 					for (int n4 = 0; n4 < GameScreen.scene.skillTable.length; ++n4) {
@@ -779,17 +779,17 @@ public final class ShopScreen
 			else {
 				n3 = 0;
 			}
-			this.listItems[ownsSkill].frame = (byte)n3;
+			this.listItems[ownsSkill].slideFactor = (byte)n3;
 			final MessageBox list_ITEM = this.listItems[ownsSkill];
 			list_ITEM.y += n * this.listItems[ownsSkill].height;
 			final MessageBox list_ITEM3 = this.listItems[ownsSkill];
-			list_ITEM3.innerY += n2 * this.listItems[ownsSkill].height;
+			list_ITEM3.auxY += n2 * this.listItems[ownsSkill].height;
 			++ownsSkill;
 		}
 		// widgets.length - 3 is the description text box and widgets.length - 4 the scroll bar
 		// fill, counting back from the end of the widget list built in the constructor. Adding
 		// widgets after them would shift these indexes.
-		this.widgets[this.widgets.length - 3].setText(s, 1);
+		this.widgets[this.widgets.length - 3].setWrappedText(s, 1);
 		this.updateScrollBar();
 	}
 
@@ -801,8 +801,8 @@ public final class ShopScreen
 		// The thumb's top and length scale the window onto the track. For example track height
 		// 100, 20 items, offset 5 and end 13 put the thumb 25 pixels down and make it 40 long. The
 		// early return avoids dividing by zero on an empty list.
-		this.widgets[this.widgets.length - 4].innerY = this.widgets[this.widgets.length - 4].y + this.scrollOffset * this.widgets[this.widgets.length - 4].height / this.itemCount;
-		this.widgets[this.widgets.length - 4].innerHeight = this.widgets[this.widgets.length - 4].height * (this.visibleCount - this.scrollOffset) / this.itemCount;
+		this.widgets[this.widgets.length - 4].auxY = this.widgets[this.widgets.length - 4].y + this.scrollOffset * this.widgets[this.widgets.length - 4].height / this.itemCount;
+		this.widgets[this.widgets.length - 4].auxHeight = this.widgets[this.widgets.length - 4].height * (this.visibleCount - this.scrollOffset) / this.itemCount;
 	}
 
 	private void buildTabs() {
@@ -833,10 +833,10 @@ public final class ShopScreen
 			}
 			array[array.length - 1] = new MessageBox();
 			final MessageBox box = array[array.length - 1];
-			box.imageId = 16;
-			box.iconImageId = (byte)n3;
-			box.frame = (byte)k;
-			box.iconFrame = (byte)i;
+			box.imageIndex = 16;
+			box.secondImageIndex = (byte)n3;
+			box.slideFactor = (byte)k;
+			box.secondSlideFactor = (byte)i;
 			// Tab width is half of sprite 16's width, since that sheet holds two frames: 0 for
 			// selected, 1 for unselected. The icon's height is one tenth of sprite 14 or 15's
 			// height, for the ten icon frames.
@@ -844,11 +844,11 @@ public final class ShopScreen
 			box.y = 26;
 			box.width = (short)(this.sizes[16][0] / 2);
 			box.height = this.sizes[16][1];
-			box.innerX = (short)(22 + i * this.sizes[16][0] / 2 + (this.sizes[16][0] / 2 - this.sizes[n3][0]) / 2);
-			box.innerY = (short)(26 + (this.sizes[16][1] - this.sizes[n3][1] / 10) / 2);
-			box.innerWidth = this.sizes[n3][0];
-			box.innerHeight = (short)(this.sizes[n3][1] / 10);
-			box.type = 9;
+			box.auxX = (short)(22 + i * this.sizes[16][0] / 2 + (this.sizes[16][0] / 2 - this.sizes[n3][0]) / 2);
+			box.auxY = (short)(26 + (this.sizes[16][1] - this.sizes[n3][1] / 10) / 2);
+			box.auxWidth = this.sizes[n3][0];
+			box.auxHeight = (short)(this.sizes[n3][1] / 10);
+			box.style = 9;
 			this.tabItems = null;
 			this.tabItems = new MessageBox[array.length];
 			for (int j = 0; j < array.length; ++j) {
@@ -871,8 +871,8 @@ public final class ShopScreen
 				n2 = 15;
 				k = 1;
 			}
-			this.tabItems[i].frame = (byte)k;
-			this.tabItems[i].iconImageId = (byte)n2;
+			this.tabItems[i].slideFactor = (byte)k;
+			this.tabItems[i].secondImageIndex = (byte)n2;
 		}
 		// Each tab change rebuilds the list with a reset, so the cursor and the scroll go back to
 		// the top.
@@ -906,8 +906,8 @@ public final class ShopScreen
 				switch (mode) {
 					case 21:
 					case 51: {
-						if (BattleScene.currentBattle != null) {
-							showItems(BattleScene.currentBattle, b);
+						if (BattleScene.popupManager != null) {
+							showItems(BattleScene.popupManager, b);
 						}
 						else {
 							showItems(null, b);
@@ -1074,21 +1074,21 @@ public final class ShopScreen
 								// The amount change is applied before the trade result is known,
 								// and only that result decides whether reloadItems resets the
 								// cursor. After a failure the current position is kept.
-								StoryScene.updateAmount(this.getItem(cursor).itemId, quantity, false);
-								b = GameScreen.scene.tradeItem((byte) this.getPageIndex(), (byte) this.getLocalIndex(), this.quantity, false);
+								StoryScene.addItemAmount(this.getItem(cursor).itemId, quantity, false);
+								b = GameScreen.scene.useItem((byte) this.getPageIndex(), (byte) this.getLocalIndex(), this.quantity, false);
 								break;
 							}
 						case 22: {
-								GameScreen.scene.updateAmount(this.getItem(cursor).itemId, quantity, false);
+								GameScreen.scene.addItem(this.getItem(cursor).itemId, quantity, false);
 								b = StoryScene.consumeItem((byte) this.getPageIndex(), (byte) this.getLocalIndex(), this.quantity);
 								break;
 							}
 						case 51: {
-								b = GameScreen.scene.tradeItem((byte) this.getPageIndex(), (byte) this.getLocalIndex(), this.quantity, true);
+								b = GameScreen.scene.useItem((byte) this.getPageIndex(), (byte) this.getLocalIndex(), this.quantity, true);
 								break;
 							}
 						case 52: {
-								GameScreen.scene.updateAmount(this.getItem(cursor).itemId, quantity, true);
+								GameScreen.scene.addItem(this.getItem(cursor).itemId, quantity, true);
 								break;
 							}
 					}
@@ -1109,7 +1109,7 @@ public final class ShopScreen
 			}
 		}
 		ha[ha.length - 1] = new MessageBox();
-		ha[ha.length - 1].initTextBox((byte)3, (byte)7, n, n2, s, n3, n4, n5, n6, n7, n8);
+		ha[ha.length - 1].configureText((byte)3, (byte)7, n, n2, s, n3, n4, n5, n6, n7, n8);
 		this.popupItems = null;
 		this.popupItems = new MessageBox[ha.length];
 		for (int j = 0; j < ha.length; ++j) {
@@ -1127,7 +1127,7 @@ public final class ShopScreen
 			}
 		}
 		ha[ha.length - 1] = new MessageBox();
-		ha[ha.length - 1].initImageBox((byte)7, (byte)12, b3, n, (short)107, n3, n4);
+		ha[ha.length - 1].configure((byte)7, (byte)12, b3, n, (short)107, n3, n4);
 		this.popupItems = null;
 		this.popupItems = new MessageBox[ha.length];
 		for (int j = 0; j < ha.length; ++j) {
@@ -1146,24 +1146,24 @@ public final class ShopScreen
 		}
 		ha[ha.length - 1] = new MessageBox();
 		final MessageBox row = ha[ha.length - 1];
-		row.imageId = 8;
-		row.iconImageId = 17;
-		row.frame = b3;
-		row.iconFrame = b4;
+		row.imageIndex = 8;
+		row.secondImageIndex = 17;
+		row.slideFactor = b3;
+		row.secondSlideFactor = b4;
 		row.lines = new String[3];
 		row.lines[0] = s;
 		row.lines[1] = s2;
 		row.lines[2] = s3;
-		row.description = s4;
+		row.label = s4;
 		row.x = 10;
 		row.y = n2;
 		row.width = n3;
 		row.height = n4;
-		row.innerX = 12;
-		row.innerY = n6;
-		row.innerWidth = n7;
-		row.innerHeight = n8;
-		row.type = 6;
+		row.auxX = 12;
+		row.auxY = n6;
+		row.auxWidth = n7;
+		row.auxHeight = n8;
+		row.style = 6;
 		this.listItems = null;
 		this.listItems = new MessageBox[ha.length];
 		for (int j = 0; j < ha.length; ++j) {
@@ -1185,11 +1185,11 @@ public final class ShopScreen
 		box.color = n;
 		box.x = n2;
 		box.y = n3;
-		box.innerY = n3;
+		box.auxY = n3;
 		box.width = n4;
 		box.height = n5;
-		box.innerHeight = n5;
-		box.type = 11;
+		box.auxHeight = n5;
+		box.style = 11;
 		this.widgets = null;
 		this.widgets = new MessageBox[ha.length];
 		for (int j = 0; j < ha.length; ++j) {
@@ -1207,7 +1207,7 @@ public final class ShopScreen
 			}
 		}
 		ha[ha.length - 1] = new MessageBox();
-		ha[ha.length - 1].initImageBox(b, b2, b3, n, n2, n3, n4);
+		ha[ha.length - 1].configure(b, b2, b3, n, n2, n3, n4);
 		this.widgets = null;
 		this.widgets = new MessageBox[ha.length];
 		for (int j = 0; j < ha.length; ++j) {
@@ -1225,7 +1225,7 @@ public final class ShopScreen
 			}
 		}
 		ha[ha.length - 1] = new MessageBox();
-		ha[ha.length - 1].initTextBox((byte)3, (byte)7, n, n2, s, (short)11, n4, (short)6, n6, n7, n8);
+		ha[ha.length - 1].configureText((byte)3, (byte)7, n, n2, s, (short)11, n4, (short)6, n6, n7, n8);
 		this.widgets = null;
 		this.widgets = new MessageBox[ha.length];
 		for (int j = 0; j < ha.length; ++j) {
@@ -1248,8 +1248,8 @@ public final class ShopScreen
 		MsgText.y = b2;
 		MsgText.width = c;
 		MsgText.height = d2;
-		MsgText.type = b;
-		MsgText.imageId = d;
+		MsgText.style = b;
+		MsgText.imageIndex = d;
 		this.widgets = null;
 		this.widgets = new MessageBox[ha.length];
 		for (int j = 0; j < ha.length; ++j) {
@@ -1266,10 +1266,10 @@ public final class ShopScreen
 		// third box from the end of popupItems, which is the "00" text added in handleKey, so the
 		// order in which popup boxes are added must not change.
 		if (this.quantity < 10) {
-			this.popupItems[this.popupItems.length - 3].setText(new StringBuffer("0").append(String.valueOf(this.quantity)).toString(), 0);
+			this.popupItems[this.popupItems.length - 3].setWrappedText(new StringBuffer("0").append(String.valueOf(this.quantity)).toString(), 0);
 			return;
 		}
-			this.popupItems[this.popupItems.length - 3].setText(String.valueOf(this.quantity), 0);
+			this.popupItems[this.popupItems.length - 3].setWrappedText(String.valueOf(this.quantity), 0);
 	}
 
 	private void increaseQuantity() {
@@ -1279,10 +1279,10 @@ public final class ShopScreen
 		// Item ids below 21, 21 to 30 and 31 to 40 are looked up in the three BattleScene lists to
 		// find how many are already held. Ids of 41 and above leave nowQ at 0.
 		if (this.getItem(cursor).itemId < 21) {
-			if (BattleScene.currentBattle != null) {
-				for (int i = 0; i < BattleScene.currentBattle.length; ++i) {
-					if (BattleScene.currentBattle[i].itemId == this.getItem(cursor).itemId) {
-						nowQ = BattleScene.currentBattle[i].type;
+			if (BattleScene.popupManager != null) {
+				for (int i = 0; i < BattleScene.popupManager.length; ++i) {
+					if (BattleScene.popupManager[i].itemId == this.getItem(cursor).itemId) {
+						nowQ = BattleScene.popupManager[i].type;
 					}
 				}
 			}

@@ -664,7 +664,7 @@ private byte rightIndex;
 		// drawn.
 		if(towers!=null) {
 			if(GameScreen.scene!=null)
-				GameScreen.scene.refreshScene();					
+				GameScreen.scene.updateEffects();					
 			
 			for(int i=0; i<towers.length; i++) {
 				towers[i].update();
@@ -674,25 +674,25 @@ private byte rightIndex;
 		// without the matching weapon equipped, the skill timer is forced
 		boolean exist;
 		// Each group of levels needs a weapon of a certain kind: 25, 26 or 27. If no equipped
-		// weapon with an image has that kind, the matching skill timer is set to 2.
+		// weapon with a name has that kind, the matching skill timer is set to 2.
 		if(GameScreen.level==6 || GameScreen.level==8 || GameScreen.level==18 || GameScreen.level==19) {
 			exist = false;
-			for(int i=0; i<BattleScene.weaponArrays.length; i++)
-				if(BattleScene.weaponArrays[i].image!=null && BattleScene.weaponArrays[i].kind==25)
+			for(int i=0; i<BattleScene.equipment.length; i++)
+				if(BattleScene.equipment[i].name!=null && BattleScene.equipment[i].itemId==25)
 					exist = true;
 			if(!exist)
 				GameScreen.scene.attackSkillTimer = 2;
 		} else if(GameScreen.level==13 || GameScreen.level==17 || GameScreen.level==23) {
 			exist = false;
-			for(int i=0; i<BattleScene.weaponArrays.length; i++)
-				if(BattleScene.weaponArrays[i].image!=null && BattleScene.weaponArrays[i].kind==26)
+			for(int i=0; i<BattleScene.equipment.length; i++)
+				if(BattleScene.equipment[i].name!=null && BattleScene.equipment[i].itemId==26)
 					exist = true;
 			if(!exist)
 				GameScreen.scene.defenseSkillTimer = 2;
 		} else if(GameScreen.level==11 || GameScreen.level==22) {
 			exist = false;
-			for(int i=0; i<BattleScene.weaponArrays.length; i++)
-				if(BattleScene.weaponArrays[i].image!=null && BattleScene.weaponArrays[i].kind==27)
+			for(int i=0; i<BattleScene.equipment.length; i++)
+				if(BattleScene.equipment[i].name!=null && BattleScene.equipment[i].itemId==27)
 					exist = true;
 			if(!exist)
 				GameScreen.scene.evadeSkillTimer = 2;				
@@ -724,18 +724,18 @@ private byte rightIndex;
 		for(int x=0; x<MonsterGroup.units.length; x++)
 		{
 			// Units 5, 15 and 21 finish as mode 13, unit 0 as mode 1, and all others as mode 11.
-			if(MonsterGroup.units[x].mode==12)
+			if(MonsterGroup.units[x].row==12)
 			{
 				if(x==0)
-					MonsterGroup.units[x].mode = 1;
+					MonsterGroup.units[x].row = 1;
 				else if(x!=5 && x!=15 && x!=21)
-					MonsterGroup.units[x].mode = 11;
+					MonsterGroup.units[x].row = 11;
 				else
-					MonsterGroup.units[x].mode = 13;
+					MonsterGroup.units[x].row = 13;
 			}
 		}
 		// The index is the level number, so units must have more entries than the highest level.
-		MonsterGroup.units[GameScreen.level].mode = 12;
+		MonsterGroup.units[GameScreen.level].row = 12;
 	}
 	
 	/**
@@ -775,7 +775,7 @@ private byte rightIndex;
 							ids[n] = "/boss_2_"+(n+1)+".png";
 						
 						bossPrimary = new BossEnemy(ids, (byte)102, (byte)47, (short)40, (short)312);
-						bossPrimary.setBody((short)3, (short)3, (short)(bossPrimary.frameImages[0].getWidth()-6), (short)(bossPrimary.frameImages[0].getHeight()-13));	
+						bossPrimary.setBody((short)3, (short)3, (short)(bossPrimary.images[0].getWidth()-6), (short)(bossPrimary.images[0].getHeight()-13));	
 					}
 					break;					
 				
@@ -793,7 +793,7 @@ private byte rightIndex;
 						ids[12] = "/boss_3_"+(23)+".png";
 						
 						bossPrimary = new BossEnemy(ids, (byte)103, (byte)48, (short)40, (short)335);
-						bossPrimary.setBody((short)20, (short)5, (short)(bossPrimary.frameImages[0].getWidth()-50), (short)(bossPrimary.frameImages[0].getHeight()-15));
+						bossPrimary.setBody((short)20, (short)5, (short)(bossPrimary.images[0].getWidth()-50), (short)(bossPrimary.images[0].getHeight()-15));
 						
 						ids = new String[13];			
 						for(int n=0; n<9; n++)
@@ -804,7 +804,7 @@ private byte rightIndex;
 						ids[12] = "/boss_3_"+(25)+".png";
 						
 						bossSecondary = new BossEnemy(ids, (byte)103, (byte)49, (short)180, (short)335);
-						bossSecondary.setBody((short)20, (short)5, (short)(bossSecondary.frameImages[0].getWidth()-50), (short)(bossSecondary.frameImages[0].getHeight()-15));
+						bossSecondary.setBody((short)20, (short)5, (short)(bossSecondary.images[0].getWidth()-50), (short)(bossSecondary.images[0].getHeight()-15));
 						bossSecondary.facing=1;
 					}
 				break;	
@@ -817,7 +817,7 @@ private byte rightIndex;
 							ids[n] = "/boss_4_"+(n+1)+".png";
 							
 						bossPrimary = new BossEnemy(ids, (byte)106, (byte)1, (short)40, (short)368);
-						bossPrimary.setBody((short)3, (short)3, (short)(bossPrimary.frameImages[0].getWidth()-6), (short)(bossPrimary.frameImages[0].getHeight()-13));
+						bossPrimary.setBody((short)3, (short)3, (short)(bossPrimary.images[0].getWidth()-6), (short)(bossPrimary.images[0].getHeight()-13));
 					}
 				break;	
 			}
@@ -2238,8 +2238,8 @@ private byte rightIndex;
 		item.width = (short)itemImages[count].getWidth();
 		item.height = (short)itemImages[count].getHeight();
 		item.type = type;
-		item.categorization = categorization;
-		item.imageId = count;
+		item.state = categorization;
+		item.level = count;
 							
 		items = null;
 		items = new Slot[size];
@@ -2286,24 +2286,24 @@ private byte rightIndex;
 		newTowers[size-1] = new AnimatedSprite();
 		AnimatedSprite tower = newTowers[size-1];
 		tower.active = true;
-		tower.counter = 0;
+		tower.tickCount = 0;
 		tower.posX = x;
 		tower.posY = y;
 		tower.animType = animType;
-		tower.kind = kind;
+		tower.hidden = kind;
 		tower.mode = id;
 		tower.originX = (short)towerImages[tower.mode].getWidth();
 		tower.originY = (short)towerImages[tower.mode].getHeight();
-		tower.vX = vX;
-		tower.vY = vY;
+		tower.velX = vX;
+		tower.velY = vY;
 		// breakable blocks carry a hit effect
 		if(tower.animType==8) {
-			tower.durability = 4;
-			tower.breakable = true;
+			tower.lifeTime = 4;
+			tower.visible = true;
 			tower.behavior = new Effect();
 		}
-		tower.setup();
-		tower.reset();
+		tower.computePosition();
+		tower.savePosition();
 							
 		towers = null;
 		towers = new AnimatedSprite[size];
@@ -2341,12 +2341,12 @@ private byte rightIndex;
 					// Items 11/21 move every 3rd frame, 12/22 every 2nd, 13/23 every frame, each
 					// by their categorization. This gives three layers at different speeds.
 					if(item.count%3==0)
-					item.x-=item.categorization;
+					item.x-=item.state;
 				} else if(item.type==12 || item.type==22) {
 					if(item.count%2==0)
-					item.x-=item.categorization;
+					item.x-=item.state;
 				} else if(item.type==13 || item.type==23) {
-					item.x-=item.categorization;
+					item.x-=item.state;
 				} else if(item.type==24) {
 					if(item.count%2==0)
 					item.x-=3;
@@ -2453,10 +2453,10 @@ private byte rightIndex;
 				// loadLevel runs, because loadLevel chooses the entry scroll from it.
 				if(traps[i].ready==0) {
 					if(GameScreen.previousLevel==12 && GameScreen.level==14 && GameScreen.playerData[23]==0) {
-						GameScreen.pendingEvent = 21;
+						GameScreen.messageMode = 21;
 						return;
 					} else if(GameScreen.previousLevel==19 && GameScreen.level==20 && GameScreen.playerData[24]==0) {
-						GameScreen.pendingEvent = 22;
+						GameScreen.messageMode = 22;
 						return;
 					} else {						
 						GameScreen.previousLevel = GameScreen.level;					
@@ -2514,13 +2514,13 @@ private byte rightIndex;
 					if(x+item.width>0 && x<=GameScreen.screenWidth)
 					if(y+item.height>0 && y<=GameScreen.screenHeight) {					
 						g.setClip(x, y, item.width, item.height);
-						g.drawImage(itemImages[item.imageId], x, y, 0);
+						g.drawImage(itemImages[item.level], x, y, 0);
 					}
 				} else {
 					if(item.x+item.width>0 && item.x<=GameScreen.screenWidth)
 					if(item.y+item.height>0 && item.y<=GameScreen.screenHeight) {					
 						g.setClip(item.x, item.y, item.width, item.height);
-						g.drawImage(itemImages[item.imageId], item.x, item.y, 0);
+						g.drawImage(itemImages[item.level], item.x, item.y, 0);
 					}
 				}
 			}
@@ -2613,15 +2613,15 @@ private byte rightIndex;
 			collectible.render(g);
 		
 		if(shrine!=null) {
-			if(shrine.state!=0) {
-				if(shrine.state==2) {
+			if(shrine.mode!=0) {
+				if(shrine.mode==2) {
 					g.setClip(shrine.x+scrollX+offsetX, shrine.y+scrollY+offsetY, shrine.width, shrine.height);
 					g.drawImage(shrine.image, shrine.x+scrollX+offsetX, shrine.y+scrollY+offsetY, 0);
 				}
-				for(i=0; i<shrine.dusts.length; i++)
-					shrine.dusts[i].draw(g, BattleScene.dustImage, false);
-				for(i=0; i<shrine.bigDusts.length; i++)
-					shrine.bigDusts[i].draw(g, BattleScene.dustBigImage, false);
+				for(i=0; i<shrine.sparks.length; i++)
+					shrine.sparks[i].draw(g, BattleScene.dustImage, false);
+				for(i=0; i<shrine.embers.length; i++)
+					shrine.embers[i].draw(g, BattleScene.dustBigImage, false);
 			}
 		}
 		

@@ -171,8 +171,8 @@ public final class StoryScene {
 			break;
 		}
 		case 31: {
-			if (GameScreen.overlay.currentMode == 0)
-				GameScreen.overlay.enterScreen((byte) 1);
+			if (GameScreen.overlay.state == 0)
+				GameScreen.overlay.setScreen((byte) 1);
 
 			break;
 		}
@@ -241,14 +241,14 @@ public final class StoryScene {
 
 			// 设置新对话框的位置、颜色和文字
 			MessageBox box = newMBox[newMBox.length - 1];
-			box.boxType = (byte) 7;
+			box.imageIndex = (byte) 7;
 			box.x = 60;
 			box.y = 90;
-			box.offsetX = 70;
-			box.offsetY = 100;
-			box.fillColor = 0xFFFFFF;
+			box.auxX = 70;
+			box.auxY = 100;
+			box.color = 0xFFFFFF;
 			box.textColor = 0x000000;
-			box.frameType = (byte) 3;
+			box.style = (byte) 3;
 			box.width = 120;
 
 			if (str != null) {
@@ -926,7 +926,7 @@ public final class StoryScene {
 			GameScreen.scene.setAction((byte) 1);
 
 			// 对话框
-			BattleScene.setMode((byte) 0);
+			BattleScene.setMoveDelta((byte) 0);
 
 			this.introBottomLines = this.introMidLines = this.introTopLines = null;
 		}
@@ -1079,7 +1079,7 @@ public final class StoryScene {
 			if (thisMode.mode >= 21) {
 				if (thisMode.widgets != null) {
 					for (int i = 0; i < thisMode.widgets.length; i++) {
-						thisMode.widgets[i].draw(g, image);
+						thisMode.widgets[i].paint(g, image);
 					}
 				}
 
@@ -1092,24 +1092,24 @@ public final class StoryScene {
 						lastY = thisMode.listItems.length;
 
 					for (int i = thisMode.scrollOffset; i < lastY; i++) {
-						thisMode.listItems[i].draw(g, image);
+						thisMode.listItems[i].paint(g, image);
 					}
 				}
 
 				if (thisMode.tabItems != null) {
 					for (int i = 0; i < thisMode.tabItems.length; i++) {
-						thisMode.tabItems[i].draw(g, image);
+						thisMode.tabItems[i].paint(g, image);
 					}
 				}
 
 				if (thisMode.popupItems != null) {
 					for (int i = 0; i < thisMode.popupItems.length; i++) {
-						thisMode.popupItems[i].draw(g, image);
+						thisMode.popupItems[i].paint(g, image);
 					}
 				}
 
 				if (thisMode.goldLabel != null)
-					thisMode.goldLabel.draw(g, image);
+					thisMode.goldLabel.paint(g, image);
 			}
 
 			return;

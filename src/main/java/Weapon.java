@@ -18,7 +18,7 @@ public final class Weapon {
 	public final void configure(byte skillIndex) {
 		switch (skillIndex) {
 		case 0:
-			this.iconIndex = (byte) GameMain.skillState[0];
+			this.iconIndex = (byte) GameScreen.skillState[0];
 			this.cooldown = 5;
 			this.name = names[0];
 			this.description = descriptions[0];
@@ -26,7 +26,7 @@ public final class Weapon {
 			this.mana = manaCosts[0];
 			break;
 		case 1:
-			this.iconIndex = (byte) GameMain.skillState[1];
+			this.iconIndex = (byte) GameScreen.skillState[1];
 			this.cooldown = 5;
 			this.name = names[1];
 			this.description = descriptions[1];

@@ -598,27 +598,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     } else if (GameScreen.frameCounter > 90 && GameScreen.frameCounter < 130) {
                         graphics.drawString(this.dialogLines[2], 30, 30, 0);
                     } else if (GameScreen.frameCounter > 135 && GameScreen.frameCounter < 255) {
-                        // Wrapping at 180 pixels must yield at least three parts for this line,
-                        // and at least two for the next two lines. Otherwise the fixed indices go
-                        // out of range.
+                        // How many parts wrapping at 180 pixels gives depends on the font, so
+                        // each later part is drawn only where the wrap made it.
                         final String[] wrapText = TextWrapper.wrapText(this.dialogLines[3], 180);
                         graphics.drawString(wrapText[0], 30, 220, 0);
-                        if (GameScreen.frameCounter > 155) {
+                        if (GameScreen.frameCounter > 155 && wrapText.length > 1) {
                             graphics.drawString(wrapText[1], 30, 240, 0);
-                            if (GameScreen.frameCounter > 175) {
+                            if (GameScreen.frameCounter > 175 && wrapText.length > 2) {
                                 graphics.drawString(wrapText[2], 30, 260, 0);
                             }
                         }
                     } else if (GameScreen.frameCounter > 260 && GameScreen.frameCounter < 320) {
                         final String[] wrapText2 = TextWrapper.wrapText(this.dialogLines[4], 180);
                         graphics.drawString(wrapText2[0], 30, 220, 0);
-                        if (GameScreen.frameCounter > 280) {
+                        if (GameScreen.frameCounter > 280 && wrapText2.length > 1) {
                             graphics.drawString(wrapText2[1], 30, 240, 0);
                         }
                     } else if (GameScreen.frameCounter > 325 && GameScreen.frameCounter < 385) {
                         final String[] wrapText3 = TextWrapper.wrapText(this.dialogLines[5], 180);
                         graphics.drawString(wrapText3[0], 30, 30, 0);
-                        if (GameScreen.frameCounter > 335) {
+                        if (GameScreen.frameCounter > 335 && wrapText3.length > 1) {
                             graphics.drawString(wrapText3[1], 30, 50, 0);
                         }
                     }

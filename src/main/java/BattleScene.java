@@ -2766,10 +2766,10 @@ public final class BattleScene {
          }
       }
 
-      // Mode 4 platforms of animType 6 catch a player whose feet are within 10 px above or below
-      // their top, widened by their speed, so a fast platform does not pass through the feet.
-      // Jumping states 5 to 8 are excluded.
-      if (sprite.animType == 6 && sprite.mode == 4 && skillCode != 5 && skillCode != 6 && skillCode != 7 && skillCode != 8 && targetX + hitRangeX > sprite.drawX && targetX < sprite.drawX + sprite.drawW && targetY + hitRangeY > sprite.drawY - sprite.speed - 10 && targetY + hitRangeY < sprite.drawY + 10) {
+      // Platforms of animType 6 on their downward side (phase 4) catch a player whose feet are
+      // within 10 px above or below their top, widened by their speed, so a fast platform does not
+      // pass through the feet. Jumping states 5 to 8 are excluded.
+      if (sprite.animType == 6 && sprite.phase == 4 && skillCode != 5 && skillCode != 6 && skillCode != 7 && skillCode != 8 && targetX + hitRangeX > sprite.drawX && targetX < sprite.drawX + sprite.drawW && targetY + hitRangeY > sprite.drawY - sprite.speed - 10 && targetY + hitRangeY < sprite.drawY + 10) {
          playerY -= (short)(targetY + hitRangeY - sprite.drawY);
          updateBounds();
          hitFlag = 1;

@@ -552,7 +552,7 @@ public final class BossEnemy {
                     case 103:
                         GameScreen.playerData[17] = 1;
                         setVelocityX((short) 0);
-                        GameScreen.world.towers[11].mode = 127;
+                        GameScreen.world.towers[11].posY = 127;
                         GameScreen.world.addTile((byte) 1, (byte) 1, (byte) 8,
                                 (short) (3 * GameScreen.world.towerImages[8].getWidth()), (short) 0, (byte) 3, (byte) 3);
                         GameScreen.world.addTile((byte) 3, (byte) 2, (byte) 1,

@@ -1468,14 +1468,14 @@ public class Enemy {
         if(this.kind == 2) {
           for(int i = 0; i < GameScreen.world.towers.length; ++i) {
             // Kind 2 lands only on a platform with hidden 8 or 2 that lies below home, and
-            // not on speed 4, 6 or 8. It snaps 23px above the top, 8px forward.
+            // not on animType 4, 6 or 8. It snaps 23px above the top, 8px forward.
             if((GameScreen.world.towers[i].hidden == 8 || GameScreen.world.towers[i].hidden == 2)
-                && GameScreen.world.towers[i].speed != 4 && GameScreen.world.towers[i].speed != 6
+                && GameScreen.world.towers[i].animType != 4 && GameScreen.world.towers[i].animType != 6
                 && this.posX + 20 <= GameScreen.world.towers[i].drawX + GameScreen.world.towers[i].drawW
                 && this.posX + this.frameWidths[this.currentFrame] - 10 >= GameScreen.world.towers[i].drawX
                 && this.posY <= GameScreen.world.towers[i].drawY + GameScreen.world.towers[i].drawH
                 && this.posY + this.frameHeights[this.currentFrame] >= GameScreen.world.towers[i].drawY
-                && GameScreen.world.towers[i].speed != 8
+                && GameScreen.world.towers[i].animType != 8
                 && GameScreen.world.towers[i].drawY > this.homeY) {
               if(this.facing == 1) {
                 this.posX = (short)(this.posX + 8);

@@ -643,7 +643,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 6: {
-                clearScreen(screenGraphics, 16777215);
+                clearScreen(GameScreen.screenGraphics, 16777215);
                 drawCredits(GameScreen.screenGraphics);
                 break;
             }
@@ -1380,6 +1380,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 GameScreen.overlay.tickIdle();
             }
             this.repaint();
+            this.serviceRepaints();
             currentTimeMillis = System.currentTimeMillis();
             // Frames are paced to about 50 ms. The loop sleeps only for what is left of that
             // budget, so a frame that took 30 ms sleeps 20 ms. A frame that ran over 50 ms does

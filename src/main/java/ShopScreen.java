@@ -139,11 +139,11 @@ public final class ShopScreen
 					if (BattleScene.popupManager != null) {
 						d2 = BattleScene.popupManager.length;
 					}
-					if (BattleScene.weaponListB != null) {
-						d3 = BattleScene.weaponListB.length;
+					if (BattleScene.savedStats != null) {
+						d3 = BattleScene.savedStats.length;
 					}
-					if (BattleScene.popupManager != null) {
-						d4 = BattleScene.popupManager.length;
+					if (BattleScene.weaponArrays != null) {
+						d4 = BattleScene.weaponArrays.length;
 					}
 				}
 				else if (this.mode == 22) {
@@ -260,11 +260,11 @@ public final class ShopScreen
 				if (BattleScene.popupManager != null) {
 					d2 = BattleScene.popupManager.length;
 				}
-				if (BattleScene.weaponListB != null) {
-					d3 = BattleScene.weaponListB.length;
+				if (BattleScene.savedStats != null) {
+					d3 = BattleScene.savedStats.length;
 				}
-				if (BattleScene.popupManager != null) {
-					d4 = BattleScene.popupManager.length;
+				if (BattleScene.weaponArrays != null) {
+					d4 = BattleScene.weaponArrays.length;
 				}
 			}
 			else if (this.mode == 22) {
@@ -329,17 +329,17 @@ public final class ShopScreen
 						else {
 							length = BattleScene.popupManager.length;
 						}
-						if (BattleScene.weaponListB == null) {
+						if (BattleScene.savedStats == null) {
 							length2 = 0;
 						}
 						else {
-							length2 = BattleScene.weaponListB.length;
+							length2 = BattleScene.savedStats.length;
 						}
-						if (BattleScene.popupManager == null) {
+						if (BattleScene.weaponArrays == null) {
 							length3 = 0;
 						}
 						else {
-							length3 = BattleScene.popupManager.length;
+							length3 = BattleScene.weaponArrays.length;
 						}
 						if (n < length) {
 							n2 = n;
@@ -348,16 +348,16 @@ public final class ShopScreen
 						}
 						if (n < length + length2) {
 							n2 = n - length;
-							array = BattleScene.weaponListB;
+							array = BattleScene.savedStats;
 							break;
 						}
 						if (n < length + length2 + length3) {
 							n2 = n - length - length2;
-							array = BattleScene.popupManager;
+							array = BattleScene.weaponArrays;
 							break;
 						}
 						n2 = n - length - length2 - length3;
-						array = BattleScene.savedStats;
+						array = BattleScene.weaponListB;
 						break;
 					}
 					else if (mode == 22) {
@@ -446,7 +446,7 @@ public final class ShopScreen
 				case 2: {
 					n2 = n;
 					if (mode == 21 || mode == 51) {
-						array = BattleScene.weaponListB;
+						array = BattleScene.savedStats;
 						break;
 					}
 					if (mode == 22) {
@@ -462,7 +462,7 @@ public final class ShopScreen
 				case 3: {
 					n2 = n;
 					if (mode == 21 || mode == 51) {
-						array = BattleScene.popupManager;
+						array = BattleScene.weaponArrays;
 						break;
 					}
 					if (mode == 22) {
@@ -478,7 +478,7 @@ public final class ShopScreen
 				case 4: {
 					n2 = n;
 					if (mode == 21 || mode == 51) {
-						array = BattleScene.savedStats;
+						array = BattleScene.weaponListB;
 						break;
 					}
 					if (mode == 22) {
@@ -929,7 +929,7 @@ public final class ShopScreen
 				switch (mode) {
 					case 21:
 					case 51: {
-						showItems(BattleScene.weaponListB, b);
+						showItems(BattleScene.savedStats, b);
 						break;
 					}
 					case 22: {
@@ -947,7 +947,7 @@ public final class ShopScreen
 				switch (mode) {
 					case 21:
 					case 51: {
-						showItems(BattleScene.popupManager, b);
+						showItems(BattleScene.weaponArrays, b);
 						break;
 					}
 					case 22: {
@@ -965,7 +965,7 @@ public final class ShopScreen
 				switch (mode) {
 					case 21: 
 					case 51: {
-						showItems(BattleScene.savedStats, b);
+						showItems(BattleScene.weaponListB, b);
 						break;
 					}
 					case 22: {
@@ -1288,19 +1288,19 @@ public final class ShopScreen
 			}
 		}
 		else if (this.getItem(cursor).itemId < 31) {
-			if (BattleScene.weaponListB != null) {
-				for (int i = 0; i < BattleScene.weaponListB.length; ++i) {
-					if (BattleScene.weaponListB[i].itemId == this.getItem(cursor).itemId) {
-						nowQ = BattleScene.weaponListB[i].type;
+			if (BattleScene.savedStats != null) {
+				for (int i = 0; i < BattleScene.savedStats.length; ++i) {
+					if (BattleScene.savedStats[i].itemId == this.getItem(cursor).itemId) {
+						nowQ = BattleScene.savedStats[i].type;
 					}
 				}
 			}
 		}
 		else if (this.getItem(cursor).itemId < 41) {
-			if (BattleScene.popupManager != null) {
-				for (int i = 0; i < BattleScene.popupManager.length; ++i) {
-					if (BattleScene.popupManager[i].itemId == this.getItem(cursor).itemId) {
-						nowQ = BattleScene.popupManager[i].type;
+			if (BattleScene.weaponArrays != null) {
+				for (int i = 0; i < BattleScene.weaponArrays.length; ++i) {
+					if (BattleScene.weaponArrays[i].itemId == this.getItem(cursor).itemId) {
+						nowQ = BattleScene.weaponArrays[i].type;
 					}
 				}
 			}

@@ -1019,12 +1019,14 @@ public final class StoryScene {
 
 				g.drawString(texts[0], 30, 30, 0);
 
-				if (this.tick <= 75)
+				// How many parts the wrap gives depends on the font, so each later part is drawn
+				// only where the wrap made it.
+				if (this.tick <= 75 || texts.length < 2)
 					return;
 
 				g.drawString(texts[1], 30, 50, 0);
 
-				if (this.tick <= 85)
+				if (this.tick <= 85 || texts.length < 3)
 					return;
 
 				g.drawString(texts[2], 30, 70, 0);
@@ -1041,12 +1043,12 @@ public final class StoryScene {
 
 				g.drawString(texts[0], 30, 30, 0);
 
-				if (this.tick <= 185)
+				if (this.tick <= 185 || texts.length < 2)
 					return;
 
 				g.drawString(texts[1], 30, 50, 0);
 
-				if (this.tick <= 195)
+				if (this.tick <= 195 || texts.length < 3)
 					return;
 
 				g.drawString(texts[2], 30, 70, 0);

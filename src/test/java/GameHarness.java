@@ -88,4 +88,85 @@ final class GameHarness {
             throw new AssertionError(e);
         }
     }
+
+    /**
+     * From now on, also copies what is printed to System.err (where the game's and the
+     * emulator's stack traces go) into the returned buffer. Call it before start().
+     */
+    static java.io.ByteArrayOutputStream copyErr() {
+        final java.io.ByteArrayOutputStream copy = new java.io.ByteArrayOutputStream();
+        final java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
+            public void write(int b) {
+                err.write(b);
+                synchronized (copy) {
+                    copy.write(b);
+                }
+            }
+
+            public void write(byte[] b, int off, int len) {
+                err.write(b, off, len);
+                synchronized (copy) {
+                    copy.write(b, off, len);
+                }
+            }
+        }, true));
+        return copy;
+    }
+
+    /**
+     * The exception lines in a copyErr buffer, apart from the missing sound device of this machine
+     * (MidiUnavailableException and its cause), which the emulator catches; "" when there are none.
+     */
+    static String faults(java.io.ByteArrayOutputStream copy) {
+        final String text;
+        synchronized (copy) {
+            text = copy.toString();
+        }
+        final StringBuffer found = new StringBuffer();
+        final String[] lines = text.split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            final String line = lines[i];
+            if ((line.indexOf("Exception") >= 0 || line.indexOf("Error") >= 0)
+                    && !line.startsWith("\t") && line.indexOf("MidiUnavailableException") < 0
+                    && line.indexOf("No line matching") < 0) {
+                found.append(line).append('\n');
+            }
+        }
+        return found.toString();
+    }
+
+    /**
+     * From the intro (screen 2) through the title's New game into the hall, past the opening
+     * story, with the player walking free (scene 1). The 20 s scrolling text ignores keys, so its
+     * own timer is moved to the end.
+     */
+    static void newGameToHall() {
+        waitScreen(2);
+        press(FIRE);
+        waitScreen(3);
+        press(FIRE);
+        waitScreen(4);
+        press(FIRE);
+        waitScreen(7);
+        waitFor("opening story", new Condition() {
+            public boolean holds() {
+                return GameScreen.dialog != null && StoryScene.sceneId == 101;
+            }
+        });
+        GameScreen.dialog.tick = 400;
+        waitFor("dialog lines", new Condition() {
+            public boolean holds() {
+                return GameScreen.dialog.dialogState == 2;
+            }
+        });
+        for (int i = 0; i < 12 && StoryScene.sceneId != 1; i++) {
+            press(FIRE);
+        }
+        waitFor("hall, scene 1", new Condition() {
+            public boolean holds() {
+                return StoryScene.sceneId == 1;
+            }
+        });
+    }
 }

@@ -1,0 +1,551 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 9, jobs 5-8: enemies (ghost, vine with its shots and bursts, bat beam), status effects
+ * and rings, drops and pick-ups, experience and level-up, death back to the title. One game is
+ * played through in name order, from the start command into level 1.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelEnemyTest {
+    private static final int KEY3 = 51;
+    private static ByteArrayOutputStream err;
+    private static GameScreen screen;
+
+    // ---- helpers ----
+
+    private static void keyDown(int key) {
+        screen.keyPressed(key);
+        GameHarness.sleep(60);
+    }
+
+    private static void keyUp(int key) {
+        screen.keyReleased(key);
+        GameHarness.sleep(60);
+    }
+
+    /**
+     * Puts the player at (x, y) with the per-frame logic held for the move. Climbing to each spot
+     * is the movement job (LevelMoveTest) and takes long stretches of jumping, so the tests start
+     * from the spot.
+     */
+    private static void place(int x, int y) {
+        GameScreen.state = 1;
+        GameHarness.frames(2);
+        BattleScene.playerX = (short) x;
+        BattleScene.playerY = (short) y;
+        BattleScene.updateBounds();
+        BattleScene.syncPosition();
+        GameScreen.state = 0;
+        GameHarness.frames(3);
+        GameHarness.waitFor("landing", new GameHarness.Condition() {
+            public boolean holds() {
+                return BattleScene.skillCode == 1;
+            }
+        });
+    }
+
+    /**
+     * Reaching deeper levels through their exits takes long stretches of play, so this sets the
+     * level and the level come from, and confirms as the teleport menu does (selectState 2); the
+     * run loop then builds the level through enterScreen(8).
+     */
+    private static void enterLevel(int level, int from) {
+        final Stage old = GameScreen.world;
+        GameScreen.previousLevel = (short) from;
+        GameScreen.level = (short) level;
+        GameScreen.overlay.selectState = 2;
+        GameHarness.waitFor("level " + level, new GameHarness.Condition() {
+            public boolean holds() {
+                return GameScreen.world != null && GameScreen.world != old && GameScreen.screenId == 8;
+            }
+        });
+        GameHarness.frames(3);
+    }
+
+    /** Walks with a direction key held until the player's x passes x, jumping where it stops. */
+    private static void walkTo(final int x) {
+        final int key = BattleScene.playerX < x ? GameHarness.RIGHT : GameHarness.LEFT;
+        final long end = System.currentTimeMillis() + 20000L;
+        keyDown(key);
+        int lastX = -1000;
+        while (key == GameHarness.RIGHT ? BattleScene.playerX < x : BattleScene.playerX > x) {
+            assertTrue("timed out walking to x " + x, System.currentTimeMillis() < end);
+            GameHarness.frames(1);
+            if (BattleScene.playerX == lastX && BattleScene.skillCode <= 2) {
+                keyDown(GameHarness.UP);
+                keyUp(GameHarness.UP);
+                keyDown(key);
+            }
+            lastX = BattleScene.playerX;
+        }
+        keyUp(key);
+        GameHarness.frames(2);
+    }
+
+    /** Turns the player toward the given side with a short step. */
+    private static void face(int key) {
+        GameHarness.press(key);
+        GameHarness.frames(2);
+    }
+
+    private static Enemy enemyOfKind(int kind) {
+        for (int i = 0; i < GameScreen.world.effects.length; i++) {
+            if (GameScreen.world.effects[i].kind == kind) {
+                return GameScreen.world.effects[i];
+            }
+        }
+        return null;
+    }
+
+    /** Presses FIRE until the enemy is down (state 20 or 21). */
+    private static void fightUntilDown(final Enemy enemy, int maxPresses) {
+        for (int i = 0; i < maxPresses && enemy.state != 20 && enemy.state != 21; i++) {
+            GameHarness.press(GameHarness.FIRE);
+        }
+        assertTrue("enemy down, state " + enemy.state, enemy.state == 20 || enemy.state == 21);
+    }
+
+    private static int bagCount(int id) {
+        if (BattleScene.playerGroup != null) {
+            for (int i = 0; i < BattleScene.playerGroup.length; i++) {
+                if (BattleScene.playerGroup[i].itemId == id) {
+                    return BattleScene.playerGroup[i].type;
+                }
+            }
+        }
+        return 0;
+    }
+
+    /** The enemy's shots and bursts are kept privately in Enemy; they show nowhere else. */
+    private static int activeParticles(Enemy enemy, int mode) throws Exception {
+        final Field f = Enemy.class.getDeclaredField("particles");
+        f.setAccessible(true);
+        final MovingSprite[] particles = (MovingSprite[]) f.get(enemy);
+        int n = 0;
+        for (int i = 0; i < particles.length; i++) {
+            if (particles[i].active && particles[i].mode == mode) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * A character that has spent its points: the enemies of the deeper levels kill a level-1
+     * character with one shot, and raising one by play would take hours.
+     */
+    private static void trainedCharacter() {
+        final BattleScene scene = GameScreen.scene;
+        scene.baseAttack = 20;
+        scene.baseDefense = 60;
+        scene.recalcStats(true);
+    }
+
+    // ---- set-up ----
+
+    @BeforeClass
+    public static void newGameToLevel1() {
+        err = GameHarness.copyErr();
+        screen = GameHarness.start();
+        GameHarness.newGameToHall();
+        keyDown(GameHarness.RIGHT);
+        GameHarness.waitFor("guidepost", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameScreen.dialog.hitResult == 9;
+            }
+        });
+        keyUp(GameHarness.RIGHT);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.frames(10);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitScreen(8);
+        GameHarness.waitFor("level 1", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameScreen.world != null && GameScreen.level == 1 && BattleScene.skillCode == 1;
+            }
+        });
+        // from here on nothing may throw (the start-up screens are StartTest's)
+        synchronized (err) {
+            err.reset();
+        }
+    }
+
+    @AfterClass
+    public static void nothingThrew() {
+        assertEquals("", GameHarness.faults(err));
+    }
+
+    // ---- jobs ----
+
+    /** Job 5 on level 1: the ghost patrols, takes sword hits, dies, pays 3 exp and leaves item 41. */
+    @Test
+    public void a_ghostTakesHitsDiesAndDrops() {
+        final Enemy ghost = enemyOfKind(1);
+        assertEquals(5, ghost.health);
+        place(195, 225);
+        // it patrols its platform, x 218 and up, and comes back to the left end
+        GameHarness.waitFor("ghost at the left end", new GameHarness.Condition() {
+            public boolean holds() {
+                return ghost.posX < 230;
+            }
+        });
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.frames(4);
+        assertTrue("the first slash hurt it", ghost.health < 5);
+        fightUntilDown(ghost, 12);
+        assertEquals(3, GameScreen.scene.exp);
+        assertNotNull("a drop", ghost.effect);
+        assertEquals(41, ghost.effect.type);
+        assertEquals(1, ghost.effect.enabled);
+    }
+
+    /** Job 6: holding DOWN on the drop puts it into the bag. */
+    @Test
+    public void b_holdDownPicksTheDropIntoTheBag() {
+        final ParticleEmitter drop = enemyOfKind(1).effect;
+        assertEquals(0, bagCount(41));
+        walkTo(enemyOfKind(1).posX);
+        GameHarness.hold(GameHarness.DOWN, 500);
+        assertEquals(0, drop.enabled);
+        assertEquals(1, bagCount(41));
+        assertNotNull(BattleScene.weaponListB);
+        assertEquals(41, BattleScene.weaponListB[0].itemId);
+        // the sparkle that lies on level 1's upper platform
+        assertEquals(43, Stage.collectible.type);
+        place(345, 90);
+        GameHarness.hold(GameHarness.DOWN, 500);
+        assertEquals(0, Stage.collectible.enabled);
+        assertEquals(1, bagCount(43));
+    }
+
+    /** Job 7: the kill that reaches 10 exp raises the level and gives points to spend. */
+    @Test
+    public void c_killThatReachesTheThresholdLevelsUp() {
+        final BattleScene scene = GameScreen.scene;
+        assertEquals(1, scene.level);
+        assertEquals(10, scene.expToNext);
+        // entering level 1 again brings the ghost back; 7 exp stand in for two more kills
+        enterLevel(1, 2);
+        scene.exp = 7;
+        scene.hp = 10;
+        final Enemy ghost = enemyOfKind(1);
+        place(190, 225);
+        face(GameHarness.RIGHT);
+        GameHarness.waitFor("ghost at the left end", new GameHarness.Condition() {
+            public boolean holds() {
+                return ghost.posX < 230;
+            }
+        });
+        fightUntilDown(ghost, 12);
+        assertEquals(2, scene.level);
+        assertEquals(0, scene.exp);
+        assertEquals(40, scene.expToNext);
+        assertEquals(3, scene.pendingPoints);
+        assertEquals(1, scene.rank);
+        assertEquals("full heal", scene.maxHp, scene.hp);
+        // the next key 3 opens the attributes page; three points go into physique
+        GameHarness.press(KEY3);
+        assertEquals(6, GameScreen.overlay.kind);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.RIGHT, 3);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(0, scene.pendingPoints);
+        assertEquals(4, scene.baseAttack);
+        assertEquals(60, scene.maxHp);
+        assertEquals(4, scene.defensePower);
+        GameHarness.press(GameHarness.SOFT2);
+        GameHarness.waitFor("overlay closed", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameScreen.overlay.state == 0 && GameScreen.state == 0;
+            }
+        });
+    }
+
+    /** Job 6 with a full stack: the drop is taken but the stack stays at 99. */
+    @Test
+    public void d_pickUpIntoAFullStackKeeps99() {
+        final Enemy ghost = enemyOfKind(1);
+        assertEquals(41, ghost.effect.type);
+        // 99 specter stones would take 98 more ghosts
+        BattleScene.weaponListB[0].type = 99;
+        walkTo(ghost.posX);
+        GameHarness.hold(GameHarness.DOWN, 500);
+        assertEquals(0, ghost.effect.enabled);
+        assertEquals(99, bagCount(41));
+    }
+
+    /**
+     * Job 5 on level 10, the vine (kind 3): its shots (MovingSprite, mode 1) hurt the player, it
+     * dies to the sword, bursts (mode 2) and leaves item 43.
+     */
+    @Test
+    public void e_vineShootsBurstsAndDrops() throws Exception {
+        enterLevel(10, 11);
+        trainedCharacter();
+        final BattleScene scene = GameScreen.scene;
+        final Enemy vine = enemyOfKind(3);
+        walkTo(160);
+        GameHarness.waitFor("vine attacks", new GameHarness.Condition() {
+            public boolean holds() {
+                return vine.state == 51;
+            }
+        });
+        assertTrue(activeParticles(vine, 1) > 0);
+        // A shot may have hit on the way already, and the bar gives back 1 HP 20 ticks after a
+        // hit; a full heal (as a potion gives) leaves the next loss to the shots alone.
+        scene.addHp(scene.maxHp);
+        GameHarness.waitFor("a shot hits", new GameHarness.Condition() {
+            public boolean holds() {
+                return scene.hp < scene.maxHp;
+            }
+        });
+        // a level-4 vine shoots for 15 against defence 20: 15/5 - 1 = 2 a shot
+        assertEquals(0, (scene.maxHp - scene.hp) % 2);
+        // Standing in its shots (x 100-185) knocks the player back and eats the presses; the sword
+        // still reaches the vine (x 132-163) from x 195, facing left, beyond the shots.
+        place(220, 370);
+        face(GameHarness.LEFT);
+        place(195, 370);
+        final int expBefore = scene.exp;
+        fightUntilDown(vine, 20);
+        assertEquals(17, scene.exp - expBefore);
+        GameHarness.waitFor("bursts", new GameHarness.Condition() {
+            public boolean holds() {
+                try {
+                    return activeParticles(vine, 2) == 8;
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        GameHarness.waitFor("drop", new GameHarness.Condition() {
+            public boolean holds() {
+                return vine.effect != null;
+            }
+        });
+        assertEquals(43, vine.effect.type);
+    }
+
+    /** Job 5 on level 2, the bat (kind 2): it closes in and its beam hurts. */
+    @Test
+    public void f_batBeamHurts() {
+        enterLevel(2, 1);
+        final BattleScene scene = GameScreen.scene;
+        scene.hp = scene.maxHp;
+        final Enemy bat = enemyOfKind(2);
+        final int hp = scene.hp;
+        GameHarness.waitFor("bat attacks", new GameHarness.Condition() {
+            public boolean holds() {
+                return bat.state == 51;
+            }
+        });
+        GameHarness.waitFor("the beam hits", new GameHarness.Condition() {
+            public boolean holds() {
+                return scene.hp < hp;
+            }
+        });
+    }
+
+    /** Status effects on entering a level, and the rings that prevent them. */
+    @Test
+    public void g_statusEffectsOnEntryUnlessTheRingIsWorn() {
+        final BattleScene scene = GameScreen.scene;
+        enterLevel(8, 7);
+        assertEquals("poison", 2, scene.attackSkillTimer);
+        final int hp = scene.hp;
+        GameHarness.frames(45);
+        assertTrue("poison drains", scene.hp <= hp - 2);
+
+        enterLevel(13, 12);
+        assertEquals("dizzy", 2, scene.defenseSkillTimer);
+        final int x = BattleScene.playerX;
+        keyDown(GameHarness.RIGHT);
+        GameHarness.frames(4);
+        keyUp(GameHarness.RIGHT);
+        assertTrue("RIGHT walks left", BattleScene.playerX < x);
+
+        enterLevel(11, 10);
+        assertEquals("curse", 2, scene.evadeSkillTimer);
+
+        // the rings, put on as the equipment page does
+        BattleScene.equipment[3].setItem((byte) 25, (byte) 1);
+        BattleScene.equipment[4].setItem((byte) 26, (byte) 1);
+        enterLevel(8, 7);
+        assertEquals(0, scene.attackSkillTimer);
+        enterLevel(13, 12);
+        assertEquals(0, scene.defenseSkillTimer);
+        BattleScene.equipment[3].setItem((byte) 27, (byte) 1);
+        enterLevel(11, 10);
+        assertEquals(0, scene.evadeSkillTimer);
+        BattleScene.equipment[3] = new ItemData();
+        BattleScene.equipment[4] = new ItemData();
+    }
+
+    // ---- rules ----
+
+    /** Damage against defence, for the player (takeDamage) and for an enemy (Enemy.takeDamage). */
+    @Test
+    public void r1_damageAgainstDefence() {
+        final BattleScene scene = GameScreen.scene;
+        GameScreen.state = 1;
+        GameHarness.frames(2);
+        try {
+            final int[][] cases = {{40, 25, 5 - 2}, {40, 60, 8 + 5}, {40, 40, 8}, {1, 15, 1 + 98}, {20, 15, 3 - 1}};
+            for (int i = 0; i < cases.length; i++) {
+                scene.defensePower = cases[i][0];
+                scene.hp = 1000;
+                scene.setAction((byte) 1);
+                scene.takeDamage((byte) 20, cases[i][1]);
+                assertEquals("def " + cases[i][0] + " dmg " + cases[i][1], Math.max(1, cases[i][2]), 1000 - scene.hp);
+            }
+            final Enemy enemy = new Enemy();
+            enemy.hitThreshold = 10;
+            final int[][] hits = {{20, 7}, {5, 1}, {10, 2}, {2000, 999}};
+            for (int i = 0; i < hits.length; i++) {
+                enemy.health = 5000;
+                enemy.takeDamage((byte) 10, hits[i][0]);
+                assertEquals("dmg " + hits[i][0], hits[i][1], 5000 - enemy.health);
+            }
+        } finally {
+            scene.recalcStats(true);
+            scene.setAction((byte) 1);
+            GameScreen.state = 0;
+        }
+    }
+
+    /** Experience: 10 x level squared per level, one level per award, rank only up to level 11. */
+    @Test
+    public void r2_experienceAndLevelUp() {
+        final BattleScene scene = GameScreen.scene;
+        GameScreen.state = 1;
+        GameHarness.frames(2);
+        try {
+            scene.level = 10;
+            scene.recalcStats(true);
+            scene.exp = 0;
+            final int rank = scene.rank;
+            final int points = scene.pendingPoints;
+            assertEquals(1000, scene.expToNext);
+            scene.addExp(999);
+            assertEquals(10, scene.level);
+            scene.addExp(2500);
+            assertEquals("one level per award", 11, scene.level);
+            assertEquals("the excess is kept", 2499, scene.exp);
+            assertEquals(1210, scene.expToNext);
+            assertEquals(rank + 1, scene.rank);
+            assertEquals(points + 3, scene.pendingPoints);
+            scene.addExp(0);
+            assertEquals(12, scene.level);
+            assertEquals("no rank after level 11", rank + 1, scene.rank);
+            assertEquals(points + 6, scene.pendingPoints);
+            scene.level = 99;
+            scene.exp = 0;
+            scene.addExp(999999);
+            assertEquals(99, scene.level);
+        } finally {
+            scene.level = 2;
+            scene.exp = 0;
+            scene.recalcStats(true);
+            GameScreen.state = 0;
+        }
+    }
+
+    /** The bag: stacks are capped at 99 and the surplus is dropped. */
+    @Test
+    public void r3_fullStackTakesNoMore() {
+        final BattleScene scene = GameScreen.scene;
+        scene.addItem((byte) 45, (byte) 98, false);
+        assertEquals(98, bagCount(45));
+        scene.addItem((byte) 45, (byte) 5, false);
+        assertEquals(99, bagCount(45));
+        scene.addItem((byte) 45, (byte) 1, false);
+        assertEquals(99, bagCount(45));
+    }
+
+    /**
+     * A bat struck down falls past moving tiles (animType 4 and 6) and breakable ones (8) and
+     * comes to rest, with its drop, on a still tile. Level 6: the player starts on the platform
+     * that walks a rectangle; the bat is put over it and given the killing blow.
+     */
+    @Test
+    public void r4_fallingBatPassesMovingPlatforms() {
+        BattleScene.equipment[3].setItem((byte) 25, (byte) 1);
+        enterLevel(6, 5);
+        BattleScene.equipment[3] = new ItemData();
+        AnimatedSprite platform = null;
+        for (int i = 0; i < GameScreen.world.towers.length; i++) {
+            if (GameScreen.world.towers[i].animType == 6) {
+                platform = GameScreen.world.towers[i];
+            }
+        }
+        final Enemy bat = enemyOfKind(2);
+        // the bats come to hover beside the player (their home is then above the platform)
+        GameHarness.waitFor("bat hovering", new GameHarness.Condition() {
+            public boolean holds() {
+                return bat.state == 51;
+            }
+        });
+        GameScreen.state = 1;
+        GameHarness.frames(2);
+        bat.posX = (short) (platform.drawX + 20);
+        bat.posY = (short) (platform.drawY - 40);
+        bat.takeDamage((byte) 10, 9999);
+        assertEquals(20, bat.state);
+        final int platformY = platform.drawY;
+        GameScreen.state = 0;
+        GameHarness.waitFor("landed", new GameHarness.Condition() {
+            public boolean holds() {
+                return bat.state == 21;
+            }
+        });
+        assertTrue("fell past the moving platform at " + platformY + ", rests at " + bat.posY, bat.posY > platformY);
+        assertEquals(42, bat.effect.type);
+    }
+
+    /** Job 8: poison kills; the revive offer stays unpaid, and BACK returns to the title. */
+    @Test
+    public void z_deathReturnsToTheTitle() {
+        final BattleScene scene = GameScreen.scene;
+        enterLevel(8, 7);
+        assertEquals(2, scene.attackSkillTimer);
+        // two poison ticks from death
+        scene.hp = 3;
+        GameHarness.waitFor("dead", new GameHarness.Condition() {
+            public boolean holds() {
+                return BattleScene.skillCode == 100;
+            }
+        });
+        assertEquals("the revive offer", 2, GameScreen.messageMode);
+        GameHarness.press(GameHarness.SOFT1);
+        GameHarness.frames(5);
+        assertEquals("unpaid: still dead on the offer", 2, GameScreen.messageMode);
+        assertEquals(8, GameScreen.screenId);
+        GameHarness.press(GameHarness.SOFT2);
+        GameHarness.waitScreen(4);
+        assertEquals(0, GameScreen.level);
+        assertNull(GameScreen.scene);
+        // and a new game starts from there
+        GameHarness.frames(3);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitScreen(7);
+        GameHarness.waitFor("the opening story", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameScreen.dialog != null && StoryScene.sceneId == 101;
+            }
+        });
+        assertEquals(15, GameScreen.scene.hp);
+        assertEquals(0, bagCount(41));
+    }
+}

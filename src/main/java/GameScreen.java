@@ -492,7 +492,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * The first Graphics passed in is kept and reused for all later frames, and the font is
      * created once alongside it.
      */
-    public final void paint(final Graphics screenGraphics) {
+    public final synchronized void paint(final Graphics screenGraphics) {
         if (GameScreen.screenGraphics == null) {
             GameScreen.screenGraphics = screenGraphics;
             GameScreen2.font = Font.getFont(0, 0, 8);
@@ -1297,8 +1297,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 // nextScreenId is set by key handlers and updates during the frame, and is acted
                 // on here once per frame. Resources of the screen being left are dropped first,
-                // then enterScreen builds the new screen and clears nextScreenId to 0.
-                if (GameScreen.nextScreenId != 0) {
+                // then enterScreen builds the new screen and clears nextScreenId to 0. paint waits
+                // for the switch, as the emulator may paint on its own thread meanwhile.
+                if (GameScreen.nextScreenId != 0) synchronized (this) {
                     final byte nextScreenId = GameScreen.nextScreenId;
                     switch (GameScreen.screenId) {
                         case 2: {

@@ -160,7 +160,6 @@ public class BossTest {
         assertEquals("no HP bar once beaten", 0, barWidth(GameScreen.world.boss, 275, RED));
     }
 
-
     /**
      * Level 14 (BossEnemy kind 102), from the save of the stone gate: the boss talks, is hurt by
      * the sword, the bow and the thunder (BattleScene.hitBoss, ElectricityEffect.hitBoss), dies,
@@ -278,10 +277,10 @@ public class BossTest {
                 return boss.state != 101;
             }
         });
-        // Seven charges of about ten seconds each are needed: the run loop is paused as an open
-        // menu pauses it (GameScreen.state 1) and the level's frames are run here instead, with
-        // the calls of the loop's screen-8 case. The player keeps walking right into the gate
-        // (the key handler is called directly, on this thread), as blows throw it back.
+        // Some forty seconds of charges are needed: the run loop is paused as an open menu pauses
+        // it (GameScreen.state 1) and the level's frames are run here instead, with the calls of
+        // the loop's screen-8 case. The player keeps walking right into the boss (the key handler
+        // is called directly, on this thread), as blows throw it back.
         GameScreen.state = 1;
         GameHarness.frames(2);
         try {
@@ -396,7 +395,6 @@ public class BossTest {
         }
         return s;
     }
-
 
     static GameHarness.Condition state(final BossEnemy boss, final int state) {
         return new GameHarness.Condition() {
@@ -594,7 +592,6 @@ public class BossTest {
         GameHarness.hold(GameHarness.DOWN, 500);
         assertEquals(0, boss.particles.enabled);
     }
-
 
     /**
      * Paints the boss (its own render or drawScene, as GameScreen.paint does) on a blank

@@ -16,9 +16,10 @@ import org.junit.runners.MethodSorters;
 public class EndingTest {
 
     /**
-     * Level 23: the final boss wakes when the player comes near, talks for 15 lines, is hurt by
-     * the sword, the bow and the thunder, and once beaten reveals Clo, talks again and sends the
-     * player to the hall with playerData[18] set.
+     * Level 23: the final boss wakes when the player comes near, talks for 15 lines, strikes, is
+     * hurt by the sword, the thunder and the piercing arrow (the straight bow arrow passes above
+     * its body with the placeholder arrow frame), and once beaten flashes, talks again and sends
+     * the player to the hall with playerData[18] set.
      */
     @Test
     public void a_finalBoss() {

@@ -169,4 +169,135 @@ final class GameHarness {
             }
         });
     }
+
+    /** Empties a copyErr buffer, forgetting what was printed so far. */
+    static void forget(java.io.ByteArrayOutputStream copy) {
+        synchronized (copy) {
+            copy.reset();
+        }
+    }
+
+    /** The faults of a copyErr buffer, which is then emptied. */
+    static String takeFaults(java.io.ByteArrayOutputStream copy) {
+        String faults = faults(copy);
+        forget(copy);
+        return faults;
+    }
+
+    /** copyErr, start and newGameToHall: the buffer comes back emptied of the start-up's output. */
+    static java.io.ByteArrayOutputStream newGameInHall() {
+        final java.io.ByteArrayOutputStream copy = copyErr();
+        start();
+        newGameToHall();
+        forget(copy);
+        return copy;
+    }
+
+    /** Presses a key (without releasing it) and waits 60 ms. */
+    static void keyDown(int key) {
+        screen.keyPressed(key);
+        sleep(60);
+    }
+
+    /** Releases a key and waits 60 ms. */
+    static void keyUp(int key) {
+        screen.keyReleased(key);
+        sleep(60);
+    }
+
+    /** In the hall: walks right to the guidepost and confirms it twice, into the tower (screen 8). */
+    static void walkToGuidepostAndEnter() {
+        MainMIDlet.canvas.keyPressed(RIGHT);
+        waitFor("guidepost", new Condition() {
+            public boolean holds() {
+                return GameScreen.dialog.hitResult == 9;
+            }
+        });
+        MainMIDlet.canvas.keyReleased(RIGHT);
+        press(FIRE);
+        press(FIRE);
+        waitScreen(8);
+    }
+
+    /** At the guidepost: FIRE, FIRE into the tower, until the player stands in level 1. */
+    static void confirmGuidepostToLevel1() {
+        press(FIRE);
+        frames(10);
+        press(FIRE);
+        waitScreen(8);
+        waitLevel(1);
+    }
+
+    /** Waits until the given tower level is built and the player stands in it. */
+    static void waitLevel(final int level) {
+        waitFor("level " + level, new Condition() {
+            public boolean holds() {
+                return GameScreen.level == level && GameScreen.world != null && BattleScene.skillCode == 1;
+            }
+        });
+    }
+
+    /**
+     * Puts the player at (x, y) with the per-frame logic held for the move. Climbing to each spot
+     * is the movement job (LevelMoveTest) and takes long stretches of jumping, so the tests start
+     * from the spot.
+     */
+    static void place(int x, int y) {
+        GameScreen.state = 1;
+        frames(2);
+        BattleScene.playerX = (short) x;
+        BattleScene.playerY = (short) y;
+        BattleScene.updateBounds();
+        BattleScene.syncPosition();
+        GameScreen.state = 0;
+        frames(3);
+        waitFor("landing", new Condition() {
+            public boolean holds() {
+                return BattleScene.skillCode == 1;
+            }
+        });
+    }
+
+    /**
+     * Reaching deeper levels through their exits takes long stretches of play, so this sets the
+     * level and the level come from, and confirms as the teleport menu does (selectState 2); the
+     * run loop then builds the level through enterScreen(8). Then waits the given frames.
+     */
+    static void enterLevel(int level, int from, int settleFrames) {
+        final Stage old = GameScreen.world;
+        GameScreen.previousLevel = (short) from;
+        GameScreen.level = (short) level;
+        GameScreen.overlay.selectState = 2;
+        waitFor("level " + level, new Condition() {
+            public boolean holds() {
+                return GameScreen.world != null && GameScreen.world != old && GameScreen.screenId == 8;
+            }
+        });
+        frames(settleFrames);
+    }
+
+    /** How many of an item the bag (BattleScene.playerGroup) holds. */
+    static int bagCount(int itemId) {
+        if (BattleScene.playerGroup != null) {
+            for (int i = 0; i < BattleScene.playerGroup.length; i++) {
+                if (BattleScene.playerGroup[i].itemId == itemId) {
+                    return BattleScene.playerGroup[i].type;
+                }
+            }
+        }
+        return 0;
+    }
+
+    /** The ints of record 1 of a RecordStore the game wrote. */
+    static int[] recordInts(String name) throws Exception {
+        final javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(name, false);
+        final byte[] bytes = rs.getRecord(1);
+        rs.closeRecordStore();
+        final java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes));
+        final int[] ints = new int[bytes.length / 4];
+        for (int i = 0; i < ints.length; i++) {
+            ints[i] = in.readInt();
+        }
+        return ints;
+    }
 }

@@ -62,7 +62,7 @@ public class LevelCombatTest {
 
     @Test
     public void b2_airSlashWithCriticalFlashOnTheWolf() {
-        LevelMoveTest.enterLevel(9, 8);
+        GameHarness.enterLevel(9, 8, 2);
         // A level-9 wolf bites a new character (physique 1: 15 HP, defence 1) for 41 HP, and leaps
         // at a player near it again and again. A character that has spent points (as in
         // LevelEnemyTest) lives: physique 10 loses 2 a bite. b4 gives back the new one's physique.
@@ -104,7 +104,7 @@ public class LevelCombatTest {
     public void b3_bowTapAndChargedShots() {
         // From the level's start: the wolf at home goes only for a player within 138 px of it,
         // which the start is not, and the arrows still reach it.
-        LevelMoveTest.enterLevel(9, 8);
+        GameHarness.enterLevel(9, 8, 2);
         Enemy wolf = GameScreen.world.effects[0];
         LevelMoveTest.tap(LevelMoveTest.KEY9);
         assertEquals(1, BattleScene.weaponMode);
@@ -153,7 +153,7 @@ public class LevelCombatTest {
         assertEquals(0, ((Number) get(wolf, "damageFlash")).intValue());
         // The HP bar keeps the recent loss (displayHp) and refills it slowly. This is done on
         // level 1's floor, where no enemy reaches, with the new character's physique (1) back.
-        LevelMoveTest.enterLevel(1, 0);
+        GameHarness.enterLevel(1, 0, 2);
         scene.baseAttack = 1;
         scene.recalcStats(true);
         int hp = scene.hp;
@@ -179,7 +179,7 @@ public class LevelCombatTest {
 
     @Test
     public void b5_skillsPiercingArrowAndThunder() {
-        LevelMoveTest.enterLevel(2, 1);
+        GameHarness.enterLevel(2, 1, 2);
         BattleScene scene = GameScreen.scene;
         int mp = scene.mp;
         assertEquals(15, scene.maxMp);

@@ -21,76 +21,26 @@ import org.junit.runners.MethodSorters;
 public class LevelEnemyTest {
     private static final int KEY3 = 51;
     private static ByteArrayOutputStream err;
-    private static GameScreen screen;
 
     // ---- helpers ----
-
-    private static void keyDown(int key) {
-        screen.keyPressed(key);
-        GameHarness.sleep(60);
-    }
-
-    private static void keyUp(int key) {
-        screen.keyReleased(key);
-        GameHarness.sleep(60);
-    }
-
-    /**
-     * Puts the player at (x, y) with the per-frame logic held for the move. Climbing to each spot
-     * is the movement job (LevelMoveTest) and takes long stretches of jumping, so the tests start
-     * from the spot.
-     */
-    private static void place(int x, int y) {
-        GameScreen.state = 1;
-        GameHarness.frames(2);
-        BattleScene.playerX = (short) x;
-        BattleScene.playerY = (short) y;
-        BattleScene.updateBounds();
-        BattleScene.syncPosition();
-        GameScreen.state = 0;
-        GameHarness.frames(3);
-        GameHarness.waitFor("landing", new GameHarness.Condition() {
-            public boolean holds() {
-                return BattleScene.skillCode == 1;
-            }
-        });
-    }
-
-    /**
-     * Reaching deeper levels through their exits takes long stretches of play, so this sets the
-     * level and the level come from, and confirms as the teleport menu does (selectState 2); the
-     * run loop then builds the level through enterScreen(8).
-     */
-    private static void enterLevel(int level, int from) {
-        final Stage old = GameScreen.world;
-        GameScreen.previousLevel = (short) from;
-        GameScreen.level = (short) level;
-        GameScreen.overlay.selectState = 2;
-        GameHarness.waitFor("level " + level, new GameHarness.Condition() {
-            public boolean holds() {
-                return GameScreen.world != null && GameScreen.world != old && GameScreen.screenId == 8;
-            }
-        });
-        GameHarness.frames(3);
-    }
 
     /** Walks with a direction key held until the player's x passes x, jumping where it stops. */
     private static void walkTo(final int x) {
         final int key = BattleScene.playerX < x ? GameHarness.RIGHT : GameHarness.LEFT;
         final long end = System.currentTimeMillis() + 20000L;
-        keyDown(key);
+        GameHarness.keyDown(key);
         int lastX = -1000;
         while (key == GameHarness.RIGHT ? BattleScene.playerX < x : BattleScene.playerX > x) {
             assertTrue("timed out walking to x " + x, System.currentTimeMillis() < end);
             GameHarness.frames(1);
             if (BattleScene.playerX == lastX && BattleScene.skillCode <= 2) {
-                keyDown(GameHarness.UP);
-                keyUp(GameHarness.UP);
-                keyDown(key);
+                GameHarness.keyDown(GameHarness.UP);
+                GameHarness.keyUp(GameHarness.UP);
+                GameHarness.keyDown(key);
             }
             lastX = BattleScene.playerX;
         }
-        keyUp(key);
+        GameHarness.keyUp(key);
         GameHarness.frames(2);
     }
 
@@ -115,17 +65,6 @@ public class LevelEnemyTest {
             GameHarness.press(GameHarness.FIRE);
         }
         assertTrue("enemy down, state " + enemy.state, enemy.state == 20 || enemy.state == 21);
-    }
-
-    private static int bagCount(int id) {
-        if (BattleScene.playerGroup != null) {
-            for (int i = 0; i < BattleScene.playerGroup.length; i++) {
-                if (BattleScene.playerGroup[i].itemId == id) {
-                    return BattleScene.playerGroup[i].type;
-                }
-            }
-        }
-        return 0;
     }
 
     /** The enemy's shots and bursts are kept privately in Enemy; they show nowhere else. */
@@ -158,28 +97,18 @@ public class LevelEnemyTest {
     @BeforeClass
     public static void newGameToLevel1() {
         err = GameHarness.copyErr();
-        screen = GameHarness.start();
+        GameHarness.start();
         GameHarness.newGameToHall();
-        keyDown(GameHarness.RIGHT);
+        GameHarness.keyDown(GameHarness.RIGHT);
         GameHarness.waitFor("guidepost", new GameHarness.Condition() {
             public boolean holds() {
                 return GameScreen.dialog.hitResult == 9;
             }
         });
-        keyUp(GameHarness.RIGHT);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.frames(10);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitScreen(8);
-        GameHarness.waitFor("level 1", new GameHarness.Condition() {
-            public boolean holds() {
-                return GameScreen.world != null && GameScreen.level == 1 && BattleScene.skillCode == 1;
-            }
-        });
+        GameHarness.keyUp(GameHarness.RIGHT);
+        GameHarness.confirmGuidepostToLevel1();
         // from here on nothing may throw (the start-up screens are StartTest's)
-        synchronized (err) {
-            err.reset();
-        }
+        GameHarness.forget(err);
     }
 
     @AfterClass
@@ -194,7 +123,7 @@ public class LevelEnemyTest {
     public void a_ghostTakesHitsDiesAndDrops() {
         final Enemy ghost = enemyOfKind(1);
         assertEquals(5, ghost.health);
-        place(195, 225);
+        GameHarness.place(195, 225);
         // it patrols its platform, x 218 and up, and comes back to the left end
         GameHarness.waitFor("ghost at the left end", new GameHarness.Condition() {
             public boolean holds() {
@@ -215,19 +144,19 @@ public class LevelEnemyTest {
     @Test
     public void b_holdDownPicksTheDropIntoTheBag() {
         final ParticleEmitter drop = enemyOfKind(1).effect;
-        assertEquals(0, bagCount(41));
+        assertEquals(0, GameHarness.bagCount(41));
         walkTo(enemyOfKind(1).posX);
         GameHarness.hold(GameHarness.DOWN, 500);
         assertEquals(0, drop.enabled);
-        assertEquals(1, bagCount(41));
+        assertEquals(1, GameHarness.bagCount(41));
         assertNotNull(BattleScene.weaponListB);
         assertEquals(41, BattleScene.weaponListB[0].itemId);
         // the sparkle that lies on level 1's upper platform
         assertEquals(43, Stage.collectible.type);
-        place(345, 90);
+        GameHarness.place(345, 90);
         GameHarness.hold(GameHarness.DOWN, 500);
         assertEquals(0, Stage.collectible.enabled);
-        assertEquals(1, bagCount(43));
+        assertEquals(1, GameHarness.bagCount(43));
     }
 
     /** Job 7: the kill that reaches 10 exp raises the level and gives points to spend. */
@@ -237,11 +166,11 @@ public class LevelEnemyTest {
         assertEquals(1, scene.level);
         assertEquals(10, scene.expToNext);
         // entering level 1 again brings the ghost back; 7 exp stand in for two more kills
-        enterLevel(1, 2);
+        GameHarness.enterLevel(1, 2, 3);
         scene.exp = 7;
         scene.hp = 10;
         final Enemy ghost = enemyOfKind(1);
-        place(190, 225);
+        GameHarness.place(190, 225);
         face(GameHarness.RIGHT);
         GameHarness.waitFor("ghost at the left end", new GameHarness.Condition() {
             public boolean holds() {
@@ -283,7 +212,7 @@ public class LevelEnemyTest {
         walkTo(ghost.posX);
         GameHarness.hold(GameHarness.DOWN, 500);
         assertEquals(0, ghost.effect.enabled);
-        assertEquals(99, bagCount(41));
+        assertEquals(99, GameHarness.bagCount(41));
     }
 
     /**
@@ -292,7 +221,7 @@ public class LevelEnemyTest {
      */
     @Test
     public void e_vineShootsBurstsAndDrops() throws Exception {
-        enterLevel(10, 11);
+        GameHarness.enterLevel(10, 11, 3);
         trainedCharacter();
         final BattleScene scene = GameScreen.scene;
         final Enemy vine = enemyOfKind(3);
@@ -315,9 +244,9 @@ public class LevelEnemyTest {
         assertEquals(0, (scene.maxHp - scene.hp) % 2);
         // Standing in its shots (x 100-185) knocks the player back and eats the presses; the sword
         // still reaches the vine (x 132-163) from x 195, facing left, beyond the shots.
-        place(220, 370);
+        GameHarness.place(220, 370);
         face(GameHarness.LEFT);
-        place(195, 370);
+        GameHarness.place(195, 370);
         final int expBefore = scene.exp;
         fightUntilDown(vine, 20);
         assertEquals(17, scene.exp - expBefore);
@@ -341,7 +270,7 @@ public class LevelEnemyTest {
     /** Job 5 on level 2, the bat (kind 2): it closes in and its beam hurts. */
     @Test
     public void f_batBeamHurts() {
-        enterLevel(2, 1);
+        GameHarness.enterLevel(2, 1, 3);
         final BattleScene scene = GameScreen.scene;
         scene.hp = scene.maxHp;
         final Enemy bat = enemyOfKind(2);
@@ -362,32 +291,32 @@ public class LevelEnemyTest {
     @Test
     public void g_statusEffectsOnEntryUnlessTheRingIsWorn() {
         final BattleScene scene = GameScreen.scene;
-        enterLevel(8, 7);
+        GameHarness.enterLevel(8, 7, 3);
         assertEquals("poison", 2, scene.attackSkillTimer);
         final int hp = scene.hp;
         GameHarness.frames(45);
         assertTrue("poison drains", scene.hp <= hp - 2);
 
-        enterLevel(13, 12);
+        GameHarness.enterLevel(13, 12, 3);
         assertEquals("dizzy", 2, scene.defenseSkillTimer);
         final int x = BattleScene.playerX;
-        keyDown(GameHarness.RIGHT);
+        GameHarness.keyDown(GameHarness.RIGHT);
         GameHarness.frames(4);
-        keyUp(GameHarness.RIGHT);
+        GameHarness.keyUp(GameHarness.RIGHT);
         assertTrue("RIGHT walks left", BattleScene.playerX < x);
 
-        enterLevel(11, 10);
+        GameHarness.enterLevel(11, 10, 3);
         assertEquals("curse", 2, scene.evadeSkillTimer);
 
         // the rings, put on as the equipment page does
         BattleScene.equipment[3].setItem((byte) 25, (byte) 1);
         BattleScene.equipment[4].setItem((byte) 26, (byte) 1);
-        enterLevel(8, 7);
+        GameHarness.enterLevel(8, 7, 3);
         assertEquals(0, scene.attackSkillTimer);
-        enterLevel(13, 12);
+        GameHarness.enterLevel(13, 12, 3);
         assertEquals(0, scene.defenseSkillTimer);
         BattleScene.equipment[3].setItem((byte) 27, (byte) 1);
-        enterLevel(11, 10);
+        GameHarness.enterLevel(11, 10, 3);
         assertEquals(0, scene.evadeSkillTimer);
         BattleScene.equipment[3] = new ItemData();
         BattleScene.equipment[4] = new ItemData();
@@ -467,11 +396,11 @@ public class LevelEnemyTest {
     public void r3_fullStackTakesNoMore() {
         final BattleScene scene = GameScreen.scene;
         scene.addItem((byte) 45, (byte) 98, false);
-        assertEquals(98, bagCount(45));
+        assertEquals(98, GameHarness.bagCount(45));
         scene.addItem((byte) 45, (byte) 5, false);
-        assertEquals(99, bagCount(45));
+        assertEquals(99, GameHarness.bagCount(45));
         scene.addItem((byte) 45, (byte) 1, false);
-        assertEquals(99, bagCount(45));
+        assertEquals(99, GameHarness.bagCount(45));
     }
 
     /**
@@ -482,7 +411,7 @@ public class LevelEnemyTest {
     @Test
     public void r4_fallingBatPassesMovingPlatforms() {
         BattleScene.equipment[3].setItem((byte) 25, (byte) 1);
-        enterLevel(6, 5);
+        GameHarness.enterLevel(6, 5, 3);
         BattleScene.equipment[3] = new ItemData();
         AnimatedSprite platform = null;
         for (int i = 0; i < GameScreen.world.towers.length; i++) {
@@ -518,7 +447,7 @@ public class LevelEnemyTest {
     @Test
     public void z_deathReturnsToTheTitle() {
         final BattleScene scene = GameScreen.scene;
-        enterLevel(8, 7);
+        GameHarness.enterLevel(8, 7, 3);
         assertEquals(2, scene.attackSkillTimer);
         // two poison ticks from death
         scene.hp = 3;
@@ -546,6 +475,6 @@ public class LevelEnemyTest {
             }
         });
         assertEquals(15, GameScreen.scene.hp);
-        assertEquals(0, bagCount(41));
+        assertEquals(0, GameHarness.bagCount(41));
     }
 }

@@ -165,24 +165,6 @@ public class LevelMoveTest {
         assertEquals("on the platform", 234, BattleScene.playerY);
     }
 
-    /**
-     * Reaching deeper levels by their exits takes long stretches of play, so this sets the level
-     * and the level come from and confirms as the teleport menu does (overlay selectState 2); the
-     * run loop then builds the level through enterScreen(8).
-     */
-    static void enterLevel(int level, int from) {
-        final Stage old = GameScreen.world;
-        GameScreen.previousLevel = (short) from;
-        GameScreen.level = (short) level;
-        GameScreen.overlay.selectState = 2;
-        GameHarness.waitFor("level " + level, new GameHarness.Condition() {
-            public boolean holds() {
-                return GameScreen.world != null && GameScreen.world != old && GameScreen.screenId == 8;
-            }
-        });
-        GameHarness.frames(2);
-    }
-
     // ---- tests ----
 
     @BeforeClass
@@ -282,7 +264,7 @@ public class LevelMoveTest {
     public void a6_ridesARectanglePlatformDown() {
         // Level 6 starts the player above the platform that walks a rectangle (left, down, right,
         // up). Standing on it while it goes down must keep the player standing on it.
-        enterLevel(6, 5);
+        GameHarness.enterLevel(6, 5, 2);
         AnimatedSprite lift = null;
         for (int i = 0; i < GameScreen.world.towers.length; i++) {
             if (GameScreen.world.towers[i].animType == 6) {
@@ -303,7 +285,7 @@ public class LevelMoveTest {
         }
         assertTrue(BattleScene.playerY > startY + 20);
         // Back to level 1 (leaving level 6 also ends its poison).
-        enterLevel(1, 0);
+        GameHarness.enterLevel(1, 0, 2);
         waitGrounded();
         assertEquals(370, BattleScene.playerY);
     }

@@ -20,73 +20,15 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTravelTest {
     private static ByteArrayOutputStream err;
-    private static GameScreen screen;
 
     // ---- helpers ----
 
-    private static void keyDown(int key) {
-        screen.keyPressed(key);
-        GameHarness.sleep(60);
-    }
-
-    private static void keyUp(int key) {
-        screen.keyReleased(key);
-        GameHarness.sleep(60);
-    }
-
-    /**
-     * Puts the player at (x, y) with the per-frame logic held for the move. Climbing to each spot
-     * is the movement job (LevelMoveTest) and takes long stretches of jumping, so the tests start
-     * from the spot.
-     */
-    private static void place(int x, int y) {
-        GameScreen.state = 1;
-        GameHarness.frames(2);
-        BattleScene.playerX = (short) x;
-        BattleScene.playerY = (short) y;
-        BattleScene.updateBounds();
-        BattleScene.syncPosition();
-        GameScreen.state = 0;
-        GameHarness.frames(3);
-        GameHarness.waitFor("landing", new GameHarness.Condition() {
-            public boolean holds() {
-                return BattleScene.skillCode == 1;
-            }
-        });
-    }
-
-    /**
-     * Reaching deeper levels through their exits takes long stretches of play, so this sets the
-     * level and the level come from, and confirms as the teleport menu does (selectState 2); the
-     * run loop then builds the level through enterScreen(8).
-     */
-    private static void enterLevel(int level, int from) {
-        final Stage old = GameScreen.world;
-        GameScreen.previousLevel = (short) from;
-        GameScreen.level = (short) level;
-        GameScreen.overlay.selectState = 2;
-        GameHarness.waitFor("level " + level, new GameHarness.Condition() {
-            public boolean holds() {
-                return GameScreen.world != null && GameScreen.world != old && GameScreen.screenId == 8;
-            }
-        });
-        GameHarness.frames(3);
-    }
-
     /** Holds a direction key until the condition holds. */
     private static void walkUntil(int key, String what, GameHarness.Condition condition) {
-        keyDown(key);
+        GameHarness.keyDown(key);
         GameHarness.waitFor(what, condition);
-        keyUp(key);
+        GameHarness.keyUp(key);
         GameHarness.frames(2);
-    }
-
-    private static void waitLevel(final int level) {
-        GameHarness.waitFor("level " + level, new GameHarness.Condition() {
-            public boolean holds() {
-                return GameScreen.level == level && GameScreen.world != null && BattleScene.skillCode == 1;
-            }
-        });
     }
 
     private static AnimatedSprite breakableWall() {
@@ -107,22 +49,16 @@ public class LevelTravelTest {
     @BeforeClass
     public static void newGameToLevel1() {
         err = GameHarness.copyErr();
-        screen = GameHarness.start();
+        GameHarness.start();
         GameHarness.newGameToHall();
         walkUntil(GameHarness.RIGHT, "guidepost", new GameHarness.Condition() {
             public boolean holds() {
                 return GameScreen.dialog.hitResult == 9;
             }
         });
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.frames(10);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitScreen(8);
-        waitLevel(1);
+        GameHarness.confirmGuidepostToLevel1();
         // from here on nothing may throw (the start-up screens are StartTest's)
-        synchronized (err) {
-            err.reset();
-        }
+        GameHarness.forget(err);
     }
 
     @AfterClass
@@ -138,13 +74,13 @@ public class LevelTravelTest {
         assertEquals(12, cell(1));
         assertEquals(100, cell(2));
         // the top right platform, by the exit
-        place(420, 90);
+        GameHarness.place(420, 90);
         walkUntil(GameHarness.RIGHT, "level 2", new GameHarness.Condition() {
             public boolean holds() {
                 return GameScreen.level == 2;
             }
         });
-        waitLevel(2);
+        GameHarness.waitLevel(2);
         assertEquals(1, GameScreen.previousLevel);
         assertEquals(16, BattleScene.playerX);
         assertEquals(98, BattleScene.playerY);
@@ -155,7 +91,7 @@ public class LevelTravelTest {
                 return GameScreen.level == 1;
             }
         });
-        waitLevel(1);
+        GameHarness.waitLevel(1);
         assertEquals(2, GameScreen.previousLevel);
         assertEquals(429, BattleScene.playerX);
         assertEquals(98, BattleScene.playerY);
@@ -166,7 +102,7 @@ public class LevelTravelTest {
     /** The left edge of level 1 leads back to the hall, by its right end; the guidepost returns. */
     @Test
     public void b_leftEdgeOfLevel1LeadsToTheHall() {
-        place(30, 360);
+        GameHarness.place(30, 360);
         walkUntil(GameHarness.LEFT, "the hall", new GameHarness.Condition() {
             public boolean holds() {
                 return GameScreen.screenId == 7;
@@ -182,23 +118,19 @@ public class LevelTravelTest {
         assertEquals(600, BattleScene.playerX);
         assertEquals("village cell current", 12, cell(0));
         assertEquals(11, cell(1));
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.frames(10);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitScreen(8);
-        waitLevel(1);
+        GameHarness.confirmGuidepostToLevel1();
         assertEquals(50, BattleScene.playerX);
     }
 
     /** Level 2: FIRE on the hint over the hidden passage opens it; the player falls into level 4. */
     @Test
     public void c_hiddenPassageOnLevel2() {
-        enterLevel(2, 1);
+        GameHarness.enterLevel(2, 1, 3);
         final FireZone zone = GameScreen.world.shrine;
         assertNotNull(zone);
         assertEquals(0, zone.mode);
         // the floor right of the passage
-        place(150, 360);
+        GameHarness.place(150, 360);
         walkUntil(GameHarness.LEFT, "the hint", new GameHarness.Condition() {
             public boolean holds() {
                 return GameScreen.scene.pressStep == 1;
@@ -214,18 +146,18 @@ public class LevelTravelTest {
             }
         });
         assertEquals(2, GameScreen.playerData[0]);
-        waitLevel(4);
+        GameHarness.waitLevel(4);
         assertEquals(2, GameScreen.previousLevel);
         assertEquals(98, BattleScene.playerX);
         // it stays open
-        enterLevel(2, 1);
+        GameHarness.enterLevel(2, 1, 3);
         assertEquals(2, GameScreen.world.shrine.mode);
     }
 
     /** Level 15: the wall at the right takes four slashes and stays broken; level 19 records its wall. */
     @Test
     public void d_breakableWalls() {
-        enterLevel(15, 16);
+        GameHarness.enterLevel(15, 16, 3);
         final AnimatedSprite wall = breakableWall();
         assertNotNull(wall);
         assertEquals(456, wall.posX);
@@ -241,10 +173,10 @@ public class LevelTravelTest {
                 return GameScreen.level == 16;
             }
         });
-        enterLevel(15, 16);
+        GameHarness.enterLevel(15, 16, 3);
         assertNull("not rebuilt", breakableWall());
 
-        enterLevel(19, 18);
+        GameHarness.enterLevel(19, 18, 3);
         final AnimatedSprite wall19 = breakableWall();
         assertNotNull(wall19);
         walkUntil(GameHarness.LEFT, "the wall", new GameHarness.Condition() {
@@ -263,7 +195,7 @@ public class LevelTravelTest {
     /** Level 5: FIRE wakes the statue (teleport point 1); FIRE again opens the teleport menu. */
     @Test
     public void e_goddessStatueOpensTheTeleportMenu() {
-        enterLevel(5, 6);
+        GameHarness.enterLevel(5, 6, 3);
         assertEquals(0, GoddessSprite.phase);
         walkUntil(GameHarness.RIGHT, "the statue", new GameHarness.Condition() {
             public boolean holds() {
@@ -326,7 +258,7 @@ public class LevelTravelTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitScreen(8);
-        waitLevel(5);
+        GameHarness.waitLevel(5);
         assertEquals(0, GameScreen.previousLevel);
         assertEquals(318, BattleScene.playerX);
         assertEquals(370, BattleScene.playerY);

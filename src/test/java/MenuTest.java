@@ -26,33 +26,13 @@ public class MenuTest {
     /** New game from the start command into the hall (scene 1). */
     @BeforeClass
     public static void newGameInHall() {
-        err = GameHarness.copyErr();
-        GameHarness.start();
-        GameHarness.newGameToHall();
-        synchronized (err) {
-            err.reset();
-        }
+        err = GameHarness.newGameInHall();
     }
 
     /** Nothing the game printed during the test is a stack trace. */
     @After
     public void nothingThrown() {
-        String faults = GameHarness.faults(err);
-        synchronized (err) {
-            err.reset();
-        }
-        assertEquals("", faults);
-    }
-
-    private static int count(int itemId) {
-        if (BattleScene.playerGroup != null) {
-            for (int i = 0; i < BattleScene.playerGroup.length; i++) {
-                if (BattleScene.playerGroup[i].itemId == itemId) {
-                    return BattleScene.playerGroup[i].type;
-                }
-            }
-        }
-        return 0;
+        assertEquals("", GameHarness.takeFaults(err));
     }
 
     private static void assertOverlay(int kind) {
@@ -124,25 +104,25 @@ public class MenuTest {
         GameHarness.press(GameHarness.FIRE); // red potion: use / discard
         GameHarness.press(GameHarness.FIRE); // use
         assertEquals(15, scene.hp); // 2 + 15, capped at maxHp 15
-        assertEquals(1, count(31));
+        assertEquals(1, GameHarness.bagCount(31));
         GameHarness.press(GameHarness.SOFT2); // closes the popup only
         assertOverlay(3);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE); // magic potion, the last one
         assertEquals(15, scene.mp); // capped at maxMp
-        assertEquals(0, count(32));
+        assertEquals(0, GameHarness.bagCount(32));
         GameHarness.press(GameHarness.DOWN); // list is now 31, 33, 43
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE); // antidote
         assertEquals(0, scene.attackSkillTimer);
         assertEquals(0, scene.evadeSkillTimer);
-        assertEquals(0, count(33));
+        assertEquals(0, GameHarness.bagCount(33));
         GameHarness.press(GameHarness.DOWN); // list is now 31, 43
         GameHarness.press(GameHarness.FIRE); // a material offers discard only
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(0, count(43));
-        assertEquals(1, count(31));
+        assertEquals(0, GameHarness.bagCount(43));
+        assertEquals(1, GameHarness.bagCount(31));
         GameHarness.press(GameHarness.SOFT2);
         assertClosed();
     }
@@ -160,27 +140,27 @@ public class MenuTest {
         GameHarness.press(GameHarness.FIRE); // copper sword
         assertEquals(2, BattleScene.equipment[0].itemId);
         assertEquals(3, BattleScene.countItems(0));
-        assertEquals("old sword back in the bag", 1, count(1));
-        assertEquals(0, count(2));
+        assertEquals("old sword back in the bag", 1, GameHarness.bagCount(1));
+        assertEquals(0, GameHarness.bagCount(2));
 
         // Harmless mistake: no bow in the bag, so the bow slot does not open.
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(11, BattleScene.equipment[1].itemId);
-        assertEquals(1, count(1));
+        assertEquals(1, GameHarness.bagCount(1));
 
         GameHarness.press(GameHarness.DOWN); // armour slot
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(22, BattleScene.equipment[2].itemId);
         assertEquals(3, BattleScene.countItems(2));
-        assertEquals(1, count(21));
+        assertEquals(1, GameHarness.bagCount(21));
         GameHarness.press(GameHarness.DOWN); // first ring slot
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(25, BattleScene.equipment[3].itemId);
-        assertEquals(0, count(25));
+        assertEquals(0, GameHarness.bagCount(25));
         assertTrue(BattleScene.hasWeapon(25));
         GameHarness.press(GameHarness.SOFT2);
         assertClosed();
@@ -217,16 +197,7 @@ public class MenuTest {
 
     @Test
     public void e_attributesAfterLevelUpInTower() {
-        MainMIDlet.canvas.keyPressed(GameHarness.RIGHT);
-        GameHarness.waitFor("guidepost", new GameHarness.Condition() {
-            public boolean holds() {
-                return GameScreen.dialog.hitResult == 9;
-            }
-        });
-        MainMIDlet.canvas.keyReleased(GameHarness.RIGHT);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitScreen(8);
+        GameHarness.walkToGuidepostAndEnter();
         GameHarness.frames(3);
         assertEquals(1, GameScreen.level);
 
@@ -320,16 +291,7 @@ public class MenuTest {
         assertEquals(1, GameScreen.settings[3]);
 
         // Into the tower again: with vibration OFF a shake offset is cleared on the next frame.
-        MainMIDlet.canvas.keyPressed(GameHarness.RIGHT);
-        GameHarness.waitFor("guidepost", new GameHarness.Condition() {
-            public boolean holds() {
-                return GameScreen.dialog.hitResult == 9;
-            }
-        });
-        MainMIDlet.canvas.keyReleased(GameHarness.RIGHT);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitScreen(8);
+        GameHarness.walkToGuidepostAndEnter();
         GameHarness.frames(2);
         assertTrue(Stage.worldMap.active);
         assertEquals("minimap OFF draws nothing", 0xffffff, minimapPixel(202, 50));

@@ -76,16 +76,7 @@ public class PurchaseTest {
         assertEquals(0, GameScreen.messageMode);
 
         // Into the tower by the guidepost, then the same menu in level 1: row 0 (double exp).
-        MainMIDlet.canvas.keyPressed(GameHarness.RIGHT);
-        GameHarness.waitFor("the guidepost", new GameHarness.Condition() {
-            public boolean holds() {
-                return GameScreen.dialog.hitResult == 9;
-            }
-        });
-        MainMIDlet.canvas.keyReleased(GameHarness.RIGHT);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitScreen(8);
+        GameHarness.walkToGuidepostAndEnter();
         assertEquals(1, GameScreen.level);
         GameHarness.frames(2);
         GameHarness.press(GameHarness.SOFT2);

@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -26,21 +23,12 @@ public class SaveTest {
 
     @BeforeClass
     public static void newGameInHall() {
-        err = GameHarness.copyErr();
-        GameHarness.start();
-        GameHarness.newGameToHall();
-        synchronized (err) {
-            err.reset();
-        }
+        err = GameHarness.newGameInHall();
     }
 
     @After
     public void nothingThrown() {
-        String faults = GameHarness.faults(err);
-        synchronized (err) {
-            err.reset();
-        }
-        assertEquals("", faults);
+        assertEquals("", GameHarness.takeFaults(err));
     }
 
     /** The ints of record 1 of a store, as the game writes them; null when there is no store. */
@@ -53,24 +41,7 @@ public class SaveTest {
         if (!found) {
             return null;
         }
-        RecordStore rs = RecordStore.openRecordStore(name, false);
-        byte[] bytes = rs.getRecord(1);
-        rs.closeRecordStore();
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
-        int[] ints = new int[bytes.length / 4];
-        for (int i = 0; i < ints.length; i++) {
-            ints[i] = in.readInt();
-        }
-        return ints;
-    }
-
-    private static int bag(int itemId) {
-        for (int i = 0; BattleScene.playerGroup != null && i < BattleScene.playerGroup.length; i++) {
-            if (BattleScene.playerGroup[i].itemId == itemId) {
-                return BattleScene.playerGroup[i].type;
-            }
-        }
-        return 0;
+        return GameHarness.recordInts(name);
     }
 
     private static int storage(int itemId) {
@@ -82,23 +53,10 @@ public class SaveTest {
         return 0;
     }
 
-    private static void walkToGuidepostAndEnter() {
-        MainMIDlet.canvas.keyPressed(GameHarness.RIGHT);
-        GameHarness.waitFor("guidepost", new GameHarness.Condition() {
-            public boolean holds() {
-                return GameScreen.dialog.hitResult == 9;
-            }
-        });
-        MainMIDlet.canvas.keyReleased(GameHarness.RIGHT);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitScreen(8);
-    }
-
     @Test
     public void a_saveWritesEveryStore() throws Exception {
         // Visit tower level 1 and walk back out, so the map has a visited cell.
-        walkToGuidepostAndEnter();
+        GameHarness.walkToGuidepostAndEnter();
         MainMIDlet.canvas.keyPressed(GameHarness.LEFT);
         GameHarness.waitScreen(7);
         MainMIDlet.canvas.keyReleased(GameHarness.LEFT);
@@ -225,10 +183,10 @@ public class SaveTest {
         assertEquals(15, scene.maxHp);
         assertEquals(1, scene.slots[0].iconIndex);
         assertEquals(0, scene.slots[1].iconIndex);
-        assertEquals(3, bag(31));
-        assertEquals(3, bag(43));
-        assertEquals("old bow back in the bag", 1, bag(11));
-        assertEquals(0, bag(12));
+        assertEquals(3, GameHarness.bagCount(31));
+        assertEquals(3, GameHarness.bagCount(43));
+        assertEquals("old bow back in the bag", 1, GameHarness.bagCount(11));
+        assertEquals(0, GameHarness.bagCount(12));
         assertEquals(3, BattleScene.playerGroup.length);
         assertEquals(1, BattleScene.equipment[0].itemId);
         assertEquals(12, BattleScene.equipment[1].itemId);

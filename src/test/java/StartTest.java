@@ -4,11 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -245,15 +241,7 @@ public class StartTest {
     /** The ints of record 1 of a RecordStore the game wrote. */
     private static int[] store(String name) {
         try {
-            final RecordStore rs = RecordStore.openRecordStore(name, false);
-            final byte[] bytes = rs.getRecord(1);
-            rs.closeRecordStore();
-            final DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
-            final int[] ints = new int[bytes.length / 4];
-            for (int i = 0; i < ints.length; i++) {
-                ints[i] = in.readInt();
-            }
-            return ints;
+            return GameHarness.recordInts(name);
         } catch (Exception e) {
             throw new AssertionError(name + ": " + e);
         }

@@ -483,9 +483,18 @@ public class BossTest {
             press(KEY9);
             assertEquals(0, BattleScene.weaponMode);
         }
-        int before = hp(boss);
-        castThunder();
-        waitFor("the thunder to hit", 10000, hurt(boss, before));
+        final int before = hp(boss);
+        // A boss that moves off the struck spot is missed: the thunder is cast again, a few times
+        // at most.
+        for (int i = 0; i < 3 && hp(boss) >= before; i++) {
+            castThunder();
+            waitFor("the thunder to hit or end", 10000, new GameHarness.Condition() {
+                public boolean holds() {
+                    return hp(boss) < before || GameScreen.scene.slots[1].tier == 0;
+                }
+            });
+        }
+        waitFor("the thunder to hit", 1000, hurt(boss, before));
         if (!bowReaches) {
             waitFor("the thunder to end", 10000, new GameHarness.Condition() {
                 public boolean holds() {

@@ -1528,7 +1528,7 @@ public final class BattleScene {
                byte type = GameScreen.world.bossPrimary.particles.type;
                GameScreen.world.bossPrimary.particles.enabled = 0;
                this.addItem(type, (byte)1, false);
-               // Taking an attachment counts down BossEnemy.activeCount. When none are left, both
+               // Taking an attachment counts down BossEnemy.knockdowns. When none are left, both
                // bosses switch to state 103.
                if (--BossEnemy.knockdowns <= 0) {
                   GameScreen.world.bossPrimary.setState((byte) 103);
@@ -1701,7 +1701,7 @@ public final class BattleScene {
             jumpBaseY = playerY;
             frameInterval = 2;
             currentFrames = seqDeath;
-            // Action 100 is the end state. Here transitionMode is set, and both paint and
+            // Action 100 is the end state. Here messageMode is set, and both paint and
             // updateEffects stop early.
             GameScreen.messageMode = 2;
             break;

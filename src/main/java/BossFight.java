@@ -176,7 +176,7 @@ public final class BossFight extends Enemy {
                 this.frameDelay = 3;
                 return;
             // Opening dialog. Player movement is halted and dialogIndex is 1-based into
-            // dialogLines and dialogKinds.
+            // dialogLines and speakerSides.
             case 101:
                 this.dialogIndex = 1;
                 BattleScene.moveDirection = 0;

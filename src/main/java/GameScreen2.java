@@ -351,7 +351,7 @@ public final class GameScreen2 {
                 break;
         }
         buildPanels();
-        // Opening a screen sets state 1, which sets menuActive.
+        // Opening a screen sets state 1, which sets GameScreen.state.
         setState((byte) 1, true);
         GameScreen.overlay.setState((byte) 2, true);
     }
@@ -367,7 +367,7 @@ public final class GameScreen2 {
         if (state != 0 || newState != 2) {
             state = newState;
         }
-        // Closing clears GameScreen.menuActive and, on screen 8, restores the stage offset that
+        // Closing clears GameScreen.state and, on screen 8, restores the stage offset that
         // the teleport and map screens changed to (10, 10).
         if (state == 0) {
             if (GameScreen.screenId == 8) {
@@ -403,7 +403,7 @@ public final class GameScreen2 {
                     return;
                 }
                 // The combined list puts consumables first and misc items after them.
-                // detailMenu.selected indexes this combined list, and the use/discard code
+                // detailMenu.index indexes this combined list, and the use/discard code
                 // searches by id, not by position.
                 itemList = new ItemData[total];
                 if (BattleScene.weaponArrays != null) {

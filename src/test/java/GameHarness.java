@@ -1,4 +1,8 @@
+import java.awt.image.BufferedImage;
+
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the real MainMIDlet once per test JVM in MicroEmulator's headless mode, in-process, and
@@ -286,6 +290,13 @@ final class GameHarness {
             }
         }
         return 0;
+    }
+
+    /** The 240x320 screen as the emulator shows it, a pixel an int (0xRRGGBB in the low bits). */
+    static int[] screenPixels() {
+        final BufferedImage image = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice()
+                .getDeviceDisplay().getDisplayImage()).getImage();
+        return image.getRGB(0, 0, 240, 320, null, 0, 240);
     }
 
     /** The ints of record 1 of a RecordStore the game wrote. */

@@ -173,6 +173,9 @@ public class HallTest {
         assertEquals(13 + 2 + 45, GameScreen.scene.gold);
         assertEquals(0, count(BattleScene.weaponListB, 46));
         assertEquals("60 z", shop.goldLabel.lines[1]);
+        // the amount is drawn right-aligned to end near x 205, black on white, in the gold panel
+        GameHarness.frames(2);
+        assertTrue("gold amount shown", goldShown());
         // unlocks: 41 -> 32, 42 -> 2, 46 -> 12 and 22; 3 needs 43 and 47 too
         assertTrue(unlocked(32));
         assertTrue(unlocked(2));
@@ -324,6 +327,19 @@ public class HallTest {
         }
         GameHarness.frames(3);
         assertEquals(npc, GameScreen.dialog.hitResult);
+    }
+
+    /** Whether the right part of the shop's gold panel (x 150-215, y 193-211) holds dark pixels. */
+    private static boolean goldShown() {
+        final int[] pixels = GameHarness.screenPixels();
+        for (int y = 193; y <= 211; y++) {
+            for (int x = 150; x <= 215; x++) {
+                if ((pixels[y * 240 + x] & 0xffffff) == 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** FIRE at an NPC, then waits for the option plates to settle. */

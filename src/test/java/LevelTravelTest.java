@@ -154,7 +154,10 @@ public class LevelTravelTest {
         assertEquals(2, GameScreen.world.shrine.mode);
     }
 
-    /** Level 15: the wall at the right takes four slashes and stays broken; level 19 records its wall. */
+    /**
+     * Level 15: the wall at the right takes four slashes and stays broken; level 19 records its
+     * wall; level 21's side wall stops the player.
+     */
     @Test
     public void d_breakableWalls() {
         GameHarness.enterLevel(15, 16, 3);
@@ -190,6 +193,12 @@ public class LevelTravelTest {
         }
         assertFalse("broken", wall19.active);
         assertEquals(1, GameScreen.playerData[3]);
+
+        // The side walls reach the floor: from level 21's entry at the bottom, LEFT stops at x 0.
+        GameHarness.enterLevel(21, 20, 3);
+        GameHarness.hold(GameHarness.LEFT, 3000);
+        assertEquals(21, GameScreen.level);
+        assertTrue("stopped by the wall", BattleScene.playerX >= 0);
     }
 
     /** Level 5: FIRE wakes the statue (teleport point 1); FIRE again opens the teleport menu. */

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 
 import org.junit.After;
@@ -11,8 +10,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Issue 7: the game starts from its MIDlet: intro, logo and every title-menu row but Exit (see
@@ -43,7 +40,10 @@ public class StartTest {
         assertIntro("line 2 at the top", 70, false, true);
         assertIntro("line 3 at the top", 100, false, true);
         assertIntro("line 4 at the bottom", 180, true, false);
-        assertTrue("line 4 wrapped onto a second row", lit(240, 258));
+        // How many rows line 4 wraps into depends on the font's glyph widths on this machine.
+        final int parts = introParts(3);
+        assertEquals("line 4 second row", parts > 1, lit(240, 258));
+        assertEquals("line 4 third row", parts > 2, lit(260, 278));
         assertIntro("line 5 at the bottom", 290, true, false);
         assertIntro("line 6 at the top", 340, false, true);
         // The end of the text goes on to the logo by itself.
@@ -258,6 +258,17 @@ public class StartTest {
         assertEquals(line + " (top)", top, lit(28, 48));
     }
 
+    /** How many parts the intro's wrap at 180 pixels gives the given line with this machine's font. */
+    private static int introParts(int line) {
+        try {
+            final java.lang.reflect.Field lines = GameScreen.class.getDeclaredField("dialogLines");
+            lines.setAccessible(true);
+            return TextWrapper.wrapText(((String[]) lines.get(MainMIDlet.canvas))[line], 180).length;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Sets the intro's frame counter (the loop may race the first write) and lets it paint. */
     private static void showFrame(int frame) {
         do {
@@ -267,15 +278,9 @@ public class StartTest {
         GameHarness.frames(2);
     }
 
-    private static int[] screenPixels() {
-        final BufferedImage image = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice()
-                .getDeviceDisplay().getDisplayImage()).getImage();
-        return image.getRGB(0, 0, 240, 320, null, 0, 240);
-    }
-
     /** Whether rows y0..y1 of the screen hold any pixel that is not black. */
     private static boolean lit(int y0, int y1) {
-        final int[] pixels = screenPixels();
+        final int[] pixels = GameHarness.screenPixels();
         for (int i = y0 * 240; i < (y1 + 1) * 240; i++) {
             if ((pixels[i] & 0xffffff) != 0) {
                 return true;
@@ -286,7 +291,7 @@ public class StartTest {
 
     /** Whether rows y0..y1 of the screen hold any pixel that is not white. */
     private static boolean dark(int y0, int y1) {
-        final int[] pixels = screenPixels();
+        final int[] pixels = GameHarness.screenPixels();
         for (int i = y0 * 240; i < (y1 + 1) * 240; i++) {
             if ((pixels[i] & 0xffffff) != 0xffffff) {
                 return true;

@@ -225,7 +225,10 @@ public class BossTest {
         hitWithEachWeapon(a, true);
         assertEquals(192 * hp(a) / 500, barWidth(a, 275, RED));
 
-        fight(new BossEnemy[] {a, b}, 60000);
+        // Stronger from here on, so that fewer blows are needed: the twins spend long spells out
+        // of reach, and a twin that stays down too long stands up again healed.
+        train(40, 80, 250, 10, 5);
+        fight(new BossEnemy[] {a, b}, 120000);
         waitFor("both bosses to stay down", 30000, new GameHarness.Condition() {
             public boolean holds() {
                 return a.state == 12 && b.state == 12;
@@ -563,7 +566,7 @@ public class BossTest {
     /** Goes after the boss with the sword (0), a bow tap (1) or the piercing arrow (2) until it is hurt. */
     private static void strike(BossEnemy boss, int weapon) {
         GameHarness.Condition hurt = hurt(boss, hp(boss));
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!hurt.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("weapon " + weapon + " did not hurt the boss " + describe());

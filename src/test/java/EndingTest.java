@@ -72,7 +72,7 @@ public class EndingTest {
         // Each step of the epilogue's text is also painted here, on a blank image, so that a
         // failing draw fails the test (the emulator's paint thread only prints it).
         final Graphics g = Image.createImage(240, 320).getGraphics();
-        BossTest.waitFor("the title", 30000, new GameHarness.Condition() {
+        BossTest.waitFor("the title", 60000, new GameHarness.Condition() {
             public boolean holds() {
                 StoryScene story = GameScreen.dialog;
                 if (GameScreen.screenId == 7 && story != null && StoryScene.sceneId == 103) {

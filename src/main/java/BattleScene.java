@@ -2220,7 +2220,7 @@ public final class BattleScene {
 
             if (key == GameScreen.digitKey7) {
                ++this.barX;
-            } else if (key == GameScreen.digitKey0) {
+            } else if (key == GameScreen.digitKey0 && this.evadeSkillTimer == 0) {
                --this.barY;
             }
          } else {
@@ -2964,7 +2964,7 @@ public final class BattleScene {
                   if (this.evadeSkillCounter > 100 * (100 - this.agility / 2) / 100) {
                      this.evadeSkillCounter = 0;
                      this.evadeSkillTimer = 0;
-                     this.evadeSkillTimer = 1;
+                     this.evadeSkillTimer = 0;
                   }
                }
             } else {

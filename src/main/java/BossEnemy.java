@@ -1336,8 +1336,8 @@ public final class BossEnemy {
                 }
                 // Splits a total speed of 18 between the axes in proportion to distance; with
                 // dx=90 and dy=90 the divisor is 180/18=10, so speedX=9 and speedY=9. When dx+dy
-                // is under 18 the divisor is zero and the division throws ArithmeticException.
-                int speedX = distanceX / ((distanceX + distanceY) / 18);
+                // is under 18 the divisor is 1, so speedX is dx itself.
+                int speedX = distanceX / Math.max(1, (distanceX + distanceY) / 18);
                 // The vertical part takes whatever of the 18 the horizontal part left, so
                 // |speedX|+|speedY| is always 18 before the signs are applied.
                 int speedY = 18 - speedX;
@@ -1480,7 +1480,7 @@ public final class BossEnemy {
                     posX = (short) (24 - bodyOffsetX);
                     hitRects();
                 } else if (bodyX + bodyWidth > 456) {
-                    posX = (short) (456 - bodyOffsetX);
+                    posX = (short) (456 - bodyWidth - bodyOffsetX);
                     hitRects();
                 }
             } else if (kind == 103) {
@@ -1629,7 +1629,7 @@ public final class BossEnemy {
                 sparkleTicks = 0;
             }
         }
-        if (projectiles != null) {
+        if (projectiles != null && kind != 106) {
             for (int i = 0; i < projectiles.length; i++) {
                 projectiles[i].update();
             }

@@ -22,7 +22,7 @@ public final class ElectricityEffect {
 	private Image[] images;
 
 	public ElectricityEffect() {
-		// Entries 3 and 4 stay 0 and act as blank steps, because draw skips any stage above 3 and
+		// Entries 3 and 4 stay 0 and act as blank steps, because draw skips any stage above 2 and
 		// only 0 to 2 select an image.
 		frameSequence = new byte[5];
 		frameSequence[1] = 1;
@@ -134,10 +134,10 @@ public final class ElectricityEffect {
 	public final void draw(Graphics g) {
 		if (!active)
 			return;
-		if (stage > 3)
+		if (stage > 2)
 			return;
 
 		g.setClip(baseX + offsets[frameSequence[stage]] + Stage.scrollX + Stage.offsetX, 0, frameWidths[frameSequence[stage]], GameScreen.screenHeight);
-		g.drawImage(images[frameSequence[stage]], baseX + offsets[frameSequence[stage]] + Stage.scrollX + Stage.offsetY, 0, 0);
+		g.drawImage(images[frameSequence[stage]], baseX + offsets[frameSequence[stage]] + Stage.scrollX + Stage.offsetX, 0, 0);
 	}
 }

@@ -407,7 +407,7 @@ public class Enemy {
     int offsetX = Math.abs(GameScreen.random.nextInt()) % 70 - 30;
     int offsetY = Math.abs(GameScreen.random.nextInt()) % 90 - 20;
     int slot = 0;
-    byte minFrame = 0;
+    byte minFrame = Byte.MAX_VALUE;
     for(int i = 8; i < 11; ++i) {
       if(!this.particles[i].active) {
         slot = i;
@@ -425,7 +425,6 @@ public class Enemy {
       }
     }
 
-    // Slot 0 is used if the search leaves slot at 0.
     this.particles[slot].reset((byte)1, (byte)6, 2, (short)(this.posX + offsetX), (short)(this.posY + offsetY), (short)BattleScene.mcAttack1Image.getWidth(), (short)(BattleScene.mcAttack1Image.getHeight() / 6), 0, 0, this.projectileSpeed);
     // Re-evaluates attack or idle right after each shot.
     this.updateAI();
@@ -1686,8 +1685,8 @@ public class Enemy {
     for(int d = 0; d < digits; ++d) {
       ++gap;
       g.setClip(this.damageX + Stage.scrollX + Stage.offsetX + (d + 1) * (gap + digitWidth), this.damageY + Stage.scrollY + Stage.offsetY, digitWidth, height);
-      // Below 10 the value itself is the digit. Otherwise the leading digit is taken and removed.
-      if(remaining < 10) {
+      // The last digit is what remains. Otherwise the leading digit is taken and removed.
+      if(d == digits - 1) {
         if(this.critical == 0) {
           g.drawImage(Enemy.bloodDigitsNormal, this.damageX + Stage.scrollX + Stage.offsetX + (d + 1) * (gap + digitWidth) - (remaining + 1) * digitWidth, this.damageY + Stage.scrollY + Stage.offsetY, 0);
         }

@@ -370,7 +370,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * is not used. Inputs 0 and 1 return themselves, and negative inputs are returned unchanged.
      */
     public static int intSqrt(final int n, final int n2) {
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i <= n; ++i) {
             if (power(i, 2) > n) {
                 return i - 1;
             }

@@ -741,7 +741,7 @@ public final class GameScreen2 {
                 titlePanelX[0] = (short) ((GameScreen.screenWidth - images[titleIds[0]].getWidth()) / 2);
                 // Places the left piece just left of the centered image 11 and the right piece
                 // just right of it. The three pieces form one centered title.
-                titlePanelX[1] = (short) ((GameScreen.screenWidth / 2) - images[titleIds[1]].getWidth() - images[titleIds[2]].getWidth());
+                titlePanelX[1] = (short) ((GameScreen.screenWidth - images[titleIds[2]].getWidth()) / 2 - images[titleIds[1]].getWidth());
                 titlePanelX[2] = (short) ((GameScreen.screenWidth - images[titleIds[2]].getWidth()) / 2);
                 titlePanelX[3] = (short) ((GameScreen.screenWidth + images[titleIds[2]].getWidth()) / 2);
                 titlePanelY = new short[4];
@@ -1045,7 +1045,7 @@ public final class GameScreen2 {
                 new byte[][] { new byte[1], new byte[1], new byte[1], new byte[1], new byte[1] },
                 new int[][] { { 7487488 }, { 7487488 }, { 7487488 }, { 7487488 }, { 7487488 } });
         String[] nameLines;
-        if (BattleScene.equipment[0] != null) {
+        if (BattleScene.equipment[0].name != null) {
             nameLines = TextWrapper.wrapText(BattleScene.equipment[0].name, 120);
         } else {
             nameLines = TextWrapper.wrapText("Empty", 120);
@@ -2277,11 +2277,11 @@ public final class GameScreen2 {
             return;
         }
         if (keyCode == GameScreen.leftKey || keyCode == GameScreen.digitKey4) {
-            if (textPanel.mode != 0) {
+            if (textPanel.mode != 0 || subMode != 0) {
                 return;
             }
-            // Undoes the 1 px nudge applied on press. onKeyReleased returns early while a popup is
-            // open; onKeyPressed skips the nudge then, so the pair stays balanced.
+            // Undoes the 1 px nudge applied on press. onKeyReleased returns early while a popup or
+            // a slot list is open; onKeyPressed skips the nudge then, so the pair stays balanced.
             if (leftPanel != null && leftPanel.xs != null) {
                 if (!selectingMode) {
                     leftPanel.xs[0]++;
@@ -2290,7 +2290,7 @@ public final class GameScreen2 {
                 }
             }
         } else if (keyCode == GameScreen.rightKey || keyCode == GameScreen.digitKey6) {
-            if (textPanel.mode != 0) {
+            if (textPanel.mode != 0 || subMode != 0) {
                 return;
             }
             if (rightPanel != null && rightPanel.xs != null) {

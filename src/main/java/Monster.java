@@ -137,7 +137,7 @@ public final class Monster {
     /**
      * Picks the shorter way around the 8-direction ring. For example, frame 1 to target 7 gives a
      * difference of -6, below -5, so turnState becomes 2 (decrement) and wraps 1 to 0 to 7. A
-     * difference of exactly 5 or -5 falls into the first or third branch, and 0 means no turn.
+     * difference of exactly 5 or -5 turns three steps across the wrap, and 0 means no turn.
      */
     private void chooseTurn(byte direction) {
         this.targetDirection = direction;
@@ -147,7 +147,7 @@ public final class Monster {
             this.turnState = (byte) 1;
         } else if (this.frame - this.targetDirection > -5 && this.frame - this.targetDirection < 0) {
             this.turnState = (byte) 1;
-        } else if (this.frame - this.targetDirection < -5) {
+        } else if (this.frame - this.targetDirection <= -5) {
             this.turnState = (byte) 2;
         } else {
             this.turnState = (byte) 0;

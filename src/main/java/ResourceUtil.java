@@ -61,6 +61,11 @@ public final class ResourceUtil {
             } catch (Exception error) {
                 System.out.println("getUTFByteArrayFromFile exception!");
                 return null;
+            } finally {
+                try {
+                    dataInputStream.close();
+                } catch (Exception error) {
+                }
             }
         }
     }

@@ -454,7 +454,7 @@ public final class StoryScene {
 			length += rareItems.length;
 		if (epicItems != null)
 			length += epicItems.length;
-		if (questItems != null)
+		if (questItems != null && StoryScene.sceneId != 52)
 			length += questItems.length;
 
 		inventory = new ItemData[length];
@@ -1272,7 +1272,7 @@ public final class StoryScene {
 				g.drawImage(bossFramesA[0], Stage.scrollX + 339, Stage.scrollY + 209, 0);
 			} else {
 				g.setClip(Stage.scrollX + 339, Stage.scrollY + 209, bossFramesA[1].getWidth(),
-						portraitImage.getHeight());
+						bossFramesA[1].getHeight());
 				g.drawImage(bossFramesA[1], Stage.scrollX + 339, Stage.scrollY + 209, 0);
 			}
 

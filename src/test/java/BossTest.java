@@ -182,6 +182,22 @@ public class BossTest {
         waitForBlow();
         hitWithEachWeapon(boss, true);
         assertEquals(192 * hp(boss) / 500, barWidth(boss, 275, RED));
+        // A boss that walks past the arena's right side (x 456) is put back with its body's
+        // right edge on it; the run loop is paused for this, as an open menu pauses it.
+        GameScreen.state = 1;
+        GameHarness.frames(2);
+        try {
+            Object x = bossField("posX").get(boss);
+            bossField("posX").set(boss, new Short((short) 470));
+            boss.update();
+            boss.update();
+            assertEquals(456, boss.bodyX + boss.bodyWidth);
+            bossField("posX").set(boss, x);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        } finally {
+            GameScreen.state = 0;
+        }
 
         fight(new BossEnemy[] {boss}, 60000);
         assertEquals(11, boss.state);
@@ -221,6 +237,26 @@ public class BossTest {
         assertEquals(5, b.dialogLine);
         assertEquals(192, barWidth(a, 275, RED));
         assertEquals(192, barWidth(b, 265, BLUE));
+        // A twin aims its shot (state 52, frame 4) even at a player under 18 px from it.
+        GameScreen.state = 1;
+        GameHarness.frames(2);
+        short playerX = BattleScene.playerX, playerY = BattleScene.playerY;
+        try {
+            a.state = 52;
+            bossField("frame").set(a, new Byte((byte) 4));
+            bossField("attackTimer").set(a, new Integer(0));
+            BattleScene.playerX = ((Short) bossField("posX").get(a)).shortValue();
+            BattleScene.playerY = ((Short) bossField("posY").get(a)).shortValue();
+            a.update();
+            assertEquals("the shot flies", 1, ((Projectile2[]) bossField("projectiles").get(a))[0].state);
+            a.state = 1;
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        } finally {
+            BattleScene.playerX = playerX;
+            BattleScene.playerY = playerY;
+            GameScreen.state = 0;
+        }
         waitForBlow();
         hitWithEachWeapon(a, true);
         assertEquals(192 * hp(a) / 500, barWidth(a, 275, RED));
@@ -422,6 +458,17 @@ public class BossTest {
             f.setAccessible(true);
             return f.getInt(boss);
         } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A private field of BossEnemy, opened for the cases that place a boss by hand. */
+    static java.lang.reflect.Field bossField(String name) {
+        try {
+            java.lang.reflect.Field f = BossEnemy.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
             throw new AssertionError(e);
         }
     }

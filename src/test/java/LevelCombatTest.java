@@ -120,6 +120,23 @@ public class LevelCombatTest {
         GameHarness.frames(35);
         LevelMoveTest.keyUp(GameHarness.FIRE);
         assertEquals(1, shotAfterRelease().mode);
+        // A homing arrow shot left at a target below right of it turns the short way, three
+        // steps down from direction 0 to 5 (one step every third tick); the run loop is paused.
+        GameScreen.state = 1;
+        GameHarness.frames(2);
+        try {
+            Monster arrow = arrow();
+            arrow.spawn((short) (wolf.boxX - 100), (short) 0, (byte) 1, 0);
+            arrow.setCommand((byte) 1);
+            arrow.y = (short) (wolf.boxY - arrow.height - 50);
+            for (int i = 0; i < 9; i++) {
+                arrow.update();
+            }
+            assertEquals(5, arrow.frame);
+            arrow.command = 0;
+        } finally {
+            GameScreen.state = 0;
+        }
         // Held 60 ticks or more: power arrow (mode 2).
         LevelMoveTest.waitGrounded();
         LevelMoveTest.keyDown(GameHarness.FIRE);

@@ -454,10 +454,8 @@ public class BossTest {
     /** The boss's hit points, which BossEnemy keeps private and shows only as its HP bar. */
     static int hp(BossEnemy boss) {
         try {
-            java.lang.reflect.Field f = BossEnemy.class.getDeclaredField("hp");
-            f.setAccessible(true);
-            return f.getInt(boss);
-        } catch (Exception e) {
+            return bossField("hp").getInt(boss);
+        } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
     }

@@ -3358,7 +3358,7 @@ public final class BattleScene {
           graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
           graphics.setColor(16777215);
           // The slot name is centred using the width of a wide CJK character times its length.
-          graphics.drawString(this.slots[this.selectedSlot].name, (GameScreen.screenWidth - GameScreen2.font.charWidth('我') * this.slots[this.selectedSlot].name.length()) / 2, GameScreen.screenHeight - 20 - this.skill2Image.getHeight() + 1, 0);
+          graphics.drawString(this.slots[this.selectedSlot].name, (GameScreen.screenWidth - GameMenu.font.charWidth('我') * this.slots[this.selectedSlot].name.length()) / 2, GameScreen.screenHeight - 20 - this.skill2Image.getHeight() + 1, 0);
           graphics.setClip((GameScreen.screenWidth - this.press0Image.getWidth()) / 2, this.barY, this.press0Image.getWidth(), this.press0Image.getHeight());
           graphics.drawImage(this.press0Image, (GameScreen.screenWidth - this.press0Image.getWidth()) / 2, this.barY, 0);
       }

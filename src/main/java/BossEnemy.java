@@ -104,7 +104,7 @@ public final class BossEnemy {
     ParticleEmitter particles;
     private Effect hitEffect;
     private byte swoopDirection;
-    private Projectile2[] projectiles;
+    private BossProjectile[] projectiles;
     static byte knockdowns;
     private byte sparkling;
     private int sparkleTicks;
@@ -231,8 +231,8 @@ public final class BossEnemy {
                     swoopDirection = 0;
                     frameOffsetX = new short[]{0, 1, 3, -5, 2, 2, 8, 11, 2, 8, 0, 27, 27};
                     frameOffsetY = new short[]{0, 10, 7, 14, 0, 0, 12, 8, 50, 12, 0, 20, 20};
-                    projectiles = new Projectile2[1];
-                    projectiles[0] = new Projectile2();
+                    projectiles = new BossProjectile[1];
+                    projectiles[0] = new BossProjectile();
                     break;
                 }
             case 106:
@@ -260,9 +260,9 @@ public final class BossEnemy {
                     defense = 85;
                     frameOffsetX = new short[]{0, -1, -3, -18, 1, -6, -14, -6, 1, -8, 0, 1, 1, 0, 6, 6};
                     frameOffsetY = new short[]{0, 1, 0, 4, 0, 0, 36, -5, 0, 0, 0, 2, 2, 35, 1, 1};
-                    projectiles = new Projectile2[3];
+                    projectiles = new BossProjectile[3];
                     for (int j = 0; j < projectiles.length; j++) {
-                        projectiles[j] = new Projectile2();
+                        projectiles[j] = new BossProjectile();
                     }
                     break;
                 }
@@ -1737,7 +1737,7 @@ public final class BossEnemy {
             }
             graphics.setColor(0, 0, 0);
             for (int i = 0; i < lines.length; i++) {
-                graphics.drawString(lines[i], boxX + 8, boxY + 1 + i * GameScreen2.font.getHeight(), 0);
+                graphics.drawString(lines[i], boxX + 8, boxY + 1 + i * GameMenu.font.getHeight(), 0);
             }
             graphics.drawImage(GameScreen.scene.ghostImage, boxX + dialogImage.getWidth() - 25,
                     boxY + dialogImage.getHeight() - 30, 0);
@@ -1788,7 +1788,7 @@ public final class BossEnemy {
         }
         if (projectiles != null) {
             for (int i = 0; i < projectiles.length; i++) {
-                Projectile2 projectile = projectiles[i];
+                BossProjectile projectile = projectiles[i];
                 Image image = images[10];
                 if (projectile.state == 1) {
                     // The projectile strip has 2 frames, or 6 for kind 106.

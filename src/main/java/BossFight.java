@@ -46,8 +46,8 @@ public final class BossFight extends Enemy {
     public BossFight(String[] imageNames, byte initialState, short originX, short originY, short originWidth, short originHeight) {
         this.kind = 100;
 
-        if (GameScreen2.textWrapper == null) {
-            GameScreen2.textWrapper = new TextWrapper();
+        if (GameMenu.textWrapper == null) {
+            GameMenu.textWrapper = new TextWrapper();
         }
         
         this.dialogLines = new String[] { "古塔的石门怎么关起来了？", "愚蠢的人啊…", "石门居然说话了!", "快止住你的脚步吧…" , "在我之后是无尽的痛苦和悔恨。","而且声音还很有磁性呢...","（怒）这家伙竟敢如此轻视我！"};
@@ -599,7 +599,7 @@ public final class BossFight extends Enemy {
             // 文字绘制
             g.setColor(0,0,0);
             for (int i = 0; i < wrap.length; i++)
-                g.drawString(wrap[i], dx + 8, dy + 8 + i * GameScreen2.font.getHeight(), 0);
+                g.drawString(wrap[i], dx + 8, dy + 8 + i * GameMenu.font.getHeight(), 0);
 
             // draw next icon
             g.drawImage(GameScreen.scene.ghostImage, dx + this.dialogImage.getWidth() - 25, dy + this.dialogImage.getHeight() - 30, 0);

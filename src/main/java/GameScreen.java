@@ -55,7 +55,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static Stage world;
     static BattleScene scene;
     static StoryScene dialog;
-    static GameScreen2 overlay;
+    static GameMenu overlay;
     private int[] menuOffsets;
     private Image[] images;
     static int[] playerData;
@@ -195,7 +195,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         GameScreen.screenId = screenId;
         switch (screenId) {
             case 2: {
-                GameScreen.overlay = new GameScreen2();
+                GameScreen.overlay = new GameMenu();
                 try {
                     this.images = new Image[]{Image.createImage("/press_5.png")};
                 } catch (IOException ex13) {
@@ -495,9 +495,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final synchronized void paint(final Graphics screenGraphics) {
         if (GameScreen.screenGraphics == null) {
             GameScreen.screenGraphics = screenGraphics;
-            GameScreen2.font = Font.getFont(0, 0, 8);
+            GameMenu.font = Font.getFont(0, 0, 8);
         }
-        GameScreen.screenGraphics.setFont(GameScreen2.font);
+        GameScreen.screenGraphics.setFont(GameMenu.font);
         // A purchase message (messageMode above 0) takes over the whole screen: black background,
         // white text, centred lines starting at y 60, and OK and BACK labels at the bottom.
         if (GameScreen.messageMode > 0) {
@@ -506,8 +506,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             GameScreen.screenGraphics.setColor(16777215);
             if (GameScreen.messageMode == 1) {
                 for (int i = 0; i < this.menuItems.length; ++i) {
-                    final int n = (GameScreen.screenWidth - GameScreen2.font.stringWidth(this.menuItems[i])) / 2;
-                    final int n2 = 60 + i * GameScreen2.font.getHeight();
+                    final int n = (GameScreen.screenWidth - GameMenu.font.stringWidth(this.menuItems[i])) / 2;
+                    final int n2 = 60 + i * GameMenu.font.getHeight();
                     if (this.menuIndex == i) {
                         GameScreen.screenGraphics.setColor(16711680);
                     }
@@ -557,15 +557,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     array = TextWrapper.wrapText(new StringBuffer("\u8d2d\u4e70\u7b2c4\u5173,").append(this.shopFooter).toString(), GameScreen.screenWidth - 40);
                 }
                 for (int j = 0; j < array.length; ++j) {
-                    final int n3 = (GameScreen.screenWidth - GameScreen2.font.stringWidth(array[j])) / 2;
-                    GameScreen.screenGraphics.drawString(array[j], n3, 60 + j * GameScreen2.font.getHeight(), 0);
+                    final int n3 = (GameScreen.screenWidth - GameMenu.font.stringWidth(array[j])) / 2;
+                    GameScreen.screenGraphics.drawString(array[j], n3, 60 + j * GameMenu.font.getHeight(), 0);
                 }
             }
             GameScreen.screenGraphics.setColor(16777215);
-            GameScreen.screenGraphics.drawString("OK", 3, GameScreen.screenHeight - GameScreen2.font.getHeight() - 2, 0);
+            GameScreen.screenGraphics.drawString("OK", 3, GameScreen.screenHeight - GameMenu.font.getHeight() - 2, 0);
             // BACK is placed two CJK character widths in from the right edge, so the label sits
             // inside the screen.
-            GameScreen.screenGraphics.drawString("BACK", GameScreen.screenWidth - (GameScreen2.font.charWidth('\u6682') << 1), GameScreen.screenHeight - GameScreen2.font.getHeight() - 2, 0);
+            GameScreen.screenGraphics.drawString("BACK", GameScreen.screenWidth - (GameMenu.font.charWidth('\u6682') << 1), GameScreen.screenHeight - GameMenu.font.getHeight() - 2, 0);
             return;
         }
         // While a full-screen popup (kind above 0) is open, the normal screen is not painted. Popup
@@ -759,8 +759,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // Only the right half of the image is shown: the clip starts half its width in from the
         // right edge.
-        graphics.setClip(GameScreen.screenWidth - GameScreen2.images[3].getWidth() / 2, GameScreen.screenHeight - GameScreen2.images[3].getHeight(), GameScreen2.images[3].getWidth() / 2, GameScreen2.images[3].getHeight());
-        graphics.drawImage(GameScreen2.images[3], GameScreen.screenWidth - GameScreen2.images[3].getWidth(), GameScreen.screenHeight - GameScreen2.images[3].getHeight(), 0);
+        graphics.setClip(GameScreen.screenWidth - GameMenu.images[3].getWidth() / 2, GameScreen.screenHeight - GameMenu.images[3].getHeight(), GameMenu.images[3].getWidth() / 2, GameMenu.images[3].getHeight());
+        graphics.drawImage(GameMenu.images[3], GameScreen.screenWidth - GameMenu.images[3].getWidth(), GameScreen.screenHeight - GameMenu.images[3].getHeight(), 0);
     }
 
     /**

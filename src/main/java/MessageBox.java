@@ -168,9 +168,9 @@ public final class MessageBox {
                     g.setColor(this.textColor);
                     int i = 0;
                     while (i < this.lines.length) {
-                        // Text starts at auxX, auxY and each line is one GameScreen2 font height
+                        // Text starts at auxX, auxY and each line is one GameMenu font height
                         // lower. Lines past the panel height are cut off by the clip.
-                        g.drawString(this.lines[i], this.auxX, this.auxY + i * GameScreen2.font.getHeight(), 0);
+                        g.drawString(this.lines[i], this.auxX, this.auxY + i * GameMenu.font.getHeight(), 0);
                         i++;
                     }
                 }
@@ -185,13 +185,13 @@ public final class MessageBox {
                 }
                 drawBackground(g, images);
                 // Centers one font line vertically inside the panel.
-                int textY = this.y + (this.height - GameScreen2.font.getHeight()) / 2;
+                int textY = this.y + (this.height - GameMenu.font.getHeight()) / 2;
                 g.setColor(0, 0, 0);
                 g.setClip(this.x + 5, this.y, this.width, this.height);
                 g.drawString(this.lines[0], this.x + 5, textY, 0);
                 // Right-aligns the second value so it ends near x=205. It assumes every character
                 // is as wide as '0', so proportional text only lines up roughly.
-                g.drawString(this.lines[1], 205 - GameScreen2.font.charWidth('0') * this.lines[1].length(), textY, 0);
+                g.drawString(this.lines[1], 205 - GameMenu.font.charWidth('0') * this.lines[1].length(), textY, 0);
                 break;
             case 6:
                 // lines needs at least three entries, because entry 2 is read below even when
@@ -199,7 +199,7 @@ public final class MessageBox {
                 if (this.lines[0] == null) {
                     break;
                 }
-                textY = this.y + (this.height - GameScreen2.font.getHeight()) / 2;
+                textY = this.y + (this.height - GameMenu.font.getHeight()) / 2;
                 g.setClip(this.x, this.y, this.width, this.height);
                 // Two sprite strips are drawn, one in the main rectangle and one in the aux
                 // rectangle, each chosen by its own slide factor.
@@ -212,12 +212,12 @@ public final class MessageBox {
                 if (this.lines[1] != null) {
                     // Like the entry after it, this is right-aligned from a fixed x (150 here, 205
                     // for the third), using the width of '0'.
-                    g.drawString(this.lines[1], 150 - GameScreen2.font.charWidth('0') * this.lines[1].length(), textY, 0);
+                    g.drawString(this.lines[1], 150 - GameMenu.font.charWidth('0') * this.lines[1].length(), textY, 0);
                 }
                 if (this.lines[2] == null) {
                     break;
                 }
-                g.drawString(this.lines[2], 205 - GameScreen2.font.charWidth('0') * this.lines[2].length(), textY, 0);
+                g.drawString(this.lines[2], 205 - GameMenu.font.charWidth('0') * this.lines[2].length(), textY, 0);
                 break;
             case 7:
                 g.setClip(this.x, this.y, this.width, this.height);

@@ -1045,8 +1045,8 @@ public final class ShopScreen
 						// The popup is made of four boxes in a set order: a prompt, the counter
 						// text, and the right and left arrows. updateCounter and the arrow nudges
 						// find them by their distance from the end of the array.
-						this.addPopup((byte)3, (byte)7, 16770757, 7487488, "Enter the number", (short)((GameScreen.screenWidth - 97) / 2 + (97 - (GameScreen2.font.charWidth('\u786e') << 2)) / 2), (short)87, (short)((GameScreen.screenWidth - 97) / 2), (short)84, (short)97, (short)43);
-						this.addPopup((byte)3, (byte)7, 7487488, 16776192, "00", (short)(101 + (35 - (GameScreen2.font.charWidth('0') << 1)) / 2), (short)104, (short)101, (short)103, (short)35, (short)18);
+						this.addPopup((byte)3, (byte)7, 16770757, 7487488, "Enter the number", (short)((GameScreen.screenWidth - 97) / 2 + (97 - (GameMenu.font.charWidth('\u786e') << 2)) / 2), (short)87, (short)((GameScreen.screenWidth - 97) / 2), (short)84, (short)97, (short)43);
+						this.addPopup((byte)3, (byte)7, 7487488, 16776192, "00", (short)(101 + (35 - (GameMenu.font.charWidth('0') << 1)) / 2), (short)104, (short)101, (short)103, (short)35, (short)18);
 						this.addPopupIcon((byte)7, (byte)12, (byte)1, (short)141, (short)107, (short)(this.sizes[12][0] / 2), this.sizes[12][1]);
 						this.addPopupIcon((byte)7, (byte)12, (byte)0, (short)80, (short)107, (short)(this.sizes[12][0] / 2), this.sizes[12][1]);
 				}

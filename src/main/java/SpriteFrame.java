@@ -173,16 +173,16 @@ public final class SpriteFrame {
 			if (mode != 50)
 				g.setColor(colors[i]);
 			if (i == 0) {
-				g.drawString(texts[i], textXs[i], textYs[i] + i * GameScreen2.font.getHeight(), 0);
+				g.drawString(texts[i], textXs[i], textYs[i] + i * GameMenu.font.getHeight(), 0);
 			} else if (mode == 50) {
-				g.drawString(texts[i], textXs[0], textYs[0] + i * GameScreen2.font.getHeight(), 0);
+				g.drawString(texts[i], textXs[0], textYs[0] + i * GameMenu.font.getHeight(), 0);
 			} else if (alignments[i] == 0) {
 				g.drawString(texts[i], textXs[i], textYs[i], 0);
 			} else if (alignments[i] == 1) {
 				// Right alignment treats every character as the width of '8', so textXs[i] marks
 				// the right edge. A 3-character line with '8' at 6 pixels wide starts 18 pixels to
 				// the left.
-				g.drawString(texts[i], textXs[i] - texts[i].length() * GameScreen2.font.charWidth('8'), textYs[i], 0);
+				g.drawString(texts[i], textXs[i] - texts[i].length() * GameMenu.font.charWidth('8'), textYs[i], 0);
 			}
 		}
 	}
@@ -259,7 +259,7 @@ public final class SpriteFrame {
 								for (int yy = -1; yy < 2; yy++) {
 									if (xx == 0 && yy == 0)
 										continue;
-									g.drawString(texts[i], textXs[i] + xx - texts[i].length() * GameScreen2.font.charWidth('8'),
+									g.drawString(texts[i], textXs[i] + xx - texts[i].length() * GameMenu.font.charWidth('8'),
 											textYs[i] + yy, 0);
 								}
 							}
@@ -267,7 +267,7 @@ public final class SpriteFrame {
 						}
 						// When outlined, this draw uses colors[i + texts.length], which was set
 						// inside the branch above. Otherwise it keeps colors[i].
-						g.drawString(texts[i], textXs[i] - texts[i].length() * GameScreen2.font.charWidth('8'), textYs[i], 0);
+						g.drawString(texts[i], textXs[i] - texts[i].length() * GameMenu.font.charWidth('8'), textYs[i], 0);
 					}
 				}
 				break;

@@ -43,75 +43,75 @@ public final class StoryScene {
 		switch (s) {
 		case 0:
 			obj.init((byte) 2, (byte) 0, (byte) 2,
-					(short) (45 + (GameScreen2.images[0].getWidth() - GameScreen2.images[2].getWidth()) / 2),
-					(short) (52 + (GameScreen2.images[0].getHeight() - GameScreen2.images[2].getHeight() / 2) / 2),
-					(short) GameScreen2.images[2].getWidth(), (short) (GameScreen2.images[2].getHeight() / 2));
+					(short) (45 + (GameMenu.images[0].getWidth() - GameMenu.images[2].getWidth()) / 2),
+					(short) (52 + (GameMenu.images[0].getHeight() - GameMenu.images[2].getHeight() / 2) / 2),
+					(short) GameMenu.images[2].getWidth(), (short) (GameMenu.images[2].getHeight() / 2));
 			break;
 		case 1:
 			obj.init((byte) 5, (byte) 1, (byte) 2,
-					(short) (45 + (GameScreen2.images[0].getWidth() - GameScreen2.images[5].getWidth()) / 2),
-					(short) (52 + (GameScreen2.images[0].getHeight() - GameScreen2.images[5].getHeight() / 8) / 2),
-					(short) GameScreen2.images[5].getWidth(), (short) (GameScreen2.images[5].getHeight() / 8));
+					(short) (45 + (GameMenu.images[0].getWidth() - GameMenu.images[5].getWidth()) / 2),
+					(short) (52 + (GameMenu.images[0].getHeight() - GameMenu.images[5].getHeight() / 8) / 2),
+					(short) GameMenu.images[5].getWidth(), (short) (GameMenu.images[5].getHeight() / 8));
 			break;
 		case 2:
 			obj.init((byte) 2, (byte) 1, (byte) 2,
-					(short) (45 + (GameScreen2.images[0].getWidth() - GameScreen2.images[2].getWidth()) / 2),
-					(short) (52 + (GameScreen2.images[0].getHeight() - GameScreen2.images[2].getHeight() / 2) / 2),
-					(short) GameScreen2.images[2].getWidth(), (short) (GameScreen2.images[2].getHeight() / 2));
+					(short) (45 + (GameMenu.images[0].getWidth() - GameMenu.images[2].getWidth()) / 2),
+					(short) (52 + (GameMenu.images[0].getHeight() - GameMenu.images[2].getHeight() / 2) / 2),
+					(short) GameMenu.images[2].getWidth(), (short) (GameMenu.images[2].getHeight() / 2));
 			break;
 		case 3:
 			obj.init((byte) 5, (byte) 0, (byte) 2,
-					(short) (45 + (GameScreen2.images[0].getWidth() - GameScreen2.images[5].getWidth()) / 2),
-					(short) (52 + (GameScreen2.images[0].getHeight() - GameScreen2.images[5].getHeight() / 8) / 2),
-					(short) GameScreen2.images[5].getWidth(), (short) (GameScreen2.images[5].getHeight() / 8));
+					(short) (45 + (GameMenu.images[0].getWidth() - GameMenu.images[5].getWidth()) / 2),
+					(short) (52 + (GameMenu.images[0].getHeight() - GameMenu.images[5].getHeight() / 8) / 2),
+					(short) GameMenu.images[5].getWidth(), (short) (GameMenu.images[5].getHeight() / 8));
 			break;
 		case 4:
 			// Cases 4 and 5 place the two halves of image 6 on the left and right edges of the
 			// frame.
 			obj.init((byte) 6, (byte) 0, (byte) 1, (short) 42,
-					(short) (52 + (GameScreen2.images[2].getHeight() / 2 - GameScreen2.images[6].getHeight()) / 2),
-					(short) (GameScreen2.images[6].getWidth() / 2), (short) GameScreen2.images[6].getHeight());
+					(short) (52 + (GameMenu.images[2].getHeight() / 2 - GameMenu.images[6].getHeight()) / 2),
+					(short) (GameMenu.images[6].getWidth() / 2), (short) GameMenu.images[6].getHeight());
 			break;
 		case 5:
-			obj.init((byte) 6, (byte) 1, (byte) 1, (short) (45 + GameScreen2.images[0].getWidth() - 10),
-					(short) (52 + (GameScreen2.images[2].getHeight() / 2 - GameScreen2.images[6].getHeight()) / 2),
-					(short) (GameScreen2.images[6].getWidth() / 2), (short) GameScreen2.images[6].getHeight());
+			obj.init((byte) 6, (byte) 1, (byte) 1, (short) (45 + GameMenu.images[0].getWidth() - 10),
+					(short) (52 + (GameMenu.images[2].getHeight() / 2 - GameMenu.images[6].getHeight()) / 2),
+					(short) (GameMenu.images[6].getWidth() / 2), (short) GameMenu.images[6].getHeight());
 			break;
 		case 6:
 			obj.init((byte) 5, (byte) 2, (byte) 2,
-					(short) (45 + (GameScreen2.images[0].getWidth() - GameScreen2.images[5].getWidth()) / 2),
-					(short) (52 + (GameScreen2.images[0].getHeight() - GameScreen2.images[5].getHeight() / 8) / 2),
-					(short) GameScreen2.images[5].getWidth(), (short) (GameScreen2.images[5].getHeight() / 8));
+					(short) (45 + (GameMenu.images[0].getWidth() - GameMenu.images[5].getWidth()) / 2),
+					(short) (52 + (GameMenu.images[0].getHeight() - GameMenu.images[5].getHeight() / 8) / 2),
+					(short) GameMenu.images[5].getWidth(), (short) (GameMenu.images[5].getHeight() / 8));
 			break;
 		case 7:
 			obj.init((byte) 5, (byte) 3, (byte) 2,
-					(short) (45 + (GameScreen2.images[0].getWidth() - GameScreen2.images[5].getWidth()) / 2),
-					(short) (52 + (GameScreen2.images[0].getHeight() - GameScreen2.images[5].getHeight() / 8) / 2),
-					(short) GameScreen2.images[5].getWidth(), (short) (GameScreen2.images[5].getHeight() / 8));
+					(short) (45 + (GameMenu.images[0].getWidth() - GameMenu.images[5].getWidth()) / 2),
+					(short) (52 + (GameMenu.images[0].getHeight() - GameMenu.images[5].getHeight() / 8) / 2),
+					(short) GameMenu.images[5].getWidth(), (short) (GameMenu.images[5].getHeight() / 8));
 			break;
 		case 8:
 			obj.init((byte) 5, (byte) 4, (byte) 2,
-					(short) (45 + (GameScreen2.images[0].getWidth() - GameScreen2.images[5].getWidth()) / 2),
-					(short) (52 + (GameScreen2.images[0].getHeight() - GameScreen2.images[5].getHeight() / 8) / 2),
-					(short) GameScreen2.images[5].getWidth(), (short) (GameScreen2.images[5].getHeight() / 8));
+					(short) (45 + (GameMenu.images[0].getWidth() - GameMenu.images[5].getWidth()) / 2),
+					(short) (52 + (GameMenu.images[0].getHeight() - GameMenu.images[5].getHeight() / 8) / 2),
+					(short) GameMenu.images[5].getWidth(), (short) (GameMenu.images[5].getHeight() / 8));
 			break;
 		case 9:
 			obj.init((byte) 5, (byte) 5, (byte) 2,
-					(short) (45 + (GameScreen2.images[0].getWidth() - GameScreen2.images[5].getWidth()) / 2),
-					(short) (52 + (GameScreen2.images[0].getHeight() - GameScreen2.images[5].getHeight() / 8) / 2),
-					(short) GameScreen2.images[5].getWidth(), (short) (GameScreen2.images[5].getHeight() / 8));
+					(short) (45 + (GameMenu.images[0].getWidth() - GameMenu.images[5].getWidth()) / 2),
+					(short) (52 + (GameMenu.images[0].getHeight() - GameMenu.images[5].getHeight() / 8) / 2),
+					(short) GameMenu.images[5].getWidth(), (short) (GameMenu.images[5].getHeight() / 8));
 			break;
 		case 10:
 			obj.init((byte) 5, (byte) 6, (byte) 2,
-					(short) (45 + (GameScreen2.images[0].getWidth() - GameScreen2.images[5].getWidth()) / 2),
-					(short) (52 + (GameScreen2.images[0].getHeight() - GameScreen2.images[5].getHeight() / 8) / 2),
-					(short) GameScreen2.images[5].getWidth(), (short) (GameScreen2.images[5].getHeight() / 8));
+					(short) (45 + (GameMenu.images[0].getWidth() - GameMenu.images[5].getWidth()) / 2),
+					(short) (52 + (GameMenu.images[0].getHeight() - GameMenu.images[5].getHeight() / 8) / 2),
+					(short) GameMenu.images[5].getWidth(), (short) (GameMenu.images[5].getHeight() / 8));
 			break;
 		case 11:
 			obj.init((byte) 5, (byte) 7, (byte) 2,
-					(short) (45 + (GameScreen2.images[0].getWidth() - GameScreen2.images[5].getWidth()) / 2),
-					(short) (52 + (GameScreen2.images[0].getHeight() - GameScreen2.images[5].getHeight() / 8) / 2),
-					(short) GameScreen2.images[5].getWidth(), (short) (GameScreen2.images[5].getHeight() / 8));
+					(short) (45 + (GameMenu.images[0].getWidth() - GameMenu.images[5].getWidth()) / 2),
+					(short) (52 + (GameMenu.images[0].getHeight() - GameMenu.images[5].getHeight() / 8) / 2),
+					(short) GameMenu.images[5].getWidth(), (short) (GameMenu.images[5].getHeight() / 8));
 			break;
 		}
 
@@ -138,7 +138,7 @@ public final class StoryScene {
 			this.bottomRightSprite.enabled = false;
 
 			this.faceSprite.enabled = true;
-			this.faceSprite.posX = (short) (BattleScene.playerX + Stage.scrollX + (BattleScene.spawnX[0] - GameScreen2.images[4].getWidth()) / 2);
+			this.faceSprite.posX = (short) (BattleScene.playerX + Stage.scrollX + (BattleScene.spawnX[0] - GameMenu.images[4].getWidth()) / 2);
 
 			break;
 		}
@@ -159,7 +159,7 @@ public final class StoryScene {
 		}
 		case 21:
 		case 22: {
-			actorLayer = new ShopScreen(GameScreen2.images, scene);
+			actorLayer = new ShopScreen(GameMenu.images, scene);
 			break;
 		}
 		case 51:
@@ -167,7 +167,7 @@ public final class StoryScene {
 			// Shop scenes 51 and 52 need allSlots rebuilt before ShopScreen reads it.
 			StoryScene.combineTierSlots();
 
-			actorLayer = new ShopScreen(GameScreen2.images, scene);
+			actorLayer = new ShopScreen(GameMenu.images, scene);
 			break;
 		}
 		case 31: {
@@ -255,7 +255,7 @@ public final class StoryScene {
 				// Wrap width 105 leaves 15 pixels of padding inside the 120-wide box; height adds
 				// 20 to the text lines.
 				box.lines = TextWrapper.wrapText(str, 120 - 15);
-				box.height = GameScreen2.font.getHeight() * box.lines.length + 20;
+				box.height = GameMenu.font.getHeight() * box.lines.length + 20;
 			} else {
 				box.height = 20;
 			}
@@ -721,38 +721,38 @@ public final class StoryScene {
 		switch (type) {
 		case 1: {
 			this.frameSprite.init((byte) 0, (byte) 0, (byte) 2, (short) 45, (short) 52,
-					(short) GameScreen2.images[0].getWidth(), (short) GameScreen2.images[0].getHeight());
+					(short) GameMenu.images[0].getWidth(), (short) GameMenu.images[0].getHeight());
 			break;
 		}
 		case 2: {
 			// hitResult - 5 + 1 maps animType 5 to frame 1; with hitResult 1 the frame is -3, but
 			// the sprite is only enabled once a hit is found.
 			this.selectSprite.init((byte) 1, (byte) (hitResult - 5 + 1), (byte) 2,
-					(short) (45 + (GameScreen2.images[0].getWidth() - GameScreen2.images[1].getWidth()) / 2),
-					(short) (52 + (GameScreen2.images[0].getHeight() - GameScreen2.images[1].getHeight() / 19) / 2),
-					(short) GameScreen2.images[1].getWidth(), (short) (GameScreen2.images[1].getHeight() / 19));
+					(short) (45 + (GameMenu.images[0].getWidth() - GameMenu.images[1].getWidth()) / 2),
+					(short) (52 + (GameMenu.images[0].getHeight() - GameMenu.images[1].getHeight() / 19) / 2),
+					(short) GameMenu.images[1].getWidth(), (short) (GameMenu.images[1].getHeight() / 19));
 			break;
 		}
 		case 3: {
 			this.faceSprite.init((byte) 4, (byte) 0, (byte) 2,
-					(short) (BattleScene.playerX + Stage.scrollX + (BattleScene.spawnX[0] - GameScreen2.images[4].getWidth()) / 2),
-					(short) (BattleScene.playerY + Stage.scrollY - (BattleScene.spawnY[0] - GameScreen2.images[4].getHeight()) / 2),
-					(short) GameScreen2.images[4].getWidth(), (short) GameScreen2.images[4].getHeight());
+					(short) (BattleScene.playerX + Stage.scrollX + (BattleScene.spawnX[0] - GameMenu.images[4].getWidth()) / 2),
+					(short) (BattleScene.playerY + Stage.scrollY - (BattleScene.spawnY[0] - GameMenu.images[4].getHeight()) / 2),
+					(short) GameMenu.images[4].getWidth(), (short) GameMenu.images[4].getHeight());
 			break;
 		}
 		case 4: {
 			this.bottomLeftSprite.init((byte) 3, (byte) 0, (byte) 1, (short) 0,
-					(short) (GameScreen.screenHeight - GameScreen2.images[3].getHeight()),
-					(short) (GameScreen2.images[3].getWidth() / 2), (short) GameScreen2.images[3].getHeight());
+					(short) (GameScreen.screenHeight - GameMenu.images[3].getHeight()),
+					(short) (GameMenu.images[3].getWidth() / 2), (short) GameMenu.images[3].getHeight());
 			this.bottomLeftSprite.enabled = false;
 
 			break;
 		}
 		case 5: {
 			this.bottomRightSprite.init((byte) 3, (byte) 1, (byte) 1,
-					(short) (GameScreen.screenWidth - GameScreen2.images[3].getWidth() / 2),
-					(short) (GameScreen.screenHeight - GameScreen2.images[3].getHeight()),
-					(short) (GameScreen2.images[3].getWidth() / 2), (short) GameScreen2.images[3].getHeight());
+					(short) (GameScreen.screenWidth - GameMenu.images[3].getWidth() / 2),
+					(short) (GameScreen.screenHeight - GameMenu.images[3].getHeight()),
+					(short) (GameMenu.images[3].getWidth() / 2), (short) GameMenu.images[3].getHeight());
 			this.bottomRightSprite.enabled = false;
 
 			break;
@@ -950,7 +950,7 @@ public final class StoryScene {
 				this.selectSprite.step = (byte) (hitResult - 5 + 1);
 				this.faceSprite.enabled = true;
 				this.faceSprite.posX = (short) (BattleScene.playerX + Stage.scrollX
-						+ (BattleScene.spawnX[0] - GameScreen2.images[4].getWidth()) / 2);
+						+ (BattleScene.spawnX[0] - GameMenu.images[4].getWidth()) / 2);
 			} else {
 				this.frameSprite.enabled = this.selectSprite.enabled = this.faceSprite.enabled = false;
 			}
@@ -1076,7 +1076,7 @@ public final class StoryScene {
 
 		if (StoryScene.sceneId >= 21 && this.actorLayer != null) {
 			ShopScreen thisMode = this.actorLayer;
-			Image[] image = GameScreen2.images;
+			Image[] image = GameMenu.images;
 
 			if (thisMode.mode >= 21) {
 				if (thisMode.widgets != null) {
@@ -1120,29 +1120,29 @@ public final class StoryScene {
 		GameScreen.world.render(g);
 
 		if (this.faceSprite != null)
-			this.faceSprite.draw(g, GameScreen2.images);
+			this.faceSprite.draw(g, GameMenu.images);
 
 		if (this.bottomLeftSprite != null)
-			this.bottomLeftSprite.draw(g, GameScreen2.images);
+			this.bottomLeftSprite.draw(g, GameMenu.images);
 
 		if (this.bottomRightSprite != null)
-			this.bottomRightSprite.draw(g, GameScreen2.images);
+			this.bottomRightSprite.draw(g, GameMenu.images);
 
 		if (tiles != null) {
 			for (int i = 0; i < tiles.length; i++)
-				tiles[i].draw(g, GameScreen2.images);
+				tiles[i].draw(g, GameMenu.images);
 		}
 
 		if (bubbles != null) {
 			for (int i = 0; i < bubbles.length; i++)
-				bubbles[i].paint(g, GameScreen2.images);
+				bubbles[i].paint(g, GameMenu.images);
 		}
 
 		if (this.frameSprite != null)
-			this.frameSprite.draw(g, GameScreen2.images);
+			this.frameSprite.draw(g, GameMenu.images);
 
 		if (this.selectSprite != null)
-			this.selectSprite.draw(g, GameScreen2.images);
+			this.selectSprite.draw(g, GameMenu.images);
 
 		if (dialogState > 0) {
 			if (StoryScene.sceneId < 102) {
@@ -1171,7 +1171,7 @@ public final class StoryScene {
 				g.setClip(0, 30, GameScreen.screenWidth, 100);
 				g.setColor(0x000000);
 
-				int space = GameScreen2.font.getHeight();
+				int space = GameMenu.font.getHeight();
 				int y = 0;
 
 				for (int i = 0; i < this.introTopLines.length; i++) {
@@ -1245,7 +1245,7 @@ public final class StoryScene {
 				g.setColor(0x000000, 0x000000, 0x000000);
 
 				for (int i = 0; i < texts.length; i++) {
-					g.drawString(texts[i], xPos + 8, yPos + 1 + (i * GameScreen2.font.getHeight()), 0);
+					g.drawString(texts[i], xPos + 8, yPos + 1 + (i * GameMenu.font.getHeight()), 0);
 				}
 
 				g.drawImage(GameScreen.scene.ghostImage, xPos + dialogWidth - 25,

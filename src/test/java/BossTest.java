@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 10: the boss fights of levels 3, 14 and 20 (the final boss and the ending are in
+ * The boss fights of levels 3, 14 and 20 (the final boss and the ending are in
  * EndingTest), driven through the real MIDlet. The tests share one running game and run in name
  * order: a lost fight, then the stone gate won and saved, then Continue from that save for the
  * other bosses, and last a new game whose player is crushed by the stone gate.
@@ -248,7 +248,7 @@ public class BossTest {
             BattleScene.playerX = ((Short) bossField("posX").get(a)).shortValue();
             BattleScene.playerY = ((Short) bossField("posY").get(a)).shortValue();
             a.update();
-            assertEquals("the shot flies", 1, ((Projectile2[]) bossField("projectiles").get(a))[0].state);
+            assertEquals("the shot flies", 1, ((BossProjectile[]) bossField("projectiles").get(a))[0].state);
             a.state = 1;
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);

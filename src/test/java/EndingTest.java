@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 10: the final boss of level 23 (BossEnemy kind 106) and the ending (hall scenes 102 and
+ * The final boss of level 23 (BossEnemy kind 106) and the ending (hall scenes 102 and
  * 103, then the title), driven through the real MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 7: the Exit row of the title menu ends the MIDlet. In its own class (own JVM), as the
+ * The Exit row of the title menu ends the MIDlet. In its own class (own JVM), as the
  * MIDlet does not come back.
  */
 public class ExitTest {

@@ -243,7 +243,7 @@ final class GameHarness {
 
     /**
      * Puts the player at (x, y) with the per-frame logic held for the move. Climbing to each spot
-     * is the movement job (LevelMoveTest) and takes long stretches of jumping, so the tests start
+     * is tested in LevelMoveTest and takes long stretches of jumping, so the tests start
      * from the spot.
      */
     static void place(int x, int y) {

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 8: the game hall (screen 7): opening story, walking, storage, shop, goddess, guidepost. */
+/** The game hall (screen 7): opening story, walking, storage, shop, goddess, guidepost. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HallTest {
     private static GameScreen screen;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 9, jobs 2-4 and 10: sword combo and air slash with the critical flash, the bow, the two
+ * Sword combo and air slash with the critical flash, the bow, the two
  * skills and the HUD, through the real MIDlet; then the damage, defence and mana rules they rest
  * on. The tests share one game and run in name order.
  */

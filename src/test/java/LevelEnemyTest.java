@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 9, jobs 5-8: enemies (ghost, vine with its shots and bursts, bat beam), status effects
+ * Enemies (ghost, vine with its shots and bursts, bat beam), status effects
  * and rings, drops and pick-ups, experience and level-up, death back to the title. One game is
  * played through in name order, from the start command into level 1.
  */
@@ -116,9 +116,9 @@ public class LevelEnemyTest {
         assertEquals("", GameHarness.faults(err));
     }
 
-    // ---- jobs ----
+    // ---- tests ----
 
-    /** Job 5 on level 1: the ghost patrols, takes sword hits, dies, pays 3 exp and leaves item 41. */
+    /** On level 1: the ghost patrols, takes sword hits, dies, pays 3 exp and leaves item 41. */
     @Test
     public void a_ghostTakesHitsDiesAndDrops() {
         final Enemy ghost = enemyOfKind(1);
@@ -140,7 +140,7 @@ public class LevelEnemyTest {
         assertEquals(1, ghost.effect.enabled);
     }
 
-    /** Job 6: holding DOWN on the drop puts it into the bag. */
+    /** Holding DOWN on the drop puts it into the bag. */
     @Test
     public void b_holdDownPicksTheDropIntoTheBag() {
         final ParticleEmitter drop = enemyOfKind(1).effect;
@@ -159,7 +159,7 @@ public class LevelEnemyTest {
         assertEquals(1, GameHarness.bagCount(43));
     }
 
-    /** Job 7: the kill that reaches 10 exp raises the level and gives points to spend. */
+    /** The kill that reaches 10 exp raises the level and gives points to spend. */
     @Test
     public void c_killThatReachesTheThresholdLevelsUp() {
         final BattleScene scene = GameScreen.scene;
@@ -202,7 +202,7 @@ public class LevelEnemyTest {
         });
     }
 
-    /** Job 6 with a full stack: the drop is taken but the stack stays at 99. */
+    /** With a full stack, the drop is taken but the stack stays at 99. */
     @Test
     public void d_pickUpIntoAFullStackKeeps99() {
         final Enemy ghost = enemyOfKind(1);
@@ -216,7 +216,7 @@ public class LevelEnemyTest {
     }
 
     /**
-     * Job 5 on level 10, the vine (kind 3): its shots (MovingSprite, mode 1) hurt the player, it
+     * On level 10, the vine (kind 3): its shots (MovingSprite, mode 1) hurt the player, it
      * dies to the sword, bursts (mode 2) and leaves item 43.
      */
     @Test
@@ -267,7 +267,7 @@ public class LevelEnemyTest {
         assertEquals(43, vine.effect.type);
     }
 
-    /** Job 5 on level 2, the bat (kind 2): it closes in and its beam hurts. */
+    /** On level 2, the bat (kind 2): it closes in and its beam hurts. */
     @Test
     public void f_batBeamHurts() {
         GameHarness.enterLevel(2, 1, 3);
@@ -443,7 +443,7 @@ public class LevelEnemyTest {
         assertEquals(42, bat.effect.type);
     }
 
-    /** Job 8: poison kills; the revive offer stays unpaid, and BACK returns to the title. */
+    /** Poison kills; the revive offer stays unpaid, and BACK returns to the title. */
     @Test
     public void z_deathReturnsToTheTitle() {
         final BattleScene scene = GameScreen.scene;

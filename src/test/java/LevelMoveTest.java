@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 9, job 1: moving in a tower level (screen 8), through the real MIDlet. The tests share one
+ * Moving in a tower level (screen 8), through the real MIDlet. The tests share one
  * game and run in name order: walk, jump, climb, drop through, then ride a moving platform.
  * The static helpers are also used by LevelCombatTest.
  */
@@ -227,7 +227,7 @@ public class LevelMoveTest {
     @Test
     public void a4_climbStepsAndLandOnAPlatform() {
         // The ghost that patrols the platform knocks a player on it back; fighting it is
-        // LevelCombatTest's job, so it is struck down first, with the run loop held.
+        // tested in LevelCombatTest, so it is struck down first, with the run loop held.
         GameScreen.state = 1;
         GameHarness.frames(2);
         GameScreen.world.effects[0].takeDamage((byte) 10, 9999);

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 9, job 9: exits between levels and back to the hall, the hidden passage (FireZone), the
+ * Exits between levels and back to the hall, the hidden passage (FireZone), the
  * breakable walls, the goddess statues and the teleport menu (overlay kind 1). One game is
  * played through in name order, from the start command into level 1.
  */
@@ -220,7 +220,7 @@ public class LevelTravelTest {
         });
         assertEquals(1, GameScreen.playerData[19]);
         GameHarness.press(GameHarness.FIRE);
-        final GameScreen2 menu = GameScreen.overlay;
+        final GameMenu menu = GameScreen.overlay;
         assertEquals(1, menu.kind);
         assertTrue(menu.state != 0);
         assertEquals("on teleport point 1", 1, menu.cursor);
@@ -252,7 +252,7 @@ public class LevelTravelTest {
             }
         });
         GameHarness.press(GameHarness.FIRE);
-        final GameScreen2 menu = GameScreen.overlay;
+        final GameMenu menu = GameScreen.overlay;
         assertEquals(31, StoryScene.sceneId);
         assertEquals(1, menu.kind);
         while (menu.cursor != 2) {

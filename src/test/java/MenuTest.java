@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 11, in-game menus (GameScreen2): system menu, items, equipment, skills, attributes, map
+ * In-game menus (GameMenu): system menu, items, equipment, skills, attributes, map
  * and settings, driven with keys on the real MIDlet. The tests share one game and run in name
  * order: hall first, then tower level 1, then back to the hall and out to the title.
  */

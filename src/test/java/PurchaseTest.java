@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 12: the SMS purchase menu, the paid chapters, pause on hiding, and the music. The tests
+ * The SMS purchase menu, the paid chapters, pause on hiding, and the music. The tests
  * share one running game and follow each other.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -180,7 +180,7 @@ public class PurchaseTest {
     }
 
     /**
-     * Sets the levels as the teleport does (GameScreen2, kind 1) and waits until the game has
+     * Sets the levels as the teleport does (GameMenu, kind 1) and waits until the game has
      * loaded the new level.
      */
     private static void travel(final int from, final int to) {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 11, saving and continuing: the system menu's save writes every RecordStore, give up
+ * Saving and continuing: the system menu's save writes every RecordStore, give up
  * reloads the last save into the hall, and Continue from the title restores what was saved. The
  * tests share one game and run in name order.
  */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 7: the game starts from its MIDlet: intro, logo and every title-menu row but Exit (see
+ * The game starts from its MIDlet: intro, logo and every title-menu row but Exit (see
  * ExitTest). The tests share one running game and follow each other as a player would.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -1,4 +1,4 @@
-public final class Projectile2 {
+public final class BossProjectile {
 	short posX;
 	short posY;
 	private short hitLeft;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 // 游戏内菜单界面：系统菜单、传送、地图、道具、装备、技能、属性、设置和帮助
 
-public final class GameScreen2 {
+public final class GameMenu {
 
     private SpriteFrame titlePanel;
     private SpriteFrame[] panels;
@@ -115,7 +115,7 @@ public final class GameScreen2 {
     byte selectState;
     private String[] helpText = null;
 
-    public GameScreen2() {
+    public GameMenu() {
         try {
             images = new Image[]{Image.createImage("/textBackImg.png"), Image.createImage("/text.png"),
                     Image.createImage("/menu_blank.png"), Image.createImage("/ok_cancel.png"),

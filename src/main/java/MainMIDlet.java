@@ -15,7 +15,7 @@ public class MainMIDlet extends MIDlet
 	}
 	protected void pauseApp() {
 	}
-	protected void destroyApp(boolean d) {
+	protected void destroyApp(boolean unconditional) {
 	}
 	// instance of midlet
 	static MainMIDlet instance;

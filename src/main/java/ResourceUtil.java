@@ -13,8 +13,7 @@ public final class ResourceUtil {
         try {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             DataInputStream dataStream = new DataInputStream(stream);
-            String value = dataStream.readUTF();
-            return value;
+            return dataStream.readUTF();
         } catch (Exception error) {
             return null;
         }
@@ -82,9 +81,7 @@ public final class ResourceUtil {
             if ((valueEnd = source.indexOf(59, valueStart)) < 0) {
                 return null;
             } else {
-                String value;
-                value = source.substring(valueStart, valueEnd);
-                return value;
+                return source.substring(valueStart, valueEnd);
             }
         }
     }

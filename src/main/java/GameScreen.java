@@ -138,24 +138,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * matching playerData flag (15..18) is set. Any previous player is closed first, so only one
      * plays at a time, looping forever.
      */
-    public final void startMusic(final boolean b) {
+    public final void startMusic(final boolean unused) {
         if (GameScreen.settings == null) {
             return;
         }
         if (GameScreen.settings[2] != 0) {
             return;
         }
-        String s = new String();
+        String track = new String();
         if (GameScreen.screenId == 7) {
-            s = "/gameHall.mid";
+            track = "/gameHall.mid";
         } else {
             if (GameScreen.screenId != 8) {
                 return;
             }
             if ((GameScreen.level == 3 && GameScreen.playerData[15] == 0) || (GameScreen.level == 14 && GameScreen.playerData[16] == 0) || (GameScreen.level == 20 && GameScreen.playerData[17] == 0) || (GameScreen.level == 23 && GameScreen.playerData[18] == 0)) {
-                s = "/boss.mid";
+                track = "/boss.mid";
             } else if (GameScreen.level != 0) {
-                s = "/play.mid";
+                track = "/play.mid";
             }
         }
         try {
@@ -163,13 +163,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.music.close();
                 this.music = null;
             }
-            (this.music = Manager.createPlayer(this.getClass().getResourceAsStream(s), "audio/midi")).setLoopCount(-1);
+            (this.music = Manager.createPlayer(this.getClass().getResourceAsStream(track), "audio/midi")).setLoopCount(-1);
             this.music.realize();
             this.music.start();
         } catch (IOException ex) {
             ex.printStackTrace();
-        } catch (MediaException ex2) {
-            ex2.printStackTrace();
+        } catch (MediaException ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -198,11 +198,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 GameScreen.overlay = new GameMenu();
                 try {
                     this.images = new Image[]{Image.createImage("/press_5.png")};
-                } catch (IOException ex13) {
-                    ex13.printStackTrace();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
                 }
                 GameScreen.frameCounter = 0;
-                final byte[] array = {2, 1, 1, 2, 2, 1};
+                final byte[] dialogEffects = {2, 1, 1, 2, 2, 1};
                 this.dialogLines = new String[]{"\u6211\u7684\u4e3b\uff0c\u4e0b\u81e3\u6709\u8981\u4e8b\u7980\u62a5\uff01", "...", "\u662f\u5173\u4e8e\u514b\u96f7\u91cc\u8bfa\u5417\uff1f", "\u662f\u7684\uff0c\u636e\u4e0b\u81e3\u89c2\u6d4b\uff0c\u4e5d\u767e\u5e74\u540e\u5723\u5854\u5c06\u51fa\u73b0\u677e\u52a8\u3002", "\u90aa\u517d\u514b\u96f7\u91cc\u8bfa\u5f88\u53ef\u80fd\u4f1a\u8d81\u673a\u590d\u82cf\u3002", "\u770b\u6765\u6211\u4e5f\u8be5\u505a\u70b9\u4ec0\u4e48\u4e86\u3002\u3002\u3002"};
                 return;
             }
@@ -211,8 +211,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 try {
                     this.logo = Image.createImage("/logo1.png");
                     this.images = new Image[]{Image.createImage("/logoPressAny.png")};
-                } catch (IOException ex15) {
-                    ex15.printStackTrace();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
                 }
                 GameScreen.playerData = new int[50];
                 GameScreen.mapState = new int[24];
@@ -236,8 +236,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.logo = Image.createImage("/logo1.png");
                     }
                     this.images = new Image[]{Image.createImage("/logoBlank.png"), Image.createImage("/logoText1.png"), Image.createImage("/jiantou.png"), Image.createImage("/logoText2.png")};
-                } catch (IOException ex17) {
-                    ex17.printStackTrace();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
                 }
                 // Slot 0 is the selected row, 0..5. Slots 1..6 are the vertical positions of the
                 // menu rows, 22 apart starting at 230: 230, 252, 274, 296, 318. The sixth would be
@@ -253,8 +253,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Coming back after level 23 clears both the level and the previous level, so the
                 // next start begins from level 0.
                 if (GameScreen.previousLevel == 23) {
-                    final short previousLevel = (GameScreen.level = 0);
-                    GameScreen.previousLevel = previousLevel;
+                    GameScreen.previousLevel = (GameScreen.level = 0);
                 }
                 this.repaint();
                 return;
@@ -341,63 +340,63 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // mapState[1] being 0 means no map progress. Every entry is then set to 100, the same
         // value used when leaving to the title.
         if (GameScreen.mapState[1] == 0) {
-            for (int l = 0; l < GameScreen.mapState.length; ++l) {
-                GameScreen.mapState[l] = 100;
+            for (int i = 0; i < GameScreen.mapState.length; ++i) {
+                GameScreen.mapState[i] = 100;
             }
         }
     }
 
     /**
-     * Returns n raised to n2 by repeated multiplication; any n2 below 1 gives 1. Results above int
-     * range wrap silently, for example power(2, 31) is negative.
+     * Returns base raised to exponent by repeated multiplication; any exponent below 1 gives 1.
+     * Results above int range wrap silently, for example power(2, 31) is negative.
      */
-    public static int power(final int n, final int n2) {
-        if (n2 == 1) {
-            return n;
+    public static int power(final int base, final int exponent) {
+        if (exponent == 1) {
+            return base;
         }
-        if (n2 < 1) {
+        if (exponent < 1) {
             return 1;
         }
-        int n3 = 1;
-        for (int i = 0; i < n2; ++i) {
-            n3 *= n;
+        int result = 1;
+        for (int i = 0; i < exponent; ++i) {
+            result *= base;
         }
-        return n3;
+        return result;
     }
 
     /**
      * Integer square root rounded down, such as 10 giving 3 and 16 giving 4. The second argument
      * is not used. Inputs 0 and 1 return themselves, and negative inputs are returned unchanged.
      */
-    public static int intSqrt(final int n, final int n2) {
-        for (int i = 0; i <= n; ++i) {
-            if (power(i, 2) > n) {
+    public static int intSqrt(final int value, final int unused) {
+        for (int i = 0; i <= value; ++i) {
+            if (power(i, 2) > value) {
                 return i - 1;
             }
-            if (power(i, 2) == n) {
+            if (power(i, 2) == value) {
                 return i;
             }
         }
-        return n;
+        return value;
     }
 
     /**
      * Decimal digits of a non-negative int: 0 gives 1 and 1234 gives 4. Any negative value gives
      * 0.
      */
-    public static int digitCount(int i) {
-        int n = 0;
-        if (i < 0) {
+    public static int digitCount(int value) {
+        int count = 0;
+        if (value < 0) {
             return 0;
         }
-        if (i == 0) {
+        if (value == 0) {
             return 1;
         }
-        while (i >= 1) {
-            i /= 10;
-            ++n;
+        while (value >= 1) {
+            value /= 10;
+            ++count;
         }
-        return n;
+        return count;
     }
 
     /**
@@ -405,44 +404,38 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * every row by 22 pixels. Rows wrap from 340 or more to 208 going up, and from 120 or less to
      * 252 going down. While a popup is open, all keys go to the popup.
      */
-    private void handleKey(final int n) {
+    private void handleKey(final int key) {
         if (GameScreen.overlay.state != 0) {
-            GameScreen.overlay.onKeyPressed(n);
+            GameScreen.overlay.onKeyPressed(key);
             return;
         }
-        if (n == GameScreen.upKey || n == GameScreen.digitKey2) {
+        if (key == GameScreen.upKey || key == GameScreen.digitKey2) {
             --this.menuOffsets[0];
             if (this.menuOffsets[0] < 0) {
                 this.menuOffsets[0] = 5;
             }
             for (int i = 1; i < this.menuOffsets.length; ++i) {
-                final int[] menuOffsets = this.menuOffsets;
-                final int n2 = i;
-                menuOffsets[n2] += 22;
+                this.menuOffsets[i] += 22;
                 if (this.menuOffsets[i] >= 340) {
                     this.menuOffsets[i] = 208;
                 }
             }
             return;
         }
-        if (n == GameScreen.downKey || n == GameScreen.digitKey8) {
-            final int[] menuOffsets2 = this.menuOffsets;
-            final int n3 = 0;
-            ++menuOffsets2[n3];
+        if (key == GameScreen.downKey || key == GameScreen.digitKey8) {
+            ++this.menuOffsets[0];
             if (this.menuOffsets[0] > 5) {
                 this.menuOffsets[0] = 0;
             }
             for (int j = 1; j < this.menuOffsets.length; ++j) {
-                final int[] menuOffsets3 = this.menuOffsets;
-                final int n4 = j;
-                menuOffsets3[n4] -= 22;
+                this.menuOffsets[j] -= 22;
                 if (this.menuOffsets[j] <= 120) {
                     this.menuOffsets[j] = 252;
                 }
             }
             return;
         }
-        if (n == GameScreen.fireKey || n == GameScreen.softKey1 || n == GameScreen.digitKey5) {
+        if (key == GameScreen.fireKey || key == GameScreen.softKey1 || key == GameScreen.digitKey5) {
             // Selection 0 starts a new game by clearing playerData[4] so initNewGame resets
             // everything. Selection 1 continues by loading saved records on entry to screen 7.
             if (this.menuOffsets[0] == 0 || this.menuOffsets[0] == 1) {
@@ -474,12 +467,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Only the most recent key is kept. Two presses within one 50 ms frame leave only the later
      * one to be handled.
      */
-    public final void keyPressed(final int lastKeyPressed) {
-        this.lastKeyPressed = lastKeyPressed;
+    public final void keyPressed(final int keyCode) {
+        this.lastKeyPressed = keyCode;
     }
 
-    public final void keyReleased(final int lastKeyReleased) {
-        this.lastKeyReleased = lastKeyReleased;
+    public final void keyReleased(final int keyCode) {
+        this.lastKeyReleased = keyCode;
     }
 
     private static void clearScreen(final Graphics graphics, final int color) {
@@ -492,9 +485,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * The first Graphics passed in is kept and reused for all later frames, and the font is
      * created once alongside it.
      */
-    public final synchronized void paint(final Graphics screenGraphics) {
+    public final synchronized void paint(final Graphics g) {
         if (GameScreen.screenGraphics == null) {
-            GameScreen.screenGraphics = screenGraphics;
+            GameScreen.screenGraphics = g;
             GameMenu.font = Font.getFont(0, 0, 8);
         }
         GameScreen.screenGraphics.setFont(GameMenu.font);
@@ -579,7 +572,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         switch (GameScreen.screenId) {
             case 2: {
-                clearScreen(screenGraphics, 16777215);
+                clearScreen(g, 16777215);
                 final Graphics graphics = GameScreen.screenGraphics;
                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 graphics.setColor(0);
@@ -600,25 +593,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     } else if (GameScreen.frameCounter > 135 && GameScreen.frameCounter < 255) {
                         // How many parts wrapping at 180 pixels gives depends on the font, so
                         // each later part is drawn only where the wrap made it.
-                        final String[] wrapText = TextWrapper.wrapText(this.dialogLines[3], 180);
-                        graphics.drawString(wrapText[0], 30, 220, 0);
-                        if (GameScreen.frameCounter > 155 && wrapText.length > 1) {
-                            graphics.drawString(wrapText[1], 30, 240, 0);
-                            if (GameScreen.frameCounter > 175 && wrapText.length > 2) {
-                                graphics.drawString(wrapText[2], 30, 260, 0);
+                        final String[] lines = TextWrapper.wrapText(this.dialogLines[3], 180);
+                        graphics.drawString(lines[0], 30, 220, 0);
+                        if (GameScreen.frameCounter > 155 && lines.length > 1) {
+                            graphics.drawString(lines[1], 30, 240, 0);
+                            if (GameScreen.frameCounter > 175 && lines.length > 2) {
+                                graphics.drawString(lines[2], 30, 260, 0);
                             }
                         }
                     } else if (GameScreen.frameCounter > 260 && GameScreen.frameCounter < 320) {
-                        final String[] wrapText2 = TextWrapper.wrapText(this.dialogLines[4], 180);
-                        graphics.drawString(wrapText2[0], 30, 220, 0);
-                        if (GameScreen.frameCounter > 280 && wrapText2.length > 1) {
-                            graphics.drawString(wrapText2[1], 30, 240, 0);
+                        final String[] lines = TextWrapper.wrapText(this.dialogLines[4], 180);
+                        graphics.drawString(lines[0], 30, 220, 0);
+                        if (GameScreen.frameCounter > 280 && lines.length > 1) {
+                            graphics.drawString(lines[1], 30, 240, 0);
                         }
                     } else if (GameScreen.frameCounter > 325 && GameScreen.frameCounter < 385) {
-                        final String[] wrapText3 = TextWrapper.wrapText(this.dialogLines[5], 180);
-                        graphics.drawString(wrapText3[0], 30, 30, 0);
-                        if (GameScreen.frameCounter > 335 && wrapText3.length > 1) {
-                            graphics.drawString(wrapText3[1], 30, 50, 0);
+                        final String[] lines = TextWrapper.wrapText(this.dialogLines[5], 180);
+                        graphics.drawString(lines[0], 30, 30, 0);
+                        if (GameScreen.frameCounter > 335 && lines.length > 1) {
+                            graphics.drawString(lines[1], 30, 50, 0);
                         }
                     }
                     if (GameScreen.frameCounter % 10 < 5) {
@@ -628,17 +621,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 3: {
-                clearScreen(screenGraphics, 16777215);
-                final Graphics graphics2 = GameScreen.screenGraphics;
-                graphics2.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                graphics2.drawImage(this.logo, 0, 0, 0);
+                clearScreen(g, 16777215);
+                final Graphics graphics = GameScreen.screenGraphics;
+                graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                graphics.drawImage(this.logo, 0, 0, 0);
                 if (GameScreen.frameCounter % 20 < 10) {
-                    graphics2.drawImage(this.images[0], (GameScreen.screenWidth - this.images[0].getWidth()) / 2, 230, 0);
+                    graphics.drawImage(this.images[0], (GameScreen.screenWidth - this.images[0].getWidth()) / 2, 230, 0);
                 }
                 break;
             }
             case 4: {
-                clearScreen(screenGraphics, 16777215);
+                clearScreen(g, 16777215);
                 drawTitleMenu(GameScreen.screenGraphics);
                 break;
             }
@@ -648,14 +641,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 7: {
-                clearScreen(screenGraphics, 16777215);
-                final Graphics screenGraphics2 = GameScreen.screenGraphics;
-                GameScreen.dialog.paint(screenGraphics2, GameScreen.scene);
+                clearScreen(g, 16777215);
+                GameScreen.dialog.paint(GameScreen.screenGraphics, GameScreen.scene);
                 break;
             }
             case 8: {
-                clearScreen(screenGraphics, 0);
-                final Graphics screenGraphics4 = GameScreen.screenGraphics;
+                clearScreen(g, 0);
+                final Graphics graphics = GameScreen.screenGraphics;
                 if (GameScreen.scene != null) {
                     boolean visible = false;
                     if (GameScreen.world != null && GameScreen.world.helper != null) {
@@ -663,26 +655,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // paint.
                         if (GoddessSprite.phase == 2) {
                             visible = true;
-                            GameScreen.world.helper.render(screenGraphics4);
+                            GameScreen.world.helper.render(graphics);
                         }
                     }
                     if (GameScreen.scene.autoMode) {
-                        this.drawGame(screenGraphics4);
+                        this.drawGame(graphics);
                         break;
                     }
                     if (GameScreen.world != null) {
-                        GameScreen.world.render(screenGraphics4);
+                        GameScreen.world.render(graphics);
                     }
                     if (!visible) {
-                        GameScreen.scene.paint(screenGraphics4);
+                        GameScreen.scene.paint(graphics);
                     }
                     // On level 3, the boss damage and HUD panel are drawn over the stage only
                     // while the boss is in mode 21. The panel is skipped if a popup is open.
                     if (GameScreen.level == 3) {
                         if (GameScreen.world.boss.state == 21) {
-                            GameScreen.world.boss.drawDamage(screenGraphics4);
+                            GameScreen.world.boss.drawDamage(graphics);
                             if (GameScreen.overlay.state == 0) {
-                                GameScreen.world.hud.drawPanel(screenGraphics4, (short)3, (short)3, (short)51, (short)3, (byte)0);
+                                GameScreen.world.hud.drawPanel(graphics, (short)3, (short)3, (short)51, (short)3, (byte)0);
                             }
                         }
                     } else if (GameScreen.level == 14 && GameScreen.world.bossPrimary != null) {
@@ -692,19 +684,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 // The clip is limited to the boss's bounds in screen space: its
                                 // position plus the scroll and the stage offset. Transform 2 of
                                 // drawRegion mirrors the frame horizontally.
-                                screenGraphics4.setClip(GameScreen.world.bossPrimary.pillarX + Stage.scrollX + Stage.offsetX, GameScreen.world.bossPrimary.pillarY + Stage.scrollY + Stage.offsetY, GameScreen.world.bossPrimary.pillarWidth, GameScreen.world.bossPrimary.pillarHeight);
-                                screenGraphics4.drawImage(GameScreen.world.bossPrimary.images[10], GameScreen.world.bossPrimary.pillarX + Stage.scrollX + Stage.offsetX, GameScreen.world.bossPrimary.pillarY + Stage.scrollY + Stage.offsetY, 0);
+                                graphics.setClip(GameScreen.world.bossPrimary.pillarX + Stage.scrollX + Stage.offsetX, GameScreen.world.bossPrimary.pillarY + Stage.scrollY + Stage.offsetY, GameScreen.world.bossPrimary.pillarWidth, GameScreen.world.bossPrimary.pillarHeight);
+                                graphics.drawImage(GameScreen.world.bossPrimary.images[10], GameScreen.world.bossPrimary.pillarX + Stage.scrollX + Stage.offsetX, GameScreen.world.bossPrimary.pillarY + Stage.scrollY + Stage.offsetY, 0);
                             } else {
-                                screenGraphics4.setClip(GameScreen.world.bossPrimary.pillarX + Stage.scrollX + Stage.offsetX, GameScreen.world.bossPrimary.pillarY + Stage.scrollY + Stage.offsetY, GameScreen.world.bossPrimary.pillarWidth, GameScreen.world.bossPrimary.pillarHeight);
-                                screenGraphics4.drawRegion(GameScreen.world.bossPrimary.images[10], 0, 0, GameScreen.world.bossPrimary.images[10].getWidth(), GameScreen.world.bossPrimary.images[10].getHeight(), 2, GameScreen.world.bossPrimary.pillarX + Stage.scrollX + Stage.offsetX, GameScreen.world.bossPrimary.pillarY + Stage.scrollY + Stage.offsetY, 0);
+                                graphics.setClip(GameScreen.world.bossPrimary.pillarX + Stage.scrollX + Stage.offsetX, GameScreen.world.bossPrimary.pillarY + Stage.scrollY + Stage.offsetY, GameScreen.world.bossPrimary.pillarWidth, GameScreen.world.bossPrimary.pillarHeight);
+                                graphics.drawRegion(GameScreen.world.bossPrimary.images[10], 0, 0, GameScreen.world.bossPrimary.images[10].getWidth(), GameScreen.world.bossPrimary.images[10].getHeight(), 2, GameScreen.world.bossPrimary.pillarX + Stage.scrollX + Stage.offsetX, GameScreen.world.bossPrimary.pillarY + Stage.scrollY + Stage.offsetY, 0);
                             }
                         }
                     }
                     if (GameScreen.world != null && GameScreen.world.hud != null && GameScreen.screenId != 7) {
-                        GameScreen.world.hud.drawPanel(screenGraphics4, (short)3, (short)3, (short)51, (short)3, (byte)0);
+                        GameScreen.world.hud.drawPanel(graphics, (short)3, (short)3, (short)51, (short)3, (byte)0);
                     }
                     if (Stage.worldMap != null && GameScreen.overlay.state == 0) {
-                        Stage.worldMap.render(screenGraphics4, 197, 45, (byte)0);
+                        Stage.worldMap.render(graphics, 197, 45, (byte)0);
                     }
                     GameScreen.overlay.paint();
                 }
@@ -752,10 +744,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static void drawCredits(final Graphics graphics) {
-        final String[] array = { "\u53d1\u884c\u5546\uff1a", "\u793a\u4f8b\u6e38\u620f", "\u79d1\u6280\u6709\u9650\u516c\u53f8", "\u5ba2\u670d\u7535\u8bdd010-", "-12345678", "\u5f00\u53d1\u5546\uff1a\u6837\u672c", "\u79d1\u6280\u6709\u9650\u516c\u53f8", "\u5236\u4f5c\u4eba\uff1a\u5f20\u4e09", "\u674e\u56db\u3001\u738b\u4e94" };
+        final String[] lines = { "\u53d1\u884c\u5546\uff1a", "\u793a\u4f8b\u6e38\u620f", "\u79d1\u6280\u6709\u9650\u516c\u53f8", "\u5ba2\u670d\u7535\u8bdd010-", "-12345678", "\u5f00\u53d1\u5546\uff1a\u6837\u672c", "\u79d1\u6280\u6709\u9650\u516c\u53f8", "\u5236\u4f5c\u4eba\uff1a\u5f20\u4e09", "\u674e\u56db\u3001\u738b\u4e94" };
         graphics.setColor(0);
-        for (int i = 0; i < array.length; ++i) {
-            graphics.drawString(array[i], 10, 10 + i * 20, 0);
+        for (int i = 0; i < lines.length; ++i) {
+            graphics.drawString(lines[i], 10, 10 + i * 20, 0);
         }
         // Only the right half of the image is shown: the clip starts half its width in from the
         // right edge.
@@ -1029,10 +1021,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     @Override
     public final void run() {
-        long currentTimeMillis = 0L;
-        long currentTimeMillis2 = 0L;
+        long frameEnd = 0L;
+        long frameStart = 0L;
         while (true) {
-            currentTimeMillis2 = System.currentTimeMillis();
+            frameStart = System.currentTimeMillis();
             if (this.lastKeyPressed != noKey) {
                 if (GameScreen.messageMode > 0) {
                     if (GameScreen.messageMode == 1) {
@@ -1150,17 +1142,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             break;
                         }
                         case 7: {
-                            final int lastKeyPressed = this.lastKeyPressed;
+                            final int key = this.lastKeyPressed;
                             if (GameScreen.dialog != null) {
-                                dialogKeyPressed(GameScreen.dialog, lastKeyPressed);
+                                dialogKeyPressed(GameScreen.dialog, key);
                                 break;
                             }
                             break;
                         }
                         case 8: {
-                            final int lastKeyPressed2 = this.lastKeyPressed;
+                            final int key = this.lastKeyPressed;
                             if (GameScreen.scene != null) {
-                                GameScreen.scene.onKeyPressed(lastKeyPressed2);
+                                GameScreen.scene.onKeyPressed(key);
                             }
                             break;
                         }
@@ -1177,9 +1169,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (this.lastKeyReleased != noKey) {
                 switch (GameScreen.screenId) {
                     case 7: {
-                        final int lastKeyReleased = this.lastKeyReleased;
+                        final int key = this.lastKeyReleased;
                         if (GameScreen.dialog != null) {
-                            dialogKeyReleased(GameScreen.dialog, lastKeyReleased);
+                            dialogKeyReleased(GameScreen.dialog, key);
                             break;
                         }
                         break;
@@ -1192,9 +1184,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         break;
                     }
                     case 8: {
-                        final int lastKeyReleased2 = this.lastKeyReleased;
+                        final int key = this.lastKeyReleased;
                         if (GameScreen.scene != null) {
-                            GameScreen.scene.onKeyReleased(lastKeyReleased2);
+                            GameScreen.scene.onKeyReleased(key);
                             break;
                         }
                         break;
@@ -1253,8 +1245,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                         }
                         if (GameScreen.scene.autoMode) {
-                            final BattleScene scene = GameScreen.scene;
-                            ++scene.comboCount;
+                            ++GameScreen.scene.comboCount;
                             if (GameScreen.scene.comboCount > 5) {
                                 GameScreen.scene.setCombatFlag(false);
                             }
@@ -1272,8 +1263,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 if (GameScreen.overlay != null) {
                                     GameScreen.overlay.setState((byte)0, true);
                                 }
-                                final short level = (GameScreen.level = 0);
-                                GameScreen.previousLevel = level;
+                                GameScreen.previousLevel = (GameScreen.level = 0);
                             }
                             break;
                         }
@@ -1382,13 +1372,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             this.repaint();
             this.serviceRepaints();
-            currentTimeMillis = System.currentTimeMillis();
+            frameEnd = System.currentTimeMillis();
             // Frames are paced to about 50 ms. The loop sleeps only for what is left of that
             // budget, so a frame that took 30 ms sleeps 20 ms. A frame that ran over 50 ms does
             // not sleep at all.
-            if (currentTimeMillis - currentTimeMillis2 < 50L) {
+            if (frameEnd - frameStart < 50L) {
                 try {
-                    Thread.sleep(50L - (currentTimeMillis - currentTimeMillis2));
+                    Thread.sleep(50L - (frameEnd - frameStart));
                 }
                 catch (InterruptedException ex) {
                     ex.printStackTrace();
@@ -1411,14 +1401,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Writes one int array to its own record store as big-endian ints in index order. The number
      * picks the array and store; 10 is the settings store.
      */
-    private static void saveRecord(final int n) {
-        RecordStore open = null;
+    private static void saveRecord(final int recordNumber) {
+        RecordStore store = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
         DataOutputStream dataOutputStream = null;
         try {
-            switch (n) {
+            switch (recordNumber) {
                 case 0: {
-                    open = RecordStore.openRecordStore("record", true);
+                    store = RecordStore.openRecordStore("record", true);
                     // The size passed to ByteArrayOutputStream is only its starting capacity. Each
                     // writeInt adds 4 bytes, so the 50-int playerData record is 200 bytes.
                     byteArrayOutputStream = new ByteArrayOutputStream(GameScreen.playerData.length);
@@ -1429,7 +1419,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    open = RecordStore.openRecordStore("loadSkill", true);
+                    store = RecordStore.openRecordStore("loadSkill", true);
                     byteArrayOutputStream = new ByteArrayOutputStream(GameScreen.skillState.length);
                     dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                     for (int j = 0; j < GameScreen.skillState.length; ++j) {
@@ -1438,7 +1428,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    open = RecordStore.openRecordStore("loadMap", true);
+                    store = RecordStore.openRecordStore("loadMap", true);
                     byteArrayOutputStream = new ByteArrayOutputStream(GameScreen.mapState.length);
                     dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                     for (int k = 0; k < GameScreen.mapState.length; ++k) {
@@ -1447,74 +1437,74 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    open = RecordStore.openRecordStore("loadThingKind", true);
+                    store = RecordStore.openRecordStore("loadThingKind", true);
                     byteArrayOutputStream = new ByteArrayOutputStream(GameScreen.thingKinds.length);
                     dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                    for (int l = 0; l < GameScreen.thingKinds.length; ++l) {
-                        dataOutputStream.writeInt(GameScreen.thingKinds[l]);
+                    for (int i = 0; i < GameScreen.thingKinds.length; ++i) {
+                        dataOutputStream.writeInt(GameScreen.thingKinds[i]);
                     }
                     break;
                 }
                 case 4: {
-                    open = RecordStore.openRecordStore("loadThingNum", true);
+                    store = RecordStore.openRecordStore("loadThingNum", true);
                     byteArrayOutputStream = new ByteArrayOutputStream(GameScreen.thingCounts.length);
                     dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                    for (int index = 0; index < GameScreen.thingCounts.length; ++index) {
-                        dataOutputStream.writeInt(GameScreen.thingCounts[index]);
+                    for (int i = 0; i < GameScreen.thingCounts.length; ++i) {
+                        dataOutputStream.writeInt(GameScreen.thingCounts[i]);
                     }
                     break;
                 }
                 case 5: {
-                    open = RecordStore.openRecordStore("loadGameHallThingKind", true);
+                    store = RecordStore.openRecordStore("loadGameHallThingKind", true);
                     byteArrayOutputStream = new ByteArrayOutputStream(GameScreen.hallThingKinds.length);
                     dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                    for (int n2 = 0; n2 < GameScreen.hallThingKinds.length; ++n2) {
-                        dataOutputStream.writeInt(GameScreen.hallThingKinds[n2]);
+                    for (int i = 0; i < GameScreen.hallThingKinds.length; ++i) {
+                        dataOutputStream.writeInt(GameScreen.hallThingKinds[i]);
                     }
                     break;
                 }
                 case 6: {
-                    open = RecordStore.openRecordStore("loadGameHallThingNum", true);
+                    store = RecordStore.openRecordStore("loadGameHallThingNum", true);
                     byteArrayOutputStream = new ByteArrayOutputStream(GameScreen.hallThingCounts.length);
                     dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                    for (int n3 = 0; n3 < GameScreen.hallThingCounts.length; ++n3) {
-                        dataOutputStream.writeInt(GameScreen.hallThingCounts[n3]);
+                    for (int i = 0; i < GameScreen.hallThingCounts.length; ++i) {
+                        dataOutputStream.writeInt(GameScreen.hallThingCounts[i]);
                     }
                     break;
                 }
                 case 7: {
-                    open = RecordStore.openRecordStore("loadWeaponOnKind", true);
+                    store = RecordStore.openRecordStore("loadWeaponOnKind", true);
                     byteArrayOutputStream = new ByteArrayOutputStream(GameScreen.weaponKinds.length);
                     dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                    for (int n4 = 0; n4 < GameScreen.weaponKinds.length; ++n4) {
-                        dataOutputStream.writeInt(GameScreen.weaponKinds[n4]);
+                    for (int i = 0; i < GameScreen.weaponKinds.length; ++i) {
+                        dataOutputStream.writeInt(GameScreen.weaponKinds[i]);
                     }
                     break;
                 }
                 case 8: {
-                    open = RecordStore.openRecordStore("loadWeaponOnNum", true);
+                    store = RecordStore.openRecordStore("loadWeaponOnNum", true);
                     byteArrayOutputStream = new ByteArrayOutputStream(GameScreen.weaponCounts.length);
                     dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                    for (int n5 = 0; n5 < GameScreen.weaponCounts.length; ++n5) {
-                        dataOutputStream.writeInt(GameScreen.weaponCounts[n5]);
+                    for (int i = 0; i < GameScreen.weaponCounts.length; ++i) {
+                        dataOutputStream.writeInt(GameScreen.weaponCounts[i]);
                     }
                     break;
                 }
                 case 9: {
-                    open = RecordStore.openRecordStore("loadSellCanBuyNum", true);
+                    store = RecordStore.openRecordStore("loadSellCanBuyNum", true);
                     byteArrayOutputStream = new ByteArrayOutputStream(GameScreen.sellCanBuy.length);
                     dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                    for (int n6 = 0; n6 < GameScreen.sellCanBuy.length; ++n6) {
-                        dataOutputStream.writeInt(GameScreen.sellCanBuy[n6]);
+                    for (int i = 0; i < GameScreen.sellCanBuy.length; ++i) {
+                        dataOutputStream.writeInt(GameScreen.sellCanBuy[i]);
                     }
                     break;
                 }
                 case 10: {
-                    open = RecordStore.openRecordStore("loadSetting", true);
+                    store = RecordStore.openRecordStore("loadSetting", true);
                     byteArrayOutputStream = new ByteArrayOutputStream(GameScreen.settings.length);
                     dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                    for (int n7 = 0; n7 < GameScreen.settings.length; ++n7) {
-                        dataOutputStream.writeInt(GameScreen.settings[n7]);
+                    for (int i = 0; i < GameScreen.settings.length; ++i) {
+                        dataOutputStream.writeInt(GameScreen.settings[i]);
                     }
                     break;
                 }
@@ -1523,25 +1513,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // no id 1, so the record is added instead. Any IO or record store error is swallowed
             // and the save is silently skipped. The store is always closed in finally.
             dataOutputStream.flush();
-            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            final byte[] data = byteArrayOutputStream.toByteArray();
             try {
-                open.setRecord(1, byteArray, 0, byteArray.length);
+                store.setRecord(1, data, 0, data.length);
             }
             catch (InvalidRecordIDException ex) {
-                open.addRecord(byteArray, 0, byteArray.length);
+                store.addRecord(data, 0, data.length);
             }
             dataOutputStream.close();
             byteArrayOutputStream.close();
         }
-        catch (IOException ex2) {}
-        catch (RecordStoreException ex3) {}
+        catch (IOException ex) {}
+        catch (RecordStoreException ex) {}
         finally {
             try {
-                if (open != null) {
-                    open.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
             }
-            catch (Exception ex4) {}
+            catch (Exception ex) {}
         }
     }
 
@@ -1572,56 +1562,56 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         saveRecord(3);
         if (GameScreen.scene != null && BattleScene.playerGroup != null) {
-            for (int l = 0; l < BattleScene.playerGroup.length; ++l) {
-                GameScreen.thingKinds[l] = BattleScene.playerGroup[l].itemId;
+            for (int i = 0; i < BattleScene.playerGroup.length; ++i) {
+                GameScreen.thingKinds[i] = BattleScene.playerGroup[i].itemId;
             }
             saveRecord(3);
         }
-        for (int index = 0; index < GameScreen.thingCounts.length; ++index) {
-            GameScreen.thingCounts[index] = -1;
+        for (int i = 0; i < GameScreen.thingCounts.length; ++i) {
+            GameScreen.thingCounts[i] = -1;
         }
         saveRecord(4);
         if (GameScreen.scene != null && BattleScene.playerGroup != null) {
-            for (int n = 0; n < BattleScene.playerGroup.length; ++n) {
-                GameScreen.thingCounts[n] = BattleScene.playerGroup[n].type;
+            for (int i = 0; i < BattleScene.playerGroup.length; ++i) {
+                GameScreen.thingCounts[i] = BattleScene.playerGroup[i].type;
             }
             saveRecord(4);
         }
-        for (int n2 = 0; n2 < GameScreen.hallThingKinds.length; ++n2) {
-            GameScreen.hallThingKinds[n2] = -1;
+        for (int i = 0; i < GameScreen.hallThingKinds.length; ++i) {
+            GameScreen.hallThingKinds[i] = -1;
         }
         saveRecord(5);
         if (GameScreen.scene != null && StoryScene.inventory != null) {
-            for (int n3 = 0; n3 < StoryScene.inventory.length; ++n3) {
-                GameScreen.hallThingKinds[n3] = StoryScene.inventory[n3].itemId;
+            for (int i = 0; i < StoryScene.inventory.length; ++i) {
+                GameScreen.hallThingKinds[i] = StoryScene.inventory[i].itemId;
             }
             saveRecord(5);
         }
-        for (int n4 = 0; n4 < GameScreen.hallThingCounts.length; ++n4) {
-            GameScreen.hallThingCounts[n4] = -1;
+        for (int i = 0; i < GameScreen.hallThingCounts.length; ++i) {
+            GameScreen.hallThingCounts[i] = -1;
         }
         saveRecord(6);
         if (GameScreen.scene != null && StoryScene.inventory != null) {
-            for (int n5 = 0; n5 < StoryScene.inventory.length; ++n5) {
-                GameScreen.hallThingCounts[n5] = StoryScene.inventory[n5].type;
+            for (int i = 0; i < StoryScene.inventory.length; ++i) {
+                GameScreen.hallThingCounts[i] = StoryScene.inventory[i].type;
             }
             saveRecord(6);
         }
         if (GameScreen.scene != null && BattleScene.equipment != null) {
-            for (int n6 = 0; n6 < BattleScene.equipment.length; ++n6) {
-                GameScreen.weaponKinds[n6] = BattleScene.equipment[n6].itemId;
+            for (int i = 0; i < BattleScene.equipment.length; ++i) {
+                GameScreen.weaponKinds[i] = BattleScene.equipment[i].itemId;
             }
             saveRecord(7);
         }
         if (GameScreen.scene != null && BattleScene.equipment != null) {
-            for (int n7 = 0; n7 < BattleScene.equipment.length; ++n7) {
-                GameScreen.weaponCounts[n7] = BattleScene.equipment[n7].type;
+            for (int i = 0; i < BattleScene.equipment.length; ++i) {
+                GameScreen.weaponCounts[i] = BattleScene.equipment[i].type;
             }
             saveRecord(8);
         }
         if (GameScreen.scene != null && GameScreen.scene.skillLevels != null) {
-            for (int n8 = 0; n8 < GameScreen.scene.skillLevels.length; ++n8) {
-                GameScreen.sellCanBuy[n8] = GameScreen.scene.skillLevels[n8][1];
+            for (int i = 0; i < GameScreen.scene.skillLevels.length; ++i) {
+                GameScreen.sellCanBuy[i] = GameScreen.scene.skillLevels[i][1];
             }
             saveRecord(9);
         }
@@ -1651,15 +1641,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * (missing record, short data) is swallowed. Entries already read keep their new values and
      * the rest keep their old ones.
      */
-    private static void loadRecord(final int n) {
-        RecordStore open = null;
+    private static void loadRecord(final int recordNumber) {
+        RecordStore store = null;
         ByteArrayInputStream byteArrayInputStream = null;
         DataInputStream dataInputStream = null;
         try {
-            switch (n) {
+            switch (recordNumber) {
                 case 0: {
-                    open = RecordStore.openRecordStore("record", true);
-                    byteArrayInputStream = new ByteArrayInputStream(open.getRecord(1));
+                    store = RecordStore.openRecordStore("record", true);
+                    byteArrayInputStream = new ByteArrayInputStream(store.getRecord(1));
                     dataInputStream = new DataInputStream(byteArrayInputStream);
                     for (int i = 0; i < GameScreen.playerData.length; ++i) {
                         GameScreen.playerData[i] = dataInputStream.readInt();
@@ -1667,8 +1657,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    open = RecordStore.openRecordStore("loadMap", true);
-                    byteArrayInputStream = new ByteArrayInputStream(open.getRecord(1));
+                    store = RecordStore.openRecordStore("loadMap", true);
+                    byteArrayInputStream = new ByteArrayInputStream(store.getRecord(1));
                     dataInputStream = new DataInputStream(byteArrayInputStream);
                     for (int j = 0; j < GameScreen.mapState.length; ++j) {
                         GameScreen.mapState[j] = dataInputStream.readInt();
@@ -1676,8 +1666,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    open = RecordStore.openRecordStore("loadSkill", true);
-                    byteArrayInputStream = new ByteArrayInputStream(open.getRecord(1));
+                    store = RecordStore.openRecordStore("loadSkill", true);
+                    byteArrayInputStream = new ByteArrayInputStream(store.getRecord(1));
                     dataInputStream = new DataInputStream(byteArrayInputStream);
                     for (int k = 0; k < GameScreen.skillState.length; ++k) {
                         GameScreen.skillState[k] = dataInputStream.readInt();
@@ -1685,74 +1675,74 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    open = RecordStore.openRecordStore("loadThingNum", true);
-                    byteArrayInputStream = new ByteArrayInputStream(open.getRecord(1));
+                    store = RecordStore.openRecordStore("loadThingNum", true);
+                    byteArrayInputStream = new ByteArrayInputStream(store.getRecord(1));
                     dataInputStream = new DataInputStream(byteArrayInputStream);
-                    for (int l = 0; l < GameScreen.thingCounts.length; ++l) {
-                        GameScreen.thingCounts[l] = dataInputStream.readInt();
+                    for (int i = 0; i < GameScreen.thingCounts.length; ++i) {
+                        GameScreen.thingCounts[i] = dataInputStream.readInt();
                     }
                     break;
                 }
                 case 4: {
-                    open = RecordStore.openRecordStore("loadThingKind", true);
-                    byteArrayInputStream = new ByteArrayInputStream(open.getRecord(1));
+                    store = RecordStore.openRecordStore("loadThingKind", true);
+                    byteArrayInputStream = new ByteArrayInputStream(store.getRecord(1));
                     dataInputStream = new DataInputStream(byteArrayInputStream);
-                    for (int index = 0; index < GameScreen.thingKinds.length; ++index) {
-                        GameScreen.thingKinds[index] = dataInputStream.readInt();
+                    for (int i = 0; i < GameScreen.thingKinds.length; ++i) {
+                        GameScreen.thingKinds[i] = dataInputStream.readInt();
                     }
                     break;
                 }
                 case 5: {
-                    open = RecordStore.openRecordStore("loadGameHallThingNum", true);
-                    byteArrayInputStream = new ByteArrayInputStream(open.getRecord(1));
+                    store = RecordStore.openRecordStore("loadGameHallThingNum", true);
+                    byteArrayInputStream = new ByteArrayInputStream(store.getRecord(1));
                     dataInputStream = new DataInputStream(byteArrayInputStream);
-                    for (int n2 = 0; n2 < GameScreen.hallThingCounts.length; ++n2) {
-                        GameScreen.hallThingCounts[n2] = dataInputStream.readInt();
+                    for (int i = 0; i < GameScreen.hallThingCounts.length; ++i) {
+                        GameScreen.hallThingCounts[i] = dataInputStream.readInt();
                     }
                     break;
                 }
                 case 6: {
-                    open = RecordStore.openRecordStore("loadGameHallThingKind", true);
-                    byteArrayInputStream = new ByteArrayInputStream(open.getRecord(1));
+                    store = RecordStore.openRecordStore("loadGameHallThingKind", true);
+                    byteArrayInputStream = new ByteArrayInputStream(store.getRecord(1));
                     dataInputStream = new DataInputStream(byteArrayInputStream);
-                    for (int n3 = 0; n3 < GameScreen.hallThingKinds.length; ++n3) {
-                        GameScreen.hallThingKinds[n3] = dataInputStream.readInt();
+                    for (int i = 0; i < GameScreen.hallThingKinds.length; ++i) {
+                        GameScreen.hallThingKinds[i] = dataInputStream.readInt();
                     }
                     break;
                 }
                 case 7: {
-                    open = RecordStore.openRecordStore("loadWeaponOnNum", true);
-                    byteArrayInputStream = new ByteArrayInputStream(open.getRecord(1));
+                    store = RecordStore.openRecordStore("loadWeaponOnNum", true);
+                    byteArrayInputStream = new ByteArrayInputStream(store.getRecord(1));
                     dataInputStream = new DataInputStream(byteArrayInputStream);
-                    for (int n4 = 0; n4 < GameScreen.weaponCounts.length; ++n4) {
-                        GameScreen.weaponCounts[n4] = dataInputStream.readInt();
+                    for (int i = 0; i < GameScreen.weaponCounts.length; ++i) {
+                        GameScreen.weaponCounts[i] = dataInputStream.readInt();
                     }
                     break;
                 }
                 case 8: {
-                    open = RecordStore.openRecordStore("loadWeaponOnKind", true);
-                    byteArrayInputStream = new ByteArrayInputStream(open.getRecord(1));
+                    store = RecordStore.openRecordStore("loadWeaponOnKind", true);
+                    byteArrayInputStream = new ByteArrayInputStream(store.getRecord(1));
                     dataInputStream = new DataInputStream(byteArrayInputStream);
-                    for (int n5 = 0; n5 < GameScreen.weaponKinds.length; ++n5) {
-                        GameScreen.weaponKinds[n5] = dataInputStream.readInt();
+                    for (int i = 0; i < GameScreen.weaponKinds.length; ++i) {
+                        GameScreen.weaponKinds[i] = dataInputStream.readInt();
                     }
                     break;
                 }
                 case 9: {
-                    open = RecordStore.openRecordStore("loadSellCanBuyNum", true);
-                    byteArrayInputStream = new ByteArrayInputStream(open.getRecord(1));
+                    store = RecordStore.openRecordStore("loadSellCanBuyNum", true);
+                    byteArrayInputStream = new ByteArrayInputStream(store.getRecord(1));
                     dataInputStream = new DataInputStream(byteArrayInputStream);
-                    for (int n6 = 0; n6 < GameScreen.sellCanBuy.length; ++n6) {
-                        GameScreen.sellCanBuy[n6] = dataInputStream.readInt();
+                    for (int i = 0; i < GameScreen.sellCanBuy.length; ++i) {
+                        GameScreen.sellCanBuy[i] = dataInputStream.readInt();
                     }
                     break;
                 }
                 case 10: {
-                    open = RecordStore.openRecordStore("loadSetting", true);
-                    byteArrayInputStream = new ByteArrayInputStream(open.getRecord(1));
+                    store = RecordStore.openRecordStore("loadSetting", true);
+                    byteArrayInputStream = new ByteArrayInputStream(store.getRecord(1));
                     dataInputStream = new DataInputStream(byteArrayInputStream);
-                    for (int n7 = 0; n7 < GameScreen.settings.length; ++n7) {
-                        GameScreen.settings[n7] = dataInputStream.readInt();
+                    for (int i = 0; i < GameScreen.settings.length; ++i) {
+                        GameScreen.settings[i] = dataInputStream.readInt();
                     }
                     break;
                 }
@@ -1763,11 +1753,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         catch (Exception ex) {}
         finally {
             try {
-                if (open != null) {
-                    open.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
             }
-            catch (Exception ex2) {}
+            catch (Exception ex) {}
         }
     }
 

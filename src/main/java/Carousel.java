@@ -12,11 +12,11 @@ public final class Carousel {
     private short[][] sizeHs;
     private byte[][] frameIds;
     private byte[][] frameSubs;
-    private byte[][] frameDurs;
+    private byte[][] frameTransforms;
     private byte[][] frameFlags;
     private byte[] cursorFrameIds;
     private byte[] cursorFrameSubs;
-    private byte[] cursorFrameDurs;
+    private byte[] cursorFrameTransforms;
     private byte[] cursorFrameFlags;
     private short[] snapPosX;
     private short[] snapPosY;
@@ -135,7 +135,7 @@ public final class Carousel {
     }
 
     public final void loadItems(byte[] header, short itemSpan, byte[][] frameIds,
-                                byte[][] frameSubs, byte[][] frameDurs, byte[][] frameFlags,
+                                byte[][] frameSubs, byte[][] frameTransforms, byte[][] frameFlags,
                                 short[][] posXs, short[][] posYs, short[][] sizeWs, short[][] sizeHs) {
         this.inputMode = header[0];
         // header[2] is not read.
@@ -145,7 +145,7 @@ public final class Carousel {
         this.itemSpan = itemSpan;
         this.frameIds = frameIds;
         this.frameSubs = frameSubs;
-        this.frameDurs = frameDurs;
+        this.frameTransforms = frameTransforms;
         this.frameFlags = frameFlags;
         this.posXs = posXs;
         this.posYs = posYs;
@@ -155,7 +155,7 @@ public final class Carousel {
 
         for (int i = 0; i < this.items.length; ++i) {
             this.items[i] = new SpriteFrame();
-            this.items[i].setFrames(this.frameIds[i], this.frameSubs[i], this.frameDurs[i], this.frameFlags[i], this.posXs[i], this.posYs[i], this.sizeWs[i], this.sizeHs[i]);
+            this.items[i].setFrames(this.frameIds[i], this.frameSubs[i], this.frameTransforms[i], this.frameFlags[i], this.posXs[i], this.posYs[i], this.sizeWs[i], this.sizeHs[i]);
         }
 
         this.firstVisible = 0;
@@ -168,7 +168,7 @@ public final class Carousel {
 
     }
 
-    public final void loadLabeledItems(byte[] header, short itemSpan, byte[][] frameIds, byte[][] frameSubs, byte[][] frameDurs, byte[][] frameFlags, short[][] posXs, short[][] posYs, short[][] sizeWs, short[][] sizeHs, String[][] labels, short[][] textXs, short[][] textYs, byte[][] textMode, int[][] textAnchors) {
+    public final void loadLabeledItems(byte[] header, short itemSpan, byte[][] frameIds, byte[][] frameSubs, byte[][] frameTransforms, byte[][] frameFlags, short[][] posXs, short[][] posYs, short[][] sizeWs, short[][] sizeHs, String[][] labels, short[][] textXs, short[][] textYs, byte[][] textMode, int[][] textColors) {
         this.inputMode = header[0];
         this.index = header[1];
         this.itemCount = header[3];
@@ -176,7 +176,7 @@ public final class Carousel {
         this.itemSpan = itemSpan;
         this.frameIds = frameIds;
         this.frameSubs = frameSubs;
-        this.frameDurs = frameDurs;
+        this.frameTransforms = frameTransforms;
         this.frameFlags = frameFlags;
         this.posXs = posXs;
         this.posYs = posYs;
@@ -187,7 +187,7 @@ public final class Carousel {
 
         for (int i = 0; i < this.items.length; ++i) {
             this.items[i] = new SpriteFrame();
-            this.items[i].setAll(this.frameIds[i], this.frameSubs[i], this.frameDurs[i], this.frameFlags[i], this.posXs[i], this.posYs[i], this.sizeWs[i], this.sizeHs[i], this.labels[i], textXs[i], textYs[i], textMode[i], textAnchors[i]);
+            this.items[i].setAll(this.frameIds[i], this.frameSubs[i], this.frameTransforms[i], this.frameFlags[i], this.posXs[i], this.posYs[i], this.sizeWs[i], this.sizeHs[i], this.labels[i], textXs[i], textYs[i], textMode[i], textColors[i]);
         }
 
         this.firstVisible = 0;
@@ -199,10 +199,10 @@ public final class Carousel {
 
     }
 
-    public final void loadLabelMenu(byte[] cursorFrameIds, byte[] cursorFrameSubs, byte[] cursorFrameDurs, byte[] cursorFrameFlags, short[] posX, short[] posY, short[] cursorWidths, short[] cursorHeights, String[] labelTexts, short[] textXs, short[] textYs, byte[] textMode, int[] textAnchors) {
+    public final void loadLabelMenu(byte[] cursorFrameIds, byte[] cursorFrameSubs, byte[] cursorFrameTransforms, byte[] cursorFrameFlags, short[] posX, short[] posY, short[] cursorWidths, short[] cursorHeights, String[] labelTexts, short[] textXs, short[] textYs, byte[] textMode, int[] textColors) {
         this.cursorFrameIds = cursorFrameIds;
         this.cursorFrameSubs = cursorFrameSubs;
-        this.cursorFrameDurs = cursorFrameDurs;
+        this.cursorFrameTransforms = cursorFrameTransforms;
         this.cursorFrameFlags = cursorFrameFlags;
         this.cursorWidths = cursorWidths;
         this.cursorHeights = cursorHeights;
@@ -210,7 +210,7 @@ public final class Carousel {
         this.labelRow = labelTexts;
         this.cursorFrame = new SpriteFrame();
         this.snapshotPositions(posX, posY);
-        this.cursorFrame.setAll(this.cursorFrameIds, this.cursorFrameSubs, this.cursorFrameDurs, this.cursorFrameFlags, this.snapPosX, this.snapPosY, this.cursorWidths, this.cursorHeights, this.labelRow, textXs, textYs, textMode, textAnchors);
+        this.cursorFrame.setAll(this.cursorFrameIds, this.cursorFrameSubs, this.cursorFrameTransforms, this.cursorFrameFlags, this.snapPosX, this.snapPosY, this.cursorWidths, this.cursorHeights, this.labelRow, textXs, textYs, textMode, textColors);
         this.firstVisible = 0;
         if (this.itemCount > this.visibleCount) {
             this.lastVisible = (byte) (this.firstVisible + this.visibleCount);
@@ -223,16 +223,16 @@ public final class Carousel {
         this.shiftItems(0);
     }
 
-    public final void loadMenu(byte[] cursorFrameIds, byte[] cursorFrameSubs, byte[] cursorFrameDurs, byte[] cursorFrameFlags, short[] posX, short[] posY, short[] cursorWidths, short[] cursorHeights) {
+    public final void loadMenu(byte[] cursorFrameIds, byte[] cursorFrameSubs, byte[] cursorFrameTransforms, byte[] cursorFrameFlags, short[] posX, short[] posY, short[] cursorWidths, short[] cursorHeights) {
         this.cursorFrameIds = cursorFrameIds;
         this.cursorFrameSubs = cursorFrameSubs;
-        this.cursorFrameDurs = cursorFrameDurs;
+        this.cursorFrameTransforms = cursorFrameTransforms;
         this.cursorFrameFlags = cursorFrameFlags;
         this.snapshotPositions(posX, posY);
         this.cursorWidths = cursorWidths;
         this.cursorHeights = cursorHeights;
         this.cursorFrame = new SpriteFrame();
-        this.cursorFrame.setFrames(this.cursorFrameIds, this.cursorFrameSubs, this.cursorFrameDurs, this.cursorFrameFlags, this.snapPosX, this.snapPosY, this.cursorWidths, this.cursorHeights);
+        this.cursorFrame.setFrames(this.cursorFrameIds, this.cursorFrameSubs, this.cursorFrameTransforms, this.cursorFrameFlags, this.snapPosX, this.snapPosY, this.cursorWidths, this.cursorHeights);
         this.firstVisible = 0;
         if (this.itemCount > this.visibleCount) {
             this.lastVisible = (byte) (this.firstVisible + this.visibleCount);
@@ -260,7 +260,7 @@ public final class Carousel {
 
         this.scrollToTarget();
         if (this.inputMode == 0) {
-            GameScreen.overlay.selectOption((int) this.index);
+            GameScreen.overlay.selectOption(this.index);
         }
 
         GameScreen.overlay.setState((byte) 2, true);
@@ -282,7 +282,7 @@ public final class Carousel {
 
         this.scrollToTarget();
         if (this.inputMode == 0) {
-            GameScreen.overlay.selectOption((int) this.index);
+            GameScreen.overlay.selectOption(this.index);
         }
 
         GameScreen.overlay.setState((byte) 2, true);

@@ -16,8 +16,8 @@ public final class GameMenu {
     private SpriteFrame popupPanel;
     private SpriteFrame confirmPanel;
     private SpriteFrame choicePanel;
-    private SpriteFrame subPanelA;
-    private SpriteFrame subPanelB;
+    private SpriteFrame upPanel;
+    private SpriteFrame downPanel;
     private SpriteFrame leftPanel;
     private SpriteFrame rightPanel;
     private SpriteFrame labelPanel;
@@ -25,8 +25,8 @@ public final class GameMenu {
 
     private byte[] titleIds;
     private byte[] titleRows;
-    private byte[] titleFlagsA;
-    private byte[] titleFlagsB;
+    private byte[] titleTransforms;
+    private byte[] titleAlignments;
     private short[] titlePanelX;
     private short[] titlePanelY;
     private short[] titlePanelWidths;
@@ -34,8 +34,8 @@ public final class GameMenu {
 
     private byte[] popupIds;
     private byte[] popupRows;
-    private byte[] popupFlagsA;
-    private byte[] popupFlagsB;
+    private byte[] popupTransforms;
+    private byte[] popupAlignments;
     private short[] popupX;
     private short[] popupY;
     private short[] popupWidths;
@@ -43,46 +43,46 @@ public final class GameMenu {
 
     private byte[] saveMenuIds;
     private byte[] saveMenuRows;
-    private byte[] saveMenuFlagsA;
-    private byte[] saveMenuFlagsB;
+    private byte[] saveMenuTransforms;
+    private byte[] saveMenuAlignments;
     private short[] saveMenuX;
     private short[] saveMenuY;
     private short[] saveMenuWidths;
     private short[] saveMenuHeights;
 
-    private byte[] subPanelAIds;
+    private byte[] upPanelIds;
     private byte[] leftPanelIds;
     private byte[] rightPanelIds;
-    private byte[] subPanelBIds;
-    private byte[] subPanelARows;
+    private byte[] downPanelIds;
+    private byte[] upPanelRows;
     private byte[] leftPanelRows;
     private byte[] rightPanelRows;
-    private byte[] subPanelBRows;
-    private byte[] subPanelAFlagsA;
-    private byte[] leftPanelFlagsA;
-    private byte[] rightPanelFlagsA;
-    private byte[] subPanelBFlagsA;
-    private byte[] subPanelAFlagsB;
-    private byte[] leftPanelFlagsB;
-    private byte[] rightPanelFlagsB;
-    private byte[] subPanelBFlagsB;
+    private byte[] downPanelRows;
+    private byte[] upPanelTransforms;
+    private byte[] leftPanelTransforms;
+    private byte[] rightPanelTransforms;
+    private byte[] downPanelTransforms;
+    private byte[] upPanelAlignments;
+    private byte[] leftPanelAlignments;
+    private byte[] rightPanelAlignments;
+    private byte[] downPanelAlignments;
 
-    private short[] subPanelAX;
+    private short[] upPanelX;
     private short[] leftPanelX;
     private short[] rightPanelX;
-    private short[] subPanelBX;
-    private short[] subPanelAY;
+    private short[] downPanelX;
+    private short[] upPanelY;
     private short[] leftPanelY;
     private short[] rightPanelY;
-    private short[] subPanelBY;
-    private short[] subPanelAWidths;
+    private short[] downPanelY;
+    private short[] upPanelWidths;
     private short[] leftPanelWidths;
     private short[] rightPanelWidths;
-    private short[] subPanelBWidths;
-    private short[] subPanelAHeights;
+    private short[] downPanelWidths;
+    private short[] upPanelHeights;
     private short[] leftPanelHeights;
     private short[] rightPanelHeights;
-    private short[] subPanelBHeights;
+    private short[] downPanelHeights;
 
     // 界面图片集
     // 0.textBackImg.png 1.text.png 2.menu_blank.png 3.ok_cancel.png 4.press_5.png 5.choose_text.png
@@ -99,7 +99,7 @@ public final class GameMenu {
     static Font font;
     private ItemData[] itemList;
     private Carousel mainMenu;
-    private Carousel itemMenu;
+    private Carousel tabMenu;
     private Carousel detailMenu;
     private Carousel equipMenu;
     private byte subMode;
@@ -166,8 +166,8 @@ public final class GameMenu {
         panels = null;
         titleIds = null;
         titleRows = null;
-        titleFlagsA = null;
-        titleFlagsB = null;
+        titleTransforms = null;
+        titleAlignments = null;
         titlePanelX = null;
         titlePanelY = null;
         titlePanelWidths = null;
@@ -175,8 +175,8 @@ public final class GameMenu {
         confirmPanel = null;
         popupIds = null;
         popupRows = null;
-        popupFlagsA = null;
-        popupFlagsB = null;
+        popupTransforms = null;
+        popupAlignments = null;
         popupX = null;
         popupY = null;
         popupWidths = null;
@@ -184,27 +184,27 @@ public final class GameMenu {
         choicePanel = null;
         saveMenuIds = null;
         saveMenuRows = null;
-        saveMenuFlagsA = null;
-        saveMenuFlagsB = null;
+        saveMenuTransforms = null;
+        saveMenuAlignments = null;
         saveMenuX = null;
         saveMenuY = null;
         saveMenuWidths = null;
         saveMenuHeights = null;
-        clearSubPanelA();
+        clearUpPanel();
         clearLeftPanel();
         clearRightPanel();
-        clearSubPanelB();
+        clearDownPanel();
         closePopup();
         labelPanel = null;
         state = 0;
-        // Build order matters for kinds 3 and 4. itemList must exist before buildMenuB and
+        // Build order matters for kinds 3 and 4. itemList must exist before buildDetailMenu and
         // buildPanels, and on kind 4 equipMenu must exist before buildItemList, which reads its
         // selection.
         switch (this.kind) {
             case 0: {
                 buildItemList();
                 buildFrames();
-                itemMenu = null;
+                tabMenu = null;
                 mainMenu = new Carousel();
                 short[][] itemX = {new short[2], new short[2], new short[2], new short[2], new short[2], new short[2]};
                 short[][] itemY = {new short[2], new short[2], new short[2], new short[2], new short[2], new short[2]};
@@ -280,7 +280,7 @@ public final class GameMenu {
                 buildSaveMenu();
                 break;
             case 2:
-                buildMenuA();
+                buildTabMenu();
                 Stage.updateWorldMap((short) 10, (short) 10);
                 buildItemList();
                 buildBackdrop();
@@ -292,34 +292,34 @@ public final class GameMenu {
                 break;
             case 3:
                 buildItemList();
-                buildMenuA();
+                buildTabMenu();
                 buildBackdrop();
                 buildLeftPanel();
                 buildRightPanel();
-                buildSubPanelA();
-                buildSubPanelB();
+                buildUpPanel();
+                buildDownPanel();
                 buildFrames();
-                buildMenuB();
+                buildDetailMenu();
                 buildPopup();
                 buildSaveMenu();
                 break;
             case 4:
                 buildEquipMenu();
-                buildMenuA();
+                buildTabMenu();
                 buildItemList();
-                buildMenuB();
+                buildDetailMenu();
                 buildBackdrop();
-                buildSubPanelA();
+                buildUpPanel();
                 buildLeftPanel();
                 buildRightPanel();
-                buildSubPanelB();
+                buildDownPanel();
                 buildFrames();
                 buildLabels();
                 buildPopup();
                 buildSaveMenu();
                 break;
             case 5:
-                buildMenuA();
+                buildTabMenu();
                 buildBackdrop();
                 buildLabels();
                 buildLeftPanel();
@@ -329,7 +329,7 @@ public final class GameMenu {
                 buildSaveMenu();
                 break;
             case 6:
-                buildMenuA();
+                buildTabMenu();
                 buildBackdrop();
                 buildLeftPanel();
                 buildRightPanel();
@@ -381,7 +381,7 @@ public final class GameMenu {
 
     /**
      * Fills itemList for the item screen (kind 3) and the equipment screen (kind 4). itemList
-     * stays null when there is nothing to list. buildMenuB and buildPanels treat null as "empty
+     * stays null when there is nothing to list. buildDetailMenu and buildPanels treat null as "empty
      * list", so this must run before them.
      */
     private void buildItemList() {
@@ -447,7 +447,7 @@ public final class GameMenu {
                                 itemList[i] = BattleScene.popupManager[i];
                             }
                         }
-                        buildMenuB();
+                        buildDetailMenu();
                         return;
                     }
                     case 1: {
@@ -475,7 +475,7 @@ public final class GameMenu {
                                 itemList[i - skippedCount] = BattleScene.popupManager[i];
                             }
                         }
-                        buildMenuB();
+                        buildDetailMenu();
                         return;
                     }
                     case 2: {
@@ -496,7 +496,7 @@ public final class GameMenu {
                                 itemList[i] = BattleScene.savedStats[i];
                             }
                         }
-                        buildMenuB();
+                        buildDetailMenu();
                         return;
                     }
                     case 3:
@@ -523,7 +523,7 @@ public final class GameMenu {
                                 itemList[i - skippedCount] = BattleScene.savedStats[i];
                             }
                         }
-                        buildMenuB();
+                        buildDetailMenu();
                         return;
                     }
                     default:
@@ -654,7 +654,7 @@ public final class GameMenu {
                         new int[] { colors[0][0], colors[1][0], colors[2][0], colors[3][0], 2300416, 2300416, 2300416, 2300416, 2300416, 2300416, 1791, 1791, 1791, 1791, 1791, 1791, colors[0][1], colors[1][1], colors[2][1], colors[3][1], 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 60159, 60159, 60159, 60159, 60159, 60159 },
                         true);
                 labelPanel = new SpriteFrame();
-                labels = new String[] { "Gold", new StringBuffer(String.valueOf(String.valueOf(GameScreen.scene.gold))).append("z").toString(),
+                labels = new String[] { "Gold", GameScreen.scene.gold + "z",
                         "physique", "Strength", "purpose", "wisdom", "Sword", "bow", "DEF", "resistance", "\u66b4\u7387", "force",
                         "Attribute points", String.valueOf(GameScreen.scene.pendingPoints) };
                 labelPanel.setTexts(labels, new short[] { 15, 215, 23, 23, 23, 23, 133, 133, 133, 133, 133, 133, 15, 215 },
@@ -694,12 +694,12 @@ public final class GameMenu {
                 titleRows = new byte[2];
                 titleRows[0] = 0;
                 titleRows[1] = 13;
-                titleFlagsA = new byte[2];
-                titleFlagsA[0] = 0;
-                titleFlagsA[1] = 0;
-                titleFlagsB = new byte[2];
-                titleFlagsB[0] = 0;
-                titleFlagsB[1] = 1;
+                titleTransforms = new byte[2];
+                titleTransforms[0] = 0;
+                titleTransforms[1] = 0;
+                titleAlignments = new byte[2];
+                titleAlignments[0] = 0;
+                titleAlignments[1] = 1;
                 titlePanelX = new short[2];
                 titlePanelX[0] = (short) ((GameScreen.screenWidth - images[0].getWidth()) / 2);
                 titlePanelX[1] = (short) ((GameScreen.screenWidth - images[1].getWidth()) / 2);
@@ -712,7 +712,7 @@ public final class GameMenu {
                 titlePanelHeights = new short[2];
                 titlePanelHeights[0] = (short) images[0].getHeight();
                 titlePanelHeights[1] = (short) (images[1].getHeight() / 19);
-                titlePanel.setFrames(titleIds, titleRows, titleFlagsA, titleFlagsB, titlePanelX, titlePanelY, titlePanelWidths, titlePanelHeights);
+                titlePanel.setFrames(titleIds, titleRows, titleTransforms, titleAlignments, titlePanelX, titlePanelY, titlePanelWidths, titlePanelHeights);
                 break;
             }
             case 1: {
@@ -727,16 +727,16 @@ public final class GameMenu {
                 titleRows[1] = 2;
                 titleRows[2] = 0;
                 titleRows[3] = 8;
-                titleFlagsA = new byte[4];
-                titleFlagsA[0] = 0;
-                titleFlagsA[1] = 0;
-                titleFlagsA[2] = 0;
-                titleFlagsA[3] = 0;
-                titleFlagsB = new byte[4];
-                titleFlagsB[0] = 0;
-                titleFlagsB[1] = 1;
-                titleFlagsB[2] = 1;
-                titleFlagsB[3] = 1;
+                titleTransforms = new byte[4];
+                titleTransforms[0] = 0;
+                titleTransforms[1] = 0;
+                titleTransforms[2] = 0;
+                titleTransforms[3] = 0;
+                titleAlignments = new byte[4];
+                titleAlignments[0] = 0;
+                titleAlignments[1] = 1;
+                titleAlignments[2] = 1;
+                titleAlignments[3] = 1;
                 titlePanelX = new short[4];
                 titlePanelX[0] = (short) ((GameScreen.screenWidth - images[titleIds[0]].getWidth()) / 2);
                 // Places the left piece just left of the centered image 11 and the right piece
@@ -759,7 +759,7 @@ public final class GameMenu {
                 titlePanelHeights[1] = (short) (images[titleIds[1]].getHeight() / 19);
                 titlePanelHeights[2] = (short) images[titleIds[2]].getHeight();
                 titlePanelHeights[3] = (short) (images[titleIds[3]].getHeight() / 19);
-                titlePanel.setFrames(titleIds, titleRows, titleFlagsA, titleFlagsB, titlePanelX, titlePanelY, titlePanelWidths, titlePanelHeights);
+                titlePanel.setFrames(titleIds, titleRows, titleTransforms, titleAlignments, titlePanelX, titlePanelY, titlePanelWidths, titlePanelHeights);
                 break;
             }
             case 2:
@@ -774,12 +774,12 @@ public final class GameMenu {
                 titleRows = new byte[2];
                 titleRows[0] = 0;
                 titleRows[1] = 18;
-                titleFlagsA = new byte[2];
-                titleFlagsA[0] = 0;
-                titleFlagsA[1] = 0;
-                titleFlagsB = new byte[2];
-                titleFlagsB[0] = 0;
-                titleFlagsB[1] = 1;
+                titleTransforms = new byte[2];
+                titleTransforms[0] = 0;
+                titleTransforms[1] = 0;
+                titleAlignments = new byte[2];
+                titleAlignments[0] = 0;
+                titleAlignments[1] = 1;
                 titlePanelX = new short[2];
                 titlePanelX[0] = (short) ((GameScreen.screenWidth - images[0].getWidth()) / 2);
                 titlePanelX[1] = (short) ((GameScreen.screenWidth - images[1].getWidth()) / 2);
@@ -792,7 +792,7 @@ public final class GameMenu {
                 titlePanelHeights = new short[2];
                 titlePanelHeights[0] = (short) images[0].getHeight();
                 titlePanelHeights[1] = (short) (images[1].getHeight() / 19);
-                titlePanel.setFrames(titleIds, titleRows, titleFlagsA, titleFlagsB, titlePanelX, titlePanelY, titlePanelWidths, titlePanelHeights);
+                titlePanel.setFrames(titleIds, titleRows, titleTransforms, titleAlignments, titlePanelX, titlePanelY, titlePanelWidths, titlePanelHeights);
                 break;
             }
             case 11: {
@@ -803,12 +803,12 @@ public final class GameMenu {
                 titleRows = new byte[2];
                 titleRows[0] = 0;
                 titleRows[1] = 16;
-                titleFlagsA = new byte[2];
-                titleFlagsA[0] = 0;
-                titleFlagsA[1] = 0;
-                titleFlagsB = new byte[2];
-                titleFlagsB[0] = 0;
-                titleFlagsB[1] = 1;
+                titleTransforms = new byte[2];
+                titleTransforms[0] = 0;
+                titleTransforms[1] = 0;
+                titleAlignments = new byte[2];
+                titleAlignments[0] = 0;
+                titleAlignments[1] = 1;
                 titlePanelX = new short[2];
                 titlePanelX[0] = (short) ((GameScreen.screenWidth - images[0].getWidth()) / 2);
                 titlePanelX[1] = (short) ((GameScreen.screenWidth - images[1].getWidth()) / 2);
@@ -821,7 +821,7 @@ public final class GameMenu {
                 titlePanelHeights = new short[2];
                 titlePanelHeights[0] = (short) images[0].getHeight();
                 titlePanelHeights[1] = (short) (images[1].getHeight() / 19);
-                titlePanel.setFrames(titleIds, titleRows, titleFlagsA, titleFlagsB, titlePanelX, titlePanelY, titlePanelWidths, titlePanelHeights);
+                titlePanel.setFrames(titleIds, titleRows, titleTransforms, titleAlignments, titlePanelX, titlePanelY, titlePanelWidths, titlePanelHeights);
                 break;
             }
             default:
@@ -830,23 +830,23 @@ public final class GameMenu {
     }
 
     /**
-     * Reuses an existing tab menu. Handlers that leave the screen null itemMenu so the next screen
+     * Reuses an existing tab menu. Handlers that leave the screen null tabMenu so the next screen
      * builds a fresh one. The initial tab is kind - 2, so kinds 2..6 map to tabs 0..4.
      */
-    private void buildMenuA() {
-        if (itemMenu != null) {
+    private void buildTabMenu() {
+        if (tabMenu != null) {
             return;
         }
-        itemMenu = new Carousel();
-        byte levelBase = (byte) (kind - 2);
+        tabMenu = new Carousel();
+        byte initialTab = (byte) (kind - 2);
         byte[] config = new byte[5];
-        config[1] = levelBase;
+        config[1] = initialTab;
         config[3] = 5;
         config[4] = 5;
         byte[][] borderSprites = { { 16, 15 }, { 16, 15 }, { 16, 15 }, { 16, 15 }, { 16, 15 } };
         byte[][] textSprites = { { 1, 5 }, { 1, 6 }, { 1, 7 }, { 1, 8 }, { 1, 9 } };
-        byte[][] scrollFlagsA = { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
-        byte[][] scrollFlagsB = { { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 1 } };
+        byte[][] tabTransforms = { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
+        byte[][] tabAlignments = { { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 1 } };
         short[][] xPositions = { { 25, 29 }, { 56, 60 }, { 87, 91 }, { 118, 122 }, { 149, 153 } };
         short[][] yPositions = { { 25, 29 }, { 25, 29 }, { 25, 29 }, { 25, 29 }, { 25, 29 } };
         short[][] frameWidthById = {
@@ -863,11 +863,11 @@ public final class GameMenu {
                 { (short) images[16].getHeight(), (short) (images[14].getHeight() / 10) },
                 { (short) images[16].getHeight(), (short) (images[14].getHeight() / 10) }
         };
-        itemMenu.loadItems(config, (short) 31, borderSprites, textSprites, scrollFlagsA, scrollFlagsB, xPositions,
+        tabMenu.loadItems(config, (short) 31, borderSprites, textSprites, tabTransforms, tabAlignments, xPositions,
                 yPositions, frameWidthById, frameHeightById);
-        // The cursor's text frame is levelBase + 5, matching the text frame of the current tab
+        // The cursor's text frame is initialTab + 5, matching the text frame of the current tab
         // (frames 5..9).
-        itemMenu.loadMenu(new byte[] { 16, 14 }, new byte[] { 0, (byte) (levelBase + 5) }, new byte[] { 0, 0 }, new byte[] { 0, 1 },
+        tabMenu.loadMenu(new byte[] { 16, 14 }, new byte[] { 0, (byte) (initialTab + 5) }, new byte[] { 0, 0 }, new byte[] { 0, 1 },
                 new short[] { 0, 4 }, new short[] { 0, 4 },
                 new short[] { (short) (images[16].getWidth() / 2), (short) images[14].getWidth() },
                 new short[] { (short) images[16].getHeight(), (short) (images[14].getHeight() / 10) });
@@ -877,7 +877,7 @@ public final class GameMenu {
      * Builds the scrolling list for itemList. It is rebuilt whenever itemList or subMode changes,
      * and stays null for other kinds or an empty list.
      */
-    private void buildMenuB() {
+    private void buildDetailMenu() {
         detailMenu = null;
         if (kind != 3 && kind != 4) {
             return;
@@ -888,8 +888,8 @@ public final class GameMenu {
         detailMenu = new Carousel();
         byte[][] borderSprites = new byte[itemList.length][2];
         byte[][] borderFrames = new byte[itemList.length][2];
-        byte[][] borderFlagsA = new byte[itemList.length][2];
-        byte[][] borderFlagsB = new byte[itemList.length][2];
+        byte[][] borderTransforms = new byte[itemList.length][2];
+        byte[][] borderAlignments = new byte[itemList.length][2];
         short[][] itemX = new short[itemList.length][2];
         short[][] itemY = new short[itemList.length][2];
         short[][] borderWidths = new short[itemList.length][2];
@@ -901,7 +901,6 @@ public final class GameMenu {
         int[][] labelColors = new int[itemList.length][2];
         for (int row = 0; row < itemList.length; row++) {
             int pos;
-            String ownedStr;
             byte ownedCount = 0;
             if (StoryScene.inventory != null) {
                 for (int i = 0; i < StoryScene.inventory.length; i++) {
@@ -932,10 +931,10 @@ public final class GameMenu {
             borderSprites[row][1] = (byte) 17;
             borderFrames[row][0] = (byte) 0;
             borderFrames[row][1] = (byte) pos;
-            borderFlagsA[row][0] = (byte) 0;
-            borderFlagsA[row][1] = (byte) 0;
-            borderFlagsB[row][0] = (byte) 1;
-            borderFlagsB[row][1] = (byte) 1;
+            borderTransforms[row][0] = (byte) 0;
+            borderTransforms[row][1] = (byte) 0;
+            borderAlignments[row][0] = (byte) 1;
+            borderAlignments[row][1] = (byte) 1;
             itemX[row][0] = 8;
             itemX[row][1] = 14;
             if (kind == 3) {
@@ -962,9 +961,7 @@ public final class GameMenu {
             labelText[row][0] = itemList[row].name;
             // Shows "count in list / total owned". The total adds matching StoryScene.inventory
             // entries to the list count; for example, 2 here plus 3 in inventory gives "2/5".
-            ownedStr = new StringBuffer(String.valueOf(String.valueOf(itemList[row].type))).append("/").append(
-                    String.valueOf(ownedCount + itemList[row].type)).toString();
-            labelText[row][1] = ownedStr;
+            labelText[row][1] = itemList[row].type + "/" + (ownedCount + itemList[row].type);
         }
         int visibleRows = 0;
         if (kind == 3) {
@@ -978,7 +975,7 @@ public final class GameMenu {
         config[0] = 1;
         config[3] = (byte) itemList.length;
         config[4] = (byte) visibleRows;
-        detailMenu.loadLabeledItems(config, (short) (images[8].getHeight() / 4), borderSprites, borderFrames, borderFlagsA, borderFlagsB,
+        detailMenu.loadLabeledItems(config, (short) (images[8].getHeight() / 4), borderSprites, borderFrames, borderTransforms, borderAlignments,
                 itemX, itemY, borderWidths, borderHeights, labelText, labelX, labelY, labelAlign, labelColors);
         int cursorY = 0;
         if (kind == 3) {
@@ -1151,8 +1148,8 @@ public final class GameMenu {
                     descLines = TextWrapper.wrapText(itemList[detailMenu.index].description, 220);
                 } else {
                     descLines = null;
-                    clearSubPanelA();
-                    clearSubPanelB();
+                    clearUpPanel();
+                    clearDownPanel();
                 }
                 area.setLayout(descLines, new int[] { 7487488, 16770757 }, new byte[] { 7 }, new short[] { 5, 12 }, new short[] { 180, 185 },
                         new short[] { 227 }, new short[] { 55 });
@@ -1177,16 +1174,16 @@ public final class GameMenu {
                     descLines = BattleScene.equipment[equipMenu.index].description != null ? TextWrapper.wrapText(BattleScene.equipment[equipMenu.index].description, 220) : new String[] { "Empty" };
                 }
                 if (itemList != null) {
-                    if (subPanelA == null) {
-                        buildSubPanelA();
-                        buildSubPanelB();
+                    if (upPanel == null) {
+                        buildUpPanel();
+                        buildDownPanel();
                     }
                     if (subMode == 1) {
                         descLines = TextWrapper.wrapText(itemList[detailMenu.index].description, 220);
                     }
                 } else {
-                    clearSubPanelA();
-                    clearSubPanelB();
+                    clearUpPanel();
+                    clearDownPanel();
                 }
                 area.setLayout(descLines, new int[] { 7487488, 16770757 }, new byte[] { 7 }, new short[] { 5, 12 }, new short[] { 185, 190 },
                         new short[] { 227 }, new short[] { 72 });
@@ -1250,49 +1247,49 @@ public final class GameMenu {
      * rebuilds.
      */
     private void addPanel(SpriteFrame panel) {
-        SpriteFrame[] t = null;
+        SpriteFrame[] grown = null;
         int count;
         if (panels != null) {
             count = panels.length + 1;
         } else {
             count = 1;
         }
-        t = new SpriteFrame[count];
+        grown = new SpriteFrame[count];
         for (int i = 0; i < count - 1; i++) {
-            t[i] = new SpriteFrame();
+            grown[i] = new SpriteFrame();
             if (panels[i] != null) {
-                t[i] = panels[i];
+                grown[i] = panels[i];
             }
         }
-        t[count - 1] = new SpriteFrame();
-        t[count - 1] = panel;
+        grown[count - 1] = new SpriteFrame();
+        grown[count - 1] = panel;
         panels = null;
         panels = new SpriteFrame[count];
         for (int i = 0; i < count; i++) {
             panels[i] = new SpriteFrame();
-            panels[i] = t[i];
+            panels[i] = grown[i];
         }
     }
 
     /**
      * Covers the screen with four quarter-size copies of image 9, using transforms 0..3 (the row
-     * values in mirrorFlagsB) to form the full backdrop.
+     * values in substituteTransforms) to form the full backdrop.
      */
     private void buildBackdrop() {
         backdropPanel = null;
         backdropPanel = new SpriteFrame();
         byte[] substituteSprites = { 9, 9, 9, 9 };
         byte[] substituteRows = new byte[4];
-        byte[] mirrorFlagsB = new byte[4];
-        mirrorFlagsB[0] = 0;
-        mirrorFlagsB[1] = 1;
-        mirrorFlagsB[2] = 2;
-        mirrorFlagsB[3] = 3;
-        byte[] mirrorFlagsA = new byte[4];
-        mirrorFlagsA[0] = 0;
-        mirrorFlagsA[1] = 0;
-        mirrorFlagsA[2] = 0;
-        mirrorFlagsA[3] = 0;
+        byte[] substituteTransforms = new byte[4];
+        substituteTransforms[0] = 0;
+        substituteTransforms[1] = 1;
+        substituteTransforms[2] = 2;
+        substituteTransforms[3] = 3;
+        byte[] substituteAlignments = new byte[4];
+        substituteAlignments[0] = 0;
+        substituteAlignments[1] = 0;
+        substituteAlignments[2] = 0;
+        substituteAlignments[3] = 0;
         short[] substituteX = new short[4];
         substituteX[0] = 0;
         substituteX[1] = (short) (GameScreen.screenWidth / 2);
@@ -1313,7 +1310,7 @@ public final class GameMenu {
         substituteHeight[1] = (short) (GameScreen.screenHeight / 2);
         substituteHeight[2] = (short) (GameScreen.screenHeight / 2);
         substituteHeight[3] = (short) (GameScreen.screenHeight / 2);
-        backdropPanel.setFrames(substituteSprites, substituteRows, mirrorFlagsB, mirrorFlagsA, substituteX, substituteY, substituteWidth, substituteHeight);
+        backdropPanel.setFrames(substituteSprites, substituteRows, substituteTransforms, substituteAlignments, substituteX, substituteY, substituteWidth, substituteHeight);
     }
 
     /**
@@ -1325,10 +1322,10 @@ public final class GameMenu {
         popupIds[0] = 3;
         popupRows = new byte[1];
         popupRows[0] = 0;
-        popupFlagsA = new byte[1];
-        popupFlagsA[0] = 0;
-        popupFlagsB = new byte[1];
-        popupFlagsB[0] = 0;
+        popupTransforms = new byte[1];
+        popupTransforms[0] = 0;
+        popupAlignments = new byte[1];
+        popupAlignments[0] = 0;
         popupX = new short[1];
         popupX[0] = 0;
         popupY = new short[1];
@@ -1337,7 +1334,7 @@ public final class GameMenu {
         popupWidths[0] = (short) (images[3].getWidth() / 2);
         popupHeights = new short[1];
         popupHeights[0] = (short) (images[3].getHeight());
-        confirmPanel.setFrames(popupIds, popupRows, popupFlagsA, popupFlagsB, popupX, popupY, popupWidths, popupHeights);
+        confirmPanel.setFrames(popupIds, popupRows, popupTransforms, popupAlignments, popupX, popupY, popupWidths, popupHeights);
     }
 
     /**
@@ -1349,10 +1346,10 @@ public final class GameMenu {
         saveMenuIds[0] = 3;
         saveMenuRows = new byte[1];
         saveMenuRows[0] = 1;
-        saveMenuFlagsA = new byte[1];
-        saveMenuFlagsA[0] = 0;
-        saveMenuFlagsB = new byte[1];
-        saveMenuFlagsB[0] = 0;
+        saveMenuTransforms = new byte[1];
+        saveMenuTransforms[0] = 0;
+        saveMenuAlignments = new byte[1];
+        saveMenuAlignments[0] = 0;
         saveMenuX = new short[1];
         saveMenuX[0] = (short) (GameScreen.screenWidth - images[3].getWidth() / 2);
         saveMenuY = new short[1];
@@ -1361,27 +1358,27 @@ public final class GameMenu {
         saveMenuWidths[0] = (short) (images[3].getWidth() / 2);
         saveMenuHeights = new short[1];
         saveMenuHeights[0] = (short) (images[3].getHeight());
-        choicePanel.setFrames(saveMenuIds, saveMenuRows, saveMenuFlagsA, saveMenuFlagsB, saveMenuX, saveMenuY, saveMenuWidths, saveMenuHeights);
+        choicePanel.setFrames(saveMenuIds, saveMenuRows, saveMenuTransforms, saveMenuAlignments, saveMenuX, saveMenuY, saveMenuWidths, saveMenuHeights);
     }
 
-    private void clearSubPanelA() {
-        subPanelA = null;
-        subPanelAIds = null;
-        subPanelARows = null;
-        subPanelAFlagsA = null;
-        subPanelAFlagsB = null;
-        subPanelAX = null;
-        subPanelAY = null;
-        subPanelAWidths = null;
-        subPanelAHeights = null;
+    private void clearUpPanel() {
+        upPanel = null;
+        upPanelIds = null;
+        upPanelRows = null;
+        upPanelTransforms = null;
+        upPanelAlignments = null;
+        upPanelX = null;
+        upPanelY = null;
+        upPanelWidths = null;
+        upPanelHeights = null;
     }
 
     private void clearLeftPanel() {
         leftPanel = null;
         leftPanelIds = null;
         leftPanelRows = null;
-        leftPanelFlagsA = null;
-        leftPanelFlagsB = null;
+        leftPanelTransforms = null;
+        leftPanelAlignments = null;
         leftPanelX = null;
         leftPanelY = null;
         leftPanelWidths = null;
@@ -1392,75 +1389,75 @@ public final class GameMenu {
         rightPanel = null;
         rightPanelIds = null;
         rightPanelRows = null;
-        rightPanelFlagsA = null;
-        rightPanelFlagsB = null;
+        rightPanelTransforms = null;
+        rightPanelAlignments = null;
         rightPanelX = null;
         rightPanelY = null;
         rightPanelWidths = null;
         rightPanelHeights = null;
     }
 
-    private void clearSubPanelB() {
-        subPanelB = null;
-        subPanelBIds = null;
-        subPanelBRows = null;
-        subPanelBFlagsA = null;
-        subPanelBFlagsB = null;
-        subPanelBX = null;
-        subPanelBY = null;
-        subPanelBWidths = null;
-        subPanelBHeights = null;
+    private void clearDownPanel() {
+        downPanel = null;
+        downPanelIds = null;
+        downPanelRows = null;
+        downPanelTransforms = null;
+        downPanelAlignments = null;
+        downPanelX = null;
+        downPanelY = null;
+        downPanelWidths = null;
+        downPanelHeights = null;
     }
 
     /**
-     * Only kinds 3 and 4 create subPanelA. Calling this for any other kind leaves it null at
-     * setSprites, so callers must keep to those kinds. The same holds for subPanelB.
+     * Only kinds 3 and 4 create upPanel. Calling this for any other kind leaves it null at
+     * setSprites, so callers must keep to those kinds. The same holds for downPanel.
      */
-    private void buildSubPanelA() {
-        clearSubPanelA();
+    private void buildUpPanel() {
+        clearUpPanel();
         switch (kind) {
             case 3:
-                subPanelA = new SpriteFrame();
-                subPanelAIds = new byte[1];
-                subPanelAIds[0] = 13;
-                subPanelARows = new byte[1];
-                subPanelARows[0] = 0;
-                subPanelAFlagsA = new byte[1];
-                subPanelAFlagsA[0] = 0;
-                subPanelAFlagsB = new byte[1];
-                subPanelAFlagsB[0] = 1;
-                subPanelAX = new short[1];
-                subPanelAX[0] = (short) 213;
-                subPanelAY = new short[1];
-                subPanelAY[0] = (short) 49;
-                subPanelAWidths = new short[1];
-                subPanelAWidths[0] = (short) images[13].getWidth();
-                subPanelAHeights = new short[1];
-                subPanelAHeights[0] = (short) (images[13].getHeight() / 2);
+                upPanel = new SpriteFrame();
+                upPanelIds = new byte[1];
+                upPanelIds[0] = 13;
+                upPanelRows = new byte[1];
+                upPanelRows[0] = 0;
+                upPanelTransforms = new byte[1];
+                upPanelTransforms[0] = 0;
+                upPanelAlignments = new byte[1];
+                upPanelAlignments[0] = 1;
+                upPanelX = new short[1];
+                upPanelX[0] = (short) 213;
+                upPanelY = new short[1];
+                upPanelY[0] = (short) 49;
+                upPanelWidths = new short[1];
+                upPanelWidths[0] = (short) images[13].getWidth();
+                upPanelHeights = new short[1];
+                upPanelHeights[0] = (short) (images[13].getHeight() / 2);
                 break;
             case 4:
-                subPanelA = new SpriteFrame();
-                subPanelAIds = new byte[1];
-                subPanelAIds[0] = 13;
-                subPanelARows = new byte[1];
-                subPanelARows[0] = 0;
-                subPanelAFlagsA = new byte[1];
-                subPanelAFlagsA[0] = 0;
-                subPanelAFlagsB = new byte[1];
-                subPanelAFlagsB[0] = 1;
-                subPanelAX = new short[1];
-                subPanelAX[0] = (short) 213;
-                subPanelAY = new short[1];
-                subPanelAY[0] = (short) 116;
-                subPanelAWidths = new short[1];
-                subPanelAWidths[0] = (short) images[13].getWidth();
-                subPanelAHeights = new short[1];
-                subPanelAHeights[0] = (short) (images[13].getHeight() / 2);
+                upPanel = new SpriteFrame();
+                upPanelIds = new byte[1];
+                upPanelIds[0] = 13;
+                upPanelRows = new byte[1];
+                upPanelRows[0] = 0;
+                upPanelTransforms = new byte[1];
+                upPanelTransforms[0] = 0;
+                upPanelAlignments = new byte[1];
+                upPanelAlignments[0] = 1;
+                upPanelX = new short[1];
+                upPanelX[0] = (short) 213;
+                upPanelY = new short[1];
+                upPanelY[0] = (short) 116;
+                upPanelWidths = new short[1];
+                upPanelWidths[0] = (short) images[13].getWidth();
+                upPanelHeights = new short[1];
+                upPanelHeights[0] = (short) (images[13].getHeight() / 2);
                 break;
             default:
                 break;
         }
-        subPanelA.setFrames(subPanelAIds, subPanelARows, subPanelAFlagsA, subPanelAFlagsB, subPanelAX, subPanelAY, subPanelAWidths, subPanelAHeights);
+        upPanel.setFrames(upPanelIds, upPanelRows, upPanelTransforms, upPanelAlignments, upPanelX, upPanelY, upPanelWidths, upPanelHeights);
     }
 
     /**
@@ -1480,10 +1477,10 @@ public final class GameMenu {
                 leftPanelIds[0] = 12;
                 leftPanelRows = new byte[1];
                 leftPanelRows[0] = 0;
-                leftPanelFlagsA = new byte[1];
-                leftPanelFlagsA[0] = 0;
-                leftPanelFlagsB = new byte[1];
-                leftPanelFlagsB[0] = 0;
+                leftPanelTransforms = new byte[1];
+                leftPanelTransforms[0] = 0;
+                leftPanelAlignments = new byte[1];
+                leftPanelAlignments[0] = 0;
                 leftPanelX = new short[1];
                 leftPanelX[0] = 6;
                 leftPanelY = new short[1];
@@ -1499,10 +1496,10 @@ public final class GameMenu {
                 leftPanelIds[0] = 12;
                 leftPanelRows = new byte[1];
                 leftPanelRows[0] = 0;
-                leftPanelFlagsA = new byte[1];
-                leftPanelFlagsA[0] = 0;
-                leftPanelFlagsB = new byte[1];
-                leftPanelFlagsB[0] = 0;
+                leftPanelTransforms = new byte[1];
+                leftPanelTransforms[0] = 0;
+                leftPanelAlignments = new byte[1];
+                leftPanelAlignments[0] = 0;
                 leftPanelX = new short[1];
                 leftPanelX[0] = 124;
                 leftPanelY = new short[1];
@@ -1516,7 +1513,7 @@ public final class GameMenu {
             default:
                 break;
         }
-        leftPanel.setFrames(leftPanelIds, leftPanelRows, leftPanelFlagsA, leftPanelFlagsB, leftPanelX, leftPanelY, leftPanelWidths, leftPanelHeights);
+        leftPanel.setFrames(leftPanelIds, leftPanelRows, leftPanelTransforms, leftPanelAlignments, leftPanelX, leftPanelY, leftPanelWidths, leftPanelHeights);
     }
 
     private void buildRightPanel() {
@@ -1532,10 +1529,10 @@ public final class GameMenu {
                 rightPanelIds[0] = 12;
                 rightPanelRows = new byte[1];
                 rightPanelRows[0] = 1;
-                rightPanelFlagsA = new byte[1];
-                rightPanelFlagsA[0] = 0;
-                rightPanelFlagsB = new byte[1];
-                rightPanelFlagsB[0] = 0;
+                rightPanelTransforms = new byte[1];
+                rightPanelTransforms[0] = 0;
+                rightPanelAlignments = new byte[1];
+                rightPanelAlignments[0] = 0;
                 rightPanelX = new short[1];
                 rightPanelX[0] = (short) 217;
                 rightPanelY = new short[1];
@@ -1551,10 +1548,10 @@ public final class GameMenu {
                 rightPanelIds[0] = 12;
                 rightPanelRows = new byte[1];
                 rightPanelRows[0] = 1;
-                rightPanelFlagsA = new byte[1];
-                rightPanelFlagsA[0] = 0;
-                rightPanelFlagsB = new byte[1];
-                rightPanelFlagsB[0] = 0;
+                rightPanelTransforms = new byte[1];
+                rightPanelTransforms[0] = 0;
+                rightPanelAlignments = new byte[1];
+                rightPanelAlignments[0] = 0;
                 rightPanelX = new short[1];
                 rightPanelX[0] = (short) 160;
                 rightPanelY = new short[1];
@@ -1567,54 +1564,54 @@ public final class GameMenu {
             default:
                 break;
         }
-        rightPanel.setFrames(rightPanelIds, rightPanelRows, rightPanelFlagsA, rightPanelFlagsB, rightPanelX, rightPanelY, rightPanelWidths, rightPanelHeights);
+        rightPanel.setFrames(rightPanelIds, rightPanelRows, rightPanelTransforms, rightPanelAlignments, rightPanelX, rightPanelY, rightPanelWidths, rightPanelHeights);
     }
 
-    private void buildSubPanelB() {
-        clearSubPanelB();
+    private void buildDownPanel() {
+        clearDownPanel();
         switch (kind) {
             case 3:
-                subPanelB = new SpriteFrame();
-                subPanelBIds = new byte[1];
-                subPanelBIds[0] = 13;
-                subPanelBRows = new byte[1];
-                subPanelBRows[0] = 1;
-                subPanelBFlagsA = new byte[1];
-                subPanelBFlagsA[0] = 0;
-                subPanelBFlagsB = new byte[1];
-                subPanelBFlagsB[0] = 1;
-                subPanelBX = new short[1];
-                subPanelBX[0] = (short) 213;
-                subPanelBY = new short[1];
-                subPanelBY[0] = (short) (158);
-                subPanelBWidths = new short[1];
-                subPanelBWidths[0] = (short) images[13].getWidth();
-                subPanelBHeights = new short[1];
-                subPanelBHeights[0] = (short) (images[13].getHeight() / 2);
+                downPanel = new SpriteFrame();
+                downPanelIds = new byte[1];
+                downPanelIds[0] = 13;
+                downPanelRows = new byte[1];
+                downPanelRows[0] = 1;
+                downPanelTransforms = new byte[1];
+                downPanelTransforms[0] = 0;
+                downPanelAlignments = new byte[1];
+                downPanelAlignments[0] = 1;
+                downPanelX = new short[1];
+                downPanelX[0] = (short) 213;
+                downPanelY = new short[1];
+                downPanelY[0] = (short) (158);
+                downPanelWidths = new short[1];
+                downPanelWidths[0] = (short) images[13].getWidth();
+                downPanelHeights = new short[1];
+                downPanelHeights[0] = (short) (images[13].getHeight() / 2);
                 break;
             case 4:
-                subPanelB = new SpriteFrame();
-                subPanelBIds = new byte[1];
-                subPanelBIds[0] = 13;
-                subPanelBRows = new byte[1];
-                subPanelBRows[0] = 1;
-                subPanelBFlagsA = new byte[1];
-                subPanelBFlagsA[0] = 0;
-                subPanelBFlagsB = new byte[1];
-                subPanelBFlagsB[0] = 1;
-                subPanelBX = new short[1];
-                subPanelBX[0] = (short) 213;
-                subPanelBY = new short[1];
-                subPanelBY[0] = (short) (165);
-                subPanelBWidths = new short[1];
-                subPanelBWidths[0] = (short) images[13].getWidth();
-                subPanelBHeights = new short[1];
-                subPanelBHeights[0] = (short) (images[13].getHeight() / 2);
+                downPanel = new SpriteFrame();
+                downPanelIds = new byte[1];
+                downPanelIds[0] = 13;
+                downPanelRows = new byte[1];
+                downPanelRows[0] = 1;
+                downPanelTransforms = new byte[1];
+                downPanelTransforms[0] = 0;
+                downPanelAlignments = new byte[1];
+                downPanelAlignments[0] = 1;
+                downPanelX = new short[1];
+                downPanelX[0] = (short) 213;
+                downPanelY = new short[1];
+                downPanelY[0] = (short) (165);
+                downPanelWidths = new short[1];
+                downPanelWidths[0] = (short) images[13].getWidth();
+                downPanelHeights = new short[1];
+                downPanelHeights[0] = (short) (images[13].getHeight() / 2);
                 break;
             default:
                 break;
         }
-        subPanelB.setFrames(subPanelBIds, subPanelBRows, subPanelBFlagsA, subPanelBFlagsB, subPanelBX, subPanelBY, subPanelBWidths, subPanelBHeights);
+        downPanel.setFrames(downPanelIds, downPanelRows, downPanelTransforms, downPanelAlignments, downPanelX, downPanelY, downPanelWidths, downPanelHeights);
     }
 
     // 传送点序号对应的关卡编号
@@ -1765,21 +1762,21 @@ public final class GameMenu {
                         }
                     } else if (keyCode == GameScreen.digitKey3) {
                         if (state != 0 && kind != 1) {
-                            itemMenu = null;
+                            tabMenu = null;
                             setState((byte) 0, true);
                             break menuKeys;
                         }
                     }
 
-                    if (itemMenu != null && subMode == 0) {
-                        itemMenu.onKey(keyCode);
+                    if (tabMenu != null && subMode == 0) {
+                        tabMenu.onKey(keyCode);
                     }
 
                     if (equipMenu != null) {
                         if (subMode == 0) {
                             equipMenu.onKey(keyCode);
                             buildItemList();
-                            buildMenuB();
+                            buildDetailMenu();
                         } else if (subMode == 1) {
                             detailMenu.onKey(keyCode);
                         }
@@ -1802,7 +1799,7 @@ public final class GameMenu {
             }
             // In attribute mode, left takes one pending point back into attributePoints. It never
             // goes below zero pending.
-            if ((itemMenu == null || selectingMode) && selectingMode && pendingCounts[cursor] > 0) {
+            if ((tabMenu == null || selectingMode) && selectingMode && pendingCounts[cursor] > 0) {
                 pendingCounts[cursor]--;
                 GameScreen.scene.pendingPoints++;
             }
@@ -1838,7 +1835,7 @@ public final class GameMenu {
             // Right moves one free attribute point into the pending count of the current row. It
             // stops when attributePoints reaches 0, so the total of free plus pending stays
             // constant.
-            if ((itemMenu == null || selectingMode) && selectingMode && GameScreen.scene.pendingPoints > 0) {
+            if ((tabMenu == null || selectingMode) && selectingMode && GameScreen.scene.pendingPoints > 0) {
                 pendingCounts[cursor]++;
                 GameScreen.scene.pendingPoints--;
             }
@@ -1882,8 +1879,8 @@ public final class GameMenu {
 
             // The up arrow presses in by 1 px while held. On the equipment screen this happens
             // only inside the item list.
-            if (subPanelA != null && subPanelA.xs != null && popupPanel == null && (kind != 4 || subMode == 1)) {
-                subPanelA.ys[0]--;
+            if (upPanel != null && upPanel.xs != null && popupPanel == null && (kind != 4 || subMode == 1)) {
+                upPanel.ys[0]--;
             }
             // The settings highlight moves one 34 px row per key. It wraps from row 0 to row 3 by
             // adding 4 * 34 = 136, and from row 3 back to row 0 by subtracting 136.
@@ -1925,8 +1922,8 @@ public final class GameMenu {
                 }
             }
 
-            if (subPanelB != null && subPanelB.xs != null && popupPanel == null && (kind != 4 || subMode == 1)) {
-                subPanelB.ys[0]++;
+            if (downPanel != null && downPanel.xs != null && popupPanel == null && (kind != 4 || subMode == 1)) {
+                downPanel.ys[0]++;
             }
             if (kind == 11) {
                 leftPanel.ys[0] += 34;
@@ -1982,7 +1979,7 @@ public final class GameMenu {
                     // in the slot's id range. This avoids entering an empty list.
                     if (equipable) {
                         subMode = 1;
-                        buildMenuB();
+                        buildDetailMenu();
                     }
                 } else if (subMode == 1) {
                     new ItemData();
@@ -2016,7 +2013,7 @@ public final class GameMenu {
                     subMode = 0;
                     buildItemList();
                     buildEquipMenu();
-                    buildMenuB();
+                    buildDetailMenu();
                 }
             } else if (kind == 1) {
                 if (selectState != 0) {
@@ -2033,7 +2030,7 @@ public final class GameMenu {
                         GameScreen.previousLevel = GameScreen.level;
                         GameScreen.level = levelForIndex(cursor);
                         selectState = 2;
-                        itemMenu = null;
+                        tabMenu = null;
                         // Player and helper state is reset only when the current screen is not 7.
                         if (GameScreen.screenId != 7) {
                             GoddessSprite.phase = 3;
@@ -2123,9 +2120,7 @@ public final class GameMenu {
                                             }
                                         }
                                     }
-                                    detailMenu.items[detailMenu.index].texts[1] = new StringBuffer(
-                                            String.valueOf(String.valueOf(itemList[detailMenu.index].type))).append("/").append(
-                                            String.valueOf(count + itemList[detailMenu.index].type)).toString();
+                                    detailMenu.items[detailMenu.index].texts[1] = itemList[detailMenu.index].type + "/" + (count + itemList[detailMenu.index].type);
                                 }
                             } else {
                                 // Discarding from stage 2 removes the whole stack of this
@@ -2206,17 +2201,17 @@ public final class GameMenu {
                 if (subMode != 0) {
                     if (subMode == 1) {
                         subMode = 0;
-                        buildMenuB();
+                        buildDetailMenu();
                     }
                 } else {
-                    itemMenu = null;
+                    tabMenu = null;
                     setState((byte) 0, true);
                 }
             } else if (kind == 3) {
                 if (popupPanel != null) {
                     closePopup();
                 } else {
-                    itemMenu = null;
+                    tabMenu = null;
                     setState((byte) 0, true);
                 }
             } else if (kind == 1) {
@@ -2226,7 +2221,7 @@ public final class GameMenu {
                     if (selectState == 1) {
                         selectState = 0;
                     } else {
-                        itemMenu = null;
+                        tabMenu = null;
                         setState((byte) 0, true);
                     }
                 } else {
@@ -2234,7 +2229,7 @@ public final class GameMenu {
                         selectState = 0;
                     } else {
                         GameScreen.dialog.setScene((byte) 6);
-                        itemMenu = null;
+                        tabMenu = null;
                         setState((byte) 0, true);
                     }
                 }
@@ -2248,7 +2243,7 @@ public final class GameMenu {
                 GameScreen.scene.pendingPoints += allocatedPoints;
                 selectingMode = false;
             } else {
-                itemMenu = null;
+                tabMenu = null;
                 setState((byte) 0, true);
             }
         }
@@ -2267,8 +2262,8 @@ public final class GameMenu {
         if (mainMenu != null) {
             mainMenu.resetIdle();
         }
-        if (itemMenu != null) {
-            itemMenu.resetIdle();
+        if (tabMenu != null) {
+            tabMenu.resetIdle();
         }
         if (detailMenu != null) {
             detailMenu.resetIdle();
@@ -2304,18 +2299,18 @@ public final class GameMenu {
             if (textPanel.mode != 0) {
                 return;
             }
-            if (subPanelA != null && subPanelA.xs != null) {
+            if (upPanel != null && upPanel.xs != null) {
                 if (kind != 4 || subMode == 1) {
-                    subPanelA.ys[0]++;
+                    upPanel.ys[0]++;
                 }
             }
         } else if (keyCode == GameScreen.downKey || keyCode == GameScreen.digitKey8) {
             if (textPanel.mode != 0) {
                 return;
             }
-            if (subPanelB != null && subPanelB.xs != null) {
+            if (downPanel != null && downPanel.xs != null) {
                 if (kind != 4 || subMode == 1) {
-                    subPanelB.ys[0]--;
+                    downPanel.ys[0]--;
                 }
             }
         } else if (keyCode == GameScreen.softKey2) {
@@ -2340,8 +2335,8 @@ public final class GameMenu {
         if (mainMenu != null) {
             mainMenu.tickIdle();
         }
-        if (itemMenu != null) {
-            itemMenu.tickIdle();
+        if (tabMenu != null) {
+            tabMenu.tickIdle();
         }
         if (detailMenu != null) {
             detailMenu.tickIdle();
@@ -2388,8 +2383,8 @@ public final class GameMenu {
         if (mainMenu != null) {
             mainMenu.draw(GameScreen.screenGraphics, images);
         }
-        if (itemMenu != null) {
-            itemMenu.draw(GameScreen.screenGraphics, images);
+        if (tabMenu != null) {
+            tabMenu.draw(GameScreen.screenGraphics, images);
         }
         if (detailMenu != null) {
             detailMenu.draw(GameScreen.screenGraphics, images);
@@ -2462,8 +2457,8 @@ public final class GameMenu {
         if (choicePanel != null) {
             choicePanel.paint(GameScreen.screenGraphics, images);
         }
-        if (subPanelA != null) {
-            subPanelA.paint(GameScreen.screenGraphics, images);
+        if (upPanel != null) {
+            upPanel.paint(GameScreen.screenGraphics, images);
         }
         if (leftPanel != null) {
             leftPanel.paint(GameScreen.screenGraphics, images);
@@ -2471,8 +2466,8 @@ public final class GameMenu {
         if (rightPanel != null) {
             rightPanel.paint(GameScreen.screenGraphics, images);
         }
-        if (subPanelB != null) {
-            subPanelB.paint(GameScreen.screenGraphics, images);
+        if (downPanel != null) {
+            downPanel.paint(GameScreen.screenGraphics, images);
         }
         if (popupPanel != null) {
             popupPanel.paint(GameScreen.screenGraphics, images);

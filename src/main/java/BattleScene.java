@@ -5,49 +5,49 @@ import javax.microedition.lcdui.Image;
 
 public final class BattleScene {
    private static short leftLimit = (short)(GameScreen.screenWidth - 75);
-   private static byte[] fallOffsets = new byte[]{11, 11, 10, 8, 5, 1};
-   private static byte[] riseOffsets = new byte[]{1, 3, 6, 10, 11, 11};
+   private static byte[] ascentOffsets = new byte[]{11, 11, 10, 8, 5, 1};
+   private static byte[] descentOffsets = new byte[]{1, 3, 6, 10, 11, 11};
    private static byte[] spinOffsets = new byte[]{5, 9, 10, 11};
    private static byte[] dashOffsets = new byte[]{11, 28, 42, 33, 35, 35, 40, 44, 49, 55, 63};
    private static byte[] jumpOffsets = new byte[]{11, 16, 19, 20, 20, 15, 14, 13, 11, 8, 2};
    private static byte[] slideOffsets = new byte[]{1, 1, 3, 2, 1};
    private static byte[] seqStand = new byte[]{0, 1};
-   private static byte[] seqAttack1 = new byte[]{2, 3, 4, 2, 5, 6};
+   private static byte[] seqWalk = new byte[]{2, 3, 4, 2, 5, 6};
    private static byte[] seqHurt = new byte[]{10};
    private static byte[] seqJump = new byte[]{22};
-   private static byte[] seqGuard = new byte[]{7};
-   private static byte[] seqBlock = new byte[]{8};
-   private static byte[] seqWalk = new byte[]{9};
-   private static byte[] seqRise = new byte[]{10};
+   private static byte[] seqJumpStart = new byte[]{7};
+   private static byte[] seqJumpRise = new byte[]{8};
+   private static byte[] seqJumpApex = new byte[]{9};
+   private static byte[] seqJumpDescent = new byte[]{10};
    private static byte[] seqFall = new byte[]{7};
    private static byte[] seqLand = new byte[]{7};
-   private static byte[] seqSpecial1 = new byte[]{21, 22};
-   private static byte[] seqSpecial2 = new byte[]{21};
-   private static byte[] seqSpecial3 = new byte[]{7};
-   private static byte[] seqCharge = new byte[]{14, 15, 16, 0};
+   private static byte[] seqPickup = new byte[]{21, 22};
+   private static byte[] seqPickupEnd = new byte[]{21};
+   private static byte[] seqDropThrough = new byte[]{7};
+   private static byte[] seqKnockback = new byte[]{14, 15, 16, 0};
    private static byte[] seqDeath = new byte[]{14, 15, 16, 17, 17, 18, 18, 18, 18, 19, 20};
-   private static byte[] seqSkill1 = new byte[]{11, 12, 13};
-   private static byte[] seqSkill2 = new byte[]{28, 29, 30};
-   private static byte[] seqSkill3 = new byte[]{31, 32, 33};
-   private static byte[] seqSkill4 = new byte[]{34, 34, 35, 36, 37};
-   private static byte[] seqHeal = new byte[]{23, 24};
-   private static byte[] seqMagic = new byte[]{25, 26};
+   private static byte[] seqCombo1 = new byte[]{11, 12, 13};
+   private static byte[] seqCombo2 = new byte[]{28, 29, 30};
+   private static byte[] seqCombo3 = new byte[]{31, 32, 33};
+   private static byte[] seqCombo4 = new byte[]{34, 34, 35, 36, 37};
+   private static byte[] seqBowDraw = new byte[]{23, 24};
+   private static byte[] seqBowCharge = new byte[]{25, 26};
    private static byte[] seqBow = new byte[]{27, 27, 27, 27};
-   private static byte[] seqMagicWide = new byte[]{34, 39, 40, 41};
-   private static byte[] seqCast = new byte[]{42, 42, 42, 42, 42};
+   private static byte[] seqAirAttack = new byte[]{34, 39, 40, 41};
+   private static byte[] seqAirLand = new byte[]{42, 42, 42, 42, 42};
    private static byte[] seqDefend = new byte[]{7, 38};
    private static byte[] seqVictory = new byte[]{38};
    static byte skillCode;
    private static byte[] currentFrames;
-   private static short[] frameOffsetY;
-   private short[] frameWidthOffsets;
+   private static short[] frameAnchorX;
+   private short[] frameShiftY;
    private static short[] frameOffsetX;
    static short[] spawnX;
    static short[] spawnY;
-   private static short[][] offsetsA;
-   private static short[][] offsetsB;
-   private static short[] sequenceB;
-   private static short[] sequenceA;
+   private static short[][] swordOffsetsX;
+   private static short[][] swordSpans;
+   private static short[] bodyOffsetsX;
+   private static short[] bodyWidths;
    static short playerX;
    static short playerY;
    static short cameraX;
@@ -87,11 +87,11 @@ public final class BattleScene {
    boolean skillLocked;
    private byte shakeState;
    private int shakeCount;
-   private static byte bowActive;
-   private int bowTimer;
+   private static byte sparkleActive;
+   private int sparkleTimer;
    private static Monster effectLight;
-   private static ElectricityEffect dustEffects;
-   private Effect hitEffects;
+   private static ElectricityEffect lightning;
+   private Effect chargeFlash;
    private boolean inCombat;
    private int combatTimer;
    private int barX;
@@ -105,9 +105,9 @@ public final class BattleScene {
    private short[] levelUpY;
    private byte levelUpCount;
    private int levelUpTimer;
-   private static Effect bowEffects;
-   private static Effect[] attackEffects;
-   private static byte bowIndex;
+   private static Effect hitFlash;
+   private static Effect[] dustPuffs;
+   private static byte dustIndex;
    private static Effect[] starEffects;
    private static byte starIndex;
    private Effect[] burstEffects;
@@ -198,10 +198,10 @@ public final class BattleScene {
       this.slots[1].configure((byte) 1);
       this.frameImages = new Image[43];
       effectLight = new Monster();
-      dustEffects = new ElectricityEffect();
-      this.hitEffects = new Effect();
-      bowEffects = new Effect();
-      attackEffects = new Effect[]{new Effect(), new Effect()};
+      lightning = new ElectricityEffect();
+      this.chargeFlash = new Effect();
+      hitFlash = new Effect();
+      dustPuffs = new Effect[]{new Effect(), new Effect()};
       starEffects = new Effect[]{new Effect(), new Effect(), new Effect()};
       this.burstEffects = new Effect[]{new Effect(), new Effect(), new Effect()};
       deadEffects = new Effect[]{new Effect(), new Effect(), new Effect(), new Effect(), new Effect()};
@@ -213,7 +213,7 @@ public final class BattleScene {
           // below are indexed the same way. An IOException stops loading and leaves the remaining
           // images null.
           for(; imageIndex < 43; ++imageIndex) {
-              this.frameImages[imageIndex] = Image.createImage((new StringBuffer("/p")).append(String.valueOf(imageIndex + 1)).append(".png").toString());
+              this.frameImages[imageIndex] = Image.createImage("/p" + (imageIndex + 1) + ".png");
           }
 
           hitLightImage = Image.createImage("/hitLight.png");
@@ -311,8 +311,8 @@ public final class BattleScene {
       table[40] = 28;
       table[41] = 21;
       table[42] = 32;
-      // frameOffsetX is the draw shift for mirrored frames. frameOffsetY is the left-facing shift
-      // and the dust offset. frameWidthOffsets is the vertical draw shift. Entries not set stay 0.
+      // frameOffsetX is the draw shift for mirrored frames. frameAnchorX is the left-facing shift
+      // and the dust offset. frameShiftY is the vertical draw shift. Entries not set stay 0.
       frameOffsetX = table;
       table = new short[43];
       table[2] = 8;
@@ -347,7 +347,7 @@ public final class BattleScene {
       table[40] = 28;
       table[41] = 21;
       table[42] = 23;
-      frameOffsetY = table;
+      frameAnchorX = table;
       table = new short[43];
       table[1] = 1;
       table[2] = -3;
@@ -390,7 +390,7 @@ public final class BattleScene {
       table[40] = -10;
       table[41] = -10;
       table[42] = 11;
-      this.frameWidthOffsets = table;
+      this.frameShiftY = table;
       table = new short[43];
       table[0] = 6;
       table[1] = 6;
@@ -416,14 +416,14 @@ public final class BattleScene {
       table[21] = 6;
       table[22] = 7;
       table[23] = 5;
-      sequenceB = table;
-      // sequenceA holds per-frame hitbox widths and sequenceB holds horizontal offsets.
+      bodyOffsetsX = table;
+      // bodyWidths holds per-frame hitbox widths and bodyOffsetsX holds horizontal offsets.
       // updateBounds only reads entry 0.
-      sequenceA = new short[]{18, 18, 21, 21, 21, 21, 21, 23, 15, 18, 18, 16, 16, 16, 10, 10, 10, 11, 20, 20, 20, 15, 15, 15, 15, 15, 15, 15, 15, 15, 20, 20, 20, 15, 15, 15, 20, 20, 20, 20, 20, 20, 20};
-      // offsetsA and offsetsB hold the sword reach per combo stage (rows 0 to 3) and frame, and
+      bodyWidths = new short[]{18, 18, 21, 21, 21, 21, 21, 23, 15, 18, 18, 16, 16, 16, 10, 10, 10, 11, 20, 20, 20, 15, 15, 15, 15, 15, 15, 15, 15, 15, 20, 20, 20, 15, 15, 15, 20, 20, 20, 20, 20, 20, 20};
+      // swordOffsetsX and swordSpans hold the sword reach per combo stage (rows 0 to 3) and frame, and
       // row 4 is for the air attack. -100 and -1000 move the sword box far away on those frames.
-      offsetsA = new short[][]{{25, 25, 25, 0, 0}, {25, 25, 25, 0, 0}, {25, 25, 25, 25, 25}, {-100, -100, -100, 25, 25}, {20}};
-      offsetsB = new short[][]{{45, 42, 42, 42, 42}, {50, 50, 0, 0, 0}, {50, 50, 42, 42, 42}, {-1000, -1000, -1000, 52, 52}, {43}};
+      swordOffsetsX = new short[][]{{25, 25, 25, 0, 0}, {25, 25, 25, 0, 0}, {25, 25, 25, 25, 25}, {-100, -100, -100, 25, 25}, {20}};
+      swordSpans = new short[][]{{45, 42, 42, 42, 42}, {50, 50, 0, 0, 0}, {50, 50, 42, 42, 42}, {-1000, -1000, -1000, 52, 52}, {43}};
       // spawnX and spawnY are the frame widths and heights used for clipping and region draws.
       // Entry 0 also bounds the random effect positions.
       spawnX = new short[]{25, 25, 33, 33, 33, 33, 33, 27, 22, 27, 32, 84, 72, 72, 36, 36, 36, 46, 53, 53, 53, 28, 31, 42, 66, 49, 49, 43, 85, 37, 37, 79, 65, 55, 42, 77, 64, 57, 25, 66, 53, 46, 57};
@@ -447,7 +447,7 @@ public final class BattleScene {
       this.message = text;
       this.messageTimer = 0;
       this.messageX = (short)(-this.messageBox.getWidth());
-      this.messageY = (short)GameScreen.screenHeight;
+      this.messageY = GameScreen.screenHeight;
       // The arrow starts tucked a quarter of the box width back from the box edge, so its first
       // visible step comes out of the box.
       this.messageTextX = (short)(this.messageBox.getWidth() + 1 - this.messageArrow.getWidth() - this.messageBox.getWidth() / 4);
@@ -984,7 +984,7 @@ public final class BattleScene {
       this.attackSkillTimer = 0;
       this.defenseSkillTimer = 0;
       this.evadeSkillTimer = 0;
-      bowActive = 0;
+      sparkleActive = 0;
       // In the arena (screen 7) the spawn depends on the previous level. Action 100 here means a
       // revive: hp and mp are topped up and the level-up sparkle plays.
       if (GameScreen.screenId == 7) {
@@ -1277,7 +1277,7 @@ public final class BattleScene {
       this.pressReady = false;
       starIndex = 0;
       burstIndex = 0;
-      bowIndex = 0;
+      dustIndex = 0;
       deadIndex = 0;
       moveDirection = 0;
       hitFlag = 0;
@@ -1288,7 +1288,7 @@ public final class BattleScene {
       // The buffers behind setAction, updateBounds and syncPosition must all be in place before
       // these calls. The last two make the previous-frame box equal the current one, so the first
       // collision check sees no movement.
-      dustEffects.deactivate(false);
+      lightning.deactivate(false);
       this.setAction((byte)1);
       updateBounds();
       syncPosition();
@@ -1307,33 +1307,33 @@ public final class BattleScene {
    }
 
    static void updateBounds() {
-      hitRangeX = sequenceA[0];
+      hitRangeX = bodyWidths[0];
       if (facing == 1) {
          // Facing left shifts the body box 5 px, which keeps the hitbox lined up with the mirrored
          // sprite.
-         targetX = (short)(playerX + sequenceB[0] - 5);
-         // Combo actions 50 to 53 use the per-frame reach from offsetsA and offsetsB. Anything at
+         targetX = (short)(playerX + bodyOffsetsX[0] - 5);
+         // Combo actions 50 to 53 use the per-frame reach from swordOffsetsX and swordSpans. Anything at
          // 61 or above uses row 4. Facing left measures the reach back from targetX.
          if (skillCode >= 50 && skillCode <= 53) {
-            swordX = (short)(targetX - offsetsB[skillCode - 50][frameIndex]);
+            swordX = (short)(targetX - swordSpans[skillCode - 50][frameIndex]);
          } else if (skillCode >= 61) {
-            swordX = (short)(targetX - offsetsB[4][0]);
+            swordX = (short)(targetX - swordSpans[4][0]);
          }
       } else {
-         targetX = (short)(playerX + sequenceB[0]);
+         targetX = (short)(playerX + bodyOffsetsX[0]);
          if (skillCode >= 50 && skillCode <= 53) {
-            swordX = (short)(playerX + offsetsA[skillCode - 50][frameIndex]);
+            swordX = (short)(playerX + swordOffsetsX[skillCode - 50][frameIndex]);
          } else if (skillCode >= 61) {
-            swordX = (short)(playerX + offsetsA[4][0]);
+            swordX = (short)(playerX + swordOffsetsX[4][0]);
          }
       }
 
       // Outside the sword actions the span is 0, which disables every melee hit test.
       if (skillCode >= 50 && skillCode <= 53) {
-         swordSpan = offsetsB[skillCode - 50][frameIndex];
+         swordSpan = swordSpans[skillCode - 50][frameIndex];
       } else if (skillCode >= 61) {
          if (currentFrame == 39) {
-            swordSpan = offsetsB[4][0];
+            swordSpan = swordSpans[4][0];
          }
       } else {
          swordSpan = 0;
@@ -1429,7 +1429,7 @@ public final class BattleScene {
             }
 
             frameInterval = 2;
-            currentFrames = seqAttack1;
+            currentFrames = seqWalk;
             break;
          case 3:
             frameInterval = 2;
@@ -1439,12 +1439,12 @@ public final class BattleScene {
             moveStep = 0;
             frameInterval = 5;
             currentFrames = seqJump;
-            fireBow();
+            spawnDust();
             break;
          case 5:
             moveStep = 0;
             frameInterval = 2;
-            currentFrames = seqGuard;
+            currentFrames = seqJumpStart;
             break;
          case 6:
             if (facing == 1) {
@@ -1460,7 +1460,7 @@ public final class BattleScene {
             }
 
             frameInterval = 1;
-            currentFrames = seqBlock;
+            currentFrames = seqJumpRise;
             break;
          case 7:
             if (facing == 1) {
@@ -1470,7 +1470,7 @@ public final class BattleScene {
             }
 
             frameInterval = 1;
-            currentFrames = seqWalk;
+            currentFrames = seqJumpApex;
             break;
          case 8:
             if (facing == 1) {
@@ -1480,7 +1480,7 @@ public final class BattleScene {
             }
 
             frameInterval = 5;
-            currentFrames = seqRise;
+            currentFrames = seqJumpDescent;
             break;
          case 9:
             frameInterval = 2;
@@ -1491,7 +1491,7 @@ public final class BattleScene {
             this.skillPressed = false;
             frameInterval = 2;
             currentFrames = seqLand;
-            fireBow();
+            spawnDust();
             break;
          case 11:
             // pick up the first collectible the player is touching
@@ -1557,41 +1557,41 @@ public final class BattleScene {
 
             moveStep = 0;
             frameInterval = 2;
-            currentFrames = seqSpecial1;
+            currentFrames = seqPickup;
             break;
          case 12:
             moveStep = 0;
             releaseFlag = 0;
             frameInterval = 2;
-            currentFrames = seqSpecial2;
+            currentFrames = seqPickupEnd;
             break;
          case 15:
             moveStep = 0;
             frameInterval = 2;
-            currentFrames = seqSpecial3;
+            currentFrames = seqDropThrough;
             break;
          case 20:
             facing = 1;
-            bowEffects.start(playerX, (short)(playerY - 10), (byte)4, 3, (short)0, (short)0, (byte)1);
+            hitFlash.start(playerX, (short)(playerY - 10), (byte)4, 3, (short)0, (short)0, (byte)1);
             moveStep = 0;
             moveDirection = 0;
             attackCount = 0;
             jumpBaseX = playerX;
             frameInterval = 3;
-            currentFrames = seqCharge;
+            currentFrames = seqKnockback;
             break;
          case 21:
             facing = 2;
-            bowEffects.start(playerX, (short)(playerY - 10), (byte)4, 3, (short)0, (short)0, (byte)1);
+            hitFlash.start(playerX, (short)(playerY - 10), (byte)4, 3, (short)0, (short)0, (byte)1);
             moveStep = 0;
             moveDirection = 0;
             attackCount = 0;
             jumpBaseX = playerX;
             frameInterval = 3;
-            currentFrames = seqCharge;
+            currentFrames = seqKnockback;
             break;
          case 30:
-            bowEffects.start(playerX, (short)(playerY - 10), (byte)4, 3, (short)0, (short)0, (byte)1);
+            hitFlash.start(playerX, (short)(playerY - 10), (byte)4, 3, (short)0, (short)0, (byte)1);
             spawnStar();
             spawnDead();
             moveStep = 0;
@@ -1606,31 +1606,31 @@ public final class BattleScene {
             activateBoss();
             moveStep = 0;
             frameInterval = 2;
-            currentFrames = seqSkill1;
+            currentFrames = seqCombo1;
             break;
          case 51:
             activateBoss();
             frameInterval = 2;
-            currentFrames = seqSkill2;
+            currentFrames = seqCombo2;
             break;
          case 52:
             activateBoss();
             frameInterval = 2;
-            currentFrames = seqSkill3;
+            currentFrames = seqCombo3;
             break;
          case 53:
             activateBoss();
             frameInterval = 2;
-            currentFrames = seqSkill4;
+            currentFrames = seqCombo4;
             break;
          case 54:
             moveStep = 0;
             frameInterval = 2;
-            currentFrames = seqHeal;
+            currentFrames = seqBowDraw;
             break;
          case 55:
             frameInterval = 1;
-            currentFrames = seqMagic;
+            currentFrames = seqBowCharge;
             break;
          case 56:
             activateBoss();
@@ -1672,15 +1672,15 @@ public final class BattleScene {
          case 61:
             activateBoss();
             frameInterval = 1;
-            currentFrames = seqMagicWide;
+            currentFrames = seqAirAttack;
             break;
          case 62:
             moveStep = 0;
             this.shakeState = 1;
             this.shakeCount = 3;
             frameInterval = 2;
-            currentFrames = seqCast;
-            fireBow();
+            currentFrames = seqAirLand;
+            spawnDust();
             break;
          case 91:
             frameInterval = 2;
@@ -1688,7 +1688,7 @@ public final class BattleScene {
             break;
          case 92:
             activateBoss();
-            dustEffects.reset();
+            lightning.reset();
             moveStep = 0;
             frameInterval = 2;
             currentFrames = seqVictory;
@@ -1814,17 +1814,17 @@ public final class BattleScene {
             if (chargeTime > 20 && chargeState == 0) {
                chargeState = 1;
                if (facing == 1) {
-                  this.hitEffects.start((short)(playerX - 23), (short)(playerY - 2), (byte)3, 2, (short)0, (short)0, (byte)1);
+                  this.chargeFlash.start((short)(playerX - 23), (short)(playerY - 2), (byte)3, 2, (short)0, (short)0, (byte)1);
                } else {
-                  this.hitEffects.start((short)(playerX + 13), (short)(playerY - 2), (byte)3, 2, (short)0, (short)0, (byte)1);
+                  this.chargeFlash.start((short)(playerX + 13), (short)(playerY - 2), (byte)3, 2, (short)0, (short)0, (byte)1);
                }
             }
 
             if (chargeTime >= 60 && chargeState == 1) {
                if (facing == 1) {
-                  this.hitEffects.start((short)(playerX - 23), (short)(playerY - 2), (byte)3, 2, (short)0, (short)0, (byte)1);
+                  this.chargeFlash.start((short)(playerX - 23), (short)(playerY - 2), (byte)3, 2, (short)0, (short)0, (byte)1);
                } else {
-                  this.hitEffects.start((short)(playerX + 13), (short)(playerY - 2), (byte)3, 2, (short)0, (short)0, (byte)1);
+                  this.chargeFlash.start((short)(playerX + 13), (short)(playerY - 2), (byte)3, 2, (short)0, (short)0, (byte)1);
                }
 
                chargeState = 2;
@@ -1849,32 +1849,32 @@ public final class BattleScene {
             frameIndex = (short)(currentFrames.length - 1);
          }
       } else if (skillCode == 2 && (frameIndex == 2 || frameIndex == 5)) {
-         fireBow();
+         spawnDust();
       }
    }
 
-   private static void fireBow() {
+   private static void spawnDust() {
       // currentFrame is refreshed first because the dust offset comes from the frame being shown.
       currentFrame = currentFrames[frameIndex];
       if (facing == 1) {
          if (skillCode == 2) {
-            attackEffects[bowIndex].start((short)(playerX + frameOffsetY[currentFrame]), (short)(playerY + 37), (byte)5, 2, (short)0, (short)0, (byte)1);
+            dustPuffs[dustIndex].start((short)(playerX + frameAnchorX[currentFrame]), (short)(playerY + 37), (byte)5, 2, (short)0, (short)0, (byte)1);
          } else if (skillCode == 62) {
             // The landing from an air attack (62) uses a larger effect at playerX itself.
-            attackEffects[bowIndex].start(playerX, (short)(playerY + 37), (byte)7, 2, (short)0, (short)0, (byte)1);
+            dustPuffs[dustIndex].start(playerX, (short)(playerY + 37), (byte)7, 2, (short)0, (short)0, (byte)1);
          } else {
-            attackEffects[bowIndex].start((short)(playerX + frameOffsetY[currentFrame] + 1), (short)(playerY + 37), (byte)5, 2, (short)0, (short)0, (byte)1);
+            dustPuffs[dustIndex].start((short)(playerX + frameAnchorX[currentFrame] + 1), (short)(playerY + 37), (byte)5, 2, (short)0, (short)0, (byte)1);
          }
       } else if (skillCode == 62) {
-         attackEffects[bowIndex].start(playerX, (short)(playerY + 37), (byte)7, 2, (short)0, (short)0, (byte)1);
+         dustPuffs[dustIndex].start(playerX, (short)(playerY + 37), (byte)7, 2, (short)0, (short)0, (byte)1);
       } else {
-         attackEffects[bowIndex].start((short)(playerX + frameOffsetX[currentFrame]), (short)(playerY + 37), (byte)5, 2, (short)0, (short)0, (byte)1);
+         dustPuffs[dustIndex].start((short)(playerX + frameOffsetX[currentFrame]), (short)(playerY + 37), (byte)5, 2, (short)0, (short)0, (byte)1);
       }
 
       // The two dust effects are used in turn, so a new puff never cuts off the one just started.
-      ++bowIndex;
-      if (bowIndex >= attackEffects.length) {
-         bowIndex = 0;
+      ++dustIndex;
+      if (dustIndex >= dustPuffs.length) {
+         dustIndex = 0;
       }
    }
 
@@ -2523,7 +2523,7 @@ public final class BattleScene {
          }
       }
 
-      dustEffects.hitBullet(target);
+      lightning.hitBullet(target);
    }
 
    public final void hitBoss(BossEnemy boss) {
@@ -2551,7 +2551,7 @@ public final class BattleScene {
          }
       }
 
-      dustEffects.hitBoss(boss);
+      lightning.hitBoss(boss);
    }
 
    public final void hitEnemy(Enemy enemy) {
@@ -2707,7 +2707,7 @@ public final class BattleScene {
          }
       }
 
-      dustEffects.hitMonster(enemy);
+      lightning.hitMonster(enemy);
    }
 
    public final int checkSpriteHit(AnimatedSprite sprite) {
@@ -2809,15 +2809,15 @@ public final class BattleScene {
    }
 
    public final void spawnLevelUpEffects() {
-      bowActive = 1;
-      this.bowTimer = 0;
+      sparkleActive = 1;
+      this.sparkleTimer = 0;
       spawnStar();
       this.spawnBurst();
    }
 
-   private void stopBow() {
-      bowActive = 0;
-      this.bowTimer = 0;
+   private void stopSparkle() {
+      sparkleActive = 0;
+      this.sparkleTimer = 0;
    }
 
    public final void updateEffects() {
@@ -3013,22 +3013,22 @@ public final class BattleScene {
 
       hitFlag = 0;
       if (skillCode == 6) {
-         // The jump rise follows fallOffsets until its last entry, then switches to the apex (7).
+         // The jump rise follows ascentOffsets until its last entry, then switches to the apex (7).
          // The apex lasts one tick and turns into descent (8).
-         if (frameTick < fallOffsets.length - 1 && frameTick >= 0) {
-            playerY -= fallOffsets[frameTick];
+         if (frameTick < ascentOffsets.length - 1 && frameTick >= 0) {
+            playerY -= ascentOffsets[frameTick];
          } else {
             this.setAction((byte)7);
          }
       } else if (skillCode == 7) {
          this.setAction((byte)8);
       } else if (skillCode == 8) {
-         // Descent speeds up along riseOffsets and then keeps falling at the last entry's speed.
+         // Descent speeds up along descentOffsets and then keeps falling at the last entry's speed.
          if (frameTick >= 0) {
-            if (frameTick < riseOffsets.length - 1) {
-               playerY += riseOffsets[frameTick];
+            if (frameTick < descentOffsets.length - 1) {
+               playerY += descentOffsets[frameTick];
             } else {
-               playerY += riseOffsets[riseOffsets.length - 1];
+               playerY += descentOffsets[descentOffsets.length - 1];
             }
          }
       } else if (skillCode == 3) {
@@ -3056,15 +3056,15 @@ public final class BattleScene {
             playerY += 6;
          }
       } else if (skillCode == 30) {
-         ++this.bowTimer;
-         if (this.bowTimer % 3 == 0) {
+         ++this.sparkleTimer;
+         if (this.sparkleTimer % 3 == 0) {
             spawnStar();
-         } else if (this.bowTimer % 5 == 2) {
+         } else if (this.sparkleTimer % 5 == 2) {
             spawnDead();
          }
 
-         if (this.bowTimer > 40) {
-            this.stopBow();
+         if (this.sparkleTimer > 40) {
+            this.stopSparkle();
          }
 
          // Death throws the player along dashOffsets and jumpOffsets from the death position.
@@ -3112,16 +3112,16 @@ public final class BattleScene {
          ++chargeTime;
       }
 
-      if (bowActive == 1) {
-         ++this.bowTimer;
-         if (this.bowTimer % 3 == 0) {
+      if (sparkleActive == 1) {
+         ++this.sparkleTimer;
+         if (this.sparkleTimer % 3 == 0) {
             spawnStar();
-         } else if (this.bowTimer % 3 == 2) {
+         } else if (this.sparkleTimer % 3 == 2) {
             this.spawnBurst();
          }
 
-         if (this.bowTimer > 40) {
-            this.stopBow();
+         if (this.sparkleTimer > 40) {
+            this.stopSparkle();
          }
       }
 
@@ -3218,9 +3218,9 @@ public final class BattleScene {
       }
 
       effectLight.update();
-      dustEffects.update();
-      this.hitEffects.update();
-      bowEffects.update();
+      lightning.update();
+      this.chargeFlash.update();
+      hitFlash.update();
 
       for(int i = 0; i < starEffects.length; ++i) {
          starEffects[i].update();
@@ -3234,8 +3234,8 @@ public final class BattleScene {
          this.burstEffects[i].update();
       }
 
-      for(int i = 0; i < attackEffects.length; ++i) {
-         attackEffects[i].update();
+      for(int i = 0; i < dustPuffs.length; ++i) {
+         dustPuffs[i].update();
       }
 
       // Slot mana fills 1 per tick up to its cost while the slot is not in use (tier 0).
@@ -3277,11 +3277,11 @@ public final class BattleScene {
       if (facing == 1) {
           // Frames are drawn through a clip the size of the frame. Facing right draws the frame
           // mirrored (transform 2) and offsets it by frameOffsetX.
-          graphics.setClip(playerX + Stage.scrollX + Stage.offsetX - frameOffsetY[currentFrame], playerY + Stage.scrollY + Stage.offsetY + this.frameWidthOffsets[currentFrame], spawnX[currentFrame], spawnY[currentFrame]);
-          graphics.drawImage(this.frameImages[currentFrame], playerX + Stage.scrollX + Stage.offsetX - frameOffsetY[currentFrame], playerY + Stage.scrollY + Stage.offsetY + this.frameWidthOffsets[currentFrame], 0);
+          graphics.setClip(playerX + Stage.scrollX + Stage.offsetX - frameAnchorX[currentFrame], playerY + Stage.scrollY + Stage.offsetY + this.frameShiftY[currentFrame], spawnX[currentFrame], spawnY[currentFrame]);
+          graphics.drawImage(this.frameImages[currentFrame], playerX + Stage.scrollX + Stage.offsetX - frameAnchorX[currentFrame], playerY + Stage.scrollY + Stage.offsetY + this.frameShiftY[currentFrame], 0);
       } else if (facing == 2) {
-          graphics.setClip(playerX + Stage.scrollX + Stage.offsetX + frameOffsetY[currentFrame] - frameOffsetX[currentFrame], playerY + Stage.scrollY + Stage.offsetY + this.frameWidthOffsets[currentFrame], spawnX[currentFrame], spawnY[currentFrame]);
-          graphics.drawRegion(this.frameImages[currentFrame], 0, 0, spawnX[currentFrame], spawnY[currentFrame], 2, playerX + Stage.scrollX + Stage.offsetX + frameOffsetY[currentFrame] - frameOffsetX[currentFrame], playerY + Stage.scrollY + Stage.offsetY + this.frameWidthOffsets[currentFrame], 0);
+          graphics.setClip(playerX + Stage.scrollX + Stage.offsetX + frameAnchorX[currentFrame] - frameOffsetX[currentFrame], playerY + Stage.scrollY + Stage.offsetY + this.frameShiftY[currentFrame], spawnX[currentFrame], spawnY[currentFrame]);
+          graphics.drawRegion(this.frameImages[currentFrame], 0, 0, spawnX[currentFrame], spawnY[currentFrame], 2, playerX + Stage.scrollX + Stage.offsetX + frameAnchorX[currentFrame] - frameOffsetX[currentFrame], playerY + Stage.scrollY + Stage.offsetY + this.frameShiftY[currentFrame], 0);
       }
 
       if (effectLight.command != 0) {
@@ -3301,9 +3301,9 @@ public final class BattleScene {
           }
       }
 
-      dustEffects.draw(graphics);
-      this.hitEffects.draw(graphics, bowLightImage, false);
-      bowEffects.draw(graphics, hitLightImage, false);
+      lightning.draw(graphics);
+      this.chargeFlash.draw(graphics, bowLightImage, false);
+      hitFlash.draw(graphics, hitLightImage, false);
 
       for(int i = 0; i < starEffects.length; ++i) {
           starEffects[i].draw(graphics, deadLightImage, true);
@@ -3317,11 +3317,11 @@ public final class BattleScene {
           this.burstEffects[i].draw(graphics, starLightImage, true);
       }
 
-      for(int i = 0; i < attackEffects.length; ++i) {
+      for(int i = 0; i < dustPuffs.length; ++i) {
           if (skillCode != 62) {
-              attackEffects[i].draw(graphics, dustImage, false);
+              dustPuffs[i].draw(graphics, dustImage, false);
           } else {
-              attackEffects[i].draw(graphics, dustBigImage, false);
+              dustPuffs[i].draw(graphics, dustBigImage, false);
           }
       }
 

@@ -66,13 +66,12 @@ public final class MonsterGroup
 		if (!active) {
 			return;
 		}
-		int index = 0;
-		int index2 = 0;
+		int currentIndex = 0;
 		// Finds the last cell whose row is 12. Every cell is drawn relative to it, and cell 0 is
 		// used if none has row 12.
 		for (int k = 0; k < units.length; k++) {
 			if (units[k].row == 12) {
-				index2 = k;
+				currentIndex = k;
 			}
 		}
 		for (int l = 0; l < units.length; l++) {
@@ -113,7 +112,7 @@ public final class MonsterGroup
 				// Cells whose row is not 1, 11, 12 or 13 are not drawn.
 				continue;
 			}
-			units[l].draw(graphics, x, y, units[index2], layer, (byte) type);
+			units[l].draw(graphics, x, y, units[currentIndex], layer, (byte) type);
 		}
 	}
 	 static Cell[] units;

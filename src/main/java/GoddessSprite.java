@@ -21,8 +21,8 @@ public final class GoddessSprite
 			try {
 				imageCast = Image.createImage("/goddess1.png");
 				imageIdle = Image.createImage("/goddess2.png");
-			} catch (IOException _ex) {
-				_ex.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			pixels = new int[1600];
 			for (int i = 0; i < pixels.length; i++) {
@@ -34,8 +34,8 @@ public final class GoddessSprite
 		}
 		try {
 			imageNormal = Image.createImage("/goddess.png");
-		} catch (IOException _ex) {
-			_ex.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		// If goddess.png fails to load, imageNormal stays null and this line throws.
 		width = (short) imageNormal.getWidth();

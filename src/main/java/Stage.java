@@ -475,9 +475,9 @@ private byte rightIndex;
 					traps[0] = new Hitbox();
 					traps[0].configure((byte)3, (short)(-30), (short)0, (short)20, stageHeight);			
 					traps[1] = new Hitbox();
-					traps[1].configure((byte)7, (short)10, (short)-70, (short)stageWidth, (short)30);
+					traps[1].configure((byte)7, (short)10, (short)-70, stageWidth, (short)30);
 					traps[2] = new Hitbox();
-					traps[2].configure((byte)6, (short)10, (short)450, (short)stageWidth, (short)30);					
+					traps[2].configure((byte)6, (short)10, (short)450, stageWidth, (short)30);					
 				break;
 				
 				case 6:
@@ -489,7 +489,7 @@ private byte rightIndex;
 				case 7:
 					traps = new Hitbox[2];
 					traps[0] = new Hitbox();
-					traps[0].configure((byte)5, (short)0, (short)450, (short)stageWidth, (short)63);
+					traps[0].configure((byte)5, (short)0, (short)450, stageWidth, (short)63);
 					traps[1] = new Hitbox();
 					traps[1].configure((byte)8, (short)160, (short)(-30-BattleScene.spawnY[0]), (short)80, (short)30);					
 				break;
@@ -497,7 +497,7 @@ private byte rightIndex;
 				case 8:				
 					traps = new Hitbox[3];
 					traps[0] = new Hitbox();
-					traps[0].configure((byte)7, (short)0, (short)450, (short)stageWidth, (short)120);			
+					traps[0].configure((byte)7, (short)0, (short)450, stageWidth, (short)120);			
 					traps[1] = new Hitbox();
 					traps[1].configure((byte)9, (short)489, (short)340, (short)80, (short)120);
 					traps[2] = new Hitbox();
@@ -517,7 +517,7 @@ private byte rightIndex;
 					traps[0] = new Hitbox();
 					traps[0].configure((byte)9, (short)(-30), (short)30, (short)20, (short)100);			
 					traps[1] = new Hitbox();
-					traps[1].configure((byte)11, (short)0, (short)450, (short)stageWidth, (short)60);					
+					traps[1].configure((byte)11, (short)0, (short)450, stageWidth, (short)60);					
 				break;	
 				
 				case 11:
@@ -545,7 +545,7 @@ private byte rightIndex;
 				case 14:				
 					traps = new Hitbox[2];
 					traps[0] = new Hitbox();
-					traps[0].configure((byte)12, (short)0, (short)450, (short)stageWidth, (short)30);			
+					traps[0].configure((byte)12, (short)0, (short)450, stageWidth, (short)30);			
 					traps[1] = new Hitbox();
 					traps[1].configure((byte)15, (short)160, (short)-70, (short)80, (short)30);					
 				break;		
@@ -557,7 +557,7 @@ private byte rightIndex;
 					traps[1] = new Hitbox();
 					traps[1].configure((byte)16, (short)489, (short)200, (short)30, (short)150);
 					traps[2] = new Hitbox();
-					traps[2].configure((byte)14, (short)0, (short)450, (short)stageWidth, (short)100);						
+					traps[2].configure((byte)14, (short)0, (short)450, stageWidth, (short)100);						
 				break;	
 				
 				case 16:
@@ -579,7 +579,7 @@ private byte rightIndex;
 					traps[0] = new Hitbox();
 					traps[0].configure((byte)19, (short)320, (short)-70, (short)80, (short)30);	
 					traps[1] = new Hitbox();
-					traps[1].configure((byte)17, (short)0, (short)450, (short)stageWidth, (short)100);	
+					traps[1].configure((byte)17, (short)0, (short)450, stageWidth, (short)100);	
 				break;	
 				
 				case 19:				
@@ -587,7 +587,7 @@ private byte rightIndex;
 					traps[0] = new Hitbox();
 					traps[0].configure((byte)20, (short)489, (short)30, (short)30, (short)120);	
 					traps[1] = new Hitbox();
-					traps[1].configure((byte)18, (short)0, (short)450, (short)stageWidth, (short)100);	
+					traps[1].configure((byte)18, (short)0, (short)450, stageWidth, (short)100);	
 				break;	
 				
 				case 20:				
@@ -595,7 +595,7 @@ private byte rightIndex;
 					traps[0] = new Hitbox();
 					traps[0].configure((byte)19, (short)(-30), (short)30, (short)20, (short)150);	
 					traps[1] = new Hitbox();
-					traps[1].configure((byte)21, (short)0, (short)-70, (short)stageWidth, (short)30);
+					traps[1].configure((byte)21, (short)0, (short)-70, stageWidth, (short)30);
 				break;	
 				
 				case 21:	
@@ -603,9 +603,9 @@ private byte rightIndex;
 					traps[0] = new Hitbox();
 					traps[0].configure((byte)22, (short)489, (short)0, (short)20, stageHeight);	
 					traps[1] = new Hitbox();
-					traps[1].configure((byte)23, (short)0, (short)-70, (short)stageWidth, (short)30);
+					traps[1].configure((byte)23, (short)0, (short)-70, stageWidth, (short)30);
 					traps[2] = new Hitbox();
-					traps[2].configure((byte)20, (short)0, (short)(stageHeight-10), (short)stageWidth, (short)30);
+					traps[2].configure((byte)20, (short)0, (short)(stageHeight-10), stageWidth, (short)30);
 				break;	
 				
 				case 22:
@@ -617,7 +617,7 @@ private byte rightIndex;
 				case 23:
 					traps = new Hitbox[1];
 					traps[0] = new Hitbox();
-					traps[0].configure((byte)21, (short)0, (short)450, (short)stageWidth, (short)30);
+					traps[0].configure((byte)21, (short)0, (short)450, stageWidth, (short)30);
 				break;	
 			}
 		}
@@ -764,7 +764,7 @@ private byte rightIndex;
 						boxId = 21;
 					}						
 
-					boss = new BossFight(ids, (byte)boxId, (short)386, (short)191, (short)3, (short)0);
+					boss = new BossFight(ids, boxId, (short)386, (short)191, (short)3, (short)0);
 				break;											
 				
 				case 14:
@@ -1420,12 +1420,12 @@ private byte rightIndex;
 					}
 
 					for(int i=0; i<5; i++) {
-						int i2;
+						int column;
 						if(i<2)
-							i2=i;
+							column=i;
 						else
-							i2=i+1;
-						addTile((byte)1, (byte)2, (byte)5, (short)(i2*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);					
+							column=i+1;
+						addTile((byte)1, (byte)2, (byte)5, (short)(column*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);					
 					}
 																																		
 					for(int i=0; i<5; i++) {
@@ -1436,12 +1436,12 @@ private byte rightIndex;
 					addTile((byte)2, (byte)8, (byte)4, (short)(456), (short)(9), (byte)3, (byte)3);			
 					
 					for(int i=0; i<5; i++) {
-						int i2;
+						int column;
 						if(i<2)
-							i2=i;
+							column=i;
 						else
-							i2=i+1;
-						addTile((byte)1, (byte)1, (byte)7, (short)(i2*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);					
+							column=i+1;
+						addTile((byte)1, (byte)1, (byte)7, (short)(column*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);					
 					}
 					
 					for(int i=0; i<1; i++) {
@@ -1468,12 +1468,12 @@ private byte rightIndex;
 					}
 
 					for(int i=0; i<5; i++) {
-						int i2;
+						int column;
 						if(i<2)
-							i2=i;
+							column=i;
 						else
-							i2=i+1;
-						addTile((byte)1, (byte)2, (byte)5, (short)(i2*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);					
+							column=i+1;
+						addTile((byte)1, (byte)2, (byte)5, (short)(column*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);					
 					}
 																																		
 					for(int i=0; i<5; i++) {
@@ -1523,13 +1523,13 @@ private byte rightIndex;
 					addTile((byte)2, (byte)8, (byte)0, (short)(344), (short)(375), (byte)3, (byte)3);
 
 					for(int i=2; i>=0; i--) {
-						int var = 1;
+						int tileKind = 1;
 						for(int j=0; j<4; j++) {
 							if(j==3)
-								var=4;
+								tileKind=4;
 							// Rows overlap by 5 pixels, because each step is the image height
 							// minus 5.
-							addTile((byte)2, (byte)var, (byte)3, (short)(24+j*towerImages[3].getWidth()), (short)(12+i*(towerImages[3].getHeight()-5)), (byte)3, (byte)3);					
+							addTile((byte)2, (byte)tileKind, (byte)3, (short)(24+j*towerImages[3].getWidth()), (short)(12+i*(towerImages[3].getHeight()-5)), (byte)3, (byte)3);					
 						}
 						if(i==0)
 							addTile((byte)2, (byte)8, (byte)3, (short)(384), (short)(103+i*(towerImages[3].getHeight()-5)), (byte)3, (byte)3);						
@@ -1670,12 +1670,12 @@ private byte rightIndex;
 					}
 					
 					for(int i=0; i<4; i++) {
-						int var=2;
+						int tileKind=2;
 						if(i==0)
-							var=6;
+							tileKind=6;
 						else if(i==4-1)
-							var=7;
-						addTile((byte)2, (byte)var, (byte)3, (short)(96+i*towerImages[3].getWidth()), (short)(212), (byte)3, (byte)3);																				
+							tileKind=7;
+						addTile((byte)2, (byte)tileKind, (byte)3, (short)(96+i*towerImages[3].getWidth()), (short)(212), (byte)3, (byte)3);																				
 					}				
 					
 					addTile((byte)3, (byte)2, (byte)1, (short)(24), (short)(307), (byte)3, (byte)3);
@@ -1719,12 +1719,12 @@ private byte rightIndex;
 					}										
 					
 					for(int i=0; i<5; i++) {
-						int i2;
+						int column;
 						if(i<3)
-							i2=i;
+							column=i;
 						else
-							i2=i+1;
-						addTile((byte)1, (byte)2, (byte)5, (short)(i2*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);					
+							column=i+1;
+						addTile((byte)1, (byte)2, (byte)5, (short)(column*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);					
 					}
 																																		
 					for(int i=0; i<3; i++) {
@@ -1833,12 +1833,12 @@ private byte rightIndex;
 					}										
 					
 					for(int i=0; i<5; i++) {
-						int i2;
+						int column;
 						if(i<2)
-							i2=i;
+							column=i;
 						else
-							i2=i+1;
-						addTile((byte)1, (byte)2, (byte)5, (short)(i2*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);					
+							column=i+1;
+						addTile((byte)1, (byte)2, (byte)5, (short)(column*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);					
 					}
 																																		
 					for(int i=0; i<3; i++) {
@@ -1910,10 +1910,10 @@ private byte rightIndex;
 					addTile((byte)2, (byte)8, (byte)0, (short)(24), (short)(375), (byte)3, (byte)3);
 					
 					for(int i=1; i>=0; i--) {
-						int var=5;
+						int tileKind=5;
 						if(i==0)
-							var=8;
-						addTile((byte)2, (byte)var, (byte)3, (short)(96), (short)(127+i*(towerImages[3].getHeight()-5)), (byte)3, (byte)3);						
+							tileKind=8;
+						addTile((byte)2, (byte)tileKind, (byte)3, (short)(96), (short)(127+i*(towerImages[3].getHeight()-5)), (byte)3, (byte)3);						
 					}					
 
 					addTile((byte)8, (byte)8, (byte)10, (short)(142), (short)(340), (byte)3, (byte)3);								
@@ -2215,9 +2215,9 @@ private byte rightIndex;
 	
 	/**
 	 * Appends one scenery item, growing the array by one. itemImages must already hold an image at
-	 * index count, because width and height are read from it; call this only after LoadItemImages.
+	 * index imageIndex, because width and height are read from it; call this only after LoadItemImages.
 	 */
-	private void addItem(short x, short y, byte type, byte categorization, byte count)
+	private void addItem(short x, short y, byte type, byte categorization, byte imageIndex)
 	{
 		// grow the array by one entry
 		int size = 1;
@@ -2235,11 +2235,11 @@ private byte rightIndex;
 		Slot item = newItems[size-1];
 		item.x = x;
 		item.y = y;
-		item.width = (short)itemImages[count].getWidth();
-		item.height = (short)itemImages[count].getHeight();
+		item.width = (short)itemImages[imageIndex].getWidth();
+		item.height = (short)itemImages[imageIndex].getHeight();
 		item.type = type;
 		item.state = categorization;
-		item.level = count;
+		item.level = imageIndex;
 							
 		items = null;
 		items = new Slot[size];
@@ -2439,14 +2439,14 @@ private byte rightIndex;
 		// Its kind is the level to load next.
 		if(traps!=null) {
 			for(i=0; i<traps.length; i++) {				
-				Hitbox io;					
-				io = traps[i];					
+				Hitbox trap;					
+				trap = traps[i];					
 				
-				if(io.ready!=0)							
+				if(trap.ready!=0)							
 				if(BattleScene.skillCode!=100 && BattleScene.skillCode!=30)
-				if(BattleScene.targetX<=io.x+io.width && BattleScene.targetX+BattleScene.hitRangeX>=io.x  
-				&& BattleScene.targetY<=io.y+io.height && BattleScene.targetY+BattleScene.hitRangeY>=io.y)							
-					io.ready=0;
+				if(BattleScene.targetX<=trap.x+trap.width && BattleScene.targetX+BattleScene.hitRangeX>=trap.x  
+				&& BattleScene.targetY<=trap.y+trap.height && BattleScene.targetY+BattleScene.hitRangeY>=trap.y)							
+					trap.ready=0;
 				
 				// Two exits first raise a pending event, 21 or 22, while their playerData flag is
 				// still 0, and do not change level. Otherwise previousLevel is set before

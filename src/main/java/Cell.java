@@ -11,10 +11,10 @@ public final class Cell {
     private static int[] palette;
     byte column;
     byte row;
-    private byte northNeighbor;
-    private byte eastNeighbor;
-    private byte southNeighbor;
-    private byte westNeighbor;
+    private byte leftNeighbor;
+    private byte rightNeighbor;
+    private byte upperNeighbor;
+    private byte lowerNeighbor;
     private byte gridX;
     private byte gridY;
 
@@ -31,13 +31,13 @@ public final class Cell {
         cellSpacing = (short) (cellWidth * 3 / 2);
     }
 
-    public final void init(byte column, byte row, byte northNeighbor, byte eastNeighbor, byte southNeighbor, byte westNeighbor, byte gridX, byte gridY) {
+    public final void init(byte column, byte row, byte leftNeighbor, byte rightNeighbor, byte upperNeighbor, byte lowerNeighbor, byte gridX, byte gridY) {
         this.column = column;
         this.row = row;
-        this.northNeighbor = northNeighbor;
-        this.eastNeighbor = eastNeighbor;
-        this.southNeighbor = southNeighbor;
-        this.westNeighbor = westNeighbor;
+        this.leftNeighbor = leftNeighbor;
+        this.rightNeighbor = rightNeighbor;
+        this.upperNeighbor = upperNeighbor;
+        this.lowerNeighbor = lowerNeighbor;
         this.gridX = gridX;
         this.gridY = gridY;
     }
@@ -69,19 +69,19 @@ public final class Cell {
         g.setColor(0);
         // A link is drawn only when the neighbor index is not 101 and that unit's row value is
         // not 100.
-        if (this.northNeighbor != 101 && MonsterGroup.units[this.northNeighbor].row != 100) {
+        if (this.leftNeighbor != 101 && MonsterGroup.units[this.leftNeighbor].row != 100) {
             g.setClip(drawX - (cellWidth / 2), (drawY + (cellWidth / 2)) - 1, cellWidth, 2);
             g.fillRect(drawX - (cellWidth / 2), (drawY + (cellWidth / 2)) - 1, cellWidth, 2);
         }
-        if (this.eastNeighbor != 101 && MonsterGroup.units[this.eastNeighbor].row != 100) {
+        if (this.rightNeighbor != 101 && MonsterGroup.units[this.rightNeighbor].row != 100) {
             g.setClip(drawX + (cellWidth / 2), (drawY + (cellWidth / 2)) - 1, cellWidth, 2);
             g.fillRect(drawX + (cellWidth / 2), (drawY + (cellWidth / 2)) - 1, cellWidth, 2);
         }
-        if (this.southNeighbor != 101 && MonsterGroup.units[this.southNeighbor].row != 100) {
+        if (this.upperNeighbor != 101 && MonsterGroup.units[this.upperNeighbor].row != 100) {
             g.setClip((drawX + (cellWidth / 2)) - 1, drawY - (cellWidth / 2), 2, cellHeight);
             g.fillRect((drawX + (cellWidth / 2)) - 1, drawY - (cellWidth / 2), 2, cellHeight);
         }
-        if (this.westNeighbor != 101 && MonsterGroup.units[this.westNeighbor].row != 100) {
+        if (this.lowerNeighbor != 101 && MonsterGroup.units[this.lowerNeighbor].row != 100) {
             g.setClip((drawX + (cellWidth / 2)) - 1, drawY + (cellWidth / 2), 2, cellHeight);
             g.fillRect((drawX + (cellWidth / 2)) - 1, drawY + (cellWidth / 2), 2, cellHeight);
         }

@@ -114,9 +114,9 @@ public class Enemy {
   private boolean hasEffect;
   private boolean charging;
   private short chargeX;
-  private short chargeY1;
+  private short chargeY;
   private short chargeW;
-  private short homeY1;
+  private short chargeH;
   private int chargeTimer;
   ParticleEmitter effect;
   Effect projectiles = new Effect();
@@ -200,12 +200,12 @@ public class Enemy {
       this.frameOffsetX = new short[images.length];
       this.frameWidths = new short[images.length];
       this.frameHeights = new short[images.length];
-      for(int i1 = 0; i1 < images.length; ++i1) {
-        this.frameWidths[i1] = (short)images[i1].getWidth();
-        this.frameHeights[i1] = (short)images[i1].getHeight();
+      for(int i = 0; i < images.length; ++i) {
+        this.frameWidths[i] = (short)images[i].getWidth();
+        this.frameHeights[i] = (short)images[i].getHeight();
         // How much wider a frame is than frame 0. It is subtracted when drawing mirrored so frames
         // stay right-aligned to posX.
-        this.frameOffsetX[i1] = (short)(images[i1].getWidth() - images[0].getWidth());
+        this.frameOffsetX[i] = (short)(images[i].getWidth() - images[0].getWidth());
       }
 
       // -1000 marks frames with no strike, which pushes the strike point far off any target.
@@ -238,7 +238,7 @@ public class Enemy {
       this.maxHealth = this.health;
       this.charging = false;
       this.chargeX = 0;
-      this.chargeY1 = 0;
+      this.chargeY = 0;
       this.xOffsets = new short[]{10, -1, -1, 10, 0, 0, 3, 3};
       this.yOffsets = new short[]{-20, 0, 0, -20, 0, 0, 0, 0};
       this.frameOffsetX = new short[images.length];
@@ -247,11 +247,11 @@ public class Enemy {
       // Kind 2's beam uses xfAttackImage: full width, and half height as one strip cell, since draw
       // flips between the two halves.
       this.chargeW = (short)BattleScene.xfAttackImage.getWidth();
-      this.homeY1 = (short)(BattleScene.xfAttackImage.getHeight() / 2);
-      for(int i1 = 0; i1 < images.length; ++i1) {
-        this.frameWidths[i1] = (short)images[i1].getWidth();
-        this.frameHeights[i1] = (short)images[i1].getHeight();
-        this.frameOffsetX[i1] = (short)(images[i1].getWidth() - images[0].getWidth());
+      this.chargeH = (short)(BattleScene.xfAttackImage.getHeight() / 2);
+      for(int i = 0; i < images.length; ++i) {
+        this.frameWidths[i] = (short)images[i].getWidth();
+        this.frameHeights[i] = (short)images[i].getHeight();
+        this.frameOffsetX[i] = (short)(images[i].getWidth() - images[0].getWidth());
       }
 
       this.frontOffsets = new short[]{-1000, -1000, 0, 0, 0};
@@ -281,22 +281,22 @@ public class Enemy {
       this.frameOffsetX = new short[images.length];
       this.frameWidths = new short[images.length];
       this.frameHeights = new short[images.length];
-      for(int i1 = 0; i1 < images.length; ++i1) {
-        this.frameWidths[i1] = (short)images[i1].getWidth();
-        this.frameHeights[i1] = (short)images[i1].getHeight();
-        this.frameOffsetX[i1] = (short)(images[i1].getWidth() - images[0].getWidth());
+      for(int i = 0; i < images.length; ++i) {
+        this.frameWidths[i] = (short)images[i].getWidth();
+        this.frameHeights[i] = (short)images[i].getHeight();
+        this.frameOffsetX[i] = (short)(images[i].getWidth() - images[0].getWidth());
       }
 
       this.frontOffsets = new short[]{-1000, -1000, 0, 0, 0};
       this.attackOffsets = new short[]{-1000, -1000, 23, 23, 23};
       this.rangeX = 30;
       this.chargeW = (short)BattleScene.mcAttack1Image.getWidth();
-      this.homeY1 = (short)(BattleScene.mcAttack1Image.getHeight() / 6);
+      this.chargeH = (short)(BattleScene.mcAttack1Image.getHeight() / 6);
       // 27 slots: 0-7 for the hurt burst, 8-10 for attack shots, 11-18 and 19-26 for the delayed
       // bursts in state 21.
       this.particles = new MovingSprite[27];
-      for(int i1 = 0; i1 < this.particles.length; ++i1) {
-        this.particles[i1] = new MovingSprite();
+      for(int i = 0; i < this.particles.length; ++i) {
+        this.particles[i] = new MovingSprite();
       }
     }
     else if(this.kind == 4) {
@@ -325,10 +325,10 @@ public class Enemy {
       this.frameOffsetX = new short[images.length];
       this.frameWidths = new short[images.length];
       this.frameHeights = new short[images.length];
-      for(int i1 = 0; i1 < images.length; ++i1) {
-        this.frameWidths[i1] = (short)images[i1].getWidth();
-        this.frameHeights[i1] = (short)images[i1].getHeight();
-        this.frameOffsetX[i1] = (short)(images[i1].getWidth() - images[0].getWidth());
+      for(int i = 0; i < images.length; ++i) {
+        this.frameWidths[i] = (short)images[i].getWidth();
+        this.frameHeights[i] = (short)images[i].getHeight();
+        this.frameOffsetX[i] = (short)(images[i].getWidth() - images[0].getWidth());
       }
 
       this.frontOffsets = new short[]{-1000, 0, 0, 0, -1000, -1000, -1000};
@@ -363,10 +363,10 @@ public class Enemy {
       this.frameOffsetX = new short[images.length];
       this.frameWidths = new short[images.length];
       this.frameHeights = new short[images.length];
-      for(int i1 = 0; i1 < images.length; ++i1) {
-        this.frameWidths[i1] = (short)images[i1].getWidth();
-        this.frameHeights[i1] = (short)images[i1].getHeight();
-        this.frameOffsetX[i1] = (short)(images[i1].getWidth() - images[0].getWidth());
+      for(int i = 0; i < images.length; ++i) {
+        this.frameWidths[i] = (short)images[i].getWidth();
+        this.frameHeights[i] = (short)images[i].getHeight();
+        this.frameOffsetX[i] = (short)(images[i].getWidth() - images[0].getWidth());
       }
 
       this.frontOffsets = new short[]{-1000, -1000, -1000, -1000, 0, 0, -1000, -1000};
@@ -563,7 +563,7 @@ public class Enemy {
         }
 
         if(this.kind == 1) {
-          this.projectiles.start((short)(this.posX - 10), (short)this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+          this.projectiles.start((short)(this.posX - 10), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           this.moveSteps = Enemy.attackMoveP1;
           this.currentFrames = Enemy.attackFramesP1;
           break;
@@ -589,13 +589,13 @@ public class Enemy {
             this.diveStage = 0;
           }
 
-          this.projectiles.start((short)(this.posX - 10), (short)this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+          this.projectiles.start((short)(this.posX - 10), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           this.currentFrames = Enemy.attackFramesP4;
           break;
         }
 
         if(this.kind == 5) {
-          this.projectiles.start((short)(this.posX - 10), (short)this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+          this.projectiles.start((short)(this.posX - 10), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           this.currentFrames = Enemy.attackFramesP5;
           // Snaps kind 5 to the lowest point of its path so the knockback slides from there back
           // home.
@@ -614,7 +614,7 @@ public class Enemy {
         }
 
         if(this.kind == 1) {
-          this.projectiles.start((short)(this.posX - 10), (short)this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+          this.projectiles.start((short)(this.posX - 10), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           this.moveSteps = Enemy.attackMoveP1;
           this.currentFrames = Enemy.attackFramesP1;
           break;
@@ -638,7 +638,7 @@ public class Enemy {
             this.diveStage = 0;
           }
 
-          this.projectiles.start((short)(this.posX - 10), (short)this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+          this.projectiles.start((short)(this.posX - 10), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           this.currentFrames = Enemy.attackFramesP4;
           break;
         }
@@ -647,10 +647,10 @@ public class Enemy {
           // The spark is kept from starting inside the home column, which ends frameWidths[1]-20
           // past homeX.
           if(this.posX - 10 > this.homeX + this.frameWidths[1] - 20) {
-            this.projectiles.start((short)(this.posX - 10), (short)this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+            this.projectiles.start((short)(this.posX - 10), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           }
           else {
-            this.projectiles.start((short)(this.homeX + this.frameWidths[1] - 20), (short)this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+            this.projectiles.start((short)(this.homeX + this.frameWidths[1] - 20), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           }
 
           this.currentFrames = Enemy.attackFramesP5;
@@ -674,7 +674,7 @@ public class Enemy {
           if(this.hasEffect) {
             this.effect = new ParticleEmitter();
             this.effect.configure((byte)41, (byte)1, this.posX, this.posY, this.frameWidths[0], this.frameHeights[0]);
-            this.projectiles.start((short)(this.posX - 10), (short)this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+            this.projectiles.start((short)(this.posX - 10), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           }
 
           this.moveSteps = Enemy.jumpMoveP1;
@@ -1162,10 +1162,10 @@ public class Enemy {
                   && this.posY + this.frameHeights[this.currentFrame] >= GameScreen.world.towers[i].drawY
                   && GameScreen.world.towers[i].drawY > this.homeY) {
                 if(this.facing == 1) {
-                  this.posX = (short)this.posX;
+                  this.posX = this.posX;
                 }
                 else {
-                  this.posX = (short)this.posX;
+                  this.posX = this.posX;
                 }
 
                 this.posY = (short)(GameScreen.world.towers[i].drawY - this.frameHeights[this.currentFrame] + 2);
@@ -1281,7 +1281,7 @@ public class Enemy {
           this.chargeTimer = 0;
           this.charging = true;
           this.chargeX = startX;
-          this.chargeY1 = startY;
+          this.chargeY = startY;
         }
       }
       else {
@@ -1305,11 +1305,11 @@ public class Enemy {
           aligned = 1;
         }
 
-        if(this.chargeY1 + this.homeY1 < BattleScene.playerY) {
-          this.chargeY1 = (short)(this.chargeY1 + 2);
+        if(this.chargeY + this.chargeH < BattleScene.playerY) {
+          this.chargeY = (short)(this.chargeY + 2);
         }
-        else if(this.chargeY1 > BattleScene.targetY + BattleScene.hitRangeY) {
-          this.chargeY1 = (short)(this.chargeY1 - 2);
+        else if(this.chargeY > BattleScene.targetY + BattleScene.hitRangeY) {
+          this.chargeY = (short)(this.chargeY - 2);
         }
         else if(aligned == 1) {
           aligned = 2;
@@ -1770,10 +1770,10 @@ public class Enemy {
     }
 
     if(this.charging) {
-      g.setClip(this.chargeX + Stage.scrollX + Stage.offsetX, this.chargeY1 + Stage.scrollY + Stage.offsetY, this.chargeW, this.homeY1);
+      g.setClip(this.chargeX + Stage.scrollX + Stage.offsetX, this.chargeY + Stage.scrollY + Stage.offsetY, this.chargeW, this.chargeH);
       if(this.kind == 2) {
         // Switches between the two halves of the strip every 2 ticks.
-        g.drawImage(BattleScene.xfAttackImage, this.chargeX + Stage.scrollX + Stage.offsetX, this.chargeY1 + Stage.scrollY + Stage.offsetY - this.chargeTimer / 2 % 2 * this.homeY1, 0);
+        g.drawImage(BattleScene.xfAttackImage, this.chargeX + Stage.scrollX + Stage.offsetX, this.chargeY + Stage.scrollY + Stage.offsetY - this.chargeTimer / 2 % 2 * this.chargeH, 0);
       }
     }
 

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class BossFight extends Enemy {
-    private short posX2;
-    private short posY2;
+    private short bodyX;
+    private short bodyY;
     private short frameWidth;
     private short frameHeight;
-    private short offsetX;
+    private short headX;
     private short baseY;
     private short headWidth;
     private short headHeight;
@@ -23,9 +23,9 @@ public final class BossFight extends Enemy {
     byte dialogIndex;
     private byte moveStep;
     private byte phase;
-    private byte frameIndex2;
-    private short stateTimer2;
-    private short chargeTimer2;
+    private byte frameIndex;
+    private short stateTimer;
+    private short chargeTimer;
     private byte nextAttack;
     private byte arrowIndex;
     private short[] arrowX;
@@ -74,8 +74,8 @@ public final class BossFight extends Enemy {
             ioEx.printStackTrace();
         }
 
-        this.posX2 = 386;
-        this.posY2 = 191;
+        this.bodyX = 386;
+        this.bodyY = 191;
         this.marginX = 3;
         this.marginY = 0;
         this.health = 128;
@@ -86,7 +86,7 @@ public final class BossFight extends Enemy {
         this.nextAttack = 3;
         setState(initialState);
         // The body and head sheets each hold two frames side by side, so one frame is half the
-        // image width. frameIndex2 chooses the half.
+        // image width. frameIndex chooses the half.
         this.frameWidth = (short) (this.sprites[1].getWidth() / 2);
         this.frameHeight = (short) this.sprites[1].getHeight();
         this.headWidth = (short) (this.sprites[0].getWidth() / 2);
@@ -94,13 +94,13 @@ public final class BossFight extends Enemy {
         // gapX is the resting distance between the body's x and the head's x. It is 26 less than
         // the head frame width.
         this.gapX = (short) (this.headWidth - 26);
-        this.offsetX = (short) (this.posX2 - this.gapX);
-        this.baseY = this.posY2;
+        this.headX = (short) (this.bodyX - this.gapX);
+        this.baseY = this.bodyY;
         // A nonzero playerData[15] means the boss was already beaten. It reopens at the saved x
         // with the last tower disabled.
         if (GameScreen.playerData[15] != 0) {
-            this.posX2 = (short) GameScreen.playerData[15];
-            this.offsetX = (short) (this.posX2 - this.gapX - 26);
+            this.bodyX = (short) GameScreen.playerData[15];
+            this.headX = (short) (this.bodyX - this.gapX - 26);
             GameScreen.world.towers[GameScreen.world.towers.length - 1].active = false;
         }
         this.minX = 0;
@@ -118,21 +118,21 @@ public final class BossFight extends Enemy {
         if (this.state == 51) {
             this.arrowIndex = 0;
         }
-        this.frameIndex2 = 0;
+        this.frameIndex = 0;
         this.tick = 0;
-        this.stateTimer2 = 0;
-        this.chargeTimer2 = 0;
+        this.stateTimer = 0;
+        this.chargeTimer = 0;
         this.moveStep = 0;
         this.state = newState;
         switch (this.state) {
             case 1:
                 return;
             case 2:
-                this.frameIndex2 = 0;
+                this.frameIndex = 0;
                 this.moveStep = 0;
                 return;
             case 3:
-                this.frameIndex2 = 0;
+                this.frameIndex = 0;
                 this.moveStep = 1;
                 this.phase = 1;
                 return;
@@ -153,16 +153,16 @@ public final class BossFight extends Enemy {
                 Stage.offsetX = 0;
                 Stage.offsetY = 0;
                 this.effect = new ParticleEmitter();
-                this.effect.configure((byte) 46, (byte) 1, (short) (this.posX2 - 60), (short) (this.posY2 + 170), (short) 100, (short) 60);
-                this.projectiles.start((short) this.posX2, (short) (this.posY2 + 160), (byte) 4, 3, (short) 0, (short) 0, (byte) 2);
+                this.effect.configure((byte) 46, (byte) 1, (short) (this.bodyX - 60), (short) (this.bodyY + 170), (short) 100, (short) 60);
+                this.projectiles.start(this.bodyX, (short) (this.bodyY + 160), (byte) 4, 3, (short) 0, (short) 0, (byte) 2);
                 return;
             // Settled defeated state. The gate position is stored in playerData[15] only once, so
             // a later visit rebuilds the boss already opened (see the constructor).
             case 21:
-                this.offsetX = (short) (this.posX2 - this.gapX - 26);
+                this.headX = (short) (this.bodyX - this.gapX - 26);
                 GameScreen.world.towers[GameScreen.world.towers.length - 1].active = false;
                 if (GameScreen.playerData[15] == 0) {
-                    GameScreen.playerData[15] = this.posX2;
+                    GameScreen.playerData[15] = this.bodyX;
                     return;
                 }
                 return;
@@ -170,9 +170,9 @@ public final class BossFight extends Enemy {
                 this.frameDelay = 3;
                 return;
             case 52:
-                this.stateTimer2 = 0;
-                this.stateTimer2 = 0;
-                this.chargeTimer2 = 0;
+                this.stateTimer = 0;
+                this.stateTimer = 0;
+                this.chargeTimer = 0;
                 this.frameDelay = 3;
                 return;
             // Opening dialog. Player movement is halted and dialogIndex is 1-based into
@@ -206,10 +206,9 @@ public final class BossFight extends Enemy {
      * also the wall that minions and the player cannot cross.
      */
     public final void updateHitbox() {
-        byte phaseValue = this.phase;
-        this.limitX = (short) (this.posX2 + this.marginX);
+        this.limitX = (short) (this.bodyX + this.marginX);
         this.hitWidth = (short) (this.frameWidth - this.marginX);
-        this.hitY = (short) (this.posY2 + this.marginY);
+        this.hitY = (short) (this.bodyY + this.marginY);
         this.hitHeight = (short) (this.frameHeight - this.marginY);
     }
 
@@ -252,7 +251,7 @@ public final class BossFight extends Enemy {
             if (GameScreen.scene.autoMode) {
                 effectType = 2;
             }
-            this.projectiles.start((short) this.posX2, (short) (this.posY2 + 160), (byte) 4, 3, (short) 0, (short) 0, (byte) effectType);
+            this.projectiles.start(this.bodyX, (short) (this.bodyY + 160), (byte) 4, 3, (short) 0, (short) 0, (byte) effectType);
             Stage.offsetX = 0;
             Stage.offsetY = 0;
             // A hit during the arrow state cancels the volley back to the idle state. The boss is
@@ -290,8 +289,8 @@ public final class BossFight extends Enemy {
         // frame 0. idleCount is never reset here.
         if (!this.active){
         	idleCount++;
-        	if (idleCount<3) this.frameIndex2 = 1;
-        	else this.frameIndex2 = 0;
+        	if (idleCount<3) this.frameIndex = 1;
+        	else this.frameIndex = 0;
         	
         }
         this.projectiles.update();
@@ -324,8 +323,8 @@ public final class BossFight extends Enemy {
         // Idle lasts 16 ticks, then attacks cycle in a fixed order: charge (3), arrows (51),
         // summon (52), and back to charge.
         if (boss.state == 2) {
-            boss.stateTimer2 += 1;
-            if (boss.stateTimer2 > 15) {
+            boss.stateTimer += 1;
+            if (boss.stateTimer > 15) {
                 boss.setState(boss.nextAttack);
                 if (boss.nextAttack == 3) {
                     boss.nextAttack = 51;
@@ -341,43 +340,43 @@ public final class BossFight extends Enemy {
             // Dust falls every second and third tick while the screen shakes, and the charge ends
             // after 51 ticks.
             if (boss.state == 3) {
-                if (boss.posX2 - boss.offsetX > boss.gapX) {
-                    boss.posX2 -= 1;
-                    boss.offsetX += 1;
+                if (boss.bodyX - boss.headX > boss.gapX) {
+                    boss.bodyX -= 1;
+                    boss.headX += 1;
                 } else {
-                    boss.offsetX = (short) (boss.posX2 - boss.gapX);
+                    boss.headX = (short) (boss.bodyX - boss.gapX);
                 }
-                boss.chargeTimer2 += 1;
-                boss.posX2 = (short) (boss.posX2 - boss.moveStep);
-                boss.offsetX = (short) (boss.offsetX - boss.moveStep);
+                boss.chargeTimer += 1;
+                boss.bodyX = (short) (boss.bodyX - boss.moveStep);
+                boss.headX = (short) (boss.headX - boss.moveStep);
                 int dy;
-                if (boss.chargeTimer2 % 2 == 0) {
-                    // The horizontal dust spread is from -5 to 124 past offsetX. Math.abs keeps
+                if (boss.chargeTimer % 2 == 0) {
+                    // The horizontal dust spread is from -5 to 124 past headX. Math.abs keeps
                     // the remainder from going negative, except when nextInt returns
                     // Integer.MIN_VALUE.
                     dx = Math.abs(GameScreen.random.nextInt()) % 130 - 5;
                     dy = Math.abs(GameScreen.random.nextInt()) % 15 - 15;
-                    boss.shotsA[boss.shotIndexA].start((short) (boss.offsetX + dx), (short) (boss.posY2 + boss.frameHeight + dy), (byte) 5, 2, (short) 0, (short) 0, (byte) 1);
+                    boss.shotsA[boss.shotIndexA].start((short) (boss.headX + dx), (short) (boss.bodyY + boss.frameHeight + dy), (byte) 5, 2, (short) 0, (short) 0, (byte) 1);
                     boss.shotIndexA = (byte) (boss.shotIndexA + 1);
                     if (boss.shotIndexA >= boss.shotsA.length) {
                         boss.shotIndexA = 0;
                     }
                 }
-                if (boss.chargeTimer2 % 3 == 1) {
+                if (boss.chargeTimer % 3 == 1) {
                     dx = Math.abs(GameScreen.random.nextInt()) % 130 - 5;
                     dy = Math.abs(GameScreen.random.nextInt()) % 10 - 15;
-                    boss.shotsB[boss.shotIndexB].start((short) (boss.offsetX + dx), (short) (boss.posY2 + boss.frameHeight + dy), (byte) 7, 2, (short) 0, (short) 0, (byte) 1);
+                    boss.shotsB[boss.shotIndexB].start((short) (boss.headX + dx), (short) (boss.bodyY + boss.frameHeight + dy), (byte) 7, 2, (short) 0, (short) 0, (byte) 1);
                     boss.shotIndexB = (byte) (boss.shotIndexB + 1);
                     if (boss.shotIndexB >= boss.shotsB.length) {
                         boss.shotIndexB = 0;
                     }
                 }
-                if (boss.chargeTimer2 % 2 == 0)
+                if (boss.chargeTimer % 2 == 0)
                     Stage.offsetX = -1;
                 else {
                     Stage.offsetX = 1;
                 }
-                if (boss.chargeTimer2 > 50) {
+                if (boss.chargeTimer > 50) {
                     Stage.offsetX = 0;
                     boss.setState((byte) 2);
                 }
@@ -386,8 +385,8 @@ public final class BossFight extends Enemy {
                     // One arrow fires when tick % 40 equals 16. With a single slot, the first shot
                     // wraps the cursor and returns the boss to idle.
                     if (boss.tick % 40 == 16) {
-                        boss.arrowX[boss.arrowIndex] = (short) (boss.posX2 - 10);
-                        boss.arrowY[boss.arrowIndex] = (short) (boss.posY2 + 132);
+                        boss.arrowX[boss.arrowIndex] = (short) (boss.bodyX - 10);
+                        boss.arrowY[boss.arrowIndex] = (short) (boss.bodyY + 132);
                         boss.arrowTimers[boss.arrowIndex] = 0;
                         boss.arrowActive[boss.arrowIndex] = true;
                         boss.arrowIndex = (byte) (boss.arrowIndex + 1);
@@ -401,22 +400,22 @@ public final class BossFight extends Enemy {
                     // minions spawn and all live effects turn to face and advance (1). The boss
                     // waits 30 ticks (2), then closes back to gapX and goes idle (3).
                     if (boss.subPhase == 0) {
-                        boss.posX2 += 1;
-                        boss.offsetX -= 1;
-                        if (boss.posX2 - boss.offsetX >= boss.gapX + 21) {
+                        boss.bodyX += 1;
+                        boss.headX -= 1;
+                        if (boss.bodyX - boss.headX >= boss.gapX + 21) {
                             boss.subPhase = 1;
                             // An odd starting gap can overshoot by one pixel because both parts
                             // move each tick, so the head is pulled back by one.
-                            if (boss.posX2 - boss.offsetX > boss.gapX + 21) {
-                                boss.offsetX += 1;
+                            if (boss.bodyX - boss.headX > boss.gapX + 21) {
+                                boss.headX += 1;
                             }
                         }
                     } else if (boss.subPhase == 1) {
                         boss.tick = 0;
                         boss.subPhase = 2;
-                        GameScreen.world.addEnemy((byte) 1, (byte) 2, boss.posX2, (short) (boss.posY2 + 166), (short) 40, (short) 420, false, (byte) 2);
-                        GameScreen.world.addEnemy((byte) 1, (byte) 2, (short) (boss.posX2 + 20), (short) (boss.posY2 + 166), (short) 40, (short) 420, false, (byte) 2);
-                        GameScreen.world.addEnemy((byte) 2, (byte) 2, boss.posX2, (short) (boss.posY2 + 50), (short) 20, (short) 430, false, (byte) 2);
+                        GameScreen.world.addEnemy((byte) 1, (byte) 2, boss.bodyX, (short) (boss.bodyY + 166), (short) 40, (short) 420, false, (byte) 2);
+                        GameScreen.world.addEnemy((byte) 1, (byte) 2, (short) (boss.bodyX + 20), (short) (boss.bodyY + 166), (short) 40, (short) 420, false, (byte) 2);
+                        GameScreen.world.addEnemy((byte) 2, (byte) 2, boss.bodyX, (short) (boss.bodyY + 50), (short) 20, (short) 430, false, (byte) 2);
                         for (int j = 0; j < GameScreen.world.effects.length; j++)
                             if ((GameScreen.world.effects[j].state != 21) && (GameScreen.world.effects[j].state != 20)) {
                                 GameScreen.world.effects[j].facing = 1;
@@ -426,14 +425,14 @@ public final class BossFight extends Enemy {
                         if (boss.tick > 30)
                             boss.subPhase = 3;
                     } else if (boss.subPhase == 3) {
-                        if (boss.posX2 - boss.offsetX > boss.gapX) {
-                            boss.posX2 -= 1;
-                            boss.offsetX += 1;
+                        if (boss.bodyX - boss.headX > boss.gapX) {
+                            boss.bodyX -= 1;
+                            boss.headX += 1;
                         } else {
                             boss.subPhase = 0;
                             // Closing stops one step short of gapX, so the head is nudged once
                             // more to match the resting offset.
-                            boss.offsetX -= 1;
+                            boss.headX -= 1;
                             boss.setState((byte) 2);
                         }
                     }
@@ -450,35 +449,35 @@ public final class BossFight extends Enemy {
         // Arrows home one pixel per axis per tick after a 10-tick delay and expire after 120
         // ticks. On contact, the event side depends on whether the arrow lies left of the player's
         // midpoint.
-        for (int dx = 0; dx < boss.arrowX.length; dx++) {
-            if (boss.arrowActive[dx]) {
-                boss.arrowTimers[dx] += 1;
-                if (((BattleScene.targetX + BattleScene.hitRangeX >= boss.arrowX[dx]) &&
-                        (BattleScene.targetX <= boss.arrowX[dx] + boss.arrowImage.getWidth()) &&
-                        (BattleScene.targetY <= boss.arrowY[dx] + boss.arrowImage.getHeight() / 2) &&
-                        (BattleScene.targetY + BattleScene.hitRangeY >= boss.arrowY[dx]))) {
-                    if (boss.arrowX[dx] + boss.arrowImage.getWidth() < BattleScene.targetX + BattleScene.hitRangeX / 2) {
-                        boss.arrowActive[dx] = false;
+        for (int i = 0; i < boss.arrowX.length; i++) {
+            if (boss.arrowActive[i]) {
+                boss.arrowTimers[i] += 1;
+                if (((BattleScene.targetX + BattleScene.hitRangeX >= boss.arrowX[i]) &&
+                        (BattleScene.targetX <= boss.arrowX[i] + boss.arrowImage.getWidth()) &&
+                        (BattleScene.targetY <= boss.arrowY[i] + boss.arrowImage.getHeight() / 2) &&
+                        (BattleScene.targetY + BattleScene.hitRangeY >= boss.arrowY[i]))) {
+                    if (boss.arrowX[i] + boss.arrowImage.getWidth() < BattleScene.targetX + BattleScene.hitRangeX / 2) {
+                        boss.arrowActive[i] = false;
                         GameScreen.scene.takeDamage((byte) 20, boss.projectileSpeed);
                     } else {
-                        boss.arrowActive[dx] = false;
+                        boss.arrowActive[i] = false;
                         GameScreen.scene.takeDamage((byte) 21, boss.projectileSpeed);
                     }
                 }
-                if (boss.arrowTimers[dx] > 10) {
-                    if (boss.arrowX[dx] < BattleScene.targetX) {
-                        boss.arrowX[dx] = (short) (boss.arrowX[dx] + 1);
-                    } else if (boss.arrowX[dx] > BattleScene.targetX + BattleScene.hitRangeX) {
-                        boss.arrowX[dx] = (short) (boss.arrowX[dx] - 1);
+                if (boss.arrowTimers[i] > 10) {
+                    if (boss.arrowX[i] < BattleScene.targetX) {
+                        boss.arrowX[i] = (short) (boss.arrowX[i] + 1);
+                    } else if (boss.arrowX[i] > BattleScene.targetX + BattleScene.hitRangeX) {
+                        boss.arrowX[i] = (short) (boss.arrowX[i] - 1);
                     }
-                    if (boss.arrowY[dx] < BattleScene.targetY) {
-                        boss.arrowY[dx] = (short) (boss.arrowY[dx] + 1);
-                    } else if (boss.arrowY[dx] > BattleScene.targetY + BattleScene.hitRangeY) {
-                        boss.arrowY[dx] = (short) (boss.arrowY[dx] - 1);
+                    if (boss.arrowY[i] < BattleScene.targetY) {
+                        boss.arrowY[i] = (short) (boss.arrowY[i] + 1);
+                    } else if (boss.arrowY[i] > BattleScene.targetY + BattleScene.hitRangeY) {
+                        boss.arrowY[i] = (short) (boss.arrowY[i] - 1);
                     }
                 }
-                if (boss.arrowTimers[dx] > 120)
-                    boss.arrowActive[dx] = false;
+                if (boss.arrowTimers[i] > 120)
+                    boss.arrowActive[i] = false;
             }
         }
         boss = this;
@@ -500,15 +499,15 @@ public final class BossFight extends Enemy {
     }
 
     public final void drawDamage(Graphics g) {
-        g.setClip(this.posX2 + Stage.scrollX + Stage.offsetX, this.posY2 + Stage.scrollY + Stage.offsetY, this.frameWidth, this.frameHeight);
-        g.drawImage(this.sprites[1], this.posX2 - this.frameIndex2 * this.frameWidth + Stage.scrollX + Stage.offsetX, this.posY2 + Stage.scrollY + Stage.offsetY, 0);
+        g.setClip(this.bodyX + Stage.scrollX + Stage.offsetX, this.bodyY + Stage.scrollY + Stage.offsetY, this.frameWidth, this.frameHeight);
+        g.drawImage(this.sprites[1], this.bodyX - this.frameIndex * this.frameWidth + Stage.scrollX + Stage.offsetX, this.bodyY + Stage.scrollY + Stage.offsetY, 0);
         // Once defeated, the two rubble sprites are drawn 110 px below the head and body
         // positions.
         if ((this.state == 20) || this.state == 102 || this.state == 21) {
-            g.setClip(this.offsetX + 25 + Stage.scrollX + Stage.offsetX, this.baseY + Stage.scrollY + Stage.offsetY + 110, this.sprites[3].getWidth(), this.sprites[3].getHeight());
-            g.drawImage(this.sprites[3], this.offsetX + 25 + Stage.scrollX + Stage.offsetX, this.baseY + 110 + Stage.scrollY + Stage.offsetY, 0);
-            g.setClip(this.posX2 + 11 + Stage.scrollX + Stage.offsetX, this.posY2 + Stage.scrollY + Stage.offsetY + 110, this.sprites[4].getWidth(), this.sprites[4].getHeight());
-            g.drawImage(this.sprites[4], this.posX2 + 11 + Stage.scrollX + Stage.offsetX, this.baseY + 110 + Stage.scrollY + Stage.offsetY, 0);
+            g.setClip(this.headX + 25 + Stage.scrollX + Stage.offsetX, this.baseY + Stage.scrollY + Stage.offsetY + 110, this.sprites[3].getWidth(), this.sprites[3].getHeight());
+            g.drawImage(this.sprites[3], this.headX + 25 + Stage.scrollX + Stage.offsetX, this.baseY + 110 + Stage.scrollY + Stage.offsetY, 0);
+            g.setClip(this.bodyX + 11 + Stage.scrollX + Stage.offsetX, this.bodyY + Stage.scrollY + Stage.offsetY + 110, this.sprites[4].getWidth(), this.sprites[4].getHeight());
+            g.drawImage(this.sprites[4], this.bodyX + 11 + Stage.scrollX + Stage.offsetX, this.baseY + 110 + Stage.scrollY + Stage.offsetY, 0);
         }
     }
 
@@ -524,8 +523,8 @@ public final class BossFight extends Enemy {
         }
         // During arrows, the attack sprite replaces the head, and effects draw over it.
         if (this.state == 51) {
-            g.setClip(this.offsetX + Stage.scrollX + Stage.offsetX, this.posY2 + Stage.scrollY + Stage.offsetY, this.sprites[2].getWidth(), this.sprites[2].getHeight());
-            g.drawImage(this.sprites[2], this.offsetX + Stage.scrollX + Stage.offsetX, this.posY2 + Stage.scrollY + Stage.offsetY, 0);
+            g.setClip(this.headX + Stage.scrollX + Stage.offsetX, this.bodyY + Stage.scrollY + Stage.offsetY, this.sprites[2].getWidth(), this.sprites[2].getHeight());
+            g.drawImage(this.sprites[2], this.headX + Stage.scrollX + Stage.offsetX, this.bodyY + Stage.scrollY + Stage.offsetY, 0);
             if (GameScreen.world.effects != null)
                 for (int i = 0; i < GameScreen.world.effects.length; i++)
                     if (GameScreen.world.effects[i].kind == 1) {
@@ -533,8 +532,8 @@ public final class BossFight extends Enemy {
                     } else if (GameScreen.world.effects[i].kind == 2)
                         GameScreen.world.effects[i].draw(g, GameScreen.world.images2);
         } else {
-            g.setClip(this.offsetX + Stage.scrollX + Stage.offsetX, this.baseY + Stage.scrollY + Stage.offsetY, this.headWidth, this.headHeight);
-            g.drawImage(this.sprites[0], this.offsetX - this.frameIndex2 * this.headWidth + Stage.scrollX + Stage.offsetX, this.baseY + Stage.scrollY + Stage.offsetY, 0);
+            g.setClip(this.headX + Stage.scrollX + Stage.offsetX, this.baseY + Stage.scrollY + Stage.offsetY, this.headWidth, this.headHeight);
+            g.drawImage(this.sprites[0], this.headX - this.frameIndex * this.headWidth + Stage.scrollX + Stage.offsetX, this.baseY + Stage.scrollY + Stage.offsetY, 0);
             // During a summon, effects draw behind the body. Otherwise they draw in front of it.
             if ((this.state == 52) && (GameScreen.world.effects != null))
                 for (int i = 0; i < GameScreen.world.effects.length; i++)
@@ -552,14 +551,14 @@ public final class BossFight extends Enemy {
         }
         for (int i = 0; i < this.arrowX.length; i++) {
             if (this.arrowActive[i]) {
-                int frameIndex = 0;
+                int arrowFrame = 0;
                 // The arrow image holds two frames stacked vertically, and they alternate every
                 // two ticks.
                 if (this.arrowTimers[i] % 4 >= 2) {
-                    frameIndex = 1;
+                    arrowFrame = 1;
                 }
                 g.setClip(this.arrowX[i] + Stage.scrollX + Stage.offsetX, this.arrowY[i] + Stage.scrollY + Stage.offsetY, this.arrowImage.getWidth(), this.arrowImage.getHeight() / 2);
-                g.drawImage(this.arrowImage, this.arrowX[i] + Stage.scrollX + Stage.offsetX + Stage.offsetY, this.arrowY[i] + Stage.scrollY + Stage.offsetY - frameIndex * this.arrowImage.getHeight() / 2, 0);
+                g.drawImage(this.arrowImage, this.arrowX[i] + Stage.scrollX + Stage.offsetX + Stage.offsetY, this.arrowY[i] + Stage.scrollY + Stage.offsetY - arrowFrame * this.arrowImage.getHeight() / 2, 0);
             }
         }
         if (this.shotsA != null)
@@ -574,35 +573,35 @@ public final class BossFight extends Enemy {
         // 对话框：根据玩家与 Boss 的相对位置决定是否翻转
         if ((this.state == 101||this.state == 102) && this.tick > 2) {
             // dialogIndex is 1-based, so a value of 0 would index out of range.
-            String[] wrap = TextWrapper.wrapText(this.dialogLines[this.dialogIndex - 1], this.dialogImage.getWidth() - 20);
-            int dx = (GameScreen.screenWidth - this.dialogImage.getWidth()) / 2;
-            int dy = (GameScreen.screenHeight - this.dialogImage.getHeight()) / 2 - 50;
-            g.setClip(dx, dy, this.dialogImage.getWidth(), this.dialogImage.getHeight());
+            String[] lines = TextWrapper.wrapText(this.dialogLines[this.dialogIndex - 1], this.dialogImage.getWidth() - 20);
+            int dialogX = (GameScreen.screenWidth - this.dialogImage.getWidth()) / 2;
+            int dialogY = (GameScreen.screenHeight - this.dialogImage.getHeight()) / 2 - 50;
+            g.setClip(dialogX, dialogY, this.dialogImage.getWidth(), this.dialogImage.getHeight());
 
             // The bubble image is mirrored unless the speaker kind matches the player's side of
             // the boss. Kind 1 faces the player's side when the player is on the left, and kind 2
             // when the player is on the right.
-            if (BattleScene.playerX < this.posX2) {
+            if (BattleScene.playerX < this.bodyX) {
                 // 玩家在 Boss 左侧
                 if (GameScreen.scene.speakerSides[this.dialogIndex - 1] == 1)
-                    g.drawImage(this.dialogImage, dx, dy, 0);
+                    g.drawImage(this.dialogImage, dialogX, dialogY, 0);
                 else
-                    g.drawRegion(this.dialogImage, 0, 0, this.dialogImage.getWidth(), this.dialogImage.getHeight(), Sprite.TRANS_MIRROR, dx, dy, 0);
+                    g.drawRegion(this.dialogImage, 0, 0, this.dialogImage.getWidth(), this.dialogImage.getHeight(), Sprite.TRANS_MIRROR, dialogX, dialogY, 0);
             } else {
                 // 玩家在 Boss 右侧
                 if (GameScreen.scene.speakerSides[this.dialogIndex - 1] == 2)
-                    g.drawImage(this.dialogImage, dx, dy, 0);
+                    g.drawImage(this.dialogImage, dialogX, dialogY, 0);
                 else
-                    g.drawRegion(this.dialogImage, 0, 0, this.dialogImage.getWidth(), this.dialogImage.getHeight(), Sprite.TRANS_MIRROR, dx, dy, 0);
+                    g.drawRegion(this.dialogImage, 0, 0, this.dialogImage.getWidth(), this.dialogImage.getHeight(), Sprite.TRANS_MIRROR, dialogX, dialogY, 0);
             }
 
             // 文字绘制
             g.setColor(0,0,0);
-            for (int i = 0; i < wrap.length; i++)
-                g.drawString(wrap[i], dx + 8, dy + 8 + i * GameMenu.font.getHeight(), 0);
+            for (int i = 0; i < lines.length; i++)
+                g.drawString(lines[i], dialogX + 8, dialogY + 8 + i * GameMenu.font.getHeight(), 0);
 
             // draw next icon
-            g.drawImage(GameScreen.scene.ghostImage, dx + this.dialogImage.getWidth() - 25, dy + this.dialogImage.getHeight() - 30, 0);
+            g.drawImage(GameScreen.scene.ghostImage, dialogX + this.dialogImage.getWidth() - 25, dialogY + this.dialogImage.getHeight() - 30, 0);
         }
     	if(this.effect!=null)this.effect.render(g);
     }

@@ -45,24 +45,24 @@ public final class Monster {
      */
     private void updateRects() {
         if (this.mode == (byte) 0) {
-            this.auxX = (short) this.x;
+            this.auxX = this.x;
             this.auxY = (short) (this.y + 5);
-            this.auxWidth = (short) this.width;
+            this.auxWidth = this.width;
             this.auxHeight = (short) (this.height - 10);
             return;
         }
         if (this.mode == (byte) 1) {
-            this.auxX = (short) this.x;
-            this.auxY = (short) this.y;
-            this.auxWidth = (short) this.width;
-            this.auxHeight = (short) this.height;
+            this.auxX = this.x;
+            this.auxY = this.y;
+            this.auxWidth = this.width;
+            this.auxHeight = this.height;
             return;
         }
         if (this.mode == (byte) 2) {
             this.auxX = (short) (this.x + 3);
-            this.auxY = (short) this.y;
+            this.auxY = this.y;
             this.auxWidth = (short) (this.width - 6);
-            this.auxHeight = (short) this.height;
+            this.auxHeight = this.height;
             return;
         }
         if (this.mode == (byte) 3) {

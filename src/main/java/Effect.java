@@ -19,8 +19,8 @@ public final class Effect {
     public final void start(short x, short y, byte frameCount, int ticksPerFrame, short dx, short dy, byte state) {
         this.state = state;
         if (this.state == 1) {
-            this.x = (short) x;
-            this.y = (short) y;
+            this.x = x;
+            this.y = y;
             // The first update raises ticks to 0, so frame 0 lasts ticksPerFrame ticks.
             // ticksPerFrame must be nonzero or the modulo in update throws.
             this.ticks = -1;
@@ -32,8 +32,8 @@ public final class Effect {
             return;
         }
         if (this.state == 2) {
-            this.x = (short) x;
-            this.y = (short) y;
+            this.x = x;
+            this.y = y;
             this.ticks = -1;
             this.frame = (byte) 0;
             this.frameCount = (byte) 5;

@@ -14,8 +14,8 @@ public final class ParticleEmitter
 		nextIndex = 0;
 		try {
 			image = Image.createImage(path);
-		} catch (IOException _ex) {
-			_ex.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		this.type = type;
 		enabled = 1;

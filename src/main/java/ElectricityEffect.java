@@ -109,11 +109,11 @@ public final class ElectricityEffect {
 			targetEnemy.takeDamage((byte) 11, 8 * GameScreen.scene.slots[1].iconIndex);
 		}
 	}
-	public final void hitBoss(BossEnemy enemyBullet) {
+	public final void hitBoss(BossEnemy boss) {
 		if (!active)
 			return;
-		if (currentX - enemyBullet.bodyX > -hitWidth && currentX - enemyBullet.bodyX < enemyBullet.bodyWidth) {
-			enemyBullet.takeDamage((byte) 11, 8 * GameScreen.scene.slots[1].iconIndex);
+		if (currentX - boss.bodyX > -hitWidth && currentX - boss.bodyX < boss.bodyWidth) {
+			boss.takeDamage((byte) 11, 8 * GameScreen.scene.slots[1].iconIndex);
 		}
 	}
 

@@ -37,10 +37,10 @@ public final class StoryScene {
 	private javax.microedition.lcdui.Image[] bossFramesA, bossFramesB, bossFramesC, bossFramesD;
 
 	// 根据 Tile 创建图标
-	private static Projectile createLayoutSprite(int s) {
+	private static Projectile createLayoutSprite(int layout) {
 		Projectile obj = new Projectile();
 
-		switch (s) {
+		switch (layout) {
 		case 0:
 			obj.init((byte) 2, (byte) 0, (byte) 2,
 					(short) (45 + (GameMenu.images[0].getWidth() - GameMenu.images[2].getWidth()) / 2),
@@ -119,15 +119,15 @@ public final class StoryScene {
 	} // End of createLayoutSprite
 
 	/**
-	 * Resets subState and drops actorLayer, then sets up sprites for scene i. Every path ends with
+	 * Resets subState and drops actorLayer, then sets up sprites for scene id. Every path ends with
 	 * faceSprite disabled, including scene 1, where it was just enabled and positioned.
 	 */
-	public final void setScene(byte i) {
-		sceneId = i;
+	public final void setScene(byte id) {
+		sceneId = id;
 		this.actorLayer = null;
 		subState = 0;
 
-		byte scene = i;
+		byte scene = id;
 
 		switch (scene) {
 		case 1: {
@@ -150,9 +150,9 @@ public final class StoryScene {
 
 			tiles = new Projectile[6];
 
-			for (int i2 = 0; i2 < tiles.length; i2++) {
-				tiles[i2] = new Projectile();
-				tiles[i2] = createLayoutSprite(i2);
+			for (int i = 0; i < tiles.length; i++) {
+				tiles[i] = new Projectile();
+				tiles[i] = createLayoutSprite(i);
 			}
 
 			break;
@@ -195,13 +195,13 @@ public final class StoryScene {
 
 			tiles = new Projectile[6];
 
-			for (int i2 = 0; i2 < tiles.length; i2++) {
-				tiles[i2] = new Projectile();
+			for (int i = 0; i < tiles.length; i++) {
+				tiles[i] = new Projectile();
 
 				// Scene 6 swaps tiles 1 and 3 for layouts 6 and 7; scene 8 uses 10 and 11. Tiles
 				// 0, 2, 4 and 5 match scene 5.
-				int step = i2 == 1 ? 6 : i2 == 3 ? 7 : i2;
-				tiles[i2] = createLayoutSprite(step);
+				int step = i == 1 ? 6 : i == 3 ? 7 : i;
+				tiles[i] = createLayoutSprite(step);
 			}
 
 			break;
@@ -214,11 +214,11 @@ public final class StoryScene {
 
 			tiles = new Projectile[6];
 
-			for (int i2 = 0; i2 < tiles.length; i2++) {
-				tiles[i2] = new Projectile();
+			for (int i = 0; i < tiles.length; i++) {
+				tiles[i] = new Projectile();
 
-				int step = i2 == 1 ? 10 : i2 == 3 ? 11 : i2;
-				tiles[i2] = createLayoutSprite(step);
+				int step = i == 1 ? 10 : i == 3 ? 11 : i;
+				tiles[i] = createLayoutSprite(step);
 			}
 
 			break;
@@ -230,11 +230,11 @@ public final class StoryScene {
 			int bubbleCount = this.bubbles == null ? 1 : this.bubbles.length + 1;
 			MessageBox[] newMBox = new MessageBox[bubbleCount];
 
-			for (int i2 = 0; i2 < newMBox.length - 1; i2++) {
-				newMBox[i2] = new MessageBox();
+			for (int i = 0; i < newMBox.length - 1; i++) {
+				newMBox[i] = new MessageBox();
 
-				if (this.bubbles[i2] != null)
-					newMBox[i2] = this.bubbles[i2];
+				if (this.bubbles[i] != null)
+					newMBox[i] = this.bubbles[i];
 			}
 
 			newMBox[newMBox.length - 1] = new MessageBox();
@@ -263,9 +263,9 @@ public final class StoryScene {
 			this.bubbles = null;
 			this.bubbles = new MessageBox[bubbleCount];
 
-			for (int i2 = 0; i2 < this.bubbles.length; i2++) {
-				this.bubbles[i2] = new MessageBox();
-				this.bubbles[i2] = newMBox[i2];
+			for (int i = 0; i < this.bubbles.length; i++) {
+				this.bubbles[i] = new MessageBox();
+				this.bubbles[i] = newMBox[i];
 			}
 
 			bottomLeftSprite.enabled = true;
@@ -288,22 +288,22 @@ public final class StoryScene {
 	 * Returns 1 when the target box does not overlap the sprite's rectangle, otherwise the
 	 * sprite's animType. Rectangles that only touch at an edge count as not overlapping.
 	 */
-	private static byte checkHitZone(AnimatedSprite s) {
+	private static byte checkHitZone(AnimatedSprite sprite) {
 		byte res = 1;
 		int cX = BattleScene.targetX, cY = BattleScene.targetY;
 		int cW = BattleScene.hitRangeX, cH = BattleScene.hitRangeY;
 
 		// Standard separating-axis test: any one side clear means no overlap.
-		if (cX + cW <= s.drawX || cX >= (s.drawX + s.drawW) || cY + cH <= s.drawY || cY >= (s.drawY + s.drawH))
+		if (cX + cW <= sprite.drawX || cX >= (sprite.drawX + sprite.drawW) || cY + cH <= sprite.drawY || cY >= (sprite.drawY + sprite.drawH))
 			res = 1;
 		else
-			res = s.animType;
+			res = sprite.animType;
 
 		return res;
 	} // End of checkHitZone
 
 	// returns a copy of the list with one new item appended
-	private static ItemData[] appendItem(ItemData[] list, byte dt, byte rarity) {
+	private static ItemData[] appendItem(ItemData[] list, byte itemId, byte amount) {
 		// A null list is treated as empty, giving a one-element result.
 		int length = 1;
 
@@ -320,9 +320,9 @@ public final class StoryScene {
 		}
 
 		newList[newList.length - 1] = new ItemData();
-		// setItem receives rarity as the second argument; addItemAmount passes the amount there,
-		// so it becomes the starting count.
-		newList[newList.length - 1].setItem(dt, rarity);
+		// setItem receives amount as the second argument, and addItemAmount passes its amount
+		// there, so it becomes the starting count.
+		newList[newList.length - 1].setItem(itemId, amount);
 
 		ItemData[] returnItem = new ItemData[newList.length];
 
@@ -371,7 +371,7 @@ public final class StoryScene {
 			}
 
 			if (!isExisted) {
-				rareItems = appendItem(rareItems, itemId, (byte) amount);
+				rareItems = appendItem(rareItems, itemId, amount);
 			}
 
 			break;
@@ -390,7 +390,7 @@ public final class StoryScene {
 			}
 
 			if (!isExisted) {
-				epicItems = appendItem(epicItems, itemId, (byte) amount);
+				epicItems = appendItem(epicItems, itemId, amount);
 			}
 
 			break;
@@ -409,7 +409,7 @@ public final class StoryScene {
 			}
 
 			if (!isExisted) {
-				questItems = appendItem(questItems, itemId, (byte) amount);
+				questItems = appendItem(questItems, itemId, amount);
 			}
 
 			break;
@@ -428,7 +428,7 @@ public final class StoryScene {
 			}
 
 			if (!isExisted) {
-				commonItems = appendItem(commonItems, itemId, (byte) amount);
+				commonItems = appendItem(commonItems, itemId, amount);
 			}
 
 			break;
@@ -509,14 +509,15 @@ public final class StoryScene {
 	} // End of combineItemLists
 
 	/**
-	 * i picks the list (1 common, 2 rare, 3 epic, 4 quest) and idx is an index into that list, not
-	 * into inventory. Other values of i change nothing but still rebuild inventory.
+	 * listType picks the list (1 common, 2 rare, 3 epic, 4 quest) and idx is an index into that
+	 * list, not into inventory. Other values of listType change nothing but still rebuild
+	 * inventory.
 	 */
-	public static boolean consumeItem(byte i, byte idx, byte cost) {
+	public static boolean consumeItem(byte listType, byte idx, byte cost) {
 		boolean isUsed = false;
 		byte minIdx;
 
-		switch (i) {
+		switch (listType) {
 		case 1: {// common items
 			// Only when the count reaches zero or below is the entry removed; isUsed reports
 			// removal, not whether the cost was paid.
@@ -529,18 +530,18 @@ public final class StoryScene {
 
 				// Entries before idx keep their index and later ones shift down by one, e.g.
 				// removing idx 2 of 5 gives old indexes 0,1,3,4.
-				for (int i2 = 0; i2 < newList.length; i2++) {
-					if (i2 < minIdx)
-						newList[i2] = commonItems[i2];
+				for (int i = 0; i < newList.length; i++) {
+					if (i < minIdx)
+						newList[i] = commonItems[i];
 					else
-						newList[i2] = commonItems[i2 + 1];
+						newList[i] = commonItems[i + 1];
 				}
 
 				commonItems = null;
 				commonItems = new ItemData[newList.length];
 
-				for (int i2 = 0; i2 < newList.length; i2++) {
-					commonItems[i2] = newList[i2];
+				for (int i = 0; i < newList.length; i++) {
+					commonItems[i] = newList[i];
 				}
 
 				isUsed = true;
@@ -556,18 +557,18 @@ public final class StoryScene {
 
 				ItemData[] newList = new ItemData[rareItems.length - 1];
 
-				for (int i2 = 0; i2 < newList.length; i2++) {
-					if (i2 < minIdx)
-						newList[i2] = rareItems[i2];
+				for (int i = 0; i < newList.length; i++) {
+					if (i < minIdx)
+						newList[i] = rareItems[i];
 					else
-						newList[i2] = rareItems[i2 + 1];
+						newList[i] = rareItems[i + 1];
 				}
 
 				rareItems = null;
 				rareItems = new ItemData[newList.length];
 
-				for (int i2 = 0; i2 < newList.length; i2++) {
-					rareItems[i2] = newList[i2];
+				for (int i = 0; i < newList.length; i++) {
+					rareItems[i] = newList[i];
 				}
 
 				isUsed = true;
@@ -583,18 +584,18 @@ public final class StoryScene {
 
 				ItemData[] newList = new ItemData[epicItems.length - 1];
 
-				for (int i2 = 0; i2 < newList.length; i2++) {
-					if (i2 < minIdx)
-						newList[i2] = epicItems[i2];
+				for (int i = 0; i < newList.length; i++) {
+					if (i < minIdx)
+						newList[i] = epicItems[i];
 					else
-						newList[i2] = epicItems[i2 + 1];
+						newList[i] = epicItems[i + 1];
 				}
 
 				epicItems = null;
 				epicItems = new ItemData[newList.length];
 
-				for (int i2 = 0; i2 < newList.length; i2++) {
-					epicItems[i2] = newList[i2];
+				for (int i = 0; i < newList.length; i++) {
+					epicItems[i] = newList[i];
 				}
 
 				isUsed = true;
@@ -610,18 +611,18 @@ public final class StoryScene {
 
 				ItemData[] newList = new ItemData[questItems.length - 1];
 
-				for (int i2 = 0; i2 < newList.length; i2++) {
-					if (i2 < minIdx)
-						newList[i2] = questItems[i2];
+				for (int i = 0; i < newList.length; i++) {
+					if (i < minIdx)
+						newList[i] = questItems[i];
 					else
-						newList[i2] = questItems[i2 + 1];
+						newList[i] = questItems[i + 1];
 				}
 
 				questItems = null;
 				questItems = new ItemData[newList.length];
 
-				for (int i2 = 0; i2 < newList.length; i2++) {
-					questItems[i2] = newList[i2];
+				for (int i = 0; i < newList.length; i++) {
+					questItems[i] = newList[i];
 				}
 
 				isUsed = true;
@@ -637,20 +638,20 @@ public final class StoryScene {
 	} // End of consumeItem
 
 	// returns a copy of the list with one new item of amount 99 appended
-	private static ItemData[] appendDefaultItem(ItemData[] listX, byte itemId, byte nextQuestType) {
+	private static ItemData[] appendDefaultItem(ItemData[] list, byte itemId, byte nextQuestType) {
 		int i = 0;
 		int length = 1;
 
-		if (listX != null)
-			length = listX.length + 1;
+		if (list != null)
+			length = list.length + 1;
 
 		ItemData[] newList = new ItemData[length];
 
 		for (i = 0; i < newList.length - 1; i++) {
 			newList[i] = new ItemData();
 
-			if (listX[i] != null)
-				newList[i] = listX[i];
+			if (list[i] != null)
+				newList[i] = list[i];
 		}
 
 		// After the copy loop i equals newList.length - 1, the slot for the new item.
@@ -1088,12 +1089,12 @@ public final class StoryScene {
 				if (thisMode.listItems != null) {
 					// visibleCount is capped at the list length; the loop starts at scrollOffset
 					// but ends at that count, not at scrollOffset plus it.
-					int lastY = thisMode.visibleCount;
+					int endIndex = thisMode.visibleCount;
 
 					if (thisMode.listItems.length < thisMode.visibleCount)
-						lastY = thisMode.listItems.length;
+						endIndex = thisMode.listItems.length;
 
-					for (int i = thisMode.scrollOffset; i < lastY; i++) {
+					for (int i = thisMode.scrollOffset; i < endIndex; i++) {
 						thisMode.listItems[i].paint(g, image);
 					}
 				}

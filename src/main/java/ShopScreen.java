@@ -68,7 +68,7 @@ public final class ShopScreen
 				else if (this.mode == 52) {
 					this.addWidgetBox((byte)8, (byte)1, (byte)11, (short)(GameScreen.screenWidth / 2 + this.sizes[11][0] / 2), (short)(5 + (this.sizes[0][1] - this.sizes[1][1] / 19) / 2), this.sizes[1][0], (short)(this.sizes[1][1] / 19));
 				}
-				goldString = new StringBuffer(String.valueOf(String.valueOf(GameScreen.scene.gold))).append(" z").toString();
+				goldString = GameScreen.scene.gold + " z";
 				goldTextWidth = this.sizes[10][0];
 				goldTextHeight = this.sizes[10][1];
 				// goldLabel is made only once and kept out of widgets. handleKey later updates its
@@ -103,19 +103,19 @@ public final class ShopScreen
 					case 21:
 					case 51: {
 						StoryScene.combineItemLists();
-						((ShopScreen)this).showItems(BattleScene.playerGroup, true);
-						((ShopScreen)this).buildTabs();
+						this.showItems(BattleScene.playerGroup, true);
+						this.buildTabs();
 						break;
 					}
 					case 22: {
 						StoryScene.combineTierSlots();
-						((ShopScreen)this).showItems(StoryScene.inventory, true);
-						((ShopScreen)this).buildTabs();
+						this.showItems(StoryScene.inventory, true);
+						this.buildTabs();
 						break;
 					}
 					case 52: {
-						((ShopScreen)this).showItems(StoryScene.allSlots, true);
-						((ShopScreen)this).buildTabs();
+						this.showItems(StoryScene.allSlots, true);
+						this.buildTabs();
 						break;
 					}
 				}
@@ -129,122 +129,122 @@ public final class ShopScreen
 	 * lists in front; on the other tabs it is the cursor itself.
 	 */
 	private int getLocalIndex() {
-		int d2 = 0;
-		int d3 = 0;
-		int d4 = 0;
-		int n7 = 0;
+		int firstLength = 0;
+		int secondLength = 0;
+		int thirdLength = 0;
+		int localIndex = 0;
 		switch (tab) {
 			case 0: {
 				if (this.mode == 21 || this.mode == 51) {
 					if (BattleScene.popupManager != null) {
-						d2 = BattleScene.popupManager.length;
+						firstLength = BattleScene.popupManager.length;
 					}
 					if (BattleScene.savedStats != null) {
-						d3 = BattleScene.savedStats.length;
+						secondLength = BattleScene.savedStats.length;
 					}
 					if (BattleScene.weaponArrays != null) {
-						d4 = BattleScene.weaponArrays.length;
+						thirdLength = BattleScene.weaponArrays.length;
 					}
 				}
 				else if (this.mode == 22) {
 					if (StoryScene.commonItems != null) {
-						d2 = StoryScene.commonItems.length;
+						firstLength = StoryScene.commonItems.length;
 					}
 					if (StoryScene.rareItems != null) {
-						d3 = StoryScene.rareItems.length;
+						secondLength = StoryScene.rareItems.length;
 					}
 					if (StoryScene.epicItems != null) {
-						d4 = StoryScene.epicItems.length;
+						thirdLength = StoryScene.epicItems.length;
 					}
 				}
 				else if (this.mode == 52) {
 					if (StoryScene.lowTierSlots != null) {
-						d2 = StoryScene.lowTierSlots.length;
+						firstLength = StoryScene.lowTierSlots.length;
 					}
 					if (StoryScene.midTierSlots != null) {
-						d3 = StoryScene.lowTierSlots.length;
+						secondLength = StoryScene.lowTierSlots.length;
 					}
 					if (StoryScene.highTierSlots != null) {
-						d4 = StoryScene.lowTierSlots.length;
+						thirdLength = StoryScene.lowTierSlots.length;
 					}
 				}
-				if (cursor < d2) {
-					n7 = cursor;
+				if (cursor < firstLength) {
+					localIndex = cursor;
 					break;
 				}
-				if (cursor < d2 + d3) {
-					n7 = cursor - d2;
+				if (cursor < firstLength + secondLength) {
+					localIndex = cursor - firstLength;
 					break;
 				}
-				if (cursor < d2 + d3 + d4) {
-					n7 = cursor - d2 - d3;
+				if (cursor < firstLength + secondLength + thirdLength) {
+					localIndex = cursor - firstLength - secondLength;
 					break;
 				}
-				n7 = cursor - d2 - d3 - d4;
+				localIndex = cursor - firstLength - secondLength - thirdLength;
 				break;
 			}
 			case 1: {
 				if (this.mode == 21 || this.mode == 51) {
-					n7 = cursor;
+					localIndex = cursor;
 					break;
 				}
 				if (this.mode == 22) {
-					n7 = cursor;
+					localIndex = cursor;
 					break;
 				}
 				if (this.mode == 52) {
-					n7 = cursor;
+					localIndex = cursor;
 					break;
 				}
 				break;
 			}
 			case 2: {
 				if (this.mode == 21 || this.mode == 51) {
-					n7 = cursor;
+					localIndex = cursor;
 					break;
 				}
 				if (this.mode == 22) {
-					n7 = cursor;
+					localIndex = cursor;
 					break;
 				}
 				if (this.mode == 52) {
-					n7 = cursor;
+					localIndex = cursor;
 					break;
 				}
 				break;
 			}
 			case 3: {
 				if (this.mode == 21 || this.mode == 51) {
-					n7 = cursor;
+					localIndex = cursor;
 					break;
 				}
 				if (this.mode == 22) {
-					n7 = cursor;
+					localIndex = cursor;
 					break;
 				}
 				if (this.mode == 52) {
-					n7 = cursor;
+					localIndex = cursor;
 					break;
 				}
 				break;
 			}
 			case 4: {
 				if (this.mode == 21 || this.mode == 51) {
-					n7 = cursor;
+					localIndex = cursor;
 					break;
 				}
 				if (this.mode == 22) {
-					n7 = cursor;
+					localIndex = cursor;
 					break;
 				}
 				if (this.mode == 52) {
-					n7 = cursor;
+					localIndex = cursor;
 					break;
 				}
 				break;
 			}
 		}
-		return n7;
+		return localIndex;
 	}
 
 	/**
@@ -252,381 +252,381 @@ public final class ShopScreen
 	 * same length sums as getItem. On the other tabs it is just the tab number.
 	 */
 	private int getPageIndex() {
-		int n2 = tab;
-		int d2 = 0;
-		int d3 = 0;
-		int d4 = 0;
+		int pageIndex = tab;
+		int firstLength = 0;
+		int secondLength = 0;
+		int thirdLength = 0;
 			if (this.mode == 21 || this.mode == 51) {
 				if (BattleScene.popupManager != null) {
-					d2 = BattleScene.popupManager.length;
+					firstLength = BattleScene.popupManager.length;
 				}
 				if (BattleScene.savedStats != null) {
-					d3 = BattleScene.savedStats.length;
+					secondLength = BattleScene.savedStats.length;
 				}
 				if (BattleScene.weaponArrays != null) {
-					d4 = BattleScene.weaponArrays.length;
+					thirdLength = BattleScene.weaponArrays.length;
 				}
 			}
 			else if (this.mode == 22) {
 				if (StoryScene.commonItems != null) {
-					d2 = StoryScene.commonItems.length;
+					firstLength = StoryScene.commonItems.length;
 				}
 				if (StoryScene.rareItems != null) {
-					d3 = StoryScene.rareItems.length;
+					secondLength = StoryScene.rareItems.length;
 				}
 				if (StoryScene.epicItems != null) {
-					d4 = StoryScene.epicItems.length;
+					thirdLength = StoryScene.epicItems.length;
 				}
 			}
 			else if (this.mode == 52) {
 				if (StoryScene.lowTierSlots != null) {
-					d2 = StoryScene.lowTierSlots.length;
+					firstLength = StoryScene.lowTierSlots.length;
 				}
 				if (StoryScene.midTierSlots != null) {
-					d3 = StoryScene.midTierSlots.length;
+					secondLength = StoryScene.midTierSlots.length;
 				}
 				if (StoryScene.highTierSlots != null) {
-					d4 = StoryScene.highTierSlots.length;
+					thirdLength = StoryScene.highTierSlots.length;
 				}
 			}
 			switch (tab) {
 				case 0: {
-					if (cursor + 1 <= d2) {
-						n2 = 1;
+					if (cursor + 1 <= firstLength) {
+						pageIndex = 1;
 						break;
 					}
-					if (cursor + 1 <= d2 + d3) {
-						n2 = 2;
+					if (cursor + 1 <= firstLength + secondLength) {
+						pageIndex = 2;
 						break;
 					}
-					if (cursor + 1<= d2 + d3 + d4) {
-						n2 = 3;
+					if (cursor + 1<= firstLength + secondLength + thirdLength) {
+						pageIndex = 3;
 						break;
 					}
-					n2 = 4;
+					pageIndex = 4;
 					break;
 				}
 			}
-		return n2;
+		return pageIndex;
 	}
 	/**
-	 * Tab 0 shows all lists one after another. An index n is mapped into one list by subtracting
-	 * the lengths of the lists before it; for example lengths 3, 4 and 2 send n = 8 to the third
-	 * list at index 1. Anything past those goes to the fourth list.
+	 * Tab 0 shows all lists one after another. A position is mapped into one list by subtracting
+	 * the lengths of the lists before it; for example lengths 3, 4 and 2 send position 8 to the
+	 * third list at index 1. Anything past those goes to the fourth list.
 	 */
-	private ItemData getItem(final int n) {
-		int n2 = 0;
-		ItemData[] array = null;
+	private ItemData getItem(final int position) {
+		int index = 0;
+		ItemData[] list = null;
 			switch (tab) {
 				case 0: {
-					int length = 0;
-					int length2 = 0;
-					int length3 = 0;
+					int firstLength = 0;
+					int secondLength = 0;
+					int thirdLength = 0;
 					if (mode == 21 || mode == 51) {
 						if (BattleScene.popupManager == null) {
-							length = 0;
+							firstLength = 0;
 						}
 						else {
-							length = BattleScene.popupManager.length;
+							firstLength = BattleScene.popupManager.length;
 						}
 						if (BattleScene.savedStats == null) {
-							length2 = 0;
+							secondLength = 0;
 						}
 						else {
-							length2 = BattleScene.savedStats.length;
+							secondLength = BattleScene.savedStats.length;
 						}
 						if (BattleScene.weaponArrays == null) {
-							length3 = 0;
+							thirdLength = 0;
 						}
 						else {
-							length3 = BattleScene.weaponArrays.length;
+							thirdLength = BattleScene.weaponArrays.length;
 						}
-						if (n < length) {
-							n2 = n;
-							array = BattleScene.popupManager;
+						if (position < firstLength) {
+							index = position;
+							list = BattleScene.popupManager;
 							break;
 						}
-						if (n < length + length2) {
-							n2 = n - length;
-							array = BattleScene.savedStats;
+						if (position < firstLength + secondLength) {
+							index = position - firstLength;
+							list = BattleScene.savedStats;
 							break;
 						}
-						if (n < length + length2 + length3) {
-							n2 = n - length - length2;
-							array = BattleScene.weaponArrays;
+						if (position < firstLength + secondLength + thirdLength) {
+							index = position - firstLength - secondLength;
+							list = BattleScene.weaponArrays;
 							break;
 						}
-						n2 = n - length - length2 - length3;
-						array = BattleScene.weaponListB;
+						index = position - firstLength - secondLength - thirdLength;
+						list = BattleScene.weaponListB;
 						break;
 					}
 					else if (mode == 22) {
 						if (StoryScene.commonItems == null) {
-							length = 0;
+							firstLength = 0;
 						}
 						else {
-							length = StoryScene.commonItems.length;
+							firstLength = StoryScene.commonItems.length;
 						}
 						if (StoryScene.rareItems == null) {
-							length2 = 0;
+							secondLength = 0;
 						}
 						else {
-							length2 = StoryScene.rareItems.length;
+							secondLength = StoryScene.rareItems.length;
 						}
 						if (StoryScene.epicItems == null) {
-							length3 = 0;
+							thirdLength = 0;
 						}
 						else {
-							length3 = StoryScene.epicItems.length;
+							thirdLength = StoryScene.epicItems.length;
 						}
-						if (n < length) {
-							n2 = n;
-							array = StoryScene.commonItems;
+						if (position < firstLength) {
+							index = position;
+							list = StoryScene.commonItems;
 							break;
 						}
-						if (n < length + length2) {
-							n2 = n - length;
-							array = StoryScene.rareItems;
+						if (position < firstLength + secondLength) {
+							index = position - firstLength;
+							list = StoryScene.rareItems;
 							break;
 						}
-						if (n < length + length2 + length3) {
-							n2 = n - length - length2;
-							array = StoryScene.epicItems;
+						if (position < firstLength + secondLength + thirdLength) {
+							index = position - firstLength - secondLength;
+							list = StoryScene.epicItems;
 							break;
 						}
-						n2 = n - length - length2 - length3;
-						array = StoryScene.questItems;
+						index = position - firstLength - secondLength - thirdLength;
+						list = StoryScene.questItems;
 						break;
 					}
 					else if (mode == 52) {
 						if (StoryScene.lowTierSlots == null) {
-							length = 0;
+							firstLength = 0;
 						}
 						else {
-							length = StoryScene.lowTierSlots.length;
+							firstLength = StoryScene.lowTierSlots.length;
 						}
 						if (StoryScene.midTierSlots == null) {
-							length2 = 0;
+							secondLength = 0;
 						}
 						else {
-							length2 = StoryScene.midTierSlots.length;
+							secondLength = StoryScene.midTierSlots.length;
 						}
-						if (n < length) {
-							n2 = n;
-							array = StoryScene.lowTierSlots;
+						if (position < firstLength) {
+							index = position;
+							list = StoryScene.lowTierSlots;
 							break;
 						}
-						if (n < length + length2) {
-							n2 = n - length;
-							array = StoryScene.midTierSlots;
+						if (position < firstLength + secondLength) {
+							index = position - firstLength;
+							list = StoryScene.midTierSlots;
 							break;
 						}
-						n2 = n - length - length2;
-						array = StoryScene.highTierSlots;
+						index = position - firstLength - secondLength;
+						list = StoryScene.highTierSlots;
 						break;
 					}
 					break;
 				}
 				case 1: {
-					n2 = n;
+					index = position;
 					if (mode == 21 || mode == 51) {
-						array = BattleScene.popupManager;
+						list = BattleScene.popupManager;
 						break;
 					}
 					if (mode == 22) {
-						array = StoryScene.commonItems;
+						list = StoryScene.commonItems;
 						break;
 					}
 					if (mode == 52) {
-						array = StoryScene.lowTierSlots;
+						list = StoryScene.lowTierSlots;
 						break;
 					}
 					break;
 				}
 				case 2: {
-					n2 = n;
+					index = position;
 					if (mode == 21 || mode == 51) {
-						array = BattleScene.savedStats;
+						list = BattleScene.savedStats;
 						break;
 					}
 					if (mode == 22) {
-						array = StoryScene.rareItems;
+						list = StoryScene.rareItems;
 						break;
 					}
 					if (mode == 52) {
-						array = StoryScene.midTierSlots;
+						list = StoryScene.midTierSlots;
 						break;
 					}
 					break;
 				}
 				case 3: {
-					n2 = n;
+					index = position;
 					if (mode == 21 || mode == 51) {
-						array = BattleScene.weaponArrays;
+						list = BattleScene.weaponArrays;
 						break;
 					}
 					if (mode == 22) {
-						array = StoryScene.epicItems;
+						list = StoryScene.epicItems;
 						break;
 					}
 					if (mode == 52) {
-						array = StoryScene.highTierSlots;
+						list = StoryScene.highTierSlots;
 						break;
 					}
 					break;
 				}
 				case 4: {
-					n2 = n;
+					index = position;
 					if (mode == 21 || mode == 51) {
-						array = BattleScene.weaponListB;
+						list = BattleScene.weaponListB;
 						break;
 					}
 					if (mode == 22) {
-						array = StoryScene.questItems;
+						list = StoryScene.questItems;
 						break;
 					}
 					break;
 				}
 			}
-		return array[n2];
+		return list[index];
 	}
 
-	private void showItems(final ItemData[] array, final boolean b) {
-		int i = 0;
-		String s2 = null;
-		String s3 = null;
-		int n8 = 0;
-		if (b) {
+	private void showItems(final ItemData[] items, final boolean reset) {
+		int icon = 0;
+		String countText = null;
+		String description = null;
+		int frame = 0;
+		if (reset) {
 			cursor = 0;
 			this.scrollDir = 0;
-			if (array != null) {
-				this.itemCount = array.length;
+			if (items != null) {
+				this.itemCount = items.length;
 				this.scrollOffset = 0;
 				// Rows per page equal the list box height divided by one quarter of sprite 8's
 				// height, because each row uses one of that sheet's four frames. A shorter list
 				// shows all of its rows.
-				if (array.length > this.widgets[5].height / (this.sizes[8][1] / 4)) {
+				if (items.length > this.widgets[5].height / (this.sizes[8][1] / 4)) {
 					this.visibleCount = this.widgets[5].height / (this.sizes[8][1] / 4);
 				}
 				else {
-					this.visibleCount = array.length;
+					this.visibleCount = items.length;
 				}
 			}
 		}
 		// Rows are rebuilt from scratch on every call. A null array leaves listItems null, which
 		// scrollItems and the confirm key treat as an empty list.
 		this.listItems = null;
-		if (array != null) {
-			for (int n5 = 0; n5 < array.length; ++n5) {
-				byte b2 = 0;
+		if (items != null) {
+			for (int i = 0; i < items.length; ++i) {
+				byte otherCount = 0;
 				if (mode == 21 || mode == 51) {
 					if (StoryScene.inventory != null) {
-						for (int n6 = 0; n6 < StoryScene.inventory.length; ++n6) {
-							if (StoryScene.inventory[n6].itemId == array[n5].itemId) {
-								b2 = StoryScene.inventory[n6].type;
+						for (int j = 0; j < StoryScene.inventory.length; ++j) {
+							if (StoryScene.inventory[j].itemId == items[i].itemId) {
+								otherCount = StoryScene.inventory[j].type;
 							}
 						}
 					}
 					// The text reads "type/total", where the total adds the type of the item with
 					// the same id from the other list; the last match in that list wins. Mode 52
-					// instead shows b2 and, if nothing in inventory matched, repeats b2 as the
-					// total.
-					s2 = new StringBuffer(String.valueOf(String.valueOf(array[n5].type))).append("/").append(String.valueOf(array[n5].type + b2)).toString();
+					// instead shows otherCount and, if nothing in inventory matched, repeats
+					// otherCount as the total.
+					countText = items[i].type + "/" + (items[i].type + otherCount);
 				}
 				else if (mode == 22) {
 					if (BattleScene.playerGroup != null) {
-						for (int n7 = 0; n7 < BattleScene.playerGroup.length; ++n7) {
-							if (BattleScene.playerGroup[n7].itemId == array[n5].itemId) {
-								b2 = BattleScene.playerGroup[n7].type;
+						for (int j = 0; j < BattleScene.playerGroup.length; ++j) {
+							if (BattleScene.playerGroup[j].itemId == items[i].itemId) {
+								otherCount = BattleScene.playerGroup[j].type;
 							}
 						}
 					}
-					s2 = new StringBuffer(String.valueOf(String.valueOf(array[n5].type))).append("/").append(String.valueOf(array[n5].type + b2)).toString();
+					countText = items[i].type + "/" + (items[i].type + otherCount);
 				}
 				else if (mode == 52) {
 					if (BattleScene.playerGroup != null) {
-						for (int n7 = 0; n7 < BattleScene.playerGroup.length; ++n7) {
-							if (BattleScene.playerGroup[n7].itemId == array[n5].itemId) {
-								b2 = BattleScene.playerGroup[n7].type;
+						for (int j = 0; j < BattleScene.playerGroup.length; ++j) {
+							if (BattleScene.playerGroup[j].itemId == items[i].itemId) {
+								otherCount = BattleScene.playerGroup[j].type;
 							}
 						}
 					}
-					int n6 = 0;
+					int total = 0;
 					if (StoryScene.inventory != null) {
-							for (int n7 = 0; n7 < StoryScene.inventory.length; ++n7) {
-								if (StoryScene.inventory[n7].itemId == array[n5].itemId) {
-									n6 = StoryScene.inventory[n7].type + b2;
+							for (int j = 0; j < StoryScene.inventory.length; ++j) {
+								if (StoryScene.inventory[j].itemId == items[i].itemId) {
+									total = StoryScene.inventory[j].type + otherCount;
 								}
 							}
 					}
-					if (n6 == 0) {
-						n6 = b2;
+					if (total == 0) {
+						total = otherCount;
 					}
-					s2 = new StringBuffer(String.valueOf(String.valueOf(b2))).append("/").append(String.valueOf(n6)).toString();
+					countText = otherCount + "/" + total;
 				}
 				int ownsSkill;
-				if (n5 == cursor) {
-					s3 = array[n5].description;
+				if (i == cursor) {
+					description = items[i].description;
 					if (mode == 52) {
 						ownsSkill = 0;
-						for (int a27 = 0; a27 < GameScreen.scene.skillTable.length; ++a27) {
-							if (this.getItem(n5).itemId == GameScreen.scene.skillTable[a27][0] && GameScreen.scene.skillTable[a27][1] == 0) {
+						for (int j = 0; j < GameScreen.scene.skillTable.length; ++j) {
+							if (this.getItem(i).itemId == GameScreen.scene.skillTable[j][0] && GameScreen.scene.skillTable[j][1] == 0) {
 								ownsSkill = 1;
 							}
 						}
 						if (ownsSkill == 1) {
-							n8 = 3;
+							frame = 3;
 						}
 						else {
-							n8 = 1;
+							frame = 1;
 						}
 					}
 					else {
-						n8 = 1;
+						frame = 1;
 					}
 				}
 				else if (mode == 52) {
 					ownsSkill = 0;
-					for (int a27 = 0; a27 < GameScreen.scene.skillTable.length; ++a27) {
-						if (this.getItem(n5).itemId == GameScreen.scene.skillTable[a27][0] && GameScreen.scene.skillTable[a27][1] == 0) {
+					for (int j = 0; j < GameScreen.scene.skillTable.length; ++j) {
+						if (this.getItem(i).itemId == GameScreen.scene.skillTable[j][0] && GameScreen.scene.skillTable[j][1] == 0) {
 							ownsSkill = 1;
 						}
 					}
 					if (ownsSkill == 1) {
-						n8 = 2;
+						frame = 2;
 					}
 					else {
-						n8 = 0;
+						frame = 0;
 					}
 				}
 				else {
-					n8 = 0;
+					frame = 0;
 				}
 				// category icon for the item id
-				switch (array[n5].itemId) {
+				switch (items[i].itemId) {
 					case 21: 
 					case 22:
 					case 23:
 					case 24: {
-						i = 2;
+						icon = 2;
 						break;
 					}
 					case 25: 
 					case 26:
 					case 27: {
-						i = 3;
+						icon = 3;
 						break;
 					}
 					case 31: {
-						i = 4;
+						icon = 4;
 						break;
 					}
 					case 32: {
-						i = 5;
+						icon = 5;
 						break;
 					}
 					case 33: {
-						i = 6;
+						icon = 6;
 						break;
 					}
 					case 41: 
@@ -638,35 +638,35 @@ public final class ShopScreen
 					case 47:
 					case 48:
 					case 49: {
-						i = 7;
+						icon = 7;
 						break;
 					}
 					case 1:
 					case 2:
 					case 3:
 					case 4: {
-						i = 0;
+						icon = 0;
 						break;
 					}
 					case 11: 
 					case 12:
 					case 13:
 					case 14: {
-						i = 1;
+						icon = 1;
 						break;
 					}
 				}
-				final String string = new StringBuffer(String.valueOf(String.valueOf(array[n5].price))).append("z").toString();
+				final String priceText = items[i].price + "z";
 				// Row y is 47 plus the row's position relative to scrollOffset times the row
 				// height, so rows before the offset get negative or off-page positions rather than
 				// being left out.
-				this.addListRow((byte)8, (byte)17, (byte)n8, (byte)i, array[n5].name, string, s2, array[n5].description, (short)10, (short)(47 + (-this.scrollOffset + n5) * (this.sizes[8][1] / 4)), this.sizes[8][0], (short)(this.sizes[8][1] / 4), (short)12, (short)(47 + (-this.scrollOffset + n5) * (this.sizes[8][1] / 4) + (this.sizes[8][1] / 4 - this.sizes[17][1] / 9) / 2), this.sizes[17][0], (short)(this.sizes[17][1] / 9));
+				this.addListRow((byte)8, (byte)17, (byte)frame, (byte)icon, items[i].name, priceText, countText, items[i].description, (short)10, (short)(47 + (-this.scrollOffset + i) * (this.sizes[8][1] / 4)), this.sizes[8][0], (short)(this.sizes[8][1] / 4), (short)12, (short)(47 + (-this.scrollOffset + i) * (this.sizes[8][1] / 4) + (this.sizes[8][1] / 4 - this.sizes[17][1] / 9) / 2), this.sizes[17][0], (short)(this.sizes[17][1] / 9));
 			}
 		}
 		else {
-			s3 = " ";
+			description = " ";
 		}
-		this.widgets[this.widgets.length - 3].setWrappedText(s3, 1);
+		this.widgets[this.widgets.length - 3].setWrappedText(description, 1);
 		this.updateScrollBar();
 	}
 
@@ -733,63 +733,61 @@ public final class ShopScreen
 		}
 	}
 
-	private void shiftItems(final int n, final int n2) {
-		int ownsSkill = 0;
-		String s = null;
-		while (ownsSkill < this.listItems.length) {
-			int n3;
+	private void shiftItems(final int yShift, final int auxYShift) {
+		int i = 0;
+		String description = null;
+		while (i < this.listItems.length) {
+			int frame;
 			// Frame 1 or 3 marks the selected row and 0 or 2 an unselected one. In mode 52 the
 			// higher value is used when skillTable has the item's id with 0 in its second column,
 			// the same rule that makes the confirm key ignore that row.
-			if (ownsSkill == cursor) {
-				s = this.listItems[ownsSkill].label;
+			if (i == cursor) {
+				description = this.listItems[i].label;
 				if (mode == 52) {
-					int a27 = 0;
-					for (int n4 = 0; n4 < GameScreen.scene.skillTable.length; ++n4) {
-						if (this.getItem(ownsSkill).itemId == GameScreen.scene.skillTable[n4][0] && GameScreen.scene.skillTable[n4][1] == 0) {
-							a27 = 1;
+					int ownsSkill = 0;
+					for (int j = 0; j < GameScreen.scene.skillTable.length; ++j) {
+						if (this.getItem(i).itemId == GameScreen.scene.skillTable[j][0] && GameScreen.scene.skillTable[j][1] == 0) {
+							ownsSkill = 1;
 						}
 					}
-					if (a27 == 1) {
-						n3 = 3;
+					if (ownsSkill == 1) {
+						frame = 3;
 					}
 					else {
-						n3 = 1;
+						frame = 1;
 					}
 				}
 				else {
-					n3 = 1;
+					frame = 1;
 				}
 			}
 			else if (mode == 52) {
-				int a30 = 0;
-				for (int n4 = 0; n4 < GameScreen.scene.skillTable.length; ++n4) {
-					if (this.getItem(ownsSkill).itemId == GameScreen.scene.skillTable[n4][0] && GameScreen.scene.skillTable[n4][1] == 0) {
-						a30 = 1;
+				int ownsSkill = 0;
+				for (int j = 0; j < GameScreen.scene.skillTable.length; ++j) {
+					if (this.getItem(i).itemId == GameScreen.scene.skillTable[j][0] && GameScreen.scene.skillTable[j][1] == 0) {
+						ownsSkill = 1;
 					}
 				}
 
-				if (a30 == 1) {
-					n3 = 2;
+				if (ownsSkill == 1) {
+					frame = 2;
 				}
 				else {
-					n3 = 0;
+					frame = 0;
 				}
 			}
 			else {
-				n3 = 0;
+				frame = 0;
 			}
-			this.listItems[ownsSkill].slideFactor = (byte)n3;
-			final MessageBox list_ITEM = this.listItems[ownsSkill];
-			list_ITEM.y += n * this.listItems[ownsSkill].height;
-			final MessageBox list_ITEM3 = this.listItems[ownsSkill];
-			list_ITEM3.auxY += n2 * this.listItems[ownsSkill].height;
-			++ownsSkill;
+			this.listItems[i].slideFactor = (byte)frame;
+			this.listItems[i].y += yShift * this.listItems[i].height;
+			this.listItems[i].auxY += auxYShift * this.listItems[i].height;
+			++i;
 		}
 		// widgets.length - 3 is the description text box and widgets.length - 4 the scroll bar
 		// fill, counting back from the end of the widget list built in the constructor. Adding
 		// widgets after them would shift these indexes.
-		this.widgets[this.widgets.length - 3].setWrappedText(s, 1);
+		this.widgets[this.widgets.length - 3].setWrappedText(description, 1);
 		this.updateScrollBar();
 	}
 
@@ -807,35 +805,35 @@ public final class ShopScreen
 
 	private void buildTabs() {
 		this.tabItems = null;
-		byte b = 5;
+		byte tabTotal = 5;
 		if (this.mode == 52) {
-			b = 4;
+			tabTotal = 4;
 		}
-		for (int i = 0; i < b; ++i) {
-			int n3;
-			int k;
+		for (int i = 0; i < tabTotal; ++i) {
+			int iconImage;
+			int frame;
 			if (i == tab) {
-				n3 = 14;
-				k = 0;
+				iconImage = 14;
+				frame = 0;
 			}
 			else {
-				n3 = 15;
-				k = 1;
+				iconImage = 15;
+				frame = 1;
 			}
-			// Each add copies the array and makes it one longer, so tabs end up in order 0 to b-1
-			// and tabCount matches them. Mode 52 gets 4 tabs, the others 5.
-			final MessageBox[] array = new MessageBox[(this.tabItems == null) ? 1 : (this.tabItems.length + 1)];
-			for (int j = 0; j < array.length - 1; ++j) {
-				array[j] = new MessageBox();
+			// Each add copies the array and makes it one longer, so tabs end up in order 0 to
+			// tabTotal-1 and tabCount matches them. Mode 52 gets 4 tabs, the others 5.
+			final MessageBox[] newBoxes = new MessageBox[(this.tabItems == null) ? 1 : (this.tabItems.length + 1)];
+			for (int j = 0; j < newBoxes.length - 1; ++j) {
+				newBoxes[j] = new MessageBox();
 				if (this.tabItems[j] != null) {
-					array[j] = this.tabItems[j];
+					newBoxes[j] = this.tabItems[j];
 				}
 			}
-			array[array.length - 1] = new MessageBox();
-			final MessageBox box = array[array.length - 1];
+			newBoxes[newBoxes.length - 1] = new MessageBox();
+			final MessageBox box = newBoxes[newBoxes.length - 1];
 			box.imageIndex = 16;
-			box.secondImageIndex = (byte)n3;
-			box.slideFactor = (byte)k;
+			box.secondImageIndex = (byte)iconImage;
+			box.slideFactor = (byte)frame;
 			box.secondSlideFactor = (byte)i;
 			// Tab width is half of sprite 16's width, since that sheet holds two frames: 0 for
 			// selected, 1 for unselected. The icon's height is one tenth of sprite 14 or 15's
@@ -844,16 +842,16 @@ public final class ShopScreen
 			box.y = 26;
 			box.width = (short)(this.sizes[16][0] / 2);
 			box.height = this.sizes[16][1];
-			box.auxX = (short)(22 + i * this.sizes[16][0] / 2 + (this.sizes[16][0] / 2 - this.sizes[n3][0]) / 2);
-			box.auxY = (short)(26 + (this.sizes[16][1] - this.sizes[n3][1] / 10) / 2);
-			box.auxWidth = this.sizes[n3][0];
-			box.auxHeight = (short)(this.sizes[n3][1] / 10);
+			box.auxX = (short)(22 + i * this.sizes[16][0] / 2 + (this.sizes[16][0] / 2 - this.sizes[iconImage][0]) / 2);
+			box.auxY = (short)(26 + (this.sizes[16][1] - this.sizes[iconImage][1] / 10) / 2);
+			box.auxWidth = this.sizes[iconImage][0];
+			box.auxHeight = (short)(this.sizes[iconImage][1] / 10);
 			box.style = 9;
 			this.tabItems = null;
-			this.tabItems = new MessageBox[array.length];
-			for (int j = 0; j < array.length; ++j) {
+			this.tabItems = new MessageBox[newBoxes.length];
+			for (int j = 0; j < newBoxes.length; ++j) {
 				this.tabItems[j] = new MessageBox();
-				this.tabItems[j] = array[j];
+				this.tabItems[j] = newBoxes[j];
 			}
 		}
 		this.tabCount = this.tabItems.length;
@@ -861,25 +859,25 @@ public final class ShopScreen
 
 	private void updateTabFlags() {
 		for (int i = 0; i < this.tabItems.length; ++i) {
-			int n2;
-			int k;
+			int iconImage;
+			int frame;
 			if (i == tab) {
-				n2 = 14;
-				k = 0;
+				iconImage = 14;
+				frame = 0;
 			}
 			else {
-				n2 = 15;
-				k = 1;
+				iconImage = 15;
+				frame = 1;
 			}
-			this.tabItems[i].slideFactor = (byte)k;
-			this.tabItems[i].secondImageIndex = (byte)n2;
+			this.tabItems[i].slideFactor = (byte)frame;
+			this.tabItems[i].secondImageIndex = (byte)iconImage;
 		}
 		// Each tab change rebuilds the list with a reset, so the cursor and the scroll go back to
 		// the top.
 		this.reloadItems(true);
 	}
 
-	private void reloadItems(final boolean b) {
+	private void reloadItems(final boolean reset) {
 		if (this.tabItems == null) {
 			return;
 		}
@@ -888,15 +886,15 @@ public final class ShopScreen
 				switch (mode) {
 					case 21:
 					case 51: {
-						showItems(BattleScene.playerGroup, b);
+						showItems(BattleScene.playerGroup, reset);
 						break;
 					}
 					case 22: {
-						showItems(StoryScene.inventory, b);
+						showItems(StoryScene.inventory, reset);
 						break;
 					}
 					case 52: {
-						showItems(StoryScene.allSlots, b);
+						showItems(StoryScene.allSlots, reset);
 						break;
 					}
 				}
@@ -907,19 +905,19 @@ public final class ShopScreen
 					case 21:
 					case 51: {
 						if (BattleScene.popupManager != null) {
-							showItems(BattleScene.popupManager, b);
+							showItems(BattleScene.popupManager, reset);
 						}
 						else {
-							showItems(null, b);
+							showItems(null, reset);
 						}
 						break;
 					}
 					case 22: {
-						showItems(StoryScene.commonItems, b);
+						showItems(StoryScene.commonItems, reset);
 						break;
 					}
 					case 52: {
-						showItems(StoryScene.lowTierSlots, b);
+						showItems(StoryScene.lowTierSlots, reset);
 						break;
 					}
 				}
@@ -929,15 +927,15 @@ public final class ShopScreen
 				switch (mode) {
 					case 21:
 					case 51: {
-						showItems(BattleScene.savedStats, b);
+						showItems(BattleScene.savedStats, reset);
 						break;
 					}
 					case 22: {
-						showItems(StoryScene.rareItems, b);
+						showItems(StoryScene.rareItems, reset);
 						break;
 					}
 					case 52: {
-						showItems(StoryScene.midTierSlots, b);
+						showItems(StoryScene.midTierSlots, reset);
 						break;
 					}
 				}
@@ -947,15 +945,15 @@ public final class ShopScreen
 				switch (mode) {
 					case 21:
 					case 51: {
-						showItems(BattleScene.weaponArrays, b);
+						showItems(BattleScene.weaponArrays, reset);
 						break;
 					}
 					case 22: {
-						showItems(StoryScene.epicItems, b);
+						showItems(StoryScene.epicItems, reset);
 						break;
 					}
 					case 52: {
-						showItems(StoryScene.highTierSlots, b);
+						showItems(StoryScene.highTierSlots, reset);
 						break;
 					}
 				}
@@ -965,11 +963,11 @@ public final class ShopScreen
 				switch (mode) {
 					case 21: 
 					case 51: {
-						showItems(BattleScene.weaponListB, b);
+						showItems(BattleScene.weaponListB, reset);
 						break;
 					}
 					case 22: {
-						showItems(StoryScene.questItems, b);
+						showItems(StoryScene.questItems, reset);
 						break;
 					}
 				}
@@ -978,14 +976,14 @@ public final class ShopScreen
 		}
 	}
 
-	public final void handleKey(final int n) {
+	public final void handleKey(final int keyCode) {
 		idleTicks = 0;
 		if (this.popupItems == null) {
-			if (n == GameScreen.leftKey || n == GameScreen.digitKey4) {
+			if (keyCode == GameScreen.leftKey || keyCode == GameScreen.digitKey4) {
 				// The tabDir, scrollDir and repeatDir set on a key press are what tick uses to
 				// repeat while the key is held. Each action clears its own direction when it
 				// reaches an end.
-				tabDir = (byte)(tabDir=1);
+				tabDir = 1;
 				prevTab();
 				// Pressing a key moves one arrow widget by a pixel, counted back from the end of
 				// widgets: -7 left, -8 right, -5 up, -6 down. The indexes depend on the order in
@@ -993,25 +991,25 @@ public final class ShopScreen
 				this.widgets[this.widgets.length - 7].x--;
 				return;
 			}
-			if (n == GameScreen.rightKey || n == GameScreen.digitKey6) {
-				tabDir = (byte)(tabDir=2);
+			if (keyCode == GameScreen.rightKey || keyCode == GameScreen.digitKey6) {
+				tabDir = 2;
 				nextTab();
 				this.widgets[this.widgets.length - 8].x++;
 				return;
 			}
-			if (n == GameScreen.upKey || n == GameScreen.digitKey2) {
-				this.scrollDir = (byte)(this.scrollDir=1);
+			if (keyCode == GameScreen.upKey || keyCode == GameScreen.digitKey2) {
+				this.scrollDir = 1;
 				moveUp();
 				this.widgets[this.widgets.length - 5].y--;
 				return;
 			}
-			if (n == GameScreen.downKey || n == GameScreen.digitKey8) {
-				this.scrollDir = (byte)(this.scrollDir=2);
+			if (keyCode == GameScreen.downKey || keyCode == GameScreen.digitKey8) {
+				this.scrollDir = 2;
 				moveDown();
 				this.widgets[this.widgets.length - 6].y++;
 				return;
 			}
-			if (n == GameScreen.softKey2) {
+			if (keyCode == GameScreen.softKey2) {
 				switch (this.mode) {
 					case 51:
 					case 52: {
@@ -1026,7 +1024,7 @@ public final class ShopScreen
 				}
 				return;
 			}
-			if (n == GameScreen.softKey1 || n == GameScreen.fireKey || n == GameScreen.digitKey5) {
+			if (keyCode == GameScreen.softKey1 || keyCode == GameScreen.fireKey || keyCode == GameScreen.digitKey5) {
 				if (this.listItems != null) {
 					if (mode == 52) {
 						int ownsSkill = 0;
@@ -1053,38 +1051,38 @@ public final class ShopScreen
 			}
 		}
 		else {
-			if (n == GameScreen.leftKey || n == GameScreen.digitKey4) {
+			if (keyCode == GameScreen.leftKey || keyCode == GameScreen.digitKey4) {
 				this.popupItems[this.popupItems.length - 1].x--;
-				this.repeatDir = (byte)(this.repeatDir=1);
+				this.repeatDir = 1;
 				this.decreaseQuantity();
 			}
-			else if (n == GameScreen.rightKey || n == GameScreen.digitKey6) {
+			else if (keyCode == GameScreen.rightKey || keyCode == GameScreen.digitKey6) {
 				this.popupItems[this.popupItems.length - 2].x++;
-				this.repeatDir = (byte)(this.repeatDir=2);
+				this.repeatDir = 2;
 				this.increaseQuantity();
 			}
-			else if (n == GameScreen.softKey2) {
+			else if (keyCode == GameScreen.softKey2) {
 				this.quantity = 0;
 				this.popupItems = null;
 			}
-			else if (n == GameScreen.softKey1 || n == GameScreen.fireKey || n == GameScreen.digitKey5) {
-					boolean b = false;
+			else if (keyCode == GameScreen.softKey1 || keyCode == GameScreen.fireKey || keyCode == GameScreen.digitKey5) {
+					boolean tradeResult = false;
 					switch (mode) {
 						case 21: {
 								// The amount change is applied before the trade result is known,
 								// and only that result decides whether reloadItems resets the
 								// cursor. After a failure the current position is kept.
 								StoryScene.addItemAmount(this.getItem(cursor).itemId, quantity, false);
-								b = GameScreen.scene.useItem((byte) this.getPageIndex(), (byte) this.getLocalIndex(), this.quantity, false);
+								tradeResult = GameScreen.scene.useItem((byte) this.getPageIndex(), (byte) this.getLocalIndex(), this.quantity, false);
 								break;
 							}
 						case 22: {
 								GameScreen.scene.addItem(this.getItem(cursor).itemId, quantity, false);
-								b = StoryScene.consumeItem((byte) this.getPageIndex(), (byte) this.getLocalIndex(), this.quantity);
+								tradeResult = StoryScene.consumeItem((byte) this.getPageIndex(), (byte) this.getLocalIndex(), this.quantity);
 								break;
 							}
 						case 51: {
-								b = GameScreen.scene.useItem((byte) this.getPageIndex(), (byte) this.getLocalIndex(), this.quantity, true);
+								tradeResult = GameScreen.scene.useItem((byte) this.getPageIndex(), (byte) this.getLocalIndex(), this.quantity, true);
 								break;
 							}
 						case 52: {
@@ -1093,168 +1091,168 @@ public final class ShopScreen
 							}
 					}
 				// Gold is shown again after every confirmation, whatever the result.
-				this.goldLabel.lines[1] = new StringBuffer(String.valueOf(String.valueOf(GameScreen.scene.gold))).append(" z").toString();
+				this.goldLabel.lines[1] = GameScreen.scene.gold + " z";
 				this.quantity = 0;
 				this.popupItems = null;
-				this.reloadItems(b);
+				this.reloadItems(tradeResult);
 			}
 		}
 	}
-	private void addPopup(final byte b, final byte b2, final int n, final int n2, final String s, final short n3, final short n4, final short n5, final short n6, final short n7, final short n8) {
-		final MessageBox[] ha = new MessageBox[(this.popupItems == null) ? 1 : (this.popupItems.length + 1)];
-		for (int i = 0; i < ha.length - 1; ++i) {
-			ha[i] = new MessageBox();
+	private void addPopup(final byte style, final byte imageIndex, final int color, final int textColor, final String text, final short auxX, final short auxY, final short x, final short y, final short width, final short height) {
+		final MessageBox[] newBoxes = new MessageBox[(this.popupItems == null) ? 1 : (this.popupItems.length + 1)];
+		for (int i = 0; i < newBoxes.length - 1; ++i) {
+			newBoxes[i] = new MessageBox();
 			if (this.popupItems[i] != null) {
-				ha[i] = this.popupItems[i];
+				newBoxes[i] = this.popupItems[i];
 			}
 		}
-		ha[ha.length - 1] = new MessageBox();
-		ha[ha.length - 1].configureText((byte)3, (byte)7, n, n2, s, n3, n4, n5, n6, n7, n8);
+		newBoxes[newBoxes.length - 1] = new MessageBox();
+		newBoxes[newBoxes.length - 1].configureText((byte)3, (byte)7, color, textColor, text, auxX, auxY, x, y, width, height);
 		this.popupItems = null;
-		this.popupItems = new MessageBox[ha.length];
-		for (int j = 0; j < ha.length; ++j) {
+		this.popupItems = new MessageBox[newBoxes.length];
+		for (int j = 0; j < newBoxes.length; ++j) {
 			this.popupItems[j] = new MessageBox();
-			this.popupItems[j] = ha[j];
+			this.popupItems[j] = newBoxes[j];
 		}
 	}
 
-	private void addPopupIcon(final byte b, final byte b2, final byte b3, final short n, final short n2, final short n3, final short n4) {
-		final MessageBox[] ha = new MessageBox[(this.popupItems == null) ? 1 : (this.popupItems.length + 1)];
-		for (int i = 0; i < ha.length - 1; ++i) {
-			ha[i] = new MessageBox();
+	private void addPopupIcon(final byte style, final byte imageIndex, final byte slideFactor, final short x, final short y, final short width, final short height) {
+		final MessageBox[] newBoxes = new MessageBox[(this.popupItems == null) ? 1 : (this.popupItems.length + 1)];
+		for (int i = 0; i < newBoxes.length - 1; ++i) {
+			newBoxes[i] = new MessageBox();
 			if (this.popupItems[i] != null) {
-				ha[i] = this.popupItems[i];
+				newBoxes[i] = this.popupItems[i];
 			}
 		}
-		ha[ha.length - 1] = new MessageBox();
-		ha[ha.length - 1].configure((byte)7, (byte)12, b3, n, (short)107, n3, n4);
+		newBoxes[newBoxes.length - 1] = new MessageBox();
+		newBoxes[newBoxes.length - 1].configure((byte)7, (byte)12, slideFactor, x, (short)107, width, height);
 		this.popupItems = null;
-		this.popupItems = new MessageBox[ha.length];
-		for (int j = 0; j < ha.length; ++j) {
+		this.popupItems = new MessageBox[newBoxes.length];
+		for (int j = 0; j < newBoxes.length; ++j) {
 			this.popupItems[j] = new MessageBox();
-			this.popupItems[j] = ha[j];
+			this.popupItems[j] = newBoxes[j];
 		}
 	}
 
-	private void addListRow(final byte b, final byte b2, final byte b3, final byte b4, final String s, final String s2, final String s3, final String s4, final short n, final short n2, final short n3, final short n4, final short n5, final short n6, final short n7, final short n8) {
-		final MessageBox[] ha = new MessageBox[(this.listItems == null) ? 1 : (this.listItems.length + 1)];
-		for (int i = 0; i < ha.length - 1; ++i) {
-			ha[i] = new MessageBox();
+	private void addListRow(final byte imageIndex, final byte secondImageIndex, final byte slideFactor, final byte secondSlideFactor, final String name, final String priceText, final String countText, final String description, final short x, final short y, final short width, final short height, final short auxX, final short auxY, final short auxWidth, final short auxHeight) {
+		final MessageBox[] newBoxes = new MessageBox[(this.listItems == null) ? 1 : (this.listItems.length + 1)];
+		for (int i = 0; i < newBoxes.length - 1; ++i) {
+			newBoxes[i] = new MessageBox();
 			if (this.listItems[i] != null) {
-				ha[i] = this.listItems[i];
+				newBoxes[i] = this.listItems[i];
 			}
 		}
-		ha[ha.length - 1] = new MessageBox();
-		final MessageBox row = ha[ha.length - 1];
+		newBoxes[newBoxes.length - 1] = new MessageBox();
+		final MessageBox row = newBoxes[newBoxes.length - 1];
 		row.imageIndex = 8;
 		row.secondImageIndex = 17;
-		row.slideFactor = b3;
-		row.secondSlideFactor = b4;
+		row.slideFactor = slideFactor;
+		row.secondSlideFactor = secondSlideFactor;
 		row.lines = new String[3];
-		row.lines[0] = s;
-		row.lines[1] = s2;
-		row.lines[2] = s3;
-		row.label = s4;
+		row.lines[0] = name;
+		row.lines[1] = priceText;
+		row.lines[2] = countText;
+		row.label = description;
 		row.x = 10;
-		row.y = n2;
-		row.width = n3;
-		row.height = n4;
+		row.y = y;
+		row.width = width;
+		row.height = height;
 		row.auxX = 12;
-		row.auxY = n6;
-		row.auxWidth = n7;
-		row.auxHeight = n8;
+		row.auxY = auxY;
+		row.auxWidth = auxWidth;
+		row.auxHeight = auxHeight;
 		row.style = 6;
 		this.listItems = null;
-		this.listItems = new MessageBox[ha.length];
-		for (int j = 0; j < ha.length; ++j) {
+		this.listItems = new MessageBox[newBoxes.length];
+		for (int j = 0; j < newBoxes.length; ++j) {
 			this.listItems[j] = new MessageBox();
-			this.listItems[j] = ha[j];
+			this.listItems[j] = newBoxes[j];
 		}
 	}
 
-	private void addWidget(final byte b, final int n, final short n2, final short n3, final short n4, final short n5) {
-		final MessageBox[] ha = new MessageBox[(this.widgets == null) ? 1 : (this.widgets.length + 1)];
-		for (int i = 0; i < ha.length - 1; ++i) {
-			ha[i] = new MessageBox();
+	private void addWidget(final byte style, final int color, final short x, final short y, final short width, final short height) {
+		final MessageBox[] newBoxes = new MessageBox[(this.widgets == null) ? 1 : (this.widgets.length + 1)];
+		for (int i = 0; i < newBoxes.length - 1; ++i) {
+			newBoxes[i] = new MessageBox();
 			if (this.widgets[i] != null) {
-				ha[i] = this.widgets[i];
+				newBoxes[i] = this.widgets[i];
 			}
 		}
-		ha[ha.length - 1] = new MessageBox();
-		final MessageBox box = ha[ha.length - 1];
-		box.color = n;
-		box.x = n2;
-		box.y = n3;
-		box.auxY = n3;
-		box.width = n4;
-		box.height = n5;
-		box.auxHeight = n5;
+		newBoxes[newBoxes.length - 1] = new MessageBox();
+		final MessageBox box = newBoxes[newBoxes.length - 1];
+		box.color = color;
+		box.x = x;
+		box.y = y;
+		box.auxY = y;
+		box.width = width;
+		box.height = height;
+		box.auxHeight = height;
 		box.style = 11;
 		this.widgets = null;
-		this.widgets = new MessageBox[ha.length];
-		for (int j = 0; j < ha.length; ++j) {
+		this.widgets = new MessageBox[newBoxes.length];
+		for (int j = 0; j < newBoxes.length; ++j) {
 			this.widgets[j] = new MessageBox();
-			this.widgets[j] = ha[j];
+			this.widgets[j] = newBoxes[j];
 		}
 	}
 
-	private void addWidgetBox(final byte b, final byte b2, final byte b3, final short n, final short n2, final short n3, final short n4) {
-		final MessageBox[] ha = new MessageBox[(this.widgets == null) ? 1 : (this.widgets.length + 1)];
-		for (int i = 0; i < ha.length - 1; ++i) {
-			ha[i] = new MessageBox();
+	private void addWidgetBox(final byte style, final byte imageIndex, final byte slideFactor, final short x, final short y, final short width, final short height) {
+		final MessageBox[] newBoxes = new MessageBox[(this.widgets == null) ? 1 : (this.widgets.length + 1)];
+		for (int i = 0; i < newBoxes.length - 1; ++i) {
+			newBoxes[i] = new MessageBox();
 			if (this.widgets[i] != null) {
-				ha[i] = this.widgets[i];
+				newBoxes[i] = this.widgets[i];
 			}
 		}
-		ha[ha.length - 1] = new MessageBox();
-		ha[ha.length - 1].configure(b, b2, b3, n, n2, n3, n4);
+		newBoxes[newBoxes.length - 1] = new MessageBox();
+		newBoxes[newBoxes.length - 1].configure(style, imageIndex, slideFactor, x, y, width, height);
 		this.widgets = null;
-		this.widgets = new MessageBox[ha.length];
-		for (int j = 0; j < ha.length; ++j) {
+		this.widgets = new MessageBox[newBoxes.length];
+		for (int j = 0; j < newBoxes.length; ++j) {
 			this.widgets[j] = new MessageBox();
-			this.widgets[j] = ha[j];
+			this.widgets[j] = newBoxes[j];
 		}
 	}
 
-	private void addWidgetText(final byte b, final byte b2, final int n, final int n2, final String s, final short n3, final short n4, final short n5, final short n6, final short n7, final short n8) {
-		final MessageBox[] ha = new MessageBox[(this.widgets == null) ? 1 : (this.widgets.length + 1)];
-		for (int i = 0; i < ha.length - 1; ++i) {
-			ha[i] = new MessageBox();
+	private void addWidgetText(final byte style, final byte imageIndex, final int color, final int textColor, final String text, final short auxX, final short auxY, final short x, final short y, final short width, final short height) {
+		final MessageBox[] newBoxes = new MessageBox[(this.widgets == null) ? 1 : (this.widgets.length + 1)];
+		for (int i = 0; i < newBoxes.length - 1; ++i) {
+			newBoxes[i] = new MessageBox();
 			if (this.widgets[i] != null) {
-				ha[i] = this.widgets[i];
+				newBoxes[i] = this.widgets[i];
 			}
 		}
-		ha[ha.length - 1] = new MessageBox();
-		ha[ha.length - 1].configureText((byte)3, (byte)7, n, n2, s, (short)11, n4, (short)6, n6, n7, n8);
+		newBoxes[newBoxes.length - 1] = new MessageBox();
+		newBoxes[newBoxes.length - 1].configureText((byte)3, (byte)7, color, textColor, text, (short)11, auxY, (short)6, y, width, height);
 		this.widgets = null;
-		this.widgets = new MessageBox[ha.length];
-		for (int j = 0; j < ha.length; ++j) {
+		this.widgets = new MessageBox[newBoxes.length];
+		for (int j = 0; j < newBoxes.length; ++j) {
 			this.widgets[j] = new MessageBox();
-			this.widgets[j] = ha[j];
+			this.widgets[j] = newBoxes[j];
 		}
 	}
 
-	private void addWidgetImage(final byte b, final byte d, final short a, final short b2, final short c, final short d2) {
-		final MessageBox[] ha = new MessageBox[(this.widgets == null) ? 1 : (this.widgets.length + 1)];
-		for (int i = 0; i < ha.length - 1; ++i) {
-			ha[i] = new MessageBox();
+	private void addWidgetImage(final byte style, final byte imageIndex, final short x, final short y, final short width, final short height) {
+		final MessageBox[] newBoxes = new MessageBox[(this.widgets == null) ? 1 : (this.widgets.length + 1)];
+		for (int i = 0; i < newBoxes.length - 1; ++i) {
+			newBoxes[i] = new MessageBox();
 			if (this.widgets[i] != null) {
-				ha[i] = this.widgets[i];
+				newBoxes[i] = this.widgets[i];
 			}
 		}
-		ha[ha.length - 1] = new MessageBox();
-		final MessageBox MsgText = ha[ha.length - 1];
-		MsgText.x = a;
-		MsgText.y = b2;
-		MsgText.width = c;
-		MsgText.height = d2;
-		MsgText.style = b;
-		MsgText.imageIndex = d;
+		newBoxes[newBoxes.length - 1] = new MessageBox();
+		final MessageBox box = newBoxes[newBoxes.length - 1];
+		box.x = x;
+		box.y = y;
+		box.width = width;
+		box.height = height;
+		box.style = style;
+		box.imageIndex = imageIndex;
 		this.widgets = null;
-		this.widgets = new MessageBox[ha.length];
-		for (int j = 0; j < ha.length; ++j) {
+		this.widgets = new MessageBox[newBoxes.length];
+		for (int j = 0; j < newBoxes.length; ++j) {
 			this.widgets[j] = new MessageBox();
-			this.widgets[j] = ha[j];
+			this.widgets[j] = newBoxes[j];
 		}
 	}
 
@@ -1266,15 +1264,15 @@ public final class ShopScreen
 		// third box from the end of popupItems, which is the "00" text added in handleKey, so the
 		// order in which popup boxes are added must not change.
 		if (this.quantity < 10) {
-			this.popupItems[this.popupItems.length - 3].setWrappedText(new StringBuffer("0").append(String.valueOf(this.quantity)).toString(), 0);
+			this.popupItems[this.popupItems.length - 3].setWrappedText("0" + this.quantity, 0);
 			return;
 		}
 			this.popupItems[this.popupItems.length - 3].setWrappedText(String.valueOf(this.quantity), 0);
 	}
 
 	private void increaseQuantity() {
-		int price = 0;
-		price = this.getItem(cursor).type;
+		int cap = 0;
+		cap = this.getItem(cursor).type;
 		byte nowQ = 0;
 		// Item ids below 21, 21 to 30 and 31 to 40 are looked up in the three BattleScene lists to
 		// find how many are already held. Ids of 41 and above leave nowQ at 0.
@@ -1310,8 +1308,8 @@ public final class ShopScreen
 		// quantity must also stay under 99. When that stock limit is hit, repeating stops even
 		// though more could be afforded.
 		if (this.mode == 52) {
-			price = GameScreen.scene.gold / this.getItem(cursor).price;
-			if (this.quantity < price) {
+			cap = GameScreen.scene.gold / this.getItem(cursor).price;
+			if (this.quantity < cap) {
 				if (this.quantity + nowQ < 99) {
 					++this.quantity;
 				}
@@ -1320,14 +1318,14 @@ public final class ShopScreen
 				}
 			}
 		}
-		else if (this.quantity < price) {
+		else if (this.quantity < cap) {
 			++this.quantity;
 		}
 
 		// Reaching the cap clears repeatDir so the held key stops repeating. In mode 52 the cap is
 		// how many the gold buys, for example 250 gold at price 30 gives 8; in other modes it is
 		// the row's type value.
-		if (this.quantity == price) {
+		if (this.quantity == cap) {
 			this.repeatDir = 0;
 		}
 		this.updateCounter();

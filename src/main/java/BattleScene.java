@@ -1364,14 +1364,14 @@ public final class BattleScene {
    }
 
    /**
-    * Attacking wakes the level's enemies and bosses and the stage 15 and 19 towers of animType 8.
+    * Attacking wakes the level's enemies and bosses and the stage 15 and 19 tiles of animType 8.
     */
    public static void activateBoss() {
       if (GameScreen.world != null) {
-         if (GameScreen.world.effects != null) {
-            for(int i = 0; i < GameScreen.world.effects.length; ++i) {
-               if (GameScreen.world.effects[i] != null) {
-                  GameScreen.world.effects[i].active = true;
+         if (GameScreen.world.enemies != null) {
+            for(int i = 0; i < GameScreen.world.enemies.length; ++i) {
+               if (GameScreen.world.enemies[i] != null) {
+                  GameScreen.world.enemies[i].active = true;
                }
             }
          }
@@ -1390,10 +1390,10 @@ public final class BattleScene {
             }
          }
 
-         if (GameScreen.world.towers != null && (GameScreen.level == 15 || GameScreen.level == 19)) {
-            for(int i = 0; i < GameScreen.world.towers.length; ++i) {
-               if (GameScreen.world.towers[i] != null && GameScreen.world.towers[i].animType == 8) {
-                  GameScreen.world.towers[i].visible = true;
+         if (GameScreen.world.tiles != null && (GameScreen.level == 15 || GameScreen.level == 19)) {
+            for(int i = 0; i < GameScreen.world.tiles.length; ++i) {
+               if (GameScreen.world.tiles[i] != null && GameScreen.world.tiles[i].animType == 8) {
+                  GameScreen.world.tiles[i].visible = true;
                }
             }
          }
@@ -1504,11 +1504,11 @@ public final class BattleScene {
                this.showMessage(ItemData.names[ItemData.toIndex(type)]);
             }
 
-            if (notPicked && GameScreen.world.effects != null) {
-               for(int i = 0; i < GameScreen.world.effects.length; ++i) {
-                  if (notPicked && GameScreen.world.effects[i].effect != null && GameScreen.world.effects[i].effect.enabled == 1 && GameScreen.world.effects[i].effect.collidesWithPlayer()) {
-                     byte type = GameScreen.world.effects[i].effect.type;
-                     GameScreen.world.effects[i].effect.enabled = 0;
+            if (notPicked && GameScreen.world.enemies != null) {
+               for(int i = 0; i < GameScreen.world.enemies.length; ++i) {
+                  if (notPicked && GameScreen.world.enemies[i].effect != null && GameScreen.world.enemies[i].effect.enabled == 1 && GameScreen.world.enemies[i].effect.collidesWithPlayer()) {
+                     byte type = GameScreen.world.enemies[i].effect.type;
+                     GameScreen.world.enemies[i].effect.enabled = 0;
                      this.addItem(type, (byte)1, false);
                      notPicked = false;
                      this.showMessage(ItemData.names[ItemData.toIndex(type)]);
@@ -1643,11 +1643,11 @@ public final class BattleScene {
                // Only a first-level charge (chargeState 1) aims. It picks the nearest enemy by
                // |dx|+|dy|, ignoring states 20 and 21. Distances of 1000 or more are never chosen,
                // and -1 means no target.
-               if (chargeState == 1 && GameScreen.world.effects != null) {
-                  for(int i = 0; i < GameScreen.world.effects.length; ++i) {
-                     if (GameScreen.world.effects[i].state != 21 && GameScreen.world.effects[i].state != 20) {
+               if (chargeState == 1 && GameScreen.world.enemies != null) {
+                  for(int i = 0; i < GameScreen.world.enemies.length; ++i) {
+                     if (GameScreen.world.enemies[i].state != 21 && GameScreen.world.enemies[i].state != 20) {
                         int distance;
-                        if ((distance = Math.abs(GameScreen.world.effects[i].posX - playerX) + Math.abs(GameScreen.world.effects[i].posY - playerY)) < nearestDistance) {
+                        if ((distance = Math.abs(GameScreen.world.enemies[i].posX - playerX) + Math.abs(GameScreen.world.enemies[i].posY - playerY)) < nearestDistance) {
                            target = i;
                            nearestDistance = distance;
                         }
@@ -1937,7 +1937,7 @@ public final class BattleScene {
             GameScreen.overlay.setScreen((byte)0);
          }
 
-         if (GameScreen.world != null && GameScreen.world.helper != null && GameScreen.world.helper.touched != 0 && GameScreen.world.helper.handleKey(key)) {
+         if (GameScreen.world != null && GameScreen.world.goddess != null && GameScreen.world.goddess.touched != 0 && GameScreen.world.goddess.handleKey(key)) {
             return;
          }
 
@@ -2147,7 +2147,7 @@ public final class BattleScene {
          if (key == GameScreen.fireKey || key == GameScreen.digitKey5) {
             releaseFlag = 0;
             this.pressState = 0;
-            // With a popup showing, fire goes to the shrine instead of to an attack.
+            // With a popup showing, fire goes to the fire zone instead of to an attack.
             if (this.popupSprite == null) {
                if (weaponMode == 0) {
                   if (skillCode == 1 || skillCode == 2) {
@@ -2174,8 +2174,8 @@ public final class BattleScene {
                   this.setAction((byte)54);
                   return;
                }
-            } else if (GameScreen.world.shrine != null && GameScreen.world.shrine.mode == 0) {
-               GameScreen.world.shrine.setMode((byte)1);
+            } else if (GameScreen.world.fireZone != null && GameScreen.world.fireZone.mode == 0) {
+               GameScreen.world.fireZone.setMode((byte)1);
             }
          }
       }
@@ -2716,7 +2716,7 @@ public final class BattleScene {
             return 0;
          }
 
-         if (GameScreen.world.shrine != null && GameScreen.world.shrine.mode == 2 && GameScreen.world.shrine.collides()) {
+         if (GameScreen.world.fireZone != null && GameScreen.world.fireZone.mode == 2 && GameScreen.world.fireZone.collides()) {
             return 0;
          }
 

@@ -526,7 +526,7 @@ public final class BossEnemy {
                     case 102:
                         GameScreen.world.addTile((byte) 6, (byte) 2, (byte) 1, (short) 160, (short) 120, (byte) 3,
                                 (byte) 3);
-                        GameScreen.world.towers[GameScreen.world.towers.length - 1].setRange((byte) 2, (short) 160,
+                        GameScreen.world.tiles[GameScreen.world.tiles.length - 1].setRange((byte) 2, (short) 160,
                                 (short) 160, (short) 60, (short) 360);
                         GameScreen.playerData[16] = 1;
                         setVelocityX((short) 1);
@@ -552,11 +552,11 @@ public final class BossEnemy {
                     case 103:
                         GameScreen.playerData[17] = 1;
                         setVelocityX((short) 0);
-                        GameScreen.world.towers[11].posY = 127;
+                        GameScreen.world.tiles[11].posY = 127;
                         GameScreen.world.addTile((byte) 1, (byte) 1, (byte) 8,
-                                (short) (3 * GameScreen.world.towerImages[8].getWidth()), (short) 0, (byte) 3, (byte) 3);
+                                (short) (3 * GameScreen.world.tileImages[8].getWidth()), (short) 0, (byte) 3, (byte) 3);
                         GameScreen.world.addTile((byte) 3, (byte) 2, (byte) 1,
-                                (short) (24 + 3 * GameScreen.world.towerImages[1].getWidth()), (short) 60, (byte) 3,
+                                (short) (24 + 3 * GameScreen.world.tileImages[1].getWidth()), (short) 60, (byte) 3,
                                 (byte) 3);
                         frameDelay = 3;
                         currentFrames = talkFrames103;

@@ -101,7 +101,7 @@ public final class BossFight extends Enemy {
         if (GameScreen.playerData[15] != 0) {
             this.bodyX = (short) GameScreen.playerData[15];
             this.headX = (short) (this.bodyX - this.gapX - 26);
-            GameScreen.world.towers[GameScreen.world.towers.length - 1].active = false;
+            GameScreen.world.tiles[GameScreen.world.tiles.length - 1].active = false;
         }
         this.minX = 0;
         this.maxX = Stage.stageWidth;
@@ -143,10 +143,10 @@ public final class BossFight extends Enemy {
                 for (int j = 0; j < this.arrowX.length; j++) {
                     this.arrowActive[j] = false;
                 }
-                if (GameScreen.world.effects != null) {
-                    for (int j = 0; j < GameScreen.world.effects.length; j++) {
-                        if (GameScreen.world.effects[j].state != 20 && GameScreen.world.effects[j].state != 21) {
-                            GameScreen.world.effects[j].setState((byte) 20);
+                if (GameScreen.world.enemies != null) {
+                    for (int j = 0; j < GameScreen.world.enemies.length; j++) {
+                        if (GameScreen.world.enemies[j].state != 20 && GameScreen.world.enemies[j].state != 21) {
+                            GameScreen.world.enemies[j].setState((byte) 20);
                         }
                     }
                 }
@@ -160,7 +160,7 @@ public final class BossFight extends Enemy {
             // a later visit rebuilds the boss already opened (see the constructor).
             case 21:
                 this.headX = (short) (this.bodyX - this.gapX - 26);
-                GameScreen.world.towers[GameScreen.world.towers.length - 1].active = false;
+                GameScreen.world.tiles[GameScreen.world.tiles.length - 1].active = false;
                 if (GameScreen.playerData[15] == 0) {
                     GameScreen.playerData[15] = this.bodyX;
                     return;
@@ -296,15 +296,15 @@ public final class BossFight extends Enemy {
         this.projectiles.update();
         if (this.effect != null)
             this.effect.update();
-        if (GameScreen.world.effects != null) {
-            for (int i = 0; i < GameScreen.world.effects.length; i++) {
+        if (GameScreen.world.enemies != null) {
+            for (int i = 0; i < GameScreen.world.enemies.length; i++) {
                 // Minions moving right past limitX are pushed back to end exactly at it, so they
                 // cannot walk through the boss.
-                if ((GameScreen.world.effects[i].state != 21)
-                        && (GameScreen.world.effects[i].boxX + GameScreen.world.effects[i].boxWidth > this.limitX)
-                        && (GameScreen.world.effects[i].posX > GameScreen.world.effects[i].prevX)) {
-                    GameScreen.world.effects[i].posX += (short) (this.limitX - GameScreen.world.effects[i].boxWidth - GameScreen.world.effects[i].boxX);
-                    GameScreen.world.effects[i].updateHitbox();
+                if ((GameScreen.world.enemies[i].state != 21)
+                        && (GameScreen.world.enemies[i].boxX + GameScreen.world.enemies[i].boxWidth > this.limitX)
+                        && (GameScreen.world.enemies[i].posX > GameScreen.world.enemies[i].prevX)) {
+                    GameScreen.world.enemies[i].posX += (short) (this.limitX - GameScreen.world.enemies[i].boxWidth - GameScreen.world.enemies[i].boxX);
+                    GameScreen.world.enemies[i].updateHitbox();
                 }
             }
         }
@@ -397,7 +397,7 @@ public final class BossFight extends Enemy {
                     }
                 } else if (boss.state == 52) {
                     // Summon. Body and head spread apart until they are gapX + 21 apart (0). Three
-                    // minions spawn and all live effects turn to face and advance (1). The boss
+                    // minions spawn and all live enemies turn to face and advance (1). The boss
                     // waits 30 ticks (2), then closes back to gapX and goes idle (3).
                     if (boss.subPhase == 0) {
                         boss.bodyX += 1;
@@ -416,10 +416,10 @@ public final class BossFight extends Enemy {
                         GameScreen.world.addEnemy((byte) 1, (byte) 2, boss.bodyX, (short) (boss.bodyY + 166), (short) 40, (short) 420, false, (byte) 2);
                         GameScreen.world.addEnemy((byte) 1, (byte) 2, (short) (boss.bodyX + 20), (short) (boss.bodyY + 166), (short) 40, (short) 420, false, (byte) 2);
                         GameScreen.world.addEnemy((byte) 2, (byte) 2, boss.bodyX, (short) (boss.bodyY + 50), (short) 20, (short) 430, false, (byte) 2);
-                        for (int j = 0; j < GameScreen.world.effects.length; j++)
-                            if ((GameScreen.world.effects[j].state != 21) && (GameScreen.world.effects[j].state != 20)) {
-                                GameScreen.world.effects[j].facing = 1;
-                                GameScreen.world.effects[j].setState((byte) 3);
+                        for (int j = 0; j < GameScreen.world.enemies.length; j++)
+                            if ((GameScreen.world.enemies[j].state != 21) && (GameScreen.world.enemies[j].state != 20)) {
+                                GameScreen.world.enemies[j].facing = 1;
+                                GameScreen.world.enemies[j].setState((byte) 3);
                             }
                     } else if (boss.subPhase == 2) {
                         if (boss.tick > 30)
@@ -487,7 +487,7 @@ public final class BossFight extends Enemy {
             if (BattleScene.targetX + BattleScene.hitRangeX > boss.limitX) {
                 int moved = BattleScene.targetX + BattleScene.hitRangeX - boss.limitX;
                 BattleScene.shiftPlayerX((short) moved);
-                if (BattleScene.targetX < GameScreen.world.towers[(GameScreen.world.towers.length - 1)].drawX + GameScreen.world.towers[(GameScreen.world.towers.length - 1)].drawW) {
+                if (BattleScene.targetX < GameScreen.world.tiles[(GameScreen.world.tiles.length - 1)].drawX + GameScreen.world.tiles[(GameScreen.world.tiles.length - 1)].drawW) {
                     GameScreen.scene.skillLocked = false;
                     GameScreen.scene.takeDamage((byte) 2, GameScreen.scene.maxHp);
                     boss.setState((byte) 2);
@@ -521,33 +521,33 @@ public final class BossFight extends Enemy {
             g.setColor(255, 0, 0);
             g.fillRect(24, 281, 192 * this.health / this.maxHealth, 3);
         }
-        // During arrows, the attack sprite replaces the head, and effects draw over it.
+        // During arrows, the attack sprite replaces the head, and enemies draw over it.
         if (this.state == 51) {
             g.setClip(this.headX + Stage.scrollX + Stage.offsetX, this.bodyY + Stage.scrollY + Stage.offsetY, this.sprites[2].getWidth(), this.sprites[2].getHeight());
             g.drawImage(this.sprites[2], this.headX + Stage.scrollX + Stage.offsetX, this.bodyY + Stage.scrollY + Stage.offsetY, 0);
-            if (GameScreen.world.effects != null)
-                for (int i = 0; i < GameScreen.world.effects.length; i++)
-                    if (GameScreen.world.effects[i].kind == 1) {
-                        GameScreen.world.effects[i].draw(g, GameScreen.world.images1);
-                    } else if (GameScreen.world.effects[i].kind == 2)
-                        GameScreen.world.effects[i].draw(g, GameScreen.world.images2);
+            if (GameScreen.world.enemies != null)
+                for (int i = 0; i < GameScreen.world.enemies.length; i++)
+                    if (GameScreen.world.enemies[i].kind == 1) {
+                        GameScreen.world.enemies[i].draw(g, GameScreen.world.images1);
+                    } else if (GameScreen.world.enemies[i].kind == 2)
+                        GameScreen.world.enemies[i].draw(g, GameScreen.world.images2);
         } else {
             g.setClip(this.headX + Stage.scrollX + Stage.offsetX, this.baseY + Stage.scrollY + Stage.offsetY, this.headWidth, this.headHeight);
             g.drawImage(this.sprites[0], this.headX - this.frameIndex * this.headWidth + Stage.scrollX + Stage.offsetX, this.baseY + Stage.scrollY + Stage.offsetY, 0);
-            // During a summon, effects draw behind the body. Otherwise they draw in front of it.
-            if ((this.state == 52) && (GameScreen.world.effects != null))
-                for (int i = 0; i < GameScreen.world.effects.length; i++)
-                    if (GameScreen.world.effects[i].kind == 1) {
-                        GameScreen.world.effects[i].draw(g, GameScreen.world.images1);
-                    } else if (GameScreen.world.effects[i].kind == 2)
-                        GameScreen.world.effects[i].draw(g, GameScreen.world.images2);
+            // During a summon, enemies draw behind the body. Otherwise they draw in front of it.
+            if ((this.state == 52) && (GameScreen.world.enemies != null))
+                for (int i = 0; i < GameScreen.world.enemies.length; i++)
+                    if (GameScreen.world.enemies[i].kind == 1) {
+                        GameScreen.world.enemies[i].draw(g, GameScreen.world.images1);
+                    } else if (GameScreen.world.enemies[i].kind == 2)
+                        GameScreen.world.enemies[i].draw(g, GameScreen.world.images2);
             drawDamage(g);
-            if ((this.state != 52) && (GameScreen.world.effects != null))
-                for (int i = 0; i < GameScreen.world.effects.length; i++)
-                    if (GameScreen.world.effects[i].kind == 1) {
-                        GameScreen.world.effects[i].draw(g, GameScreen.world.images1);
-                    } else if (GameScreen.world.effects[i].kind == 2)
-                        GameScreen.world.effects[i].draw(g, GameScreen.world.images2);
+            if ((this.state != 52) && (GameScreen.world.enemies != null))
+                for (int i = 0; i < GameScreen.world.enemies.length; i++)
+                    if (GameScreen.world.enemies[i].kind == 1) {
+                        GameScreen.world.enemies[i].draw(g, GameScreen.world.images1);
+                    } else if (GameScreen.world.enemies[i].kind == 2)
+                        GameScreen.world.enemies[i].draw(g, GameScreen.world.images2);
         }
         for (int i = 0; i < this.arrowX.length; i++) {
             if (this.arrowActive[i]) {

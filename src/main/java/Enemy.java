@@ -1154,13 +1154,13 @@ public class Enemy {
             // Falls 8px a tick until it meets a platform whose hidden is 8 or 2 and that lies
             // below home. It then rests 2px into that platform.
             this.posY = (short)(this.posY + 8);
-            for(int i = 0; i < GameScreen.world.towers.length; ++i) {
-              if((GameScreen.world.towers[i].hidden == 8 || GameScreen.world.towers[i].hidden == 2)
-                  && this.posX <= GameScreen.world.towers[i].drawX + GameScreen.world.towers[i].drawW
-                  && this.posX + this.frameWidths[this.currentFrame] >= GameScreen.world.towers[i].drawX
-                  && this.posY <= GameScreen.world.towers[i].drawY + GameScreen.world.towers[i].drawH
-                  && this.posY + this.frameHeights[this.currentFrame] >= GameScreen.world.towers[i].drawY
-                  && GameScreen.world.towers[i].drawY > this.homeY) {
+            for(int i = 0; i < GameScreen.world.tiles.length; ++i) {
+              if((GameScreen.world.tiles[i].hidden == 8 || GameScreen.world.tiles[i].hidden == 2)
+                  && this.posX <= GameScreen.world.tiles[i].drawX + GameScreen.world.tiles[i].drawW
+                  && this.posX + this.frameWidths[this.currentFrame] >= GameScreen.world.tiles[i].drawX
+                  && this.posY <= GameScreen.world.tiles[i].drawY + GameScreen.world.tiles[i].drawH
+                  && this.posY + this.frameHeights[this.currentFrame] >= GameScreen.world.tiles[i].drawY
+                  && GameScreen.world.tiles[i].drawY > this.homeY) {
                 if(this.facing == 1) {
                   this.posX = this.posX;
                 }
@@ -1168,7 +1168,7 @@ public class Enemy {
                   this.posX = this.posX;
                 }
 
-                this.posY = (short)(GameScreen.world.towers[i].drawY - this.frameHeights[this.currentFrame] + 2);
+                this.posY = (short)(GameScreen.world.tiles[i].drawY - this.frameHeights[this.currentFrame] + 2);
                 this.setState((byte)21);
               }
             }
@@ -1465,17 +1465,17 @@ public class Enemy {
         }
 
         if(this.kind == 2) {
-          for(int i = 0; i < GameScreen.world.towers.length; ++i) {
+          for(int i = 0; i < GameScreen.world.tiles.length; ++i) {
             // Kind 2 lands only on a platform with hidden 8 or 2 that lies below home, and
             // not on animType 4, 6 or 8. It snaps 23px above the top, 8px forward.
-            if((GameScreen.world.towers[i].hidden == 8 || GameScreen.world.towers[i].hidden == 2)
-                && GameScreen.world.towers[i].animType != 4 && GameScreen.world.towers[i].animType != 6
-                && this.posX + 20 <= GameScreen.world.towers[i].drawX + GameScreen.world.towers[i].drawW
-                && this.posX + this.frameWidths[this.currentFrame] - 10 >= GameScreen.world.towers[i].drawX
-                && this.posY <= GameScreen.world.towers[i].drawY + GameScreen.world.towers[i].drawH
-                && this.posY + this.frameHeights[this.currentFrame] >= GameScreen.world.towers[i].drawY
-                && GameScreen.world.towers[i].animType != 8
-                && GameScreen.world.towers[i].drawY > this.homeY) {
+            if((GameScreen.world.tiles[i].hidden == 8 || GameScreen.world.tiles[i].hidden == 2)
+                && GameScreen.world.tiles[i].animType != 4 && GameScreen.world.tiles[i].animType != 6
+                && this.posX + 20 <= GameScreen.world.tiles[i].drawX + GameScreen.world.tiles[i].drawW
+                && this.posX + this.frameWidths[this.currentFrame] - 10 >= GameScreen.world.tiles[i].drawX
+                && this.posY <= GameScreen.world.tiles[i].drawY + GameScreen.world.tiles[i].drawH
+                && this.posY + this.frameHeights[this.currentFrame] >= GameScreen.world.tiles[i].drawY
+                && GameScreen.world.tiles[i].animType != 8
+                && GameScreen.world.tiles[i].drawY > this.homeY) {
               if(this.facing == 1) {
                 this.posX = (short)(this.posX + 8);
               }
@@ -1483,7 +1483,7 @@ public class Enemy {
                 this.posX = (short)(this.posX - 8);
               }
 
-              this.posY = (short)(GameScreen.world.towers[i].drawY - 23);
+              this.posY = (short)(GameScreen.world.tiles[i].drawY - 23);
               this.setState((byte)21);
             }
           }

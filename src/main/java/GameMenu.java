@@ -2031,10 +2031,10 @@ public final class GameMenu {
                         GameScreen.level = levelForIndex(cursor);
                         selectState = 2;
                         tabMenu = null;
-                        // Player and helper state is reset only when the current screen is not 7.
+                        // Player and goddess state is reset only when the current screen is not 7.
                         if (GameScreen.screenId != 7) {
                             GoddessSprite.phase = 3;
-                            GameScreen.world.helper.touched = 0;
+                            GameScreen.world.goddess.touched = 0;
                             GameScreen.scene.reset();
                         }
                         setState((byte) 0, true);

@@ -650,12 +650,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 final Graphics graphics = GameScreen.screenGraphics;
                 if (GameScreen.scene != null) {
                     boolean visible = false;
-                    if (GameScreen.world != null && GameScreen.world.helper != null) {
-                        // While the helper is in phase 2, it is drawn instead of the scene's own
+                    if (GameScreen.world != null && GameScreen.world.goddess != null) {
+                        // While the goddess is in phase 2, it is drawn instead of the scene's own
                         // paint.
                         if (GoddessSprite.phase == 2) {
                             visible = true;
-                            GameScreen.world.helper.render(graphics);
+                            GameScreen.world.goddess.render(graphics);
                         }
                     }
                     if (GameScreen.scene.autoMode) {
@@ -762,28 +762,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void drawGame(final Graphics graphics) {
         clearScreen(graphics, 16777215);
         GameScreen.scene.paint(graphics);
-        if (GameScreen.world.effects != null) {
-            for (int i = 0; i < GameScreen.world.effects.length; ++i) {
-                if (GameScreen.world.effects[i].state == 10 || GameScreen.world.effects[i].state == 11 || GameScreen.world.effects[i].state == 20) {
-                    switch (GameScreen.world.effects[i].kind) {
+        if (GameScreen.world.enemies != null) {
+            for (int i = 0; i < GameScreen.world.enemies.length; ++i) {
+                if (GameScreen.world.enemies[i].state == 10 || GameScreen.world.enemies[i].state == 11 || GameScreen.world.enemies[i].state == 20) {
+                    switch (GameScreen.world.enemies[i].kind) {
                         case 1: {
-                            GameScreen.world.effects[i].draw(graphics, GameScreen.world.images1);
+                            GameScreen.world.enemies[i].draw(graphics, GameScreen.world.images1);
                             break;
                         }
                         case 2: {
-                            GameScreen.world.effects[i].draw(graphics, GameScreen.world.images2);
+                            GameScreen.world.enemies[i].draw(graphics, GameScreen.world.images2);
                             break;
                         }
                         case 3: {
-                            GameScreen.world.effects[i].draw(graphics, GameScreen.world.images3);
+                            GameScreen.world.enemies[i].draw(graphics, GameScreen.world.images3);
                             break;
                         }
                         case 4: {
-                            GameScreen.world.effects[i].draw(graphics, GameScreen.world.images4);
+                            GameScreen.world.enemies[i].draw(graphics, GameScreen.world.images4);
                             break;
                         }
                         case 5: {
-                            GameScreen.world.effects[i].draw(graphics, GameScreen.world.images5);
+                            GameScreen.world.enemies[i].draw(graphics, GameScreen.world.images5);
                             break;
                         }
                         default:
@@ -1238,9 +1238,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (GameScreen.scene == null) {
                             break;
                         }
-                        if (GameScreen.world != null && GameScreen.world.helper != null) {
+                        if (GameScreen.world != null && GameScreen.world.goddess != null) {
                             if (GoddessSprite.phase == 2) {
-                                GameScreen.world.helper.update();
+                                GameScreen.world.goddess.update();
                                 break;
                             }
                         }

@@ -174,29 +174,29 @@ public final class Monster {
             // Effects whose state value is 20 or 21 are not steered toward. The effect's fields
             // give the target's box: boxX is its left edge, boxWidth its width, boxY its top
             // edge and boxHeight its height, as used in the tests below.
-            if (this.targetIndex >= 0 && GameScreen.world.effects[this.targetIndex].state != 20 && GameScreen.world.effects[this.targetIndex].state != 21) {
+            if (this.targetIndex >= 0 && GameScreen.world.enemies[this.targetIndex].state != 20 && GameScreen.world.enemies[this.targetIndex].state != 21) {
                 // A new direction is chosen only after the last turn finished (targetDirection
                 // -1). Otherwise the arrow keeps turning toward the direction already chosen.
                 if (this.targetDirection == (byte) -1) {
-                    if (GameScreen.world.effects[this.targetIndex].boxX + GameScreen.world.effects[this.targetIndex].boxWidth < this.x - 10) {
-                        if (this.y + this.height > GameScreen.world.effects[this.targetIndex].boxY + 10 && this.y < (GameScreen.world.effects[this.targetIndex].boxHeight + GameScreen.world.effects[this.targetIndex].boxY) - 10) {
+                    if (GameScreen.world.enemies[this.targetIndex].boxX + GameScreen.world.enemies[this.targetIndex].boxWidth < this.x - 10) {
+                        if (this.y + this.height > GameScreen.world.enemies[this.targetIndex].boxY + 10 && this.y < (GameScreen.world.enemies[this.targetIndex].boxHeight + GameScreen.world.enemies[this.targetIndex].boxY) - 10) {
                             chooseTurn((byte) 0);
-                        } else if (this.y + this.height < GameScreen.world.effects[this.targetIndex].boxY + 10) {
+                        } else if (this.y + this.height < GameScreen.world.enemies[this.targetIndex].boxY + 10) {
                             chooseTurn((byte) 7);
-                        } else if (this.y > (GameScreen.world.effects[this.targetIndex].boxY + GameScreen.world.effects[this.targetIndex].boxHeight) - 10) {
+                        } else if (this.y > (GameScreen.world.enemies[this.targetIndex].boxY + GameScreen.world.enemies[this.targetIndex].boxHeight) - 10) {
                             chooseTurn((byte) 1);
                         }
-                    } else if (this.x + this.width < GameScreen.world.effects[this.targetIndex].boxX + 10) {
-                        if (this.y - GameScreen.world.effects[this.targetIndex].boxY > -this.height && this.y - GameScreen.world.effects[this.targetIndex].boxY < GameScreen.world.effects[this.targetIndex].boxHeight) {
+                    } else if (this.x + this.width < GameScreen.world.enemies[this.targetIndex].boxX + 10) {
+                        if (this.y - GameScreen.world.enemies[this.targetIndex].boxY > -this.height && this.y - GameScreen.world.enemies[this.targetIndex].boxY < GameScreen.world.enemies[this.targetIndex].boxHeight) {
                             chooseTurn((byte) 4);
-                        } else if (this.y + this.height < GameScreen.world.effects[this.targetIndex].boxY) {
+                        } else if (this.y + this.height < GameScreen.world.enemies[this.targetIndex].boxY) {
                             chooseTurn((byte) 5);
-                        } else if (this.y > GameScreen.world.effects[this.targetIndex].boxY + GameScreen.world.effects[this.targetIndex].boxHeight) {
+                        } else if (this.y > GameScreen.world.enemies[this.targetIndex].boxY + GameScreen.world.enemies[this.targetIndex].boxHeight) {
                             chooseTurn((byte) 3);
                         }
-                    } else if (this.y > (GameScreen.world.effects[this.targetIndex].boxY + GameScreen.world.effects[this.targetIndex].boxHeight) - 10) {
+                    } else if (this.y > (GameScreen.world.enemies[this.targetIndex].boxY + GameScreen.world.enemies[this.targetIndex].boxHeight) - 10) {
                         chooseTurn((byte) 2);
-                    } else if (this.y + this.height < GameScreen.world.effects[this.targetIndex].boxY + 10) {
+                    } else if (this.y + this.height < GameScreen.world.enemies[this.targetIndex].boxY + 10) {
                         chooseTurn((byte) 6);
                     }
                 } else if (this.targetDirection > (byte) -1 && this.tick % 3 == 2) {

@@ -12,7 +12,7 @@ static short stageHeight;
 static short lastScrollX;
 static byte offsetX, offsetY;
 private Image background;
-Enemy[] effects;
+Enemy[] enemies;
 Image[] images1;
 Image[] images2;
 Image[] images3;
@@ -22,13 +22,13 @@ BossFight boss;
 BossEnemy bossPrimary, bossSecondary;
 private Slot[] items;
 private Image[] itemImages;
-AnimatedSprite[] towers;
-Image[] towerImages;
+AnimatedSprite[] tiles;
+Image[] tileImages;
 HudPanel hud;
 static MonsterGroup worldMap;
 static ParticleEmitter collectible;
-FireZone shrine;
-GoddessSprite helper;
+FireZone fireZone;
+GoddessSprite goddess;
 Hitbox[] traps;
 byte introPlaying;
 private int spawnTimer;
@@ -418,20 +418,20 @@ private byte rightIndex;
 		spawnEnemies();
 		spawnBoss();
 		
-		// shrine, traps, helper and collectible are reset to null first, so that nothing from the
+		// fireZone, traps, goddess and collectible are reset to null first, so that nothing from the
 		// previous level is left over.
-		shrine = null;
+		fireZone = null;
 		if(GameScreen.screenId!=7) {
 			switch(GameScreen.level)
 			{
 				case 2:
-					shrine = new FireZone();				
-					shrine.init("/hide.png", (byte)1, (byte)GameScreen.playerData[0], (short)80, (short)415);
+					fireZone = new FireZone();				
+					fireZone.init("/hide.png", (byte)1, (byte)GameScreen.playerData[0], (short)80, (short)415);
 				break;
 				
 				case 10:
-					shrine = new FireZone();	
-					shrine.init("/balk_2_7.png", (byte)1, (byte)GameScreen.playerData[1], (short)376, (short)415);
+					fireZone = new FireZone();	
+					fireZone.init("/balk_2_7.png", (byte)1, (byte)GameScreen.playerData[1], (short)376, (short)415);
 				break;						
 			}		
 		}				
@@ -622,24 +622,24 @@ private byte rightIndex;
 			}
 		}
 		
-		helper = null;
+		goddess = null;
 		if(GameScreen.screenId!=7) {
 			short offY = 30;
 			switch(GameScreen.level)
 			{			
 				case 15:
-					helper = new GoddessSprite();			
-					helper.init((byte)GameScreen.playerData[20], (short)400, (short)(98+offY));	
+					goddess = new GoddessSprite();			
+					goddess.init((byte)GameScreen.playerData[20], (short)400, (short)(98+offY));	
 					break;
 					
 				case 5:
-					helper = new GoddessSprite();			
-					helper.init((byte)GameScreen.playerData[19], (short)350, (short)(298+offY));
+					goddess = new GoddessSprite();			
+					goddess.init((byte)GameScreen.playerData[19], (short)350, (short)(298+offY));
 					break;
 					
 				case 21:
-					helper = new GoddessSprite();			
-					helper.init((byte)GameScreen.playerData[21], (short)410, (short)(83+offY));
+					goddess = new GoddessSprite();			
+					goddess.init((byte)GameScreen.playerData[21], (short)410, (short)(83+offY));
 					break;								
 			}	
 		}
@@ -662,12 +662,12 @@ private byte rightIndex;
 		
 		// Tiles get one update now, so they are in their starting state before the first frame is
 		// drawn.
-		if(towers!=null) {
+		if(tiles!=null) {
 			if(GameScreen.scene!=null)
 				GameScreen.scene.updateEffects();					
 			
-			for(int i=0; i<towers.length; i++) {
-				towers[i].update();
+			for(int i=0; i<tiles.length; i++) {
+				tiles[i].update();
 			}		
 		}			
 		
@@ -921,7 +921,7 @@ private byte rightIndex;
 			}
 		}
 		
-		effects = null;		
+		enemies = null;		
 		if(GameScreen.screenId!=7) {
 			switch(GameScreen.level)
 			{			
@@ -1252,34 +1252,34 @@ private byte rightIndex;
 	}
 	
 	private void spawnTiles() {
-		towers = null;
+		tiles = null;
 		
 		if(GameScreen.screenId==7) {
 			for(int i=0; i<10; i++) {
-				addTile((byte)1, (byte)2, (byte)4, (short)(i*towerImages[4].getWidth()), (short)(256), (byte)3, (byte)3);			
+				addTile((byte)1, (byte)2, (byte)4, (short)(i*tileImages[4].getWidth()), (short)(256), (byte)3, (byte)3);			
 			}						
 			
-			addTile((byte)5, (byte)1, (byte)1, (short)(84), (short)(256-towerImages[1].getHeight()), (byte)15, (byte)15);			
-			addTile((byte)6, (byte)1, (byte)2, (short)(235), (short)(256-towerImages[2].getHeight()), (byte)3, (byte)3);		
-			addTile((byte)8, (byte)1, (byte)3, (short)(427), (short)(256-towerImages[3].getHeight()), (byte)18, (byte)18);																	
-			addTile((byte)9, (byte)1, (byte)0, (short)(590), (short)(256-towerImages[0].getHeight()), (byte)3, (byte)3);
+			addTile((byte)5, (byte)1, (byte)1, (short)(84), (short)(256-tileImages[1].getHeight()), (byte)15, (byte)15);			
+			addTile((byte)6, (byte)1, (byte)2, (short)(235), (short)(256-tileImages[2].getHeight()), (byte)3, (byte)3);		
+			addTile((byte)8, (byte)1, (byte)3, (short)(427), (short)(256-tileImages[3].getHeight()), (byte)18, (byte)18);																	
+			addTile((byte)9, (byte)1, (byte)0, (short)(590), (short)(256-tileImages[0].getHeight()), (byte)3, (byte)3);
 		} else {										
 			switch(GameScreen.level)
 			{
 				case 1:
 					for(int i=0; i<6; i++) {
-						addTile((byte)1, (byte)2, (byte)4, (short)(0+i*towerImages[4].getWidth()), (short)(415), (byte)3, (byte)3);			
+						addTile((byte)1, (byte)2, (byte)4, (short)(0+i*tileImages[4].getWidth()), (short)(415), (byte)3, (byte)3);			
 					}
 					
 					for(int i=0; i<4; i++) {
-						addTile((byte)3, (byte)2, (byte)3, (short)(456-(i+1)*towerImages[3].getWidth()), (short)(279), (byte)3, (byte)3);			
+						addTile((byte)3, (byte)2, (byte)3, (short)(456-(i+1)*tileImages[3].getWidth()), (short)(279), (byte)3, (byte)3);			
 						if(i<2)
-							addTile((byte)3, (byte)2, (byte)3, (short)(456-(i+1)*towerImages[3].getWidth()), (short)(143), (byte)3, (byte)3);													
+							addTile((byte)3, (byte)2, (byte)3, (short)(456-(i+1)*tileImages[3].getWidth()), (short)(143), (byte)3, (byte)3);													
 					}
 					
 					addTile((byte)4, (byte)2, (byte)3, (short)(136), (short)(184), (byte)3, (byte)3);			
 					// Narrow this moving tile's horizontal range to x 200 to 250.
-					towers[towers.length-1].setRangeX((byte)2, (short)(200), (short)(250));	
+					tiles[tiles.length-1].setRangeX((byte)2, (short)(200), (short)(250));	
 					
 					addTile((byte)2, (byte)8, (byte)5, (short)(456), (short)(143), (byte)3, (byte)3);	
 					addTile((byte)2, (byte)8, (byte)0, (short)(170), (short)(238), (byte)3, (byte)3);										
@@ -1291,11 +1291,11 @@ private byte rightIndex;
 				
 				case 2:
 					for(int i=0; i<6; i++) {
-						addTile((byte)1, (byte)2, (byte)4, (short)(0+i*towerImages[4].getWidth()), (short)(415), (byte)3, (byte)3);			
+						addTile((byte)1, (byte)2, (byte)4, (short)(0+i*tileImages[4].getWidth()), (short)(415), (byte)3, (byte)3);			
 					}
 					
 					for(int i=0; i<6; i++) {
-						addTile((byte)3, (byte)2, (byte)3, (short)(24+i*towerImages[3].getWidth()), (short)(279), (byte)3, (byte)3);																				
+						addTile((byte)3, (byte)2, (byte)3, (short)(24+i*tileImages[3].getWidth()), (short)(279), (byte)3, (byte)3);																				
 					}
 					addTile((byte)3, (byte)2, (byte)3, (short)(24), (short)(143), (byte)3, (byte)3);
 					
@@ -1313,7 +1313,7 @@ private byte rightIndex;
 				
 				case 3:			
 					for(int i=0; i<6; i++) {
-						addTile((byte)1, (byte)2, (byte)4, (short)(i*towerImages[4].getWidth()), (short)(415), (byte)3, (byte)3);			
+						addTile((byte)1, (byte)2, (byte)4, (short)(i*tileImages[4].getWidth()), (short)(415), (byte)3, (byte)3);			
 					}
 					
 					addTile((byte)3, (byte)8, (byte)5, (short)(0), (short)(-90), (byte)0, (byte)3);															
@@ -1321,7 +1321,7 @@ private byte rightIndex;
 
 				case 4:
 					for(int i=0; i<6; i++) {
-						addTile((byte)1, (byte)2, (byte)4, (short)(0+i*towerImages[4].getWidth()), (short)(415), (byte)3, (byte)3);			
+						addTile((byte)1, (byte)2, (byte)4, (short)(0+i*tileImages[4].getWidth()), (short)(415), (byte)3, (byte)3);			
 					}
 					
 					addTile((byte)2, (byte)8, (byte)5, (short)(0), (short)(9), (byte)3, (byte)3);	
@@ -1329,19 +1329,19 @@ private byte rightIndex;
 					
 					for(int i=0; i<6; i++)
 						if(i!=1)
-							addTile((byte)1, (byte)1, (byte)6, (short)(i*towerImages[6].getWidth()), (short)(0), (byte)3, (byte)3);	
+							addTile((byte)1, (byte)1, (byte)6, (short)(i*tileImages[6].getWidth()), (short)(0), (byte)3, (byte)3);	
 						else
-							addTile((byte)1, (byte)1, (byte)7, (short)(i*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);	
+							addTile((byte)1, (byte)1, (byte)7, (short)(i*tileImages[7].getWidth()), (short)(0), (byte)3, (byte)3);	
 								
 					for(int i=0; i<2; i++) {
-						addTile((byte)3, (byte)2, (byte)3, (short)(24+i*towerImages[3].getWidth()), (short)(279), (byte)3, (byte)3);																				
+						addTile((byte)3, (byte)2, (byte)3, (short)(24+i*tileImages[3].getWidth()), (short)(279), (byte)3, (byte)3);																				
 					}	
 					for(int i=0; i<2; i++) {
-						addTile((byte)3, (byte)2, (byte)3, (short)(320+i*towerImages[3].getWidth()), (short)(279), (byte)3, (byte)3);																																		
+						addTile((byte)3, (byte)2, (byte)3, (short)(320+i*tileImages[3].getWidth()), (short)(279), (byte)3, (byte)3);																																		
 					}	
 					
 					for(int i=0; i<2; i++) {
-						addTile((byte)3, (byte)2, (byte)3, (short)(24+i*towerImages[3].getWidth()), (short)(143), (byte)3, (byte)3);																																		
+						addTile((byte)3, (byte)2, (byte)3, (short)(24+i*tileImages[3].getWidth()), (short)(143), (byte)3, (byte)3);																																		
 					}	
 					addTile((byte)3, (byte)2, (byte)3, (short)(384), (short)(160), (byte)3, (byte)3);
 					addTile((byte)3, (byte)2, (byte)3, (short)(88), (short)(58), (byte)3, (byte)3);
@@ -1362,9 +1362,9 @@ private byte rightIndex;
 				case 5:
 					for(int i=0; i<6; i++) {
 						if(i!=2)
-							addTile((byte)1, (byte)2, (byte)4, (short)(0+i*towerImages[4].getWidth()), (short)(415), (byte)3, (byte)3);			
+							addTile((byte)1, (byte)2, (byte)4, (short)(0+i*tileImages[4].getWidth()), (short)(415), (byte)3, (byte)3);			
 						else
-							addTile((byte)1, (byte)1, (byte)8, (short)(0+i*towerImages[8].getWidth()), (short)(415), (byte)3, (byte)3);
+							addTile((byte)1, (byte)1, (byte)8, (short)(0+i*tileImages[8].getWidth()), (short)(415), (byte)3, (byte)3);
 					}
 					
 					addTile((byte)2, (byte)8, (byte)5, (short)(0), (short)(-100), (byte)3, (byte)3);	
@@ -1372,24 +1372,24 @@ private byte rightIndex;
 					
 					for(int i=0; i<6; i++)
 						if(i!=2)
-							addTile((byte)1, (byte)2, (byte)6, (short)(i*towerImages[6].getWidth()), (short)(0), (byte)3, (byte)3);	
+							addTile((byte)1, (byte)2, (byte)6, (short)(i*tileImages[6].getWidth()), (short)(0), (byte)3, (byte)3);	
 						else
-							addTile((byte)1, (byte)2, (byte)7, (short)(i*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);	
+							addTile((byte)1, (byte)2, (byte)7, (short)(i*tileImages[7].getWidth()), (short)(0), (byte)3, (byte)3);	
 								
 					for(int i=0; i<3; i++) {
 						addTile((byte)3, (byte)2, (byte)3, (short)(144), (short)(i*120+60), (byte)3, (byte)3);	
 					}																		
 					addTile((byte)4, (byte)2, (byte)3, (short)(60), (short)(120), (byte)3, (byte)3);	
-					towers[towers.length-1].setRangeX((byte)2, (short)(60), (short)(60+180));		
+					tiles[tiles.length-1].setRangeX((byte)2, (short)(60), (short)(60+180));		
 					addTile((byte)4, (byte)2, (byte)3, (short)(240), (short)(240), (byte)3, (byte)3);
-					towers[towers.length-1].setRangeX((byte)2, (short)(60), (short)(60+180));	
+					tiles[tiles.length-1].setRangeX((byte)2, (short)(60), (short)(60+180));	
 					addTile((byte)4, (byte)2, (byte)3, (short)(120), (short)(360), (byte)3, (byte)3);	
-					towers[towers.length-1].setRangeX((byte)2, (short)(60), (short)(60+180));		
+					tiles[tiles.length-1].setRangeX((byte)2, (short)(60), (short)(60+180));		
 				break;
 				
 				case 6:				
 					for(int i=0; i<6; i++) {
-						addTile((byte)1, (byte)2, (byte)4, (short)(0+i*towerImages[4].getWidth()), (short)(415), (byte)3, (byte)3);			
+						addTile((byte)1, (byte)2, (byte)4, (short)(0+i*tileImages[4].getWidth()), (short)(415), (byte)3, (byte)3);			
 					}
 					
 					addTile((byte)2, (byte)8, (byte)5, (short)(0), (short)(9), (byte)3, (byte)3);	
@@ -1397,9 +1397,9 @@ private byte rightIndex;
 					
 					for(int i=0; i<6; i++)
 						if(i!=2)
-							addTile((byte)1, (byte)1, (byte)6, (short)(i*towerImages[6].getWidth()), (short)(0), (byte)3, (byte)3);	
+							addTile((byte)1, (byte)1, (byte)6, (short)(i*tileImages[6].getWidth()), (short)(0), (byte)3, (byte)3);	
 						else
-							addTile((byte)1, (byte)1, (byte)7, (short)(i*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);	
+							addTile((byte)1, (byte)1, (byte)7, (short)(i*tileImages[7].getWidth()), (short)(0), (byte)3, (byte)3);	
 								
 					addTile((byte)3, (byte)2, (byte)3, (short)(158), (short)(207), (byte)3, (byte)3);
 					addTile((byte)3, (byte)2, (byte)3, (short)(158), (short)(280), (byte)3, (byte)3);
@@ -1411,12 +1411,12 @@ private byte rightIndex;
 					addTile((byte)2, (byte)8, (byte)8, (short)(230), (short)(207), (byte)3, (byte)3);
 
 					addTile((byte)6, (byte)2, (byte)3, (short)(150), (short)(60), (byte)3, (byte)3);																				
-					towers[towers.length-1].setRange((byte)2, (short)(130), (short)(130+180), (short)(60), (short)(60+90));
+					tiles[tiles.length-1].setRange((byte)2, (short)(130), (short)(130+180), (short)(60), (short)(60+90));
 				break;
 					
 				case 7:										
 					for(int i=0; i<1; i++) {
-						addTile((byte)3, (byte)1, (byte)6, (short)(2*towerImages[6].getWidth()), (short)(415), (byte)3, (byte)3);					
+						addTile((byte)3, (byte)1, (byte)6, (short)(2*tileImages[6].getWidth()), (short)(415), (byte)3, (byte)3);					
 					}
 
 					for(int i=0; i<5; i++) {
@@ -1425,11 +1425,11 @@ private byte rightIndex;
 							column=i;
 						else
 							column=i+1;
-						addTile((byte)1, (byte)2, (byte)5, (short)(column*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);					
+						addTile((byte)1, (byte)2, (byte)5, (short)(column*tileImages[5].getWidth()), (short)(415), (byte)3, (byte)3);					
 					}
 																																		
 					for(int i=0; i<5; i++) {
-						addTile((byte)3, (byte)1, (byte)9, (short)(i*towerImages[9].getWidth()), (short)(16), (byte)3, (byte)3);					
+						addTile((byte)3, (byte)1, (byte)9, (short)(i*tileImages[9].getWidth()), (short)(16), (byte)3, (byte)3);					
 					}
 					
 					addTile((byte)2, (byte)8, (byte)4, (short)(0), (short)(9), (byte)3, (byte)3);	
@@ -1441,11 +1441,11 @@ private byte rightIndex;
 							column=i;
 						else
 							column=i+1;
-						addTile((byte)1, (byte)1, (byte)7, (short)(column*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);					
+						addTile((byte)1, (byte)1, (byte)7, (short)(column*tileImages[7].getWidth()), (short)(0), (byte)3, (byte)3);					
 					}
 					
 					for(int i=0; i<1; i++) {
-						addTile((byte)3, (byte)1, (byte)8, (short)(2*towerImages[8].getWidth()), (short)(0), (byte)3, (byte)3);					
+						addTile((byte)3, (byte)1, (byte)8, (short)(2*tileImages[8].getWidth()), (short)(0), (byte)3, (byte)3);					
 					}
 					
 					addTile((byte)3, (byte)2, (byte)1, (short)(24), (short)(310), (byte)3, (byte)3);
@@ -1464,7 +1464,7 @@ private byte rightIndex;
 				
 				case 8:						
 					for(int i=0; i<1; i++) {
-						addTile((byte)3, (byte)1, (byte)6, (short)(2*towerImages[6].getWidth()), (short)(415), (byte)3, (byte)3);					
+						addTile((byte)3, (byte)1, (byte)6, (short)(2*tileImages[6].getWidth()), (short)(415), (byte)3, (byte)3);					
 					}
 
 					for(int i=0; i<5; i++) {
@@ -1473,11 +1473,11 @@ private byte rightIndex;
 							column=i;
 						else
 							column=i+1;
-						addTile((byte)1, (byte)2, (byte)5, (short)(column*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);					
+						addTile((byte)1, (byte)2, (byte)5, (short)(column*tileImages[5].getWidth()), (short)(415), (byte)3, (byte)3);					
 					}
 																																		
 					for(int i=0; i<5; i++) {
-						addTile((byte)3, (byte)1, (byte)9, (short)(i*towerImages[9].getWidth()), (short)(16), (byte)3, (byte)3);					
+						addTile((byte)3, (byte)1, (byte)9, (short)(i*tileImages[9].getWidth()), (short)(16), (byte)3, (byte)3);					
 					}
 					
 					addTile((byte)2, (byte)8, (byte)4, (short)(0), (short)(-261), (byte)3, (byte)3);	
@@ -1486,7 +1486,7 @@ private byte rightIndex;
 					addTile((byte)2, (byte)8, (byte)4, (short)(456), (short)(-71), (byte)3, (byte)3);				
 					
 					for(int i=0; i<6; i++) {
-						addTile((byte)1, (byte)1, (byte)7, (short)(i*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);					
+						addTile((byte)1, (byte)1, (byte)7, (short)(i*tileImages[7].getWidth()), (short)(0), (byte)3, (byte)3);					
 					}
 					
 					addTile((byte)3, (byte)1, (byte)2, (short)(48), (short)(332), (byte)3, (byte)3);
@@ -1498,7 +1498,7 @@ private byte rightIndex;
 					addTile((byte)3, (byte)2, (byte)1, (short)(384), (short)(310), (byte)3, (byte)3);
 					
 					for(int i=0; i<6; i++) {
-						addTile((byte)3, (byte)2, (byte)1, (short)(24+i*towerImages[1].getWidth()), (short)(215), (byte)3, (byte)3);						
+						addTile((byte)3, (byte)2, (byte)1, (short)(24+i*tileImages[1].getWidth()), (short)(215), (byte)3, (byte)3);						
 					}					
 
 					addTile((byte)2, (byte)8, (byte)0, (short)(195), (short)(175), (byte)3, (byte)3);
@@ -1508,11 +1508,11 @@ private byte rightIndex;
 				
 				case 9:			
 					for(int i=0; i<6; i++) {
-						addTile((byte)1, (byte)2, (byte)5, (short)(i*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
+						addTile((byte)1, (byte)2, (byte)5, (short)(i*tileImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
 					}
 					
 					for(int i=0; i<5; i++) {
-						addTile((byte)3, (byte)1, (byte)9, (short)(i*towerImages[9].getWidth()), (short)(16), (byte)3, (byte)3);					
+						addTile((byte)3, (byte)1, (byte)9, (short)(i*tileImages[9].getWidth()), (short)(16), (byte)3, (byte)3);					
 					}					
 					
 					addTile((byte)3, (byte)2, (byte)1, (short)(312), (short)(307), (byte)3, (byte)3);
@@ -1529,16 +1529,16 @@ private byte rightIndex;
 								tileKind=4;
 							// Rows overlap by 5 pixels, because each step is the image height
 							// minus 5.
-							addTile((byte)2, (byte)tileKind, (byte)3, (short)(24+j*towerImages[3].getWidth()), (short)(12+i*(towerImages[3].getHeight()-5)), (byte)3, (byte)3);					
+							addTile((byte)2, (byte)tileKind, (byte)3, (short)(24+j*tileImages[3].getWidth()), (short)(12+i*(tileImages[3].getHeight()-5)), (byte)3, (byte)3);					
 						}
 						if(i==0)
-							addTile((byte)2, (byte)8, (byte)3, (short)(384), (short)(103+i*(towerImages[3].getHeight()-5)), (byte)3, (byte)3);						
+							addTile((byte)2, (byte)8, (byte)3, (short)(384), (short)(103+i*(tileImages[3].getHeight()-5)), (byte)3, (byte)3);						
 						else
-							addTile((byte)2, (byte)3, (byte)3, (short)(384), (short)(103+i*(towerImages[3].getHeight()-5)), (byte)3, (byte)3);
+							addTile((byte)2, (byte)3, (byte)3, (short)(384), (short)(103+i*(tileImages[3].getHeight()-5)), (byte)3, (byte)3);
 					}											
 					
 					for(int i=0; i<6; i++) {
-						addTile((byte)1, (byte)1, (byte)7, (short)(i*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);				
+						addTile((byte)1, (byte)1, (byte)7, (short)(i*tileImages[7].getWidth()), (short)(0), (byte)3, (byte)3);				
 					}		
 					
 					addTile((byte)2, (byte)8, (byte)4, (short)(0), (short)(-76), (byte)3, (byte)3);	
@@ -1547,11 +1547,11 @@ private byte rightIndex;
 
 				case 10:
 					for(int i=0; i<6; i++) {
-						addTile((byte)1, (byte)2, (byte)5, (short)(i*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
+						addTile((byte)1, (byte)2, (byte)5, (short)(i*tileImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
 					}
 					
 					for(int i=0; i<5; i++) {
-						addTile((byte)3, (byte)1, (byte)9, (short)(i*towerImages[9].getWidth()), (short)(16), (byte)3, (byte)3);					
+						addTile((byte)3, (byte)1, (byte)9, (short)(i*tileImages[9].getWidth()), (short)(16), (byte)3, (byte)3);					
 					}					
 					
 					addTile((byte)3, (byte)2, (byte)1, (short)(96), (short)(307), (byte)3, (byte)3);
@@ -1570,24 +1570,24 @@ private byte rightIndex;
 					addTile((byte)2, (byte)8, (byte)0, (short)(280), (short)(375), (byte)3, (byte)3);
 					
 					for(int i=2; i>=0; i--) {
-						addTile((byte)2, (byte)8, (byte)3, (short)(24), (short)(107+i*(towerImages[3].getHeight()-5)), (byte)3, (byte)3);					
+						addTile((byte)2, (byte)8, (byte)3, (short)(24), (short)(107+i*(tileImages[3].getHeight()-5)), (byte)3, (byte)3);					
 					}							
 					
 					addTile((byte)2, (byte)8, (byte)4, (short)(0), (short)(107), (byte)3, (byte)3);	
 					addTile((byte)2, (byte)8, (byte)4, (short)(456), (short)(9), (byte)3, (byte)3);		
 	
 					for(int i=0; i<6; i++) {
-						addTile((byte)1, (byte)1, (byte)7, (short)(i*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);				
+						addTile((byte)1, (byte)1, (byte)7, (short)(i*tileImages[7].getWidth()), (short)(0), (byte)3, (byte)3);				
 					}
 				break;						
 			
 				case 11:
 					for(int i=0; i<6; i++) {
-						addTile((byte)1, (byte)2, (byte)5, (short)(i*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
+						addTile((byte)1, (byte)2, (byte)5, (short)(i*tileImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
 					}
 					
 					for(int i=0; i<5; i++) {
-						addTile((byte)3, (byte)1, (byte)9, (short)(i*towerImages[9].getWidth()), (short)(16), (byte)3, (byte)3);					
+						addTile((byte)3, (byte)1, (byte)9, (short)(i*tileImages[9].getWidth()), (short)(16), (byte)3, (byte)3);					
 					}																				
 					
 					addTile((byte)3, (byte)2, (byte)1, (short)(24), (short)(307), (byte)3, (byte)3);
@@ -1602,37 +1602,37 @@ private byte rightIndex;
 					addTile((byte)2, (byte)8, (byte)4, (short)(456), (short)(9), (byte)3, (byte)3);
 
 					for(int i=0; i<5; i++) {
-						addTile((byte)1, (byte)1, (byte)7, (short)(i*towerImages[7].getWidth()-24), (short)(0), (byte)3, (byte)3);				
+						addTile((byte)1, (byte)1, (byte)7, (short)(i*tileImages[7].getWidth()-24), (short)(0), (byte)3, (byte)3);				
 					}																					
-					addTile((byte)1, (byte)1, (byte)7, (short)(6*towerImages[7].getWidth()-24), (short)(0), (byte)3, (byte)3);					
+					addTile((byte)1, (byte)1, (byte)7, (short)(6*tileImages[7].getWidth()-24), (short)(0), (byte)3, (byte)3);					
 					
-					addTile((byte)3, (byte)1, (byte)8, (short)(5*towerImages[7].getWidth()-24), (short)(0), (byte)3, (byte)3);					
+					addTile((byte)3, (byte)1, (byte)8, (short)(5*tileImages[7].getWidth()-24), (short)(0), (byte)3, (byte)3);					
 					
 					addTile((byte)4, (byte)2, (byte)1, (short)(210), (short)(75), (byte)3, (byte)3);																				
-					towers[towers.length-1].setRangeX((byte)2, (short)(96), (short)(96+288));	
+					tiles[tiles.length-1].setRangeX((byte)2, (short)(96), (short)(96+288));	
 				break;					
 				
 				case 12:
 					for(int i=0; i<6; i++) {
-						addTile((byte)1, (byte)2, (byte)5, (short)(i*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
+						addTile((byte)1, (byte)2, (byte)5, (short)(i*tileImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
 					}					
 
 					for(int i=0; i<6; i++) {
 						if(i!=4)
-							addTile((byte)1, (byte)1, (byte)7, (short)(i*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);
+							addTile((byte)1, (byte)1, (byte)7, (short)(i*tileImages[7].getWidth()), (short)(0), (byte)3, (byte)3);
 						else
-							addTile((byte)1, (byte)1, (byte)8, (short)(i*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);
+							addTile((byte)1, (byte)1, (byte)8, (short)(i*tileImages[7].getWidth()), (short)(0), (byte)3, (byte)3);
 					}
 
 					for(int i=0; i<5; i++) {
-						addTile((byte)3, (byte)1, (byte)9, (short)(i*towerImages[9].getWidth()), (short)(16), (byte)3, (byte)3);					
+						addTile((byte)3, (byte)1, (byte)9, (short)(i*tileImages[9].getWidth()), (short)(16), (byte)3, (byte)3);					
 					}					
 				
 					for(int i=0; i<6; i++) {
 						if(i!=3)
-						addTile((byte)3, (byte)2, (byte)1, (short)(24+i*towerImages[1].getWidth()), (short)(310), (byte)3, (byte)3);																					
+						addTile((byte)3, (byte)2, (byte)1, (short)(24+i*tileImages[1].getWidth()), (short)(310), (byte)3, (byte)3);																					
 						if(i>3)
-						addTile((byte)3, (byte)2, (byte)1, (short)(24+i*towerImages[1].getWidth()), (short)(215), (byte)3, (byte)3);																					
+						addTile((byte)3, (byte)2, (byte)1, (short)(24+i*tileImages[1].getWidth()), (short)(215), (byte)3, (byte)3);																					
 					}																											
 					
 					addTile((byte)3, (byte)2, (byte)1, (short)(190), (short)(180), (byte)3, (byte)3);
@@ -1651,14 +1651,14 @@ private byte rightIndex;
 			
 				case 13:
 					for(int i=0; i<5; i++) {
-						addTile((byte)3, (byte)1, (byte)9, (short)(i*towerImages[9].getWidth()), (short)(16), (byte)3, (byte)3);					
+						addTile((byte)3, (byte)1, (byte)9, (short)(i*tileImages[9].getWidth()), (short)(16), (byte)3, (byte)3);					
 					}
 					for(int i=0; i<7; i++) {
-						addTile((byte)2, (byte)1, (byte)3, (short)(0+i*towerImages[3].getWidth()), (short)(474), (byte)3, (byte)3);
+						addTile((byte)2, (byte)1, (byte)3, (short)(0+i*tileImages[3].getWidth()), (short)(474), (byte)3, (byte)3);
 					}					
 
 					for(int i=0; i<6; i++) {
-						addTile((byte)1, (byte)2, (byte)5, (short)(i*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
+						addTile((byte)1, (byte)2, (byte)5, (short)(i*tileImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
 					}					
 					
 					addTile((byte)2, (byte)8, (byte)4, (short)(0), (short)(9), (byte)3, (byte)3);	
@@ -1666,7 +1666,7 @@ private byte rightIndex;
 					addTile((byte)2, (byte)8, (byte)4, (short)(456), (short)(415), (byte)3, (byte)3);	
 					
 					for(int i=0; i<6; i++) {
-							addTile((byte)1, (byte)1, (byte)7, (short)(i*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);				
+							addTile((byte)1, (byte)1, (byte)7, (short)(i*tileImages[7].getWidth()), (short)(0), (byte)3, (byte)3);				
 					}
 					
 					for(int i=0; i<4; i++) {
@@ -1675,7 +1675,7 @@ private byte rightIndex;
 							tileKind=6;
 						else if(i==4-1)
 							tileKind=7;
-						addTile((byte)2, (byte)tileKind, (byte)3, (short)(96+i*towerImages[3].getWidth()), (short)(212), (byte)3, (byte)3);																				
+						addTile((byte)2, (byte)tileKind, (byte)3, (short)(96+i*tileImages[3].getWidth()), (short)(212), (byte)3, (byte)3);																				
 					}				
 					
 					addTile((byte)3, (byte)2, (byte)1, (short)(24), (short)(307), (byte)3, (byte)3);
@@ -1688,20 +1688,20 @@ private byte rightIndex;
 				case 14:
 					for(int i=0; i<6; i++) {
 						if(i!=4 || GameScreen.playerData[16]==0)
-							addTile((byte)1, (byte)2, (byte)5, (short)(i*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
+							addTile((byte)1, (byte)2, (byte)5, (short)(i*tileImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
 						else
-							addTile((byte)1, (byte)1, (byte)6, (short)(i*towerImages[6].getWidth()), (short)(415), (byte)3, (byte)3);			
+							addTile((byte)1, (byte)1, (byte)6, (short)(i*tileImages[6].getWidth()), (short)(415), (byte)3, (byte)3);			
 					}
 					
 					for(int i=0; i<6; i++) {
 						if(i!=2)
-							addTile((byte)1, (byte)1, (byte)7, (short)(i*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);
+							addTile((byte)1, (byte)1, (byte)7, (short)(i*tileImages[7].getWidth()), (short)(0), (byte)3, (byte)3);
 						else
-							addTile((byte)1, (byte)1, (byte)8, (short)(i*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);
+							addTile((byte)1, (byte)1, (byte)8, (short)(i*tileImages[7].getWidth()), (short)(0), (byte)3, (byte)3);
 					}
 
 					for(int i=0; i<5; i++) {
-						addTile((byte)3, (byte)1, (byte)9, (short)(i*towerImages[9].getWidth()), (short)(16), (byte)3, (byte)3);					
+						addTile((byte)3, (byte)1, (byte)9, (short)(i*tileImages[9].getWidth()), (short)(16), (byte)3, (byte)3);					
 					}					
 							
 					addTile((byte)2, (byte)8, (byte)4, (short)(0), (short)(9), (byte)3, (byte)3);	
@@ -1709,13 +1709,13 @@ private byte rightIndex;
 
 					if(GameScreen.playerData[16]!=0) {
 						addTile((byte)6, (byte)2, (byte)1, (short)(160), (short)(120), (byte)3, (byte)3);																				
-						towers[towers.length-1].setRange((byte)2, (short)(160), (short)(160), (short)(60), (short)(360));
+						tiles[tiles.length-1].setRange((byte)2, (short)(160), (short)(160), (short)(60), (short)(360));
 					}
 				break;						
 				
 				case 15:				
 					for(int i=0; i<1; i++) {
-						addTile((byte)3, (byte)1, (byte)6, (short)(3*towerImages[6].getWidth()), (short)(415), (byte)3, (byte)3);
+						addTile((byte)3, (byte)1, (byte)6, (short)(3*tileImages[6].getWidth()), (short)(415), (byte)3, (byte)3);
 					}										
 					
 					for(int i=0; i<5; i++) {
@@ -1724,7 +1724,7 @@ private byte rightIndex;
 							column=i;
 						else
 							column=i+1;
-						addTile((byte)1, (byte)2, (byte)5, (short)(column*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);					
+						addTile((byte)1, (byte)2, (byte)5, (short)(column*tileImages[5].getWidth()), (short)(415), (byte)3, (byte)3);					
 					}
 																																		
 					for(int i=0; i<3; i++) {
@@ -1738,12 +1738,12 @@ private byte rightIndex;
 					addTile((byte)2, (byte)8, (byte)4, (short)(456), (short)(310), (byte)3, (byte)3);																							
 					
 					for(int i=0; i<6; i++) {
-						addTile((byte)1, (byte)1, (byte)7, (short)(i*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);				
+						addTile((byte)1, (byte)1, (byte)7, (short)(i*tileImages[7].getWidth()), (short)(0), (byte)3, (byte)3);				
 					}									
 					
 					for(int i=0; i<6; i++) {					
-						addTile((byte)3, (byte)2, (byte)1, (short)(24+i*towerImages[1].getWidth()), (short)(310), (byte)3, (byte)3);																				
-						addTile((byte)3, (byte)2, (byte)1, (short)(24+i*towerImages[1].getWidth()), (short)(215), (byte)3, (byte)3);																
+						addTile((byte)3, (byte)2, (byte)1, (short)(24+i*tileImages[1].getWidth()), (short)(310), (byte)3, (byte)3);																				
+						addTile((byte)3, (byte)2, (byte)1, (short)(24+i*tileImages[1].getWidth()), (short)(215), (byte)3, (byte)3);																
 					}										
 				
 					addTile((byte)3, (byte)2, (byte)1, (short)(24), (short)(120), (byte)3, (byte)3);
@@ -1758,7 +1758,7 @@ private byte rightIndex;
 			
 				case 16:				
 					for(int i=0; i<6; i++) {
-						addTile((byte)1, (byte)2, (byte)5, (short)(i*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
+						addTile((byte)1, (byte)2, (byte)5, (short)(i*tileImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
 					}
 					
 					for(int i=0; i<3; i++) {
@@ -1772,14 +1772,14 @@ private byte rightIndex;
 					addTile((byte)2, (byte)8, (byte)4, (short)(456), (short)(9), (byte)3, (byte)3);								
 					
 					for(int i=0; i<6; i++) {
-						addTile((byte)2, (byte)1, (byte)3, (short)(24+i*towerImages[3].getWidth()), (short)(118), (byte)3, (byte)3);	
+						addTile((byte)2, (byte)1, (byte)3, (short)(24+i*tileImages[3].getWidth()), (short)(118), (byte)3, (byte)3);	
 						
 						if(i<5)
-							addTile((byte)2, (byte)8, (byte)3, (short)(24+i*towerImages[3].getWidth()), (short)(310), (byte)3, (byte)3);						
+							addTile((byte)2, (byte)8, (byte)3, (short)(24+i*tileImages[3].getWidth()), (short)(310), (byte)3, (byte)3);						
 					}							
 					
 					for(int i=0; i<6; i++) {
-						addTile((byte)1, (byte)1, (byte)7, (short)(i*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);				
+						addTile((byte)1, (byte)1, (byte)7, (short)(i*tileImages[7].getWidth()), (short)(0), (byte)3, (byte)3);				
 					}									
 					
 					addTile((byte)3, (byte)2, (byte)1, (short)(384), (short)(340), (byte)3, (byte)3);
@@ -1787,7 +1787,7 @@ private byte rightIndex;
 				
 				case 17:				
 					for(int i=0; i<6; i++) {
-						addTile((byte)1, (byte)2, (byte)5, (short)(i*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
+						addTile((byte)1, (byte)2, (byte)5, (short)(i*tileImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
 					}
 					
 					for(int i=0; i<3; i++) {
@@ -1802,9 +1802,9 @@ private byte rightIndex;
 					
 					for(int i=0; i<6; i++) {
 						if(i!=2)
-							addTile((byte)1, (byte)1, (byte)7, (short)(i*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);
+							addTile((byte)1, (byte)1, (byte)7, (short)(i*tileImages[7].getWidth()), (short)(0), (byte)3, (byte)3);
 						else
-							addTile((byte)1, (byte)1, (byte)8, (short)(i*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);
+							addTile((byte)1, (byte)1, (byte)8, (short)(i*tileImages[7].getWidth()), (short)(0), (byte)3, (byte)3);
 					}									
 					
 					addTile((byte)3, (byte)2, (byte)1, (short)(24), (short)(310), (byte)3, (byte)3);
@@ -1815,21 +1815,21 @@ private byte rightIndex;
 					addTile((byte)3, (byte)2, (byte)1, (short)(384), (short)(120), (byte)3, (byte)3);
 					
 					addTile((byte)4, (byte)2, (byte)1, (short)(170), (short)(55), (byte)3, (byte)3);																
-					towers[towers.length-1].setRangeX((byte)2, (short)(100), (short)(300));	
+					tiles[tiles.length-1].setRangeX((byte)2, (short)(100), (short)(300));	
 					
 					addTile((byte)4, (byte)2, (byte)1, (short)(200), (short)(150), (byte)3, (byte)3);																
-					towers[towers.length-1].setRangeX((byte)2, (short)(100), (short)(300));	
+					tiles[tiles.length-1].setRangeX((byte)2, (short)(100), (short)(300));	
 					
 					addTile((byte)4, (byte)2, (byte)1, (short)(120), (short)(250), (byte)3, (byte)3);																
-					towers[towers.length-1].setRangeX((byte)2, (short)(100), (short)(300));	
+					tiles[tiles.length-1].setRangeX((byte)2, (short)(100), (short)(300));	
 					
 					addTile((byte)4, (byte)2, (byte)1, (short)(200), (short)(350), (byte)3, (byte)3);																
-					towers[towers.length-1].setRangeX((byte)2, (short)(100), (short)(300));	
+					tiles[tiles.length-1].setRangeX((byte)2, (short)(100), (short)(300));	
 				break;		
 			
 				case 18:								
 					for(int i=0; i<1; i++) {
-						addTile((byte)3, (byte)1, (byte)6, (short)(2*towerImages[6].getWidth()), (short)(415), (byte)3, (byte)3);
+						addTile((byte)3, (byte)1, (byte)6, (short)(2*tileImages[6].getWidth()), (short)(415), (byte)3, (byte)3);
 					}										
 					
 					for(int i=0; i<5; i++) {
@@ -1838,7 +1838,7 @@ private byte rightIndex;
 							column=i;
 						else
 							column=i+1;
-						addTile((byte)1, (byte)2, (byte)5, (short)(column*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);					
+						addTile((byte)1, (byte)2, (byte)5, (short)(column*tileImages[5].getWidth()), (short)(415), (byte)3, (byte)3);					
 					}
 																																		
 					for(int i=0; i<3; i++) {
@@ -1856,20 +1856,20 @@ private byte rightIndex;
 					
 					for(int i=0; i<6; i++) {
 						if(i!=4)
-							addTile((byte)1, (byte)1, (byte)7, (short)(i*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);
+							addTile((byte)1, (byte)1, (byte)7, (short)(i*tileImages[7].getWidth()), (short)(0), (byte)3, (byte)3);
 						else
-							addTile((byte)1, (byte)1, (byte)8, (short)(i*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);						
+							addTile((byte)1, (byte)1, (byte)8, (short)(i*tileImages[7].getWidth()), (short)(0), (byte)3, (byte)3);						
 					}					
 					
 					for(int i=0; i<1; i++) {
-						addTile((byte)3, (byte)2, (byte)1, (short)(24+2*towerImages[1].getWidth()), (short)(375), (byte)3, (byte)3);																				
+						addTile((byte)3, (byte)2, (byte)1, (short)(24+2*tileImages[1].getWidth()), (short)(375), (byte)3, (byte)3);																				
 					}															
 					
 					for(int i=0; i<6; i++) {
-						addTile((byte)3, (byte)2, (byte)1, (short)(24+i*towerImages[1].getWidth()), (short)(310), (byte)3, (byte)3);																					
-						addTile((byte)3, (byte)2, (byte)1, (short)(24+i*towerImages[1].getWidth()), (short)(215), (byte)3, (byte)3);			
+						addTile((byte)3, (byte)2, (byte)1, (short)(24+i*tileImages[1].getWidth()), (short)(310), (byte)3, (byte)3);																					
+						addTile((byte)3, (byte)2, (byte)1, (short)(24+i*tileImages[1].getWidth()), (short)(215), (byte)3, (byte)3);			
 						if(i<5)
-						addTile((byte)3, (byte)2, (byte)1, (short)(24+i*towerImages[1].getWidth()), (short)(120), (byte)3, (byte)3);												
+						addTile((byte)3, (byte)2, (byte)1, (short)(24+i*tileImages[1].getWidth()), (short)(120), (byte)3, (byte)3);												
 					}		
 
 					addTile((byte)2, (byte)8, (byte)0, (short)(340), (short)(80), (byte)3, (byte)3);
@@ -1881,9 +1881,9 @@ private byte rightIndex;
 				case 19:			
 					for(int i=0; i<6; i++) {
 						if(i!=4)
-							addTile((byte)1, (byte)2, (byte)5, (short)(i*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
+							addTile((byte)1, (byte)2, (byte)5, (short)(i*tileImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
 						else
-							addTile((byte)1, (byte)1, (byte)6, (short)(i*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
+							addTile((byte)1, (byte)1, (byte)6, (short)(i*tileImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
 					}
 					
 					for(int i=0; i<3; i++) {
@@ -1896,11 +1896,11 @@ private byte rightIndex;
 					addTile((byte)2, (byte)8, (byte)4, (short)(456), (short)(127), (byte)3, (byte)3);			
 					
 					for(int i=0; i<6; i++) {
-						addTile((byte)1, (byte)1, (byte)7, (short)(i*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);				
+						addTile((byte)1, (byte)1, (byte)7, (short)(i*tileImages[7].getWidth()), (short)(0), (byte)3, (byte)3);				
 					}														
 					
 					for(int i=0; i<6; i++) {
-						addTile((byte)3, (byte)2, (byte)1, (short)(24+i*towerImages[1].getWidth()), (short)(127), (byte)3, (byte)3);																				
+						addTile((byte)3, (byte)2, (byte)1, (short)(24+i*tileImages[1].getWidth()), (short)(127), (byte)3, (byte)3);																				
 					}																						
 					
 					addTile((byte)3, (byte)2, (byte)1, (short)(24), (short)(177), (byte)3, (byte)3);
@@ -1913,7 +1913,7 @@ private byte rightIndex;
 						int tileKind=5;
 						if(i==0)
 							tileKind=8;
-						addTile((byte)2, (byte)tileKind, (byte)3, (short)(96), (short)(127+i*(towerImages[3].getHeight()-5)), (byte)3, (byte)3);						
+						addTile((byte)2, (byte)tileKind, (byte)3, (short)(96), (short)(127+i*(tileImages[3].getHeight()-5)), (byte)3, (byte)3);						
 					}					
 
 					addTile((byte)8, (byte)8, (byte)10, (short)(142), (short)(340), (byte)3, (byte)3);								
@@ -1921,7 +1921,7 @@ private byte rightIndex;
 			
 				case 20:						
 					for(int i=0; i<6; i++) {
-						addTile((byte)1, (byte)2, (byte)5, (short)(i*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
+						addTile((byte)1, (byte)2, (byte)5, (short)(i*tileImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
 					}
 					
 					for(int i=0; i<3; i++) {
@@ -1939,31 +1939,31 @@ private byte rightIndex;
 					
 					for(int i=0; i<6; i++) {
 						if(i!=3 || GameScreen.playerData[17]==0)
-							addTile((byte)1, (byte)1, (byte)7, (short)(i*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);		
+							addTile((byte)1, (byte)1, (byte)7, (short)(i*tileImages[7].getWidth()), (short)(0), (byte)3, (byte)3);		
 						else
-							addTile((byte)1, (byte)1, (byte)8, (short)(i*towerImages[8].getWidth()), (short)(0), (byte)3, (byte)3);		
+							addTile((byte)1, (byte)1, (byte)8, (short)(i*tileImages[8].getWidth()), (short)(0), (byte)3, (byte)3);		
 					}					
 					
 					for(int i=0; i<6; i++) {
 						if(i!=1 && i!=4) {
-							addTile((byte)3, (byte)2, (byte)1, (short)(24+i*towerImages[1].getWidth()), (short)(127), (byte)3, (byte)3);																									
-							addTile((byte)3, (byte)2, (byte)1, (short)(24+i*towerImages[1].getWidth()), (short)(127+115), (byte)3, (byte)3);																									
-							addTile((byte)3, (byte)2, (byte)1, (short)(24+i*towerImages[1].getWidth()), (short)(127+115+108), (byte)3, (byte)3);																									
+							addTile((byte)3, (byte)2, (byte)1, (short)(24+i*tileImages[1].getWidth()), (short)(127), (byte)3, (byte)3);																									
+							addTile((byte)3, (byte)2, (byte)1, (short)(24+i*tileImages[1].getWidth()), (short)(127+115), (byte)3, (byte)3);																									
+							addTile((byte)3, (byte)2, (byte)1, (short)(24+i*tileImages[1].getWidth()), (short)(127+115+108), (byte)3, (byte)3);																									
 						} else {
-							addTile((byte)3, (byte)2, (byte)1, (short)(24+i*towerImages[1].getWidth()), (short)(127+53), (byte)3, (byte)3);																									
-							addTile((byte)3, (byte)2, (byte)1, (short)(24+i*towerImages[1].getWidth()), (short)(127+163), (byte)3, (byte)3);																												
+							addTile((byte)3, (byte)2, (byte)1, (short)(24+i*tileImages[1].getWidth()), (short)(127+53), (byte)3, (byte)3);																									
+							addTile((byte)3, (byte)2, (byte)1, (short)(24+i*tileImages[1].getWidth()), (short)(127+163), (byte)3, (byte)3);																												
 						}
 						if(i==3 && GameScreen.playerData[17]!=0)					
-							addTile((byte)3, (byte)2, (byte)1, (short)(24+i*towerImages[1].getWidth()), (short)(127-67), (byte)3, (byte)3);											
+							addTile((byte)3, (byte)2, (byte)1, (short)(24+i*tileImages[1].getWidth()), (short)(127-67), (byte)3, (byte)3);											
 					}															
 				break;					
 		
 				case 21:
 					for(int i=0; i<6; i++) {
 						if(i!=3)
-							addTile((byte)1, (byte)2, (byte)5, (short)(i*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
+							addTile((byte)1, (byte)2, (byte)5, (short)(i*tileImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
 						else
-							addTile((byte)1, (byte)1, (byte)6, (short)(i*towerImages[6].getWidth()), (short)(415), (byte)3, (byte)3);			
+							addTile((byte)1, (byte)1, (byte)6, (short)(i*tileImages[6].getWidth()), (short)(415), (byte)3, (byte)3);			
 					}																								
 					
 					addTile((byte)2, (byte)8, (byte)4, (short)(0), (short)(9), (byte)3, (byte)3);																			
@@ -1973,9 +1973,9 @@ private byte rightIndex;
 					
 					for(int i=0; i<6; i++) {
 						if(i!=3)
-							addTile((byte)1, (byte)1, (byte)7, (short)(i*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);
+							addTile((byte)1, (byte)1, (byte)7, (short)(i*tileImages[7].getWidth()), (short)(0), (byte)3, (byte)3);
 						else
-							addTile((byte)1, (byte)1, (byte)8, (short)(i*towerImages[8].getWidth()), (short)(0), (byte)3, (byte)3);
+							addTile((byte)1, (byte)1, (byte)8, (short)(i*tileImages[8].getWidth()), (short)(0), (byte)3, (byte)3);
 					}															
 					
 					for(int i=0; i<1; i++) {
@@ -1991,14 +1991,14 @@ private byte rightIndex;
 						// Platform i sits at y 50*(5-i), from 250 down to 100, and moves
 						// vertically between 60*(4-i) and 350-60i.
 						addTile((byte)6, (byte)2, (byte)1, (short)(24+i*72), (short)(50*(4-i+1)), (byte)3, (byte)3);																				
-						towers[towers.length-1].setRange((byte)2, (short)(24+i*72), (short)(24+i*72), (short)(60*(4-i)), (short)(350-i*60));
+						tiles[tiles.length-1].setRange((byte)2, (short)(24+i*72), (short)(24+i*72), (short)(60*(4-i)), (short)(350-i*60));
 					}
 					
 				break;	
 			
 				case 22:						
 					for(int i=0; i<6; i++) {
-						addTile((byte)1, (byte)2, (byte)5, (short)(i*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
+						addTile((byte)1, (byte)2, (byte)5, (short)(i*tileImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
 					}																													
 					
 					addTile((byte)2, (byte)8, (byte)4, (short)(456), (short)(9), (byte)3, (byte)3);								
@@ -2007,7 +2007,7 @@ private byte rightIndex;
 					addTile((byte)2, (byte)8, (byte)4, (short)(0), (short)(309), (byte)3, (byte)3);								
 
 					for(int i=0; i<6; i++) {
-						addTile((byte)1, (byte)1, (byte)7, (short)(i*towerImages[7].getWidth()), (short)(0), (byte)3, (byte)3);
+						addTile((byte)1, (byte)1, (byte)7, (short)(i*tileImages[7].getWidth()), (short)(0), (byte)3, (byte)3);
 					}															
 					
 					for(int i=0; i<1; i++) {					
@@ -2084,12 +2084,12 @@ private byte rightIndex;
 					for(int i=0; i<6; i++) {
 						if(i==4) {
 							if(GameScreen.playerData[18]!=0)
-								addTile((byte)1, (byte)1, (byte)6, (short)(i*towerImages[6].getWidth()), (short)(415), (byte)3, (byte)3);			
+								addTile((byte)1, (byte)1, (byte)6, (short)(i*tileImages[6].getWidth()), (short)(415), (byte)3, (byte)3);			
 							else
-								addTile((byte)1, (byte)2, (byte)5, (short)(i*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
+								addTile((byte)1, (byte)2, (byte)5, (short)(i*tileImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
 						}
 						else
-							addTile((byte)1, (byte)2, (byte)5, (short)(i*towerImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
+							addTile((byte)1, (byte)2, (byte)5, (short)(i*tileImages[5].getWidth()), (short)(415), (byte)3, (byte)3);			
 					}																																																										
 					
 					addTile((byte)2, (byte)8, (byte)4, (short)(0), (short)(9), (byte)3, (byte)3);
@@ -2165,34 +2165,34 @@ private byte rightIndex;
 	{		
 		// grow the array by one entry
 		int size = 1;
-		if(effects!=null)
-			size = effects.length+1;
-		Enemy[] newEffects = new Enemy[size];
+		if(enemies!=null)
+			size = enemies.length+1;
+		Enemy[] newEnemies = new Enemy[size];
 		for(int i=0; i<size-1; i++)
 		{
-			newEffects[i] = new Enemy();
-			if(effects[i]!=null)
-				newEffects[i] = effects[i];
+			newEnemies[i] = new Enemy();
+			if(enemies[i]!=null)
+				newEnemies[i] = enemies[i];
 		}
 		
-		newEffects[size-1] = new Enemy();
+		newEnemies[size-1] = new Enemy();
 		if(type==1)
-			newEffects[size-1].init(images1, type, (byte)2, x, y, xScroll, yScroll, vertical, behavior);
+			newEnemies[size-1].init(images1, type, (byte)2, x, y, xScroll, yScroll, vertical, behavior);
 		else if(type==2)
-			newEffects[size-1].init(images2, type, (byte)2, x, y, xScroll, yScroll, vertical, behavior);
+			newEnemies[size-1].init(images2, type, (byte)2, x, y, xScroll, yScroll, vertical, behavior);
 		else if(type==3)
-			newEffects[size-1].init(images3, type, (byte)2, x, y, xScroll, yScroll, vertical, behavior);
+			newEnemies[size-1].init(images3, type, (byte)2, x, y, xScroll, yScroll, vertical, behavior);
 		else if(type==4)
-			newEffects[size-1].init(images4, type, (byte)2, x, y, xScroll, yScroll, vertical, behavior);
+			newEnemies[size-1].init(images4, type, (byte)2, x, y, xScroll, yScroll, vertical, behavior);
 		else if(type==5)
-			newEffects[size-1].init(images5, type, (byte)2, x, y, xScroll, yScroll, vertical, behavior);
+			newEnemies[size-1].init(images5, type, (byte)2, x, y, xScroll, yScroll, vertical, behavior);
 							
-		effects = null;
-		effects = new Enemy[size];
+		enemies = null;
+		enemies = new Enemy[size];
 		for(int i=0; i<size; i++)
 		{
-			effects[i] = new Enemy();
-			effects[i] = newEffects[i];
+			enemies[i] = new Enemy();
+			enemies[i] = newEnemies[i];
 		}
 	}
 	
@@ -2252,12 +2252,12 @@ private byte rightIndex;
 	
 	private void setTileImages(String[] fileNames)
 	{
-		towerImages = null;
-		towerImages = new Image[fileNames.length];
+		tileImages = null;
+		tileImages = new Image[fileNames.length];
 		for(int i=0; i<fileNames.length; i++)
 		{
 			try {
-				towerImages[i] = Image.createImage(fileNames[i]);
+				tileImages[i] = Image.createImage(fileNames[i]);
 			} catch(IOException e) {
 				e.printStackTrace();
 			}						
@@ -2265,26 +2265,26 @@ private byte rightIndex;
 	}
 	
 	/**
-	 * Appends one stage tile, growing the array by one. towerImages must already hold an image at
+	 * Appends one stage tile, growing the array by one. tileImages must already hold an image at
 	 * index id, because its width and height become the tile's size. Callers that need to tune the
-	 * new tile do so through towers[towers.length-1] right after this call.
+	 * new tile do so through tiles[tiles.length-1] right after this call.
 	 */
 	public final void addTile(byte animType, byte kind, byte id, short x, short y, byte vX, byte vY)
 	{		
 		// grow the array by one entry
 		int size = 1;
-		if(towers!=null)
-			size = towers.length+1;
-		AnimatedSprite[] newTowers = new AnimatedSprite[size];
+		if(tiles!=null)
+			size = tiles.length+1;
+		AnimatedSprite[] newTiles = new AnimatedSprite[size];
 		for(int i=0; i<size-1; i++)
 		{
-			newTowers[i] = new AnimatedSprite();
-			if(towers[i]!=null)
-				newTowers[i] = towers[i];
+			newTiles[i] = new AnimatedSprite();
+			if(tiles[i]!=null)
+				newTiles[i] = tiles[i];
 		}
 		
-		newTowers[size-1] = new AnimatedSprite();
-		AnimatedSprite tower = newTowers[size-1];
+		newTiles[size-1] = new AnimatedSprite();
+		AnimatedSprite tower = newTiles[size-1];
 		tower.active = true;
 		tower.tickCount = 0;
 		tower.posX = x;
@@ -2292,8 +2292,8 @@ private byte rightIndex;
 		tower.animType = animType;
 		tower.hidden = kind;
 		tower.mode = id;
-		tower.originX = (short)towerImages[tower.mode].getWidth();
-		tower.originY = (short)towerImages[tower.mode].getHeight();
+		tower.originX = (short)tileImages[tower.mode].getWidth();
+		tower.originY = (short)tileImages[tower.mode].getHeight();
 		tower.velX = vX;
 		tower.velY = vY;
 		// breakable blocks carry a hit effect
@@ -2305,18 +2305,18 @@ private byte rightIndex;
 		tower.computePosition();
 		tower.savePosition();
 							
-		towers = null;
-		towers = new AnimatedSprite[size];
+		tiles = null;
+		tiles = new AnimatedSprite[size];
 		for(int i=0; i<size; i++)
 		{
-			towers[i] = new AnimatedSprite();
-			towers[i] = newTowers[i];
+			tiles[i] = new AnimatedSprite();
+			tiles[i] = newTiles[i];
 		}
 	}
 	
 	/**
 	 * Advances one frame. The order matters: items first, then tiles, and only after the intro
-	 * ends do enemies, bosses, shots and exits run. A null entry in items or towers ends the whole
+	 * ends do enemies, bosses, shots and exits run. A null entry in items or tiles ends the whole
 	 * frame early.
 	 */
 	public final void update() {
@@ -2354,13 +2354,13 @@ private byte rightIndex;
 			}
 		}
 		
-		// With no tiles the frame stops here, so a stage without towers never updates enemies or
+		// With no tiles the frame stops here, so a stage without tiles never updates enemies or
 		// checks exits.
-		if(towers!=null) {		
-			for(i=0; i<towers.length; i++) {
-				if(towers[i]==null)							
+		if(tiles!=null) {		
+			for(i=0; i<tiles.length; i++) {
+				if(tiles[i]==null)							
 					return;							
-				towers[i].update();
+				tiles[i].update();
 			}		
 		} else
 			return;		
@@ -2370,21 +2370,21 @@ private byte rightIndex;
 		// that takes 50 frames.
 		if(introPlaying==1) {					
 			if(GameScreen.level==3) {
-				if(towers[towers.length-1].posY<9)
-					towers[towers.length-1].posY+=2;					
+				if(tiles[tiles.length-1].posY<9)
+					tiles[tiles.length-1].posY+=2;					
 				
-				if(towers[towers.length-1].posY>=9) {
+				if(tiles[tiles.length-1].posY>=9) {
 					introPlaying = 0;
 					spawnTimer = 0;
-					towers[towers.length-1].posY=9;					
+					tiles[tiles.length-1].posY=9;					
 				}
 			}
 			return;
 		}				
 		
-		if(effects!=null) {	
-			for(i=0; i<effects.length; i++) {
-				effects[i].update();			
+		if(enemies!=null) {	
+			for(i=0; i<enemies.length; i++) {
+				enemies[i].update();			
 			}
 		}
 		
@@ -2395,14 +2395,14 @@ private byte rightIndex;
 		if(bossSecondary!=null)
 			bossSecondary.update();
 		
-		if(helper!=null)
-			helper.update();
+		if(goddess!=null)
+			goddess.update();
 		
 		if(collectible!=null)
 			collectible.update();
 		
-		if(shrine!=null)
-			shrine.update();
+		if(fireZone!=null)
+			fireZone.update();
 		
 		// On level 3, before the flag in playerData[15] is set, dust bursts fire for the first 50
 		// frames. Left shots fire every 3rd frame (when spawnTimer%3 is 2), right shots every 7th;
@@ -2526,34 +2526,34 @@ private byte rightIndex;
 			}
 		}
 		
-		if(towers!=null) {					
-			for(i=0; i<towers.length; i++) {
-				if(!towers[i].active) {
-					if(towers[i].behavior!=null)
-					towers[i].behavior.draw(g, BattleScene.hitLightImage, false);					
+		if(tiles!=null) {					
+			for(i=0; i<tiles.length; i++) {
+				if(!tiles[i].active) {
+					if(tiles[i].behavior!=null)
+					tiles[i].behavior.draw(g, BattleScene.hitLightImage, false);					
 					continue;
 				}				
 				
-				x = towers[i].posX+scrollX+offsetX;
-				y = towers[i].posY+scrollY+offsetY;
+				x = tiles[i].posX+scrollX+offsetX;
+				y = tiles[i].posY+scrollY+offsetY;
 				
 				// Tiles that lie fully off screen are skipped, using originX and originY as their
 				// size.
-				if(x+towers[i].originX<=0 || x>GameScreen.screenWidth)
+				if(x+tiles[i].originX<=0 || x>GameScreen.screenWidth)
 					continue;
-				if(y+towers[i].originY<=0 || y>GameScreen.screenHeight)
+				if(y+tiles[i].originY<=0 || y>GameScreen.screenHeight)
 					continue;
 				
-				g.setClip(x, y, towers[i].originX, towers[i].originY);
+				g.setClip(x, y, tiles[i].originX, tiles[i].originY);
 				// tiles on the right stage edge are drawn mirrored
-				if(towers[i].posX==stageWidth-towers[i].originX) {
-					g.drawRegion(towerImages[towers[i].mode], 0, 0, towers[i].originX, towers[i].originY, 2, towers[i].posX+scrollX+offsetX, towers[i].posY+scrollY+offsetY, 0);						
+				if(tiles[i].posX==stageWidth-tiles[i].originX) {
+					g.drawRegion(tileImages[tiles[i].mode], 0, 0, tiles[i].originX, tiles[i].originY, 2, tiles[i].posX+scrollX+offsetX, tiles[i].posY+scrollY+offsetY, 0);						
 				} else {
-					g.drawImage(towerImages[towers[i].mode], towers[i].posX+scrollX+offsetX, towers[i].posY+scrollY+offsetY, 0);
+					g.drawImage(tileImages[tiles[i].mode], tiles[i].posX+scrollX+offsetX, tiles[i].posY+scrollY+offsetY, 0);
 				}
 				
-				if(towers[i].behavior!=null)
-				towers[i].behavior.draw(g, BattleScene.hitLightImage, false);					
+				if(tiles[i].behavior!=null)
+				tiles[i].behavior.draw(g, BattleScene.hitLightImage, false);					
 			}		
 		}
 		
@@ -2571,32 +2571,32 @@ private byte rightIndex;
 			g.fillRect(0, 48+scrollY+offsetY, GameScreen.screenWidth, 1);
 		}
 		
-		if(helper!=null)
-			helper.render(g);
+		if(goddess!=null)
+			goddess.render(g);
 		
 		// Level 3 never draws its enemies.
-		if(effects!=null && GameScreen.level!=3) {			
-			for(i=0; i<effects.length; i++) {
-				switch(effects[i].kind)
+		if(enemies!=null && GameScreen.level!=3) {			
+			for(i=0; i<enemies.length; i++) {
+				switch(enemies[i].kind)
 				{
 					case 1:
-					effects[i].draw(g, images1);
+					enemies[i].draw(g, images1);
 					break;							
 					
 					case 2:
-					effects[i].draw(g, images2);
+					enemies[i].draw(g, images2);
 					break;						
 					
 					case 3:
-					effects[i].draw(g, images3);
+					enemies[i].draw(g, images3);
 					break;						
 					
 					case 4:
-					effects[i].draw(g, images4);
+					enemies[i].draw(g, images4);
 					break;		
 					
 					case 5:
-					effects[i].draw(g, images5);
+					enemies[i].draw(g, images5);
 					break;					
 				}				
 			}		
@@ -2612,16 +2612,16 @@ private byte rightIndex;
 		if(collectible!=null)
 			collectible.render(g);
 		
-		if(shrine!=null) {
-			if(shrine.mode!=0) {
-				if(shrine.mode==2) {
-					g.setClip(shrine.x+scrollX+offsetX, shrine.y+scrollY+offsetY, shrine.width, shrine.height);
-					g.drawImage(shrine.image, shrine.x+scrollX+offsetX, shrine.y+scrollY+offsetY, 0);
+		if(fireZone!=null) {
+			if(fireZone.mode!=0) {
+				if(fireZone.mode==2) {
+					g.setClip(fireZone.x+scrollX+offsetX, fireZone.y+scrollY+offsetY, fireZone.width, fireZone.height);
+					g.drawImage(fireZone.image, fireZone.x+scrollX+offsetX, fireZone.y+scrollY+offsetY, 0);
 				}
-				for(i=0; i<shrine.sparks.length; i++)
-					shrine.sparks[i].draw(g, BattleScene.dustImage, false);
-				for(i=0; i<shrine.embers.length; i++)
-					shrine.embers[i].draw(g, BattleScene.dustBigImage, false);
+				for(i=0; i<fireZone.sparks.length; i++)
+					fireZone.sparks[i].draw(g, BattleScene.dustImage, false);
+				for(i=0; i<fireZone.embers.length; i++)
+					fireZone.embers[i].draw(g, BattleScene.dustBigImage, false);
 			}
 		}
 		

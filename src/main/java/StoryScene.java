@@ -783,9 +783,9 @@ public final class StoryScene {
 
 		// Stops at the first tower with animType 5 or more that overlaps the target; hitResult
 		// stays 1 if none does.
-		for (int i = 0; i < GameScreen.world.towers.length; i++) {
-			if (GameScreen.world.towers[i].animType >= 5) {
-				hitResult = StoryScene.checkHitZone(GameScreen.world.towers[i]);
+		for (int i = 0; i < GameScreen.world.tiles.length; i++) {
+			if (GameScreen.world.tiles[i].animType >= 5) {
+				hitResult = StoryScene.checkHitZone(GameScreen.world.tiles[i]);
 			}
 
 			if (hitResult != 1)
@@ -937,9 +937,9 @@ public final class StoryScene {
 
 			GameScreen.world.update();
 
-			for (int i = 0; i < GameScreen.world.towers.length; i++) {
-				if (GameScreen.world.towers[i].animType >= 5)
-					hitResult = StoryScene.checkHitZone(GameScreen.world.towers[i]);
+			for (int i = 0; i < GameScreen.world.tiles.length; i++) {
+				if (GameScreen.world.tiles[i].animType >= 5)
+					hitResult = StoryScene.checkHitZone(GameScreen.world.tiles[i]);
 
 				if (hitResult != 1)
 					break;

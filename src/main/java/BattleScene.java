@@ -2636,7 +2636,7 @@ public final class BattleScene {
                      return;
                   }
 
-                  this.takeDamage((byte)20, enemy.projectileSpeed);
+                  this.takeDamage((byte)20, enemy.attackPower);
                   return;
                }
 
@@ -2648,17 +2648,17 @@ public final class BattleScene {
                   return;
                }
 
-               this.takeDamage((byte)21, enemy.projectileSpeed);
+               this.takeDamage((byte)21, enemy.attackPower);
                return;
             }
 
             if (enemy.currentFrame == 1 || enemy.currentFrame == 2) {
                if (enemy.facing == 1) {
-                  this.takeDamage((byte)21, enemy.projectileSpeed);
+                  this.takeDamage((byte)21, enemy.attackPower);
                   return;
                }
 
-               this.takeDamage((byte)20, enemy.projectileSpeed);
+               this.takeDamage((byte)20, enemy.attackPower);
             }
 
             return;

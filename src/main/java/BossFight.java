@@ -80,8 +80,8 @@ public final class BossFight extends Enemy {
         this.marginY = 0;
         this.health = 128;
         this.maxHealth = this.health;
-        this.attackRange = 120;
-        this.projectileSpeed = 25;
+        this.expReward = 120;
+        this.attackPower = 25;
         this.hitThreshold = 15;
         this.nextAttack = 3;
         setState(initialState);
@@ -139,7 +139,7 @@ public final class BossFight extends Enemy {
             // Defeat state. All live minions are forced into state 20, the camera shake is
             // cleared, and the collapse dust and hit flash start.
             case 20:
-                GameScreen.scene.addExp(this.attackRange);
+                GameScreen.scene.addExp(this.expReward);
                 for (int j = 0; j < this.arrowX.length; j++) {
                     this.arrowActive[j] = false;
                 }
@@ -154,7 +154,7 @@ public final class BossFight extends Enemy {
                 Stage.offsetY = 0;
                 this.effect = new ParticleEmitter();
                 this.effect.configure((byte) 46, (byte) 1, (short) (this.bodyX - 60), (short) (this.bodyY + 170), (short) 100, (short) 60);
-                this.projectiles.start(this.bodyX, (short) (this.bodyY + 160), (byte) 4, 3, (short) 0, (short) 0, (byte) 2);
+                this.hitSpark.start(this.bodyX, (short) (this.bodyY + 160), (byte) 4, 3, (short) 0, (short) 0, (byte) 2);
                 return;
             // Settled defeated state. The gate position is stored in playerData[15] only once, so
             // a later visit rebuilds the boss already opened (see the constructor).
@@ -251,7 +251,7 @@ public final class BossFight extends Enemy {
             if (GameScreen.scene.autoMode) {
                 effectType = 2;
             }
-            this.projectiles.start(this.bodyX, (short) (this.bodyY + 160), (byte) 4, 3, (short) 0, (short) 0, (byte) effectType);
+            this.hitSpark.start(this.bodyX, (short) (this.bodyY + 160), (byte) 4, 3, (short) 0, (short) 0, (byte) effectType);
             Stage.offsetX = 0;
             Stage.offsetY = 0;
             // A hit during the arrow state cancels the volley back to the idle state. The boss is
@@ -293,7 +293,7 @@ public final class BossFight extends Enemy {
         	else this.frameIndex = 0;
         	
         }
-        this.projectiles.update();
+        this.hitSpark.update();
         if (this.effect != null)
             this.effect.update();
         if (GameScreen.world.enemies != null) {
@@ -458,10 +458,10 @@ public final class BossFight extends Enemy {
                         (BattleScene.targetY + BattleScene.hitRangeY >= boss.arrowY[i]))) {
                     if (boss.arrowX[i] + boss.arrowImage.getWidth() < BattleScene.targetX + BattleScene.hitRangeX / 2) {
                         boss.arrowActive[i] = false;
-                        GameScreen.scene.takeDamage((byte) 20, boss.projectileSpeed);
+                        GameScreen.scene.takeDamage((byte) 20, boss.attackPower);
                     } else {
                         boss.arrowActive[i] = false;
-                        GameScreen.scene.takeDamage((byte) 21, boss.projectileSpeed);
+                        GameScreen.scene.takeDamage((byte) 21, boss.attackPower);
                     }
                 }
                 if (boss.arrowTimers[i] > 10) {
@@ -568,7 +568,7 @@ public final class BossFight extends Enemy {
             for (int i = 0; i < this.shotsB.length; i++)
                 this.shotsB[i].draw(g, BattleScene.dustBigImage,false);
         }
-        this.projectiles.draw(g, BattleScene.hitLightImage, false);
+        this.hitSpark.draw(g, BattleScene.hitLightImage, false);
 
         // 对话框：根据玩家与 Boss 的相对位置决定是否翻转
         if ((this.state == 101||this.state == 102) && this.tick > 2) {

@@ -119,9 +119,9 @@ public class Enemy {
   private short chargeH;
   private int chargeTimer;
   ParticleEmitter effect;
-  Effect projectiles = new Effect();
-  int attackRange;
-  int projectileSpeed;
+  Effect hitSpark = new Effect();
+  int expReward;
+  int attackPower;
   int hitThreshold;
   private MovingSprite[] particles;
   static Image barImage;
@@ -168,9 +168,9 @@ public class Enemy {
       if(this.level < 6) {
         // With power(b,e) as b to the e, level 2 gives 3*(169/100)=3, because the inner quotient
         // truncates before the multiply. Level 0 gives 3.
-        this.attackRange = 3 * (GameScreen.power(13, this.level) / GameScreen.power(10, this.level));
+        this.expReward = 3 * (GameScreen.power(13, this.level) / GameScreen.power(10, this.level));
         int statScale = GameScreen.power(15, this.level);
-        this.projectileSpeed = statScale * 1 / GameScreen.power(10, this.level);
+        this.attackPower = statScale * 1 / GameScreen.power(10, this.level);
         this.hitThreshold = statScale * 2 / GameScreen.power(10, this.level);
         if(this.level != 1) {
           // Level 1 is fixed at 5. The formula would give 15*5/10=7.
@@ -184,9 +184,9 @@ public class Enemy {
         // From level 6 on, the growth is split into the level-6 factor times a factor for level-6.
         // That keeps every power exponent at 6 or below.
         int expScale = GameScreen.power(13, this.level - 6);
-        this.attackRange = 3 * (GameScreen.power(13, 6) / GameScreen.power(10, 6)) * expScale / GameScreen.power(10, this.level - 6);
+        this.expReward = 3 * (GameScreen.power(13, 6) / GameScreen.power(10, 6)) * expScale / GameScreen.power(10, this.level - 6);
         int statScale = GameScreen.power(14, this.level - 6);
-        this.projectileSpeed = 1 * (GameScreen.power(15, 6) / GameScreen.power(10, 6)) * statScale / GameScreen.power(10, this.level - 6);
+        this.attackPower = 1 * (GameScreen.power(15, 6) / GameScreen.power(10, 6)) * statScale / GameScreen.power(10, this.level - 6);
         // Stored as a short, so values beyond 32767 wrap.
         this.health = (short)(5 * GameScreen.power(15, 6) / GameScreen.power(10, 6) * statScale / GameScreen.power(10, this.level - 6));
         int defenseScale = GameScreen.power(13, this.level - 6);
@@ -219,17 +219,17 @@ public class Enemy {
       this.homeY = this.posY;
       this.speed = 3;
       if(this.level < 6) {
-        this.attackRange = GameScreen.power(13, this.level) * 4 / GameScreen.power(10, this.level);
-        this.projectileSpeed = GameScreen.power(15, this.level) * 2 / GameScreen.power(10, this.level);
+        this.expReward = GameScreen.power(13, this.level) * 4 / GameScreen.power(10, this.level);
+        this.attackPower = GameScreen.power(15, this.level) * 2 / GameScreen.power(10, this.level);
         int statScale = GameScreen.power(15, this.level);
         this.hitThreshold = statScale * 1 / GameScreen.power(10, this.level);
         this.health = (short)(statScale * 4 / GameScreen.power(10, this.level));
       }
       else {
         int expScale = GameScreen.power(13, this.level - 6);
-        this.attackRange = 4 * (GameScreen.power(13, 6) / GameScreen.power(10, 6)) * expScale / GameScreen.power(10, this.level - 6);
+        this.expReward = 4 * (GameScreen.power(13, 6) / GameScreen.power(10, 6)) * expScale / GameScreen.power(10, this.level - 6);
         int damageScale = GameScreen.power(15, this.level - 6);
-        this.projectileSpeed = 2 * (GameScreen.power(15, 6) / GameScreen.power(10, 6)) * damageScale / GameScreen.power(10, this.level - 6);
+        this.attackPower = 2 * (GameScreen.power(15, 6) / GameScreen.power(10, 6)) * damageScale / GameScreen.power(10, this.level - 6);
         int defenseScale = GameScreen.power(15, this.level - 6);
         this.hitThreshold = 1 * (GameScreen.power(15, 6) / GameScreen.power(10, 6)) * defenseScale / GameScreen.power(10, this.level - 6);
         this.health = (short)(3 * (GameScreen.power(15, 6) / GameScreen.power(10, 6)) * defenseScale / GameScreen.power(10, this.level - 6));
@@ -261,16 +261,16 @@ public class Enemy {
     else if(this.kind == 3) {
       this.speed = 0;
       if(this.level < 6) {
-        this.attackRange = GameScreen.power(13, this.level) * 6 / GameScreen.power(10, this.level);
+        this.expReward = GameScreen.power(13, this.level) * 6 / GameScreen.power(10, this.level);
         int statScale = GameScreen.power(14, this.level);
-        this.projectileSpeed = statScale * 4 / GameScreen.power(10, this.level);
+        this.attackPower = statScale * 4 / GameScreen.power(10, this.level);
         this.hitThreshold = statScale * 4 / GameScreen.power(10, this.level);
         this.health = (short)(statScale * 13 / GameScreen.power(10, this.level));
       }
       else {
         int statScale = GameScreen.power(13, this.level - 6);
-        this.attackRange = 6 * GameScreen.power(13, 6) / GameScreen.power(10, 6) * statScale / GameScreen.power(10, this.level - 6);
-        this.projectileSpeed = 4 * GameScreen.power(14, 6) / GameScreen.power(10, 6) * statScale / GameScreen.power(10, this.level - 6);
+        this.expReward = 6 * GameScreen.power(13, 6) / GameScreen.power(10, 6) * statScale / GameScreen.power(10, this.level - 6);
+        this.attackPower = 4 * GameScreen.power(14, 6) / GameScreen.power(10, 6) * statScale / GameScreen.power(10, this.level - 6);
         this.hitThreshold = 4 * GameScreen.power(14, 6) / GameScreen.power(10, 6) * statScale / GameScreen.power(10, this.level - 6);
         this.health = (short)(13 * GameScreen.power(14, 6) / GameScreen.power(10, 6) * statScale / GameScreen.power(10, this.level - 6));
       }
@@ -304,17 +304,17 @@ public class Enemy {
       this.homeY = this.posY;
       this.speed = 3;
       if(this.level < 6) {
-        this.attackRange = GameScreen.power(13, this.level) * 9 / GameScreen.power(10, this.level);
+        this.expReward = GameScreen.power(13, this.level) * 9 / GameScreen.power(10, this.level);
         int statScale = GameScreen.power(13, this.level);
-        this.projectileSpeed = statScale * 8 / GameScreen.power(10, this.level);
+        this.attackPower = statScale * 8 / GameScreen.power(10, this.level);
         this.hitThreshold = statScale * 6 / GameScreen.power(10, this.level);
         this.health = (short)(GameScreen.power(13, this.level) * 35 / GameScreen.power(10, this.level));
       }
       else {
         int expScale = GameScreen.power(13, this.level - 6);
-        this.attackRange = 9 * GameScreen.power(13, 6) / GameScreen.power(10, 6) * expScale / GameScreen.power(10, this.level - 6);
+        this.expReward = 9 * GameScreen.power(13, 6) / GameScreen.power(10, 6) * expScale / GameScreen.power(10, this.level - 6);
         int statScale = GameScreen.power(13, this.level - 6);
-        this.projectileSpeed = 8 * GameScreen.power(13, 6) / GameScreen.power(10, 6) * statScale / GameScreen.power(10, this.level - 6);
+        this.attackPower = 8 * GameScreen.power(13, 6) / GameScreen.power(10, 6) * statScale / GameScreen.power(10, this.level - 6);
         this.hitThreshold = 6 * GameScreen.power(13, 6) / GameScreen.power(10, 6) * statScale / GameScreen.power(10, this.level - 6);
         this.health = (short)(35 * GameScreen.power(13, 6) / GameScreen.power(10, 6) * statScale / GameScreen.power(10, this.level - 6));
       }
@@ -341,20 +341,20 @@ public class Enemy {
       this.speed = 0;
       if(this.level < 6) {
         int expScale = GameScreen.power(13, this.level);
-        this.attackRange = expScale * 13 / GameScreen.power(10, this.level);
+        this.expReward = expScale * 13 / GameScreen.power(10, this.level);
         this.hitThreshold = expScale * 5 / GameScreen.power(10, this.level);
         int statScale = GameScreen.power(13, this.level);
-        this.projectileSpeed = statScale * 12 / GameScreen.power(10, this.level);
+        this.attackPower = statScale * 12 / GameScreen.power(10, this.level);
         this.health = (short)(statScale * 28 / GameScreen.power(10, this.level));
       }
       else {
         int expScale = GameScreen.power(13, this.level - 6);
-        this.attackRange = 13 * GameScreen.power(13, 6) / GameScreen.power(10, 6) * expScale / GameScreen.power(10, this.level - 6);
+        this.expReward = 13 * GameScreen.power(13, 6) / GameScreen.power(10, 6) * expScale / GameScreen.power(10, this.level - 6);
         int statScale = GameScreen.power(13, this.level - 6);
         this.hitThreshold = 5 * GameScreen.power(13, 6) / GameScreen.power(10, 6) * statScale / GameScreen.power(10, this.level - 6);
         this.health = (short)(28 * GameScreen.power(13, 6) / GameScreen.power(10, 6) * statScale / GameScreen.power(10, this.level - 6));
         int damageScale = GameScreen.power(12, this.level - 6);
-        this.projectileSpeed = 12 * GameScreen.power(13, 6) / GameScreen.power(10, 6) * damageScale / GameScreen.power(10, this.level - 6);
+        this.attackPower = 12 * GameScreen.power(13, 6) / GameScreen.power(10, 6) * damageScale / GameScreen.power(10, this.level - 6);
       }
 
       this.maxHealth = this.health;
@@ -425,7 +425,7 @@ public class Enemy {
       }
     }
 
-    this.particles[slot].reset((byte)1, (byte)6, 2, (short)(this.posX + offsetX), (short)(this.posY + offsetY), (short)BattleScene.mcAttack1Image.getWidth(), (short)(BattleScene.mcAttack1Image.getHeight() / 6), 0, 0, this.projectileSpeed);
+    this.particles[slot].reset((byte)1, (byte)6, 2, (short)(this.posX + offsetX), (short)(this.posY + offsetY), (short)BattleScene.mcAttack1Image.getWidth(), (short)(BattleScene.mcAttack1Image.getHeight() / 6), 0, 0, this.attackPower);
     // Re-evaluates attack or idle right after each shot.
     this.updateAI();
   }
@@ -563,21 +563,21 @@ public class Enemy {
         }
 
         if(this.kind == 1) {
-          this.projectiles.start((short)(this.posX - 10), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+          this.hitSpark.start((short)(this.posX - 10), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           this.moveSteps = Enemy.attackMoveP1;
           this.currentFrames = Enemy.attackFramesP1;
           break;
         }
 
         if(this.kind == 2) {
-          this.projectiles.start((short)(this.posX + 3), (short)(this.posY - 10), (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+          this.hitSpark.start((short)(this.posX + 3), (short)(this.posY - 10), (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           this.moveSteps = Enemy.attackMoveP2;
           this.currentFrames = Enemy.attackFramesP2;
           break;
         }
 
         if(this.kind == 3) {
-          this.projectiles.start((short)(this.posX + 3), (short)(this.posY + 20), (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+          this.hitSpark.start((short)(this.posX + 3), (short)(this.posY + 20), (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           this.currentFrames = Enemy.attackFramesP3;
           break;
         }
@@ -589,13 +589,13 @@ public class Enemy {
             this.diveStage = 0;
           }
 
-          this.projectiles.start((short)(this.posX - 10), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+          this.hitSpark.start((short)(this.posX - 10), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           this.currentFrames = Enemy.attackFramesP4;
           break;
         }
 
         if(this.kind == 5) {
-          this.projectiles.start((short)(this.posX - 10), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+          this.hitSpark.start((short)(this.posX - 10), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           this.currentFrames = Enemy.attackFramesP5;
           // Snaps kind 5 to the lowest point of its path so the knockback slides from there back
           // home.
@@ -614,21 +614,21 @@ public class Enemy {
         }
 
         if(this.kind == 1) {
-          this.projectiles.start((short)(this.posX - 10), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+          this.hitSpark.start((short)(this.posX - 10), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           this.moveSteps = Enemy.attackMoveP1;
           this.currentFrames = Enemy.attackFramesP1;
           break;
         }
 
         if(this.kind == 2) {
-          this.projectiles.start((short)(this.posX + 3), (short)(this.posY - 10), (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+          this.hitSpark.start((short)(this.posX + 3), (short)(this.posY - 10), (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           this.moveSteps = Enemy.attackMoveP2;
           this.currentFrames = Enemy.attackFramesP2;
           break;
         }
 
         if(this.kind == 3) {
-          this.projectiles.start((short)(this.posX + 3), (short)(this.posY + 20), (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+          this.hitSpark.start((short)(this.posX + 3), (short)(this.posY + 20), (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           this.currentFrames = Enemy.attackFramesP3;
           break;
         }
@@ -638,7 +638,7 @@ public class Enemy {
             this.diveStage = 0;
           }
 
-          this.projectiles.start((short)(this.posX - 10), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+          this.hitSpark.start((short)(this.posX - 10), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           this.currentFrames = Enemy.attackFramesP4;
           break;
         }
@@ -647,10 +647,10 @@ public class Enemy {
           // The spark is kept from starting inside the home column, which ends frameWidths[1]-20
           // past homeX.
           if(this.posX - 10 > this.homeX + this.frameWidths[1] - 20) {
-            this.projectiles.start((short)(this.posX - 10), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+            this.hitSpark.start((short)(this.posX - 10), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           }
           else {
-            this.projectiles.start((short)(this.homeX + this.frameWidths[1] - 20), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+            this.hitSpark.start((short)(this.homeX + this.frameWidths[1] - 20), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           }
 
           this.currentFrames = Enemy.attackFramesP5;
@@ -668,13 +668,13 @@ public class Enemy {
           hitStyle = 2;
         }
 
-        // attackRange is what gets credited as experience on defeat.
-        GameScreen.scene.addExp(this.attackRange);
+        // expReward is credited as experience on defeat.
+        GameScreen.scene.addExp(this.expReward);
         if(this.kind == 1) {
           if(this.hasEffect) {
             this.effect = new ParticleEmitter();
             this.effect.configure((byte)41, (byte)1, this.posX, this.posY, this.frameWidths[0], this.frameHeights[0]);
-            this.projectiles.start((short)(this.posX - 10), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+            this.hitSpark.start((short)(this.posX - 10), this.posY, (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           }
 
           this.moveSteps = Enemy.jumpMoveP1;
@@ -683,20 +683,20 @@ public class Enemy {
         }
 
         if(this.kind == 2) {
-          this.projectiles.start((short)(this.posX + 3), (short)(this.posY - 10), (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+          this.hitSpark.start((short)(this.posX + 3), (short)(this.posY - 10), (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           this.moveSteps = Enemy.jumpMoveP2;
           this.currentFrames = Enemy.jumpFramesP2;
           break;
         }
 
         if(this.kind == 3) {
-          this.projectiles.start((short)(this.posX + 3), (short)(this.posY + 20), (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+          this.hitSpark.start((short)(this.posX + 3), (short)(this.posY + 20), (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           this.currentFrames = Enemy.jumpFramesP3;
           break;
         }
 
         if(this.kind == 4) {
-          this.projectiles.start((short)(this.posX + 3), (short)(this.posY - 10), (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+          this.hitSpark.start((short)(this.posX + 3), (short)(this.posY - 10), (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           this.currentFrames = Enemy.jumpFramesP4;
           break;
         }
@@ -712,7 +712,7 @@ public class Enemy {
               this.posX = (short)(this.posX + 15);
             }
 
-            this.projectiles.start((short)(this.posX - 10), (short)(this.posY + 10), (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+            this.hitSpark.start((short)(this.posX - 10), (short)(this.posY + 10), (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           }
           else {
             this.posX = (short)(this.posX + 40);
@@ -721,7 +721,7 @@ public class Enemy {
               this.posX = (short)(this.homeX + this.frameWidths[1] + 10);
             }
 
-            this.projectiles.start((short)(this.posX + 10), (short)(this.posY + 10), (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
+            this.hitSpark.start((short)(this.posX + 10), (short)(this.posY + 10), (byte)4, 3, (short)0, (short)0, (byte)hitStyle);
           }
 
           this.currentFrames = Enemy.jumpFramesP5;
@@ -758,7 +758,7 @@ public class Enemy {
           // Eight burst particles, each with its own pathType 0-7.
           for(byte i = 0; i < 8; ++i) {
             this.particles[i].pathType = i;
-            this.particles[i].reset((byte)2, (byte)2, 2, (short)(this.posX + 26), (short)(this.posY + 55), (short)BattleScene.doubleLightImage.getWidth(), (short)(BattleScene.doubleLightImage.getHeight() / 2), -2, 0, this.projectileSpeed);
+            this.particles[i].reset((byte)2, (byte)2, 2, (short)(this.posX + 26), (short)(this.posY + 55), (short)BattleScene.doubleLightImage.getWidth(), (short)(BattleScene.doubleLightImage.getHeight() / 2), -2, 0, this.attackPower);
           }
 
           this.currentFrames = Enemy.hurtFramesP3;
@@ -1098,7 +1098,7 @@ public class Enemy {
         this.effect.update();
       }
 
-      this.projectiles.update();
+      this.hitSpark.update();
       if(this.state != 21) {
         if(this.state != 2) {
           // At the end of the list, state 51 goes idle, knockback holds the last frame, and others
@@ -1332,7 +1332,7 @@ public class Enemy {
             hitSide = 20;
           }
 
-          GameScreen.scene.takeDamage((byte)hitSide, this.projectileSpeed);
+          GameScreen.scene.takeDamage((byte)hitSide, this.attackPower);
         }
       }
     }
@@ -1636,18 +1636,18 @@ public class Enemy {
       if(this.tick == 6) {
         for(byte i = 11; i < 19; ++i) {
           this.particles[i].pathType = (byte)(i - 11);
-          this.particles[i].reset((byte)2, (byte)2, 2, (short)(this.posX + 20), (short)(this.posY + 60), (short)BattleScene.doubleLightImage.getWidth(), (short)(BattleScene.doubleLightImage.getHeight() / 2), -2, 0, this.projectileSpeed);
+          this.particles[i].reset((byte)2, (byte)2, 2, (short)(this.posX + 20), (short)(this.posY + 60), (short)BattleScene.doubleLightImage.getWidth(), (short)(BattleScene.doubleLightImage.getHeight() / 2), -2, 0, this.attackPower);
         }
       }
       else if(this.tick == 12) {
         for(byte i = 19; i < 27; ++i) {
           this.particles[i].pathType = (byte)(i - 19);
-          this.particles[i].reset((byte)2, (byte)2, 2, (short)(this.posX + 30), (short)(this.posY + 50), (short)BattleScene.doubleLightImage.getWidth(), (short)(BattleScene.doubleLightImage.getHeight() / 2), -2, 0, this.projectileSpeed);
+          this.particles[i].reset((byte)2, (byte)2, 2, (short)(this.posX + 30), (short)(this.posY + 50), (short)BattleScene.doubleLightImage.getWidth(), (short)(BattleScene.doubleLightImage.getHeight() / 2), -2, 0, this.attackPower);
         }
       }
     }
 
-    this.projectiles.update();
+    this.hitSpark.update();
   }
 
   /**
@@ -1761,7 +1761,7 @@ public class Enemy {
         this.drawDamage(g);
       }
 
-      this.projectiles.draw(g, BattleScene.hitLightImage, false);
+      this.hitSpark.draw(g, BattleScene.hitLightImage, false);
       if(this.effect != null) {
         this.effect.render(g);
       }
@@ -1829,7 +1829,7 @@ public class Enemy {
       this.drawDamage(g);
     }
 
-    this.projectiles.draw(g, BattleScene.hitLightImage, false);
+    this.hitSpark.draw(g, BattleScene.hitLightImage, false);
     if(this.effect != null) {
       this.effect.render(g);
     }

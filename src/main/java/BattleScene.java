@@ -132,11 +132,11 @@ public final class BattleScene {
    static Image mcAttack2Image;
    static Image doubleLightImage;
    static ItemData[] equipment;
-   static ItemData[] playerGroup;
-   static ItemData[] popupManager;
-   static ItemData[] savedStats;
-   static ItemData[] weaponArrays;
-   static ItemData[] weaponListB;
+   static ItemData[] bagItems;
+   static ItemData[] weaponItems;
+   static ItemData[] armourItems;
+   static ItemData[] potionItems;
+   static ItemData[] materialItems;
    int[][] skillTable;
    int[][] skillLevels;
    int hp;
@@ -480,66 +480,66 @@ public final class BattleScene {
    }
 
    /**
-    * This rebuilds playerGroup as one list of the four item groups in order: popupManager,
-    * savedStats, weaponArrays, weaponListB. A null group counts as empty. It must be called after
+    * This rebuilds bagItems as one list of the four item groups in order: weaponItems,
+    * armourItems, potionItems, materialItems. A null group counts as empty. It must be called after
     * any group changes.
     */
    private static void rebuildItemList() {
-      playerGroup = null;
+      bagItems = null;
       int total = 0;
-      if (popupManager != null) {
-         total = 0 + popupManager.length;
+      if (weaponItems != null) {
+         total = 0 + weaponItems.length;
       }
 
-      if (savedStats != null) {
-         total += savedStats.length;
+      if (armourItems != null) {
+         total += armourItems.length;
       }
 
-      if (weaponArrays != null) {
-         total += weaponArrays.length;
+      if (potionItems != null) {
+         total += potionItems.length;
       }
 
-      if (weaponListB != null) {
-         total += weaponListB.length;
+      if (materialItems != null) {
+         total += materialItems.length;
       }
 
-      playerGroup = new ItemData[total];
+      bagItems = new ItemData[total];
       int start = 0;
-      if (popupManager != null) {
-         int length = popupManager.length;
+      if (weaponItems != null) {
+         int length = weaponItems.length;
 
          for(int i = 0; i < length; ++i) {
-            playerGroup[i] = popupManager[i];
+            bagItems[i] = weaponItems[i];
          }
 
          start = length;
       }
 
-      if (savedStats != null) {
-         int end = start + savedStats.length;
+      if (armourItems != null) {
+         int end = start + armourItems.length;
 
          for(int i = start; i < end; ++i) {
-            playerGroup[i] = savedStats[i - start];
+            bagItems[i] = armourItems[i - start];
          }
 
          start = end;
       }
 
-      if (weaponArrays != null) {
-         int end = start + weaponArrays.length;
+      if (potionItems != null) {
+         int end = start + potionItems.length;
 
          for(int i = start; i < end; ++i) {
-            playerGroup[i] = weaponArrays[i - start];
+            bagItems[i] = potionItems[i - start];
          }
 
          start = end;
       }
 
-      if (weaponListB != null) {
-         int end = start + weaponListB.length;
+      if (materialItems != null) {
+         int end = start + materialItems.length;
 
          for(int i = start; i < end; ++i) {
-            playerGroup[i] = weaponListB[i - start];
+            bagItems[i] = materialItems[i - start];
          }
       }
    }
@@ -557,35 +557,35 @@ public final class BattleScene {
       switch(category) {
          case 1:
             if (sell) {
-               this.gold += popupManager[index].price / 2 * amount;
-               this.applyItemBonus(popupManager[index], amount);
+               this.gold += weaponItems[index].price / 2 * amount;
+               this.applyItemBonus(weaponItems[index], amount);
             }
 
-            popupManager[index].type -= amount;
+            weaponItems[index].type -= amount;
             // An emptied stack is removed and the later entries shift down one place. Removing the
             // only entry sets the group to null instead of making an empty array.
-            if (popupManager[index].type <= 0) {
+            if (weaponItems[index].type <= 0) {
                removedIndex = index;
-               if (popupManager != null) {
-                  if (popupManager.length >= 2) {
-                     remaining = new ItemData[popupManager.length - 1];
+               if (weaponItems != null) {
+                  if (weaponItems.length >= 2) {
+                     remaining = new ItemData[weaponItems.length - 1];
 
                      for(i = 0; i < remaining.length; ++i) {
                         if (i < removedIndex) {
-                           remaining[i] = popupManager[i];
+                           remaining[i] = weaponItems[i];
                         } else {
-                           remaining[i] = popupManager[i + 1];
+                           remaining[i] = weaponItems[i + 1];
                         }
                      }
 
-                     popupManager = null;
-                     popupManager = new ItemData[remaining.length];
+                     weaponItems = null;
+                     weaponItems = new ItemData[remaining.length];
 
                      for(i = 0; i < remaining.length; ++i) {
-                        popupManager[i] = remaining[i];
+                        weaponItems[i] = remaining[i];
                      }
                   } else {
-                     popupManager = null;
+                     weaponItems = null;
                   }
                }
 
@@ -594,33 +594,33 @@ public final class BattleScene {
             break;
          case 2:
             if (sell) {
-               this.gold += savedStats[index].price / 2 * amount;
-               this.applyItemBonus(savedStats[index], amount);
+               this.gold += armourItems[index].price / 2 * amount;
+               this.applyItemBonus(armourItems[index], amount);
             }
 
-            savedStats[index].type -= amount;
-            if (savedStats[index].type <= 0) {
+            armourItems[index].type -= amount;
+            if (armourItems[index].type <= 0) {
                removedIndex = index;
-               if (savedStats != null) {
-                  if (savedStats.length >= 2) {
-                     remaining = new ItemData[savedStats.length - 1];
+               if (armourItems != null) {
+                  if (armourItems.length >= 2) {
+                     remaining = new ItemData[armourItems.length - 1];
 
                      for(i = 0; i < remaining.length; ++i) {
                         if (i < removedIndex) {
-                           remaining[i] = savedStats[i];
+                           remaining[i] = armourItems[i];
                         } else {
-                           remaining[i] = savedStats[i + 1];
+                           remaining[i] = armourItems[i + 1];
                         }
                      }
 
-                     savedStats = null;
-                     savedStats = new ItemData[remaining.length];
+                     armourItems = null;
+                     armourItems = new ItemData[remaining.length];
 
                      for(i = 0; i < remaining.length; ++i) {
-                        savedStats[i] = remaining[i];
+                        armourItems[i] = remaining[i];
                      }
                   } else {
-                     savedStats = null;
+                     armourItems = null;
                   }
                }
 
@@ -629,33 +629,33 @@ public final class BattleScene {
             break;
          case 3:
             if (sell) {
-               this.gold += weaponArrays[index].price / 2 * amount;
-               this.applyItemBonus(weaponArrays[index], amount);
+               this.gold += potionItems[index].price / 2 * amount;
+               this.applyItemBonus(potionItems[index], amount);
             }
 
-            weaponArrays[index].type -= amount;
-            if (weaponArrays[index].type <= 0) {
+            potionItems[index].type -= amount;
+            if (potionItems[index].type <= 0) {
                removedIndex = index;
-               if (weaponArrays != null) {
-                  if (weaponArrays.length >= 2) {
-                     remaining = new ItemData[weaponArrays.length - 1];
+               if (potionItems != null) {
+                  if (potionItems.length >= 2) {
+                     remaining = new ItemData[potionItems.length - 1];
 
                      for(i = 0; i < remaining.length; ++i) {
                         if (i < removedIndex) {
-                           remaining[i] = weaponArrays[i];
+                           remaining[i] = potionItems[i];
                         } else {
-                           remaining[i] = weaponArrays[i + 1];
+                           remaining[i] = potionItems[i + 1];
                         }
                      }
 
-                     weaponArrays = null;
-                     weaponArrays = new ItemData[remaining.length];
+                     potionItems = null;
+                     potionItems = new ItemData[remaining.length];
 
                      for(i = 0; i < remaining.length; ++i) {
-                        weaponArrays[i] = remaining[i];
+                        potionItems[i] = remaining[i];
                      }
                   } else {
-                     weaponArrays = null;
+                     potionItems = null;
                   }
                }
 
@@ -664,33 +664,33 @@ public final class BattleScene {
             break;
          case 4:
             if (sell) {
-               this.gold += weaponListB[index].price / 2 * amount;
-               this.applyItemBonus(weaponListB[index], amount);
+               this.gold += materialItems[index].price / 2 * amount;
+               this.applyItemBonus(materialItems[index], amount);
             }
 
-            weaponListB[index].type -= amount;
-            if (weaponListB[index].type <= 0) {
+            materialItems[index].type -= amount;
+            if (materialItems[index].type <= 0) {
                removedIndex = index;
-               if (weaponListB != null) {
-                  if (weaponListB.length >= 2) {
-                     remaining = new ItemData[weaponListB.length - 1];
+               if (materialItems != null) {
+                  if (materialItems.length >= 2) {
+                     remaining = new ItemData[materialItems.length - 1];
 
                      for(i = 0; i < remaining.length; ++i) {
                         if (i < removedIndex) {
-                           remaining[i] = weaponListB[i];
+                           remaining[i] = materialItems[i];
                         } else {
-                           remaining[i] = weaponListB[i + 1];
+                           remaining[i] = materialItems[i + 1];
                         }
                      }
 
-                     weaponListB = null;
-                     weaponListB = new ItemData[remaining.length];
+                     materialItems = null;
+                     materialItems = new ItemData[remaining.length];
 
                      for(i = 0; i < remaining.length; ++i) {
-                        weaponListB[i] = remaining[i];
+                        materialItems[i] = remaining[i];
                      }
                   } else {
-                     weaponListB = null;
+                     materialItems = null;
                   }
                }
 
@@ -701,7 +701,7 @@ public final class BattleScene {
             break;
       }
 
-      // This runs even when nothing was removed, because counts inside playerGroup may have
+      // This runs even when nothing was removed, because counts inside bagItems may have
       // changed.
       rebuildItemList();
       return removed;
@@ -805,18 +805,18 @@ public final class BattleScene {
 
          switch(group) {
             case 2:
-               if (savedStats != null) {
-                  for(int i = 0; i < savedStats.length; ++i) {
-                     if (savedStats[i].itemId == itemId) {
-                        if (savedStats[i].type + amount > 99) {
-                           amount = (byte)(99 - savedStats[i].type);
+               if (armourItems != null) {
+                  for(int i = 0; i < armourItems.length; ++i) {
+                     if (armourItems[i].itemId == itemId) {
+                        if (armourItems[i].type + amount > 99) {
+                           amount = (byte)(99 - armourItems[i].type);
                         }
 
                         if (buy) {
-                           this.gold -= savedStats[i].price * amount;
+                           this.gold -= armourItems[i].price * amount;
                         }
 
-                        savedStats[i].type += amount;
+                        armourItems[i].type += amount;
                         found = true;
                      }
                   }
@@ -825,73 +825,73 @@ public final class BattleScene {
                // A new id is appended and then passed through sortItems. Its price is charged in
                // appendItem, after setItem has filled in the price.
                if (!found) {
-                  savedStats = sortItems(savedStats = this.appendItem(savedStats, itemId, amount, buy));
+                  armourItems = sortItems(armourItems = this.appendItem(armourItems, itemId, amount, buy));
                }
                break;
             case 3:
-               if (weaponArrays != null) {
-                  for(int i = 0; i < weaponArrays.length; ++i) {
-                     if (weaponArrays[i].itemId == itemId) {
-                        if (weaponArrays[i].type + amount > 99) {
-                           amount = (byte)(99 - weaponArrays[i].type);
+               if (potionItems != null) {
+                  for(int i = 0; i < potionItems.length; ++i) {
+                     if (potionItems[i].itemId == itemId) {
+                        if (potionItems[i].type + amount > 99) {
+                           amount = (byte)(99 - potionItems[i].type);
                         }
 
                         if (buy) {
-                           this.gold -= weaponArrays[i].price * amount;
+                           this.gold -= potionItems[i].price * amount;
                         }
 
-                        weaponArrays[i].type += amount;
+                        potionItems[i].type += amount;
                         found = true;
                      }
                   }
                }
 
                if (!found) {
-                  weaponArrays = sortItems(weaponArrays = this.appendItem(weaponArrays, itemId, amount, buy));
+                  potionItems = sortItems(potionItems = this.appendItem(potionItems, itemId, amount, buy));
                }
                break;
             case 4:
-               if (weaponListB != null) {
-                  for(int i = 0; i < weaponListB.length; ++i) {
-                     if (weaponListB[i].itemId == itemId) {
-                        if (weaponListB[i].type + amount > 99) {
-                           amount = (byte)(99 - weaponListB[i].type);
+               if (materialItems != null) {
+                  for(int i = 0; i < materialItems.length; ++i) {
+                     if (materialItems[i].itemId == itemId) {
+                        if (materialItems[i].type + amount > 99) {
+                           amount = (byte)(99 - materialItems[i].type);
                         }
 
                         if (buy) {
-                           this.gold -= weaponListB[i].price * amount;
+                           this.gold -= materialItems[i].price * amount;
                         }
 
-                        weaponListB[i].type += amount;
+                        materialItems[i].type += amount;
                         found = true;
                      }
                   }
                }
 
                if (!found) {
-                  weaponListB = sortItems(weaponListB = this.appendItem(weaponListB, itemId, amount, buy));
+                  materialItems = sortItems(materialItems = this.appendItem(materialItems, itemId, amount, buy));
                }
                break;
             default:
-               if (popupManager != null) {
-                  for(int i = 0; i < popupManager.length; ++i) {
-                     if (popupManager[i].itemId == itemId) {
-                        if (popupManager[i].type + amount > 99) {
-                           amount = (byte)(99 - popupManager[i].type);
+               if (weaponItems != null) {
+                  for(int i = 0; i < weaponItems.length; ++i) {
+                     if (weaponItems[i].itemId == itemId) {
+                        if (weaponItems[i].type + amount > 99) {
+                           amount = (byte)(99 - weaponItems[i].type);
                         }
 
                         if (buy) {
-                           this.gold -= popupManager[i].price * amount;
+                           this.gold -= weaponItems[i].price * amount;
                         }
 
-                        popupManager[i].type += amount;
+                        weaponItems[i].type += amount;
                         found = true;
                      }
                   }
                }
 
                if (!found) {
-                  popupManager = sortItems(popupManager = this.appendItem(popupManager, itemId, amount, buy));
+                  weaponItems = sortItems(weaponItems = this.appendItem(weaponItems, itemId, amount, buy));
                }
                break;
          }
@@ -2285,16 +2285,16 @@ public final class BattleScene {
    }
 
    public static boolean hasWeapon(int itemId) {
-      // Equipment slots 3 and 4, or any held item in savedStats, count as having the item.
+      // Equipment slots 3 and 4, or any held item in armourItems, count as having the item.
       if (equipment[3] != null && equipment[3].itemId == itemId) {
          return true;
       } else if (equipment[4] != null && equipment[4].itemId == itemId) {
          return true;
-      } else if (savedStats == null) {
+      } else if (armourItems == null) {
          return false;
       } else {
-         for(int i = 0; i < savedStats.length; ++i) {
-            if (savedStats[i].itemId == itemId) {
+         for(int i = 0; i < armourItems.length; ++i) {
+            if (armourItems[i].itemId == itemId) {
                return true;
             }
          }

@@ -393,11 +393,11 @@ public final class GameMenu {
             case 2:
                 return;
             case 3: {
-                if (BattleScene.weaponArrays != null) {
-                    total = 0 + BattleScene.weaponArrays.length;
+                if (BattleScene.potionItems != null) {
+                    total = 0 + BattleScene.potionItems.length;
                 }
-                if (BattleScene.weaponListB != null) {
-                    total += BattleScene.weaponListB.length;
+                if (BattleScene.materialItems != null) {
+                    total += BattleScene.materialItems.length;
                 }
                 if (total < 1) {
                     return;
@@ -406,17 +406,17 @@ public final class GameMenu {
                 // detailMenu.index indexes this combined list, and the use/discard code
                 // searches by id, not by position.
                 itemList = new ItemData[total];
-                if (BattleScene.weaponArrays != null) {
-                    int last = 0 + BattleScene.weaponArrays.length;
+                if (BattleScene.potionItems != null) {
+                    int last = 0 + BattleScene.potionItems.length;
                     for (int i = 0; i < last; i++) {
-                        itemList[i] = BattleScene.weaponArrays[i];
+                        itemList[i] = BattleScene.potionItems[i];
                     }
                     skippedCount = last;
                 }
-                if (BattleScene.weaponListB != null) {
-                    int last = skippedCount + BattleScene.weaponListB.length;
+                if (BattleScene.materialItems != null) {
+                    int last = skippedCount + BattleScene.materialItems.length;
                     for (int i = skippedCount; i < last; i++) {
-                        itemList[i] = BattleScene.weaponListB[i - skippedCount];
+                        itemList[i] = BattleScene.materialItems[i - skippedCount];
                     }
                     return;
                 }
@@ -427,9 +427,9 @@ public final class GameMenu {
             case 4: {
                 switch (equipMenu.index) {
                     case 0: {
-                        if (BattleScene.popupManager != null) {
-                            for (int i = 0; i < BattleScene.popupManager.length; i++) {
-                                if (BattleScene.popupManager[i].itemId < 11) {
+                        if (BattleScene.weaponItems != null) {
+                            for (int i = 0; i < BattleScene.weaponItems.length; i++) {
+                                if (BattleScene.weaponItems[i].itemId < 11) {
                                     total++;
                                 }
                             }
@@ -439,22 +439,22 @@ public final class GameMenu {
                             return;
                         }
                         itemList = new ItemData[total];
-                        if (BattleScene.popupManager != null) {
+                        if (BattleScene.weaponItems != null) {
                             // Copies the first total entries rather than the matching ones. The
                             // result is correct only if the weapons array is ordered by ascending
                             // id.
                             for (int i = 0; i < filteredTotal; i++) {
-                                itemList[i] = BattleScene.popupManager[i];
+                                itemList[i] = BattleScene.weaponItems[i];
                             }
                         }
                         buildDetailMenu();
                         return;
                     }
                     case 1: {
-                        if (BattleScene.popupManager != null) {
-                            for (int i = 0; i < BattleScene.popupManager.length; i++) {
-                                if (BattleScene.popupManager[i].itemId < 21) {
-                                    if (BattleScene.popupManager[i].itemId < 11) {
+                        if (BattleScene.weaponItems != null) {
+                            for (int i = 0; i < BattleScene.weaponItems.length; i++) {
+                                if (BattleScene.weaponItems[i].itemId < 21) {
+                                    if (BattleScene.weaponItems[i].itemId < 11) {
                                         skippedCount++;
                                     }
                                     total++;
@@ -470,18 +470,18 @@ public final class GameMenu {
                         // The list becomes entries 2..3, which are ids 12 and 15. This also
                         // assumes an array ordered by id.
                         itemList = new ItemData[filteredTotal - skippedCount];
-                        if (BattleScene.popupManager != null) {
+                        if (BattleScene.weaponItems != null) {
                             for (int i = skippedCount; i < filteredTotal; i++) {
-                                itemList[i - skippedCount] = BattleScene.popupManager[i];
+                                itemList[i - skippedCount] = BattleScene.weaponItems[i];
                             }
                         }
                         buildDetailMenu();
                         return;
                     }
                     case 2: {
-                        if (BattleScene.savedStats != null) {
-                            for (int i = 0; i < BattleScene.savedStats.length; i++) {
-                                if (BattleScene.savedStats[i].itemId < 25) {
+                        if (BattleScene.armourItems != null) {
+                            for (int i = 0; i < BattleScene.armourItems.length; i++) {
+                                if (BattleScene.armourItems[i].itemId < 25) {
                                     total++;
                                 }
                             }
@@ -491,9 +491,9 @@ public final class GameMenu {
                             return;
                         }
                         itemList = new ItemData[total];
-                        if (BattleScene.savedStats != null) {
+                        if (BattleScene.armourItems != null) {
                             for (int i = 0; i < filteredTotal; i++) {
-                                itemList[i] = BattleScene.savedStats[i];
+                                itemList[i] = BattleScene.armourItems[i];
                             }
                         }
                         buildDetailMenu();
@@ -501,10 +501,10 @@ public final class GameMenu {
                     }
                     case 3:
                     case 4: {
-                        if (BattleScene.savedStats != null) {
-                            for (int i = 0; i < BattleScene.savedStats.length; i++) {
-                                if (BattleScene.savedStats[i].itemId < 31) {
-                                    if (BattleScene.savedStats[i].itemId < 25) {
+                        if (BattleScene.armourItems != null) {
+                            for (int i = 0; i < BattleScene.armourItems.length; i++) {
+                                if (BattleScene.armourItems[i].itemId < 31) {
+                                    if (BattleScene.armourItems[i].itemId < 25) {
                                         skippedCount++;
                                     }
                                     total++;
@@ -518,9 +518,9 @@ public final class GameMenu {
                         // Same rule as the bow slot, applied to armor. The ids below 25 are
                         // skipped and entries up to id 30 are kept, assuming an ascending order.
                         itemList = new ItemData[filteredTotal - skippedCount];
-                        if (BattleScene.savedStats != null) {
+                        if (BattleScene.armourItems != null) {
                             for (int i = skippedCount; i < filteredTotal; i++) {
-                                itemList[i - skippedCount] = BattleScene.savedStats[i];
+                                itemList[i - skippedCount] = BattleScene.armourItems[i];
                             }
                         }
                         buildDetailMenu();
@@ -1943,33 +1943,33 @@ public final class GameMenu {
                 if (subMode == 0) {
                     boolean equipable = false;
                     if (equipMenu.index == 0) {
-                        if (BattleScene.popupManager != null) {
-                            for (int i = 0; i < BattleScene.popupManager.length; i++) {
-                                if (BattleScene.popupManager[i].itemId < 11) {
+                        if (BattleScene.weaponItems != null) {
+                            for (int i = 0; i < BattleScene.weaponItems.length; i++) {
+                                if (BattleScene.weaponItems[i].itemId < 11) {
                                     equipable = true;
                                 }
                             }
                         }
                     } else if (equipMenu.index == 1) {
-                        if (BattleScene.popupManager != null) {
-                            for (int i = 0; i < BattleScene.popupManager.length; i++) {
-                                if (BattleScene.popupManager[i].itemId >= 11 && BattleScene.popupManager[i].itemId < 21) {
+                        if (BattleScene.weaponItems != null) {
+                            for (int i = 0; i < BattleScene.weaponItems.length; i++) {
+                                if (BattleScene.weaponItems[i].itemId >= 11 && BattleScene.weaponItems[i].itemId < 21) {
                                     equipable = true;
                                 }
                             }
                         }
                     } else if (equipMenu.index == 2) {
-                        if (BattleScene.savedStats != null) {
-                            for (int i = 0; i < BattleScene.savedStats.length; i++) {
-                                if (BattleScene.savedStats[i].itemId >= 21 && BattleScene.savedStats[i].itemId < 25) {
+                        if (BattleScene.armourItems != null) {
+                            for (int i = 0; i < BattleScene.armourItems.length; i++) {
+                                if (BattleScene.armourItems[i].itemId >= 21 && BattleScene.armourItems[i].itemId < 25) {
                                     equipable = true;
                                 }
                             }
                         }
                     } else {
-                        if (BattleScene.savedStats != null) {
-                            for (int i = 0; i < BattleScene.savedStats.length; i++) {
-                                if (BattleScene.savedStats[i].itemId >= 25 && BattleScene.savedStats[i].itemId < 31) {
+                        if (BattleScene.armourItems != null) {
+                            for (int i = 0; i < BattleScene.armourItems.length; i++) {
+                                if (BattleScene.armourItems[i].itemId >= 25 && BattleScene.armourItems[i].itemId < 31) {
                                     equipable = true;
                                 }
                             }
@@ -1994,15 +1994,15 @@ public final class GameMenu {
                     // weapons (ids under 21) and 2 for armor (ids under 31).
                     byte newIndex = 0;
                     if (itemList[detailMenu.index].itemId < 21) {
-                        for (byte j = 0; j < BattleScene.popupManager.length; j++) {
-                            if (BattleScene.popupManager[j].itemId == selected.itemId) {
+                        for (byte j = 0; j < BattleScene.weaponItems.length; j++) {
+                            if (BattleScene.weaponItems[j].itemId == selected.itemId) {
                                 newIndex = j;
                             }
                         }
                         GameScreen.scene.useItem((byte) 1, newIndex, (byte) 1, false);
                     } else if (itemList[detailMenu.index].itemId < 31) {
-                        for (byte j = 0; j < BattleScene.savedStats.length; j++) {
-                            if (BattleScene.savedStats[j].itemId == selected.itemId) {
+                        for (byte j = 0; j < BattleScene.armourItems.length; j++) {
+                            if (BattleScene.armourItems[j].itemId == selected.itemId) {
                                 newIndex = j;
                             }
                         }
@@ -2067,18 +2067,18 @@ public final class GameMenu {
                     // Discarding a misc item removes its whole stack and rebuilds the screen. The
                     // null check stops the loop once the last misc item is gone and the array is
                     // cleared.
-                    for (byte i = 0; i < BattleScene.weaponListB.length; i++) {
-                        if (itemList[detailMenu.index].itemId == BattleScene.weaponListB[i].itemId) {
-                            GameScreen.scene.useItem((byte) 4, i, BattleScene.weaponListB[i].type, false);
+                    for (byte i = 0; i < BattleScene.materialItems.length; i++) {
+                        if (itemList[detailMenu.index].itemId == BattleScene.materialItems[i].itemId) {
+                            GameScreen.scene.useItem((byte) 4, i, BattleScene.materialItems[i].type, false);
                             setScreen((byte) 3);
                         }
-                        if (BattleScene.weaponListB == null) {
+                        if (BattleScene.materialItems == null) {
                             break;
                         }
                     }
-                } else if (popupStage == 2 && BattleScene.weaponArrays != null) {
-                    for (byte i = 0; i < BattleScene.weaponArrays.length; i++) {
-                        if (itemList[detailMenu.index].itemId == BattleScene.weaponArrays[i].itemId) {
+                } else if (popupStage == 2 && BattleScene.potionItems != null) {
+                    for (byte i = 0; i < BattleScene.potionItems.length; i++) {
+                        if (itemList[detailMenu.index].itemId == BattleScene.potionItems[i].itemId) {
                             // discardCursor 0 means "use" and 1 means "discard", matching the
                             // up/down handlers and the arrow drawn in paint.
                             if (discardCursor == 0) {
@@ -2125,10 +2125,10 @@ public final class GameMenu {
                             } else {
                                 // Discarding from stage 2 removes the whole stack of this
                                 // consumable.
-                                GameScreen.scene.useItem((byte) 3, i, BattleScene.weaponArrays[i].type, false);
+                                GameScreen.scene.useItem((byte) 3, i, BattleScene.potionItems[i].type, false);
                                 setScreen((byte) 3);
                             }
-                            if (BattleScene.weaponArrays == null) {
+                            if (BattleScene.potionItems == null) {
                                 break;
                             }
                         }

@@ -1315,11 +1315,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // same value initNewGame uses for a fresh map.
                             if (GameScreen.nextScreenId == 4) {
                                 BattleScene.equipment = null;
-                                BattleScene.popupManager = null;
-                                BattleScene.weaponListB = null;
-                                BattleScene.playerGroup = null;
-                                BattleScene.savedStats = null;
-                                BattleScene.weaponArrays = null;
+                                BattleScene.weaponItems = null;
+                                BattleScene.materialItems = null;
+                                BattleScene.bagItems = null;
+                                BattleScene.armourItems = null;
+                                BattleScene.potionItems = null;
                                 StoryScene.commonItems = null;
                                 StoryScene.epicItems = null;
                                 StoryScene.rareItems = null;
@@ -1339,11 +1339,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             GameScreen.world = null;
                             if (GameScreen.nextScreenId == 4) {
                                 BattleScene.equipment = null;
-                                BattleScene.popupManager = null;
-                                BattleScene.weaponListB = null;
-                                BattleScene.playerGroup = null;
-                                BattleScene.savedStats = null;
-                                BattleScene.weaponArrays = null;
+                                BattleScene.weaponItems = null;
+                                BattleScene.materialItems = null;
+                                BattleScene.bagItems = null;
+                                BattleScene.armourItems = null;
+                                BattleScene.potionItems = null;
                                 StoryScene.commonItems = null;
                                 StoryScene.epicItems = null;
                                 StoryScene.rareItems = null;
@@ -1561,9 +1561,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             GameScreen.thingKinds[k] = -1;
         }
         saveRecord(3);
-        if (GameScreen.scene != null && BattleScene.playerGroup != null) {
-            for (int i = 0; i < BattleScene.playerGroup.length; ++i) {
-                GameScreen.thingKinds[i] = BattleScene.playerGroup[i].itemId;
+        if (GameScreen.scene != null && BattleScene.bagItems != null) {
+            for (int i = 0; i < BattleScene.bagItems.length; ++i) {
+                GameScreen.thingKinds[i] = BattleScene.bagItems[i].itemId;
             }
             saveRecord(3);
         }
@@ -1571,9 +1571,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             GameScreen.thingCounts[i] = -1;
         }
         saveRecord(4);
-        if (GameScreen.scene != null && BattleScene.playerGroup != null) {
-            for (int i = 0; i < BattleScene.playerGroup.length; ++i) {
-                GameScreen.thingCounts[i] = BattleScene.playerGroup[i].type;
+        if (GameScreen.scene != null && BattleScene.bagItems != null) {
+            for (int i = 0; i < BattleScene.bagItems.length; ++i) {
+                GameScreen.thingCounts[i] = BattleScene.bagItems[i].type;
             }
             saveRecord(4);
         }

@@ -103,7 +103,7 @@ public final class ShopScreen
 					case 21:
 					case 51: {
 						StoryScene.combineItemLists();
-						this.showItems(BattleScene.playerGroup, true);
+						this.showItems(BattleScene.bagItems, true);
 						this.buildTabs();
 						break;
 					}
@@ -136,14 +136,14 @@ public final class ShopScreen
 		switch (tab) {
 			case 0: {
 				if (this.mode == 21 || this.mode == 51) {
-					if (BattleScene.popupManager != null) {
-						firstLength = BattleScene.popupManager.length;
+					if (BattleScene.weaponItems != null) {
+						firstLength = BattleScene.weaponItems.length;
 					}
-					if (BattleScene.savedStats != null) {
-						secondLength = BattleScene.savedStats.length;
+					if (BattleScene.armourItems != null) {
+						secondLength = BattleScene.armourItems.length;
 					}
-					if (BattleScene.weaponArrays != null) {
-						thirdLength = BattleScene.weaponArrays.length;
+					if (BattleScene.potionItems != null) {
+						thirdLength = BattleScene.potionItems.length;
 					}
 				}
 				else if (this.mode == 22) {
@@ -257,14 +257,14 @@ public final class ShopScreen
 		int secondLength = 0;
 		int thirdLength = 0;
 			if (this.mode == 21 || this.mode == 51) {
-				if (BattleScene.popupManager != null) {
-					firstLength = BattleScene.popupManager.length;
+				if (BattleScene.weaponItems != null) {
+					firstLength = BattleScene.weaponItems.length;
 				}
-				if (BattleScene.savedStats != null) {
-					secondLength = BattleScene.savedStats.length;
+				if (BattleScene.armourItems != null) {
+					secondLength = BattleScene.armourItems.length;
 				}
-				if (BattleScene.weaponArrays != null) {
-					thirdLength = BattleScene.weaponArrays.length;
+				if (BattleScene.potionItems != null) {
+					thirdLength = BattleScene.potionItems.length;
 				}
 			}
 			else if (this.mode == 22) {
@@ -323,41 +323,41 @@ public final class ShopScreen
 					int secondLength = 0;
 					int thirdLength = 0;
 					if (mode == 21 || mode == 51) {
-						if (BattleScene.popupManager == null) {
+						if (BattleScene.weaponItems == null) {
 							firstLength = 0;
 						}
 						else {
-							firstLength = BattleScene.popupManager.length;
+							firstLength = BattleScene.weaponItems.length;
 						}
-						if (BattleScene.savedStats == null) {
+						if (BattleScene.armourItems == null) {
 							secondLength = 0;
 						}
 						else {
-							secondLength = BattleScene.savedStats.length;
+							secondLength = BattleScene.armourItems.length;
 						}
-						if (BattleScene.weaponArrays == null) {
+						if (BattleScene.potionItems == null) {
 							thirdLength = 0;
 						}
 						else {
-							thirdLength = BattleScene.weaponArrays.length;
+							thirdLength = BattleScene.potionItems.length;
 						}
 						if (position < firstLength) {
 							index = position;
-							list = BattleScene.popupManager;
+							list = BattleScene.weaponItems;
 							break;
 						}
 						if (position < firstLength + secondLength) {
 							index = position - firstLength;
-							list = BattleScene.savedStats;
+							list = BattleScene.armourItems;
 							break;
 						}
 						if (position < firstLength + secondLength + thirdLength) {
 							index = position - firstLength - secondLength;
-							list = BattleScene.weaponArrays;
+							list = BattleScene.potionItems;
 							break;
 						}
 						index = position - firstLength - secondLength - thirdLength;
-						list = BattleScene.weaponListB;
+						list = BattleScene.materialItems;
 						break;
 					}
 					else if (mode == 22) {
@@ -430,7 +430,7 @@ public final class ShopScreen
 				case 1: {
 					index = position;
 					if (mode == 21 || mode == 51) {
-						list = BattleScene.popupManager;
+						list = BattleScene.weaponItems;
 						break;
 					}
 					if (mode == 22) {
@@ -446,7 +446,7 @@ public final class ShopScreen
 				case 2: {
 					index = position;
 					if (mode == 21 || mode == 51) {
-						list = BattleScene.savedStats;
+						list = BattleScene.armourItems;
 						break;
 					}
 					if (mode == 22) {
@@ -462,7 +462,7 @@ public final class ShopScreen
 				case 3: {
 					index = position;
 					if (mode == 21 || mode == 51) {
-						list = BattleScene.weaponArrays;
+						list = BattleScene.potionItems;
 						break;
 					}
 					if (mode == 22) {
@@ -478,7 +478,7 @@ public final class ShopScreen
 				case 4: {
 					index = position;
 					if (mode == 21 || mode == 51) {
-						list = BattleScene.weaponListB;
+						list = BattleScene.materialItems;
 						break;
 					}
 					if (mode == 22) {
@@ -534,20 +534,20 @@ public final class ShopScreen
 					countText = items[i].type + "/" + (items[i].type + otherCount);
 				}
 				else if (mode == 22) {
-					if (BattleScene.playerGroup != null) {
-						for (int j = 0; j < BattleScene.playerGroup.length; ++j) {
-							if (BattleScene.playerGroup[j].itemId == items[i].itemId) {
-								otherCount = BattleScene.playerGroup[j].type;
+					if (BattleScene.bagItems != null) {
+						for (int j = 0; j < BattleScene.bagItems.length; ++j) {
+							if (BattleScene.bagItems[j].itemId == items[i].itemId) {
+								otherCount = BattleScene.bagItems[j].type;
 							}
 						}
 					}
 					countText = items[i].type + "/" + (items[i].type + otherCount);
 				}
 				else if (mode == 52) {
-					if (BattleScene.playerGroup != null) {
-						for (int j = 0; j < BattleScene.playerGroup.length; ++j) {
-							if (BattleScene.playerGroup[j].itemId == items[i].itemId) {
-								otherCount = BattleScene.playerGroup[j].type;
+					if (BattleScene.bagItems != null) {
+						for (int j = 0; j < BattleScene.bagItems.length; ++j) {
+							if (BattleScene.bagItems[j].itemId == items[i].itemId) {
+								otherCount = BattleScene.bagItems[j].type;
 							}
 						}
 					}
@@ -886,7 +886,7 @@ public final class ShopScreen
 				switch (mode) {
 					case 21:
 					case 51: {
-						showItems(BattleScene.playerGroup, reset);
+						showItems(BattleScene.bagItems, reset);
 						break;
 					}
 					case 22: {
@@ -904,8 +904,8 @@ public final class ShopScreen
 				switch (mode) {
 					case 21:
 					case 51: {
-						if (BattleScene.popupManager != null) {
-							showItems(BattleScene.popupManager, reset);
+						if (BattleScene.weaponItems != null) {
+							showItems(BattleScene.weaponItems, reset);
 						}
 						else {
 							showItems(null, reset);
@@ -927,7 +927,7 @@ public final class ShopScreen
 				switch (mode) {
 					case 21:
 					case 51: {
-						showItems(BattleScene.savedStats, reset);
+						showItems(BattleScene.armourItems, reset);
 						break;
 					}
 					case 22: {
@@ -945,7 +945,7 @@ public final class ShopScreen
 				switch (mode) {
 					case 21:
 					case 51: {
-						showItems(BattleScene.weaponArrays, reset);
+						showItems(BattleScene.potionItems, reset);
 						break;
 					}
 					case 22: {
@@ -963,7 +963,7 @@ public final class ShopScreen
 				switch (mode) {
 					case 21: 
 					case 51: {
-						showItems(BattleScene.weaponListB, reset);
+						showItems(BattleScene.materialItems, reset);
 						break;
 					}
 					case 22: {
@@ -1277,28 +1277,28 @@ public final class ShopScreen
 		// Item ids below 21, 21 to 30 and 31 to 40 are looked up in the three BattleScene lists to
 		// find how many are already held. Ids of 41 and above leave nowQ at 0.
 		if (this.getItem(cursor).itemId < 21) {
-			if (BattleScene.popupManager != null) {
-				for (int i = 0; i < BattleScene.popupManager.length; ++i) {
-					if (BattleScene.popupManager[i].itemId == this.getItem(cursor).itemId) {
-						nowQ = BattleScene.popupManager[i].type;
+			if (BattleScene.weaponItems != null) {
+				for (int i = 0; i < BattleScene.weaponItems.length; ++i) {
+					if (BattleScene.weaponItems[i].itemId == this.getItem(cursor).itemId) {
+						nowQ = BattleScene.weaponItems[i].type;
 					}
 				}
 			}
 		}
 		else if (this.getItem(cursor).itemId < 31) {
-			if (BattleScene.savedStats != null) {
-				for (int i = 0; i < BattleScene.savedStats.length; ++i) {
-					if (BattleScene.savedStats[i].itemId == this.getItem(cursor).itemId) {
-						nowQ = BattleScene.savedStats[i].type;
+			if (BattleScene.armourItems != null) {
+				for (int i = 0; i < BattleScene.armourItems.length; ++i) {
+					if (BattleScene.armourItems[i].itemId == this.getItem(cursor).itemId) {
+						nowQ = BattleScene.armourItems[i].type;
 					}
 				}
 			}
 		}
 		else if (this.getItem(cursor).itemId < 41) {
-			if (BattleScene.weaponArrays != null) {
-				for (int i = 0; i < BattleScene.weaponArrays.length; ++i) {
-					if (BattleScene.weaponArrays[i].itemId == this.getItem(cursor).itemId) {
-						nowQ = BattleScene.weaponArrays[i].type;
+			if (BattleScene.potionItems != null) {
+				for (int i = 0; i < BattleScene.potionItems.length; ++i) {
+					if (BattleScene.potionItems[i].itemId == this.getItem(cursor).itemId) {
+						nowQ = BattleScene.potionItems[i].type;
 					}
 				}
 			}

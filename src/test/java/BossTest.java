@@ -69,7 +69,7 @@ public class BossTest {
         train(8, 20, 20, 10, 5);
         travel(3, 2);
         final BossFight boss = GameScreen.world.boss;
-        final AnimatedSprite gate = GameScreen.world.towers[GameScreen.world.towers.length - 1];
+        final AnimatedSprite gate = GameScreen.world.tiles[GameScreen.world.tiles.length - 1];
         assertEquals(1, GameScreen.world.introPlaying);
         waitFor("the gate to close", 10000, new GameHarness.Condition() {
             public boolean holds() {
@@ -156,7 +156,7 @@ public class BossTest {
         travel(3, 2);
         assertEquals(0, GameScreen.world.introPlaying);
         assertEquals(21, GameScreen.world.boss.state);
-        assertFalse(GameScreen.world.towers[GameScreen.world.towers.length - 1].active);
+        assertFalse(GameScreen.world.tiles[GameScreen.world.tiles.length - 1].active);
         assertEquals("no HP bar once beaten", 0, barWidth(GameScreen.world.boss, 275, RED));
     }
 
@@ -206,10 +206,10 @@ public class BossTest {
         assertTrue(holdsItem(47));
         assertEquals(103, boss.state);
         waitFor("the closing dialog", 6000, state(boss, 102));
-        int towers = GameScreen.world.towers.length;
+        int towers = GameScreen.world.tiles.length;
         pressUntil(GameHarness.FIRE, 12, state(boss, 12));
         assertEquals(1, GameScreen.playerData[16]);
-        assertEquals("a moving platform is added", towers + 1, GameScreen.world.towers.length);
+        assertEquals("a moving platform is added", towers + 1, GameScreen.world.tiles.length);
     }
 
     /**
@@ -280,9 +280,9 @@ public class BossTest {
         assertEquals(1, GameScreen.playerData[17]);
         // The left wall (tile 11) goes down to y 127, where the level is built once the twins are
         // beaten, which opens the way; it keeps a tile image the stage can draw.
-        AnimatedSprite wall = GameScreen.world.towers[11];
+        AnimatedSprite wall = GameScreen.world.tiles[11];
         assertEquals(127, wall.posY);
-        assertTrue(wall.mode < GameScreen.world.towerImages.length);
+        assertTrue(wall.mode < GameScreen.world.tileImages.length);
     }
 
     /**
@@ -336,8 +336,8 @@ public class BossTest {
         }
         assertTrue("the player is crushed " + describe(), BattleScene.skillCode == 30 || BattleScene.skillCode == 100);
         assertTrue("the gate pushed the player back to the closed gate",
-                BattleScene.targetX < GameScreen.world.towers[GameScreen.world.towers.length - 1].drawX
-                        + GameScreen.world.towers[GameScreen.world.towers.length - 1].drawW + 10);
+                BattleScene.targetX < GameScreen.world.tiles[GameScreen.world.tiles.length - 1].drawX
+                        + GameScreen.world.tiles[GameScreen.world.tiles.length - 1].drawW + 10);
         assertEquals(128, boss.health);
         waitFor("the revive offer", 5000, new GameHarness.Condition() {
             public boolean holds() {
@@ -686,9 +686,9 @@ public class BossTest {
     }
 
     static boolean holdsItem(int id) {
-        if (BattleScene.weaponListB != null) {
-            for (int i = 0; i < BattleScene.weaponListB.length; i++) {
-                if (BattleScene.weaponListB[i] != null && BattleScene.weaponListB[i].itemId == id) {
+        if (BattleScene.materialItems != null) {
+            for (int i = 0; i < BattleScene.materialItems.length; i++) {
+                if (BattleScene.materialItems[i] != null && BattleScene.materialItems[i].itemId == id) {
                     return true;
                 }
             }

@@ -280,12 +280,12 @@ final class GameHarness {
         frames(settleFrames);
     }
 
-    /** How many of an item the bag (BattleScene.playerGroup) holds. */
+    /** How many of an item the bag (BattleScene.bagItems) holds. */
     static int bagCount(int itemId) {
-        if (BattleScene.playerGroup != null) {
-            for (int i = 0; i < BattleScene.playerGroup.length; i++) {
-                if (BattleScene.playerGroup[i].itemId == itemId) {
-                    return BattleScene.playerGroup[i].type;
+        if (BattleScene.bagItems != null) {
+            for (int i = 0; i < BattleScene.bagItems.length; i++) {
+                if (BattleScene.bagItems[i].itemId == itemId) {
+                    return BattleScene.bagItems[i].type;
                 }
             }
         }

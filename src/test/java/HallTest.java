@@ -102,7 +102,7 @@ public class HallTest {
         pickUp(41, 5);
         pickUp(42, 1);
         pickUp(43, 1);
-        assertEquals(8, BattleScene.playerGroup.length);
+        assertEquals(8, BattleScene.bagItems.length);
 
         openMenu();
         GameHarness.press(GameHarness.FIRE); // deposit
@@ -112,21 +112,21 @@ public class HallTest {
         // tab 0 (all), row 3: the red potion
         GameHarness.press(GameHarness.DOWN, 3);
         trade(2);
-        assertEquals(1, count(BattleScene.weaponArrays, 31));
+        assertEquals(1, count(BattleScene.potionItems, 31));
         assertEquals(2, count(StoryScene.epicItems, 31));
         // tab 2 lists the armour and rings of the bag
         GameHarness.press(GameHarness.RIGHT, 2);
-        assertNames(BattleScene.savedStats, shop.listItems);
+        assertNames(BattleScene.armourItems, shop.listItems);
         trade(1);
-        assertNull(BattleScene.savedStats);
+        assertNull(BattleScene.armourItems);
         assertEquals(1, count(StoryScene.rareItems, 22));
         // tab 3 potions, tab 4 materials
         GameHarness.press(GameHarness.RIGHT);
-        assertNames(BattleScene.weaponArrays, shop.listItems);
+        assertNames(BattleScene.potionItems, shop.listItems);
         GameHarness.press(GameHarness.RIGHT);
-        assertNames(BattleScene.weaponListB, shop.listItems);
+        assertNames(BattleScene.materialItems, shop.listItems);
         trade(6); // only 5 held: the count stops at 5
-        assertEquals(0, count(BattleScene.weaponListB, 41));
+        assertEquals(0, count(BattleScene.materialItems, 41));
         assertEquals(5, count(StoryScene.questItems, 41));
         leaveShop(5);
 
@@ -137,7 +137,7 @@ public class HallTest {
         assertEquals(3, shop.listItems.length);
         GameHarness.press(GameHarness.DOWN, 2); // 41
         trade(3);
-        assertEquals(3, count(BattleScene.weaponListB, 41));
+        assertEquals(3, count(BattleScene.materialItems, 41));
         assertEquals(2, count(StoryScene.questItems, 41));
         assertEquals("2/5", shop.listItems[2].lines[2]); // storage / storage + bag
         GameHarness.press(GameHarness.RIGHT);
@@ -146,7 +146,7 @@ public class HallTest {
         assertNames(StoryScene.rareItems, shop.listItems);
         trade(1);
         assertEquals(0, count(StoryScene.rareItems, 22));
-        assertEquals(1, count(BattleScene.savedStats, 22));
+        assertEquals(1, count(BattleScene.armourItems, 22));
         leaveShop(5);
         GameHarness.press(GameHarness.SOFT2);
         assertEquals(1, StoryScene.sceneId);
@@ -162,16 +162,16 @@ public class HallTest {
         GameHarness.press(GameHarness.FIRE); // sell
         assertEquals(51, StoryScene.sceneId);
         ShopScreen shop = GameScreen.dialog.actorLayer;
-        assertNames(BattleScene.playerGroup, shop.listItems);
+        assertNames(BattleScene.bagItems, shop.listItems);
         assertEquals(10, GameScreen.scene.gold);
         GameHarness.press(GameHarness.LEFT); // tab 0 wraps to tab 4: materials
-        assertNames(BattleScene.weaponListB, shop.listItems);
+        assertNames(BattleScene.materialItems, shop.listItems);
         sellAll(41, 3);
         assertEquals(13, GameScreen.scene.gold); // half of 2, three times
         sellAll(42, 1);
         sellAll(46, 3);
         assertEquals(13 + 2 + 45, GameScreen.scene.gold);
-        assertEquals(0, count(BattleScene.weaponListB, 46));
+        assertEquals(0, count(BattleScene.materialItems, 46));
         assertEquals("60 z", shop.goldLabel.lines[1]);
         // the amount is drawn right-aligned to end near x 205, black on white, in the gold panel
         GameHarness.frames(2);
@@ -183,11 +183,11 @@ public class HallTest {
         assertTrue(unlocked(22));
         assertFalse(unlocked(3));
         GameHarness.press(GameHarness.LEFT, 3); // tab 1: weapons
-        assertNames(BattleScene.popupManager, shop.listItems);
+        assertNames(BattleScene.weaponItems, shop.listItems);
         GameHarness.press(GameHarness.RIGHT); // tab 2: armour and rings
-        assertNames(BattleScene.savedStats, shop.listItems);
+        assertNames(BattleScene.armourItems, shop.listItems);
         GameHarness.press(GameHarness.RIGHT); // tab 3: potions
-        assertNames(BattleScene.weaponArrays, shop.listItems);
+        assertNames(BattleScene.potionItems, shop.listItems);
         leaveShop(8);
     }
 
@@ -216,14 +216,14 @@ public class HallTest {
         int gold = GameScreen.scene.gold;
         trade(2); // two plain armours at 20
         assertEquals(gold - 40, GameScreen.scene.gold);
-        assertEquals(2, count(BattleScene.savedStats, 21));
+        assertEquals(2, count(BattleScene.armourItems, 21));
         // 20 gold left: a red potion costs 50, the number stays at 0 and nothing is bought
         GameHarness.press(GameHarness.RIGHT);
         assertNames(StoryScene.highTierSlots, shop.listItems);
-        int potions = count(BattleScene.weaponArrays, 31);
+        int potions = count(BattleScene.potionItems, 31);
         trade(3);
         assertEquals(gold - 40, GameScreen.scene.gold);
-        assertEquals(potions, count(BattleScene.weaponArrays, 31));
+        assertEquals(potions, count(BattleScene.potionItems, 31));
         leaveShop(8);
         GameHarness.press(GameHarness.SOFT2);
         assertEquals(1, StoryScene.sceneId);
@@ -296,7 +296,7 @@ public class HallTest {
         pickUp(44, 98);
         scene.gold = 100;
         scene.addItem((byte) 44, (byte) 5, true); // a wolf heart costs 10; only one fits
-        assertEquals(99, count(BattleScene.weaponListB, 44));
+        assertEquals(99, count(BattleScene.materialItems, 44));
         assertEquals(90, scene.gold);
 
         StoryScene.addItemAmount((byte) 45, (byte) 3, false);
@@ -378,12 +378,12 @@ public class HallTest {
     /** Sells the whole stack of a material (tab 4), the cursor being at the top. */
     private static void sellAll(int id, int n) {
         int row = -1;
-        for (int i = 0; i < BattleScene.weaponListB.length; i++) {
-            if (BattleScene.weaponListB[i].itemId == id) {
+        for (int i = 0; i < BattleScene.materialItems.length; i++) {
+            if (BattleScene.materialItems[i].itemId == id) {
                 row = i;
             }
         }
-        assertEquals(n, BattleScene.weaponListB[row].type);
+        assertEquals(n, BattleScene.materialItems[row].type);
         GameHarness.press(GameHarness.DOWN, row);
         trade(n);
     }

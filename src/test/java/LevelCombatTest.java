@@ -28,7 +28,7 @@ public class LevelCombatTest {
 
     @Test
     public void b1_swordComboKillsTheGhost() {
-        final Enemy ghost = GameScreen.world.effects[0];
+        final Enemy ghost = GameScreen.world.enemies[0];
         assertEquals(1, ghost.kind);
         assertEquals(5, ghost.health);
         int exp = GameScreen.scene.exp;
@@ -68,7 +68,7 @@ public class LevelCombatTest {
         // LevelEnemyTest) lives: physique 10 loses 2 a bite. b4 gives back the new one's physique.
         GameScreen.scene.baseAttack = 10;
         GameScreen.scene.recalcStats(true);
-        final Enemy wolf = GameScreen.world.effects[0];
+        final Enemy wolf = GameScreen.world.enemies[0];
         assertEquals(4, wolf.kind);
         walkUpTo(wolf);
         int health = wolf.health;
@@ -105,7 +105,7 @@ public class LevelCombatTest {
         // From the level's start: the wolf at home goes only for a player within 138 px of it,
         // which the start is not, and the arrows still reach it.
         GameHarness.enterLevel(9, 8, 2);
-        Enemy wolf = GameScreen.world.effects[0];
+        Enemy wolf = GameScreen.world.enemies[0];
         LevelMoveTest.tap(LevelMoveTest.KEY9);
         assertEquals(1, BattleScene.weaponMode);
         int health = wolf.health;
@@ -153,7 +153,7 @@ public class LevelCombatTest {
         assertNotNull("the game has painted", GameScreen.screenGraphics);
         BattleScene scene = GameScreen.scene;
         // Damage numbers: a sword hit on the wolf floats the loss above it for 9 ticks.
-        final Enemy wolf = GameScreen.world.effects[0];
+        final Enemy wolf = GameScreen.world.enemies[0];
         walkUpTo(wolf);
         final int health = wolf.health;
         LevelMoveTest.tap(GameHarness.FIRE);
@@ -232,7 +232,7 @@ public class LevelCombatTest {
         // A magic potion's worth of MP (addMp) makes it castable.
         scene.addMp(15);
         mp = scene.mp;
-        Enemy[] enemies = GameScreen.world.effects;
+        Enemy[] enemies = GameScreen.world.enemies;
         int[] health = new int[enemies.length];
         for (int i = 0; i < enemies.length; i++) {
             health[i] = enemies[i].health;

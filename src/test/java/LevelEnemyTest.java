@@ -51,9 +51,9 @@ public class LevelEnemyTest {
     }
 
     private static Enemy enemyOfKind(int kind) {
-        for (int i = 0; i < GameScreen.world.effects.length; i++) {
-            if (GameScreen.world.effects[i].kind == kind) {
-                return GameScreen.world.effects[i];
+        for (int i = 0; i < GameScreen.world.enemies.length; i++) {
+            if (GameScreen.world.enemies[i].kind == kind) {
+                return GameScreen.world.enemies[i];
             }
         }
         return null;
@@ -149,8 +149,8 @@ public class LevelEnemyTest {
         GameHarness.hold(GameHarness.DOWN, 500);
         assertEquals(0, drop.enabled);
         assertEquals(1, GameHarness.bagCount(41));
-        assertNotNull(BattleScene.weaponListB);
-        assertEquals(41, BattleScene.weaponListB[0].itemId);
+        assertNotNull(BattleScene.materialItems);
+        assertEquals(41, BattleScene.materialItems[0].itemId);
         // the sparkle that lies on level 1's upper platform
         assertEquals(43, Stage.collectible.type);
         GameHarness.place(345, 90);
@@ -208,7 +208,7 @@ public class LevelEnemyTest {
         final Enemy ghost = enemyOfKind(1);
         assertEquals(41, ghost.effect.type);
         // 99 specter stones would take 98 more ghosts
-        BattleScene.weaponListB[0].type = 99;
+        BattleScene.materialItems[0].type = 99;
         walkTo(ghost.posX);
         GameHarness.hold(GameHarness.DOWN, 500);
         assertEquals(0, ghost.effect.enabled);
@@ -414,9 +414,9 @@ public class LevelEnemyTest {
         GameHarness.enterLevel(6, 5, 3);
         BattleScene.equipment[3] = new ItemData();
         AnimatedSprite platform = null;
-        for (int i = 0; i < GameScreen.world.towers.length; i++) {
-            if (GameScreen.world.towers[i].animType == 6) {
-                platform = GameScreen.world.towers[i];
+        for (int i = 0; i < GameScreen.world.tiles.length; i++) {
+            if (GameScreen.world.tiles[i].animType == 6) {
+                platform = GameScreen.world.tiles[i];
             }
         }
         final Enemy bat = enemyOfKind(2);

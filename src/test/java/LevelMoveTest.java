@@ -230,7 +230,7 @@ public class LevelMoveTest {
         // tested in LevelCombatTest, so it is struck down first, with the run loop held.
         GameScreen.state = 1;
         GameHarness.frames(2);
-        GameScreen.world.effects[0].takeDamage((byte) 10, 9999);
+        GameScreen.world.enemies[0].takeDamage((byte) 10, 9999);
         GameScreen.state = 0;
         climbToGhostPlatform();
         GameHarness.frames(10);
@@ -266,9 +266,9 @@ public class LevelMoveTest {
         // up). Standing on it while it goes down must keep the player standing on it.
         GameHarness.enterLevel(6, 5, 2);
         AnimatedSprite lift = null;
-        for (int i = 0; i < GameScreen.world.towers.length; i++) {
-            if (GameScreen.world.towers[i].animType == 6) {
-                lift = GameScreen.world.towers[i];
+        for (int i = 0; i < GameScreen.world.tiles.length; i++) {
+            if (GameScreen.world.tiles[i].animType == 6) {
+                lift = GameScreen.world.tiles[i];
             }
         }
         final AnimatedSprite platform = lift;

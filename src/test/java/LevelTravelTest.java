@@ -32,9 +32,9 @@ public class LevelTravelTest {
     }
 
     private static AnimatedSprite breakableWall() {
-        for (int i = 0; i < GameScreen.world.towers.length; i++) {
-            if (GameScreen.world.towers[i].animType == 8) {
-                return GameScreen.world.towers[i];
+        for (int i = 0; i < GameScreen.world.tiles.length; i++) {
+            if (GameScreen.world.tiles[i].animType == 8) {
+                return GameScreen.world.tiles[i];
             }
         }
         return null;
@@ -126,7 +126,7 @@ public class LevelTravelTest {
     @Test
     public void c_hiddenPassageOnLevel2() {
         GameHarness.enterLevel(2, 1, 3);
-        final FireZone zone = GameScreen.world.shrine;
+        final FireZone zone = GameScreen.world.fireZone;
         assertNotNull(zone);
         assertEquals(0, zone.mode);
         // the floor right of the passage
@@ -151,7 +151,7 @@ public class LevelTravelTest {
         assertEquals(98, BattleScene.playerX);
         // it stays open
         GameHarness.enterLevel(2, 1, 3);
-        assertEquals(2, GameScreen.world.shrine.mode);
+        assertEquals(2, GameScreen.world.fireZone.mode);
     }
 
     /**
@@ -208,7 +208,7 @@ public class LevelTravelTest {
         assertEquals(0, GoddessSprite.phase);
         walkUntil(GameHarness.RIGHT, "the statue", new GameHarness.Condition() {
             public boolean holds() {
-                return GameScreen.world.helper.touched == 1;
+                return GameScreen.world.goddess.touched == 1;
             }
         });
         assertEquals("hint", 2, GameScreen.scene.pressStep);

@@ -94,7 +94,7 @@ public class PurchaseTest {
         assertArrayEquals("nothing granted", before, GameScreen.playerData);
         assertEquals(gold, GameScreen.scene.gold);
         assertEquals(1, GameScreen.scene.level);
-        assertEquals(0, BattleScene.playerGroup.length);
+        assertEquals(0, BattleScene.bagItems.length);
     }
 
     @Test

@@ -107,11 +107,11 @@ public class SaveTest {
         int[] kinds = store("loadThingKind");
         int[] counts = store("loadThingNum");
         assertEquals(28, kinds.length);
-        for (int i = 0; i < BattleScene.playerGroup.length; i++) {
-            assertEquals(BattleScene.playerGroup[i].itemId, kinds[i]);
-            assertEquals(BattleScene.playerGroup[i].type, counts[i]);
+        for (int i = 0; i < BattleScene.bagItems.length; i++) {
+            assertEquals(BattleScene.bagItems[i].itemId, kinds[i]);
+            assertEquals(BattleScene.bagItems[i].type, counts[i]);
         }
-        assertEquals(-1, kinds[BattleScene.playerGroup.length]);
+        assertEquals(-1, kinds[BattleScene.bagItems.length]);
         assertEquals(32, store("loadGameHallThingKind")[0]);
         assertEquals(2, store("loadGameHallThingNum")[0]);
         int[] worn = store("loadWeaponOnKind");
@@ -187,7 +187,7 @@ public class SaveTest {
         assertEquals(3, GameHarness.bagCount(43));
         assertEquals("old bow back in the bag", 1, GameHarness.bagCount(11));
         assertEquals(0, GameHarness.bagCount(12));
-        assertEquals(3, BattleScene.playerGroup.length);
+        assertEquals(3, BattleScene.bagItems.length);
         assertEquals(1, BattleScene.equipment[0].itemId);
         assertEquals(12, BattleScene.equipment[1].itemId);
         assertEquals(21, BattleScene.equipment[2].itemId);

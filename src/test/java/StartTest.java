@@ -186,8 +186,8 @@ public class StartTest {
         // ... and the hall is built from them: no opening story, the saved player.
         assertEquals(1, StoryScene.sceneId);
         assertEquals(777, GameScreen.scene.gold);
-        assertEquals(41, BattleScene.playerGroup[0].itemId);
-        assertEquals(3, BattleScene.playerGroup[0].type);
+        assertEquals(41, BattleScene.bagItems[0].itemId);
+        assertEquals(3, BattleScene.bagItems[0].type);
         assertEquals(31, StoryScene.inventory[0].itemId);
         assertEquals(2, StoryScene.inventory[0].type);
         assertEquals(2, BattleScene.equipment[0].itemId);
@@ -211,7 +211,7 @@ public class StartTest {
         assertEquals(1, BattleScene.equipment[0].itemId);
         assertEquals(11, BattleScene.equipment[1].itemId);
         assertEquals(21, BattleScene.equipment[2].itemId);
-        assertEquals("empty bag", 0, BattleScene.playerGroup.length);
+        assertEquals("empty bag", 0, BattleScene.bagItems.length);
         assertEquals(0, GameScreen.playerData[22]);
     }
 

@@ -159,7 +159,7 @@ public final class BattleScene {
    int comboCount;
    boolean autoMode;
    final String[] statNames = new String[]{"决定生命值和防御力", "决定攻击力", "决定抵抗力和暴击率", "决定法力值和暴击力"};
-   byte rank;
+   byte skillPoints;
    private byte selectedSlot;
    Weapon[] slots;
    int pendingPoints;
@@ -561,10 +561,10 @@ public final class BattleScene {
                this.applyItemBonus(weaponItems[index], amount);
             }
 
-            weaponItems[index].type -= amount;
+            weaponItems[index].count -= amount;
             // An emptied stack is removed and the later entries shift down one place. Removing the
             // only entry sets the group to null instead of making an empty array.
-            if (weaponItems[index].type <= 0) {
+            if (weaponItems[index].count <= 0) {
                removedIndex = index;
                if (weaponItems != null) {
                   if (weaponItems.length >= 2) {
@@ -598,8 +598,8 @@ public final class BattleScene {
                this.applyItemBonus(armourItems[index], amount);
             }
 
-            armourItems[index].type -= amount;
-            if (armourItems[index].type <= 0) {
+            armourItems[index].count -= amount;
+            if (armourItems[index].count <= 0) {
                removedIndex = index;
                if (armourItems != null) {
                   if (armourItems.length >= 2) {
@@ -633,8 +633,8 @@ public final class BattleScene {
                this.applyItemBonus(potionItems[index], amount);
             }
 
-            potionItems[index].type -= amount;
-            if (potionItems[index].type <= 0) {
+            potionItems[index].count -= amount;
+            if (potionItems[index].count <= 0) {
                removedIndex = index;
                if (potionItems != null) {
                   if (potionItems.length >= 2) {
@@ -668,8 +668,8 @@ public final class BattleScene {
                this.applyItemBonus(materialItems[index], amount);
             }
 
-            materialItems[index].type -= amount;
-            if (materialItems[index].type <= 0) {
+            materialItems[index].count -= amount;
+            if (materialItems[index].count <= 0) {
                removedIndex = index;
                if (materialItems != null) {
                   if (materialItems.length >= 2) {
@@ -808,15 +808,15 @@ public final class BattleScene {
                if (armourItems != null) {
                   for(int i = 0; i < armourItems.length; ++i) {
                      if (armourItems[i].itemId == itemId) {
-                        if (armourItems[i].type + amount > 99) {
-                           amount = (byte)(99 - armourItems[i].type);
+                        if (armourItems[i].count + amount > 99) {
+                           amount = (byte)(99 - armourItems[i].count);
                         }
 
                         if (buy) {
                            this.gold -= armourItems[i].price * amount;
                         }
 
-                        armourItems[i].type += amount;
+                        armourItems[i].count += amount;
                         found = true;
                      }
                   }
@@ -832,15 +832,15 @@ public final class BattleScene {
                if (potionItems != null) {
                   for(int i = 0; i < potionItems.length; ++i) {
                      if (potionItems[i].itemId == itemId) {
-                        if (potionItems[i].type + amount > 99) {
-                           amount = (byte)(99 - potionItems[i].type);
+                        if (potionItems[i].count + amount > 99) {
+                           amount = (byte)(99 - potionItems[i].count);
                         }
 
                         if (buy) {
                            this.gold -= potionItems[i].price * amount;
                         }
 
-                        potionItems[i].type += amount;
+                        potionItems[i].count += amount;
                         found = true;
                      }
                   }
@@ -854,15 +854,15 @@ public final class BattleScene {
                if (materialItems != null) {
                   for(int i = 0; i < materialItems.length; ++i) {
                      if (materialItems[i].itemId == itemId) {
-                        if (materialItems[i].type + amount > 99) {
-                           amount = (byte)(99 - materialItems[i].type);
+                        if (materialItems[i].count + amount > 99) {
+                           amount = (byte)(99 - materialItems[i].count);
                         }
 
                         if (buy) {
                            this.gold -= materialItems[i].price * amount;
                         }
 
-                        materialItems[i].type += amount;
+                        materialItems[i].count += amount;
                         found = true;
                      }
                   }
@@ -876,15 +876,15 @@ public final class BattleScene {
                if (weaponItems != null) {
                   for(int i = 0; i < weaponItems.length; ++i) {
                      if (weaponItems[i].itemId == itemId) {
-                        if (weaponItems[i].type + amount > 99) {
-                           amount = (byte)(99 - weaponItems[i].type);
+                        if (weaponItems[i].count + amount > 99) {
+                           amount = (byte)(99 - weaponItems[i].count);
                         }
 
                         if (buy) {
                            this.gold -= weaponItems[i].price * amount;
                         }
 
-                        weaponItems[i].type += amount;
+                        weaponItems[i].count += amount;
                         found = true;
                      }
                   }
@@ -948,7 +948,7 @@ public final class BattleScene {
       this.baseSpirit = GameScreen.playerData[8];
       this.gold = GameScreen.playerData[9];
       this.pendingPoints = GameScreen.playerData[10];
-      this.rank = (byte)GameScreen.playerData[11];
+      this.skillPoints = (byte)GameScreen.playerData[11];
       this.hp = GameScreen.playerData[12];
       this.mp = GameScreen.playerData[13];
       this.exp = GameScreen.playerData[14];
@@ -2095,7 +2095,7 @@ public final class BattleScene {
                // move them back. This gives a press-down look to the HUD buttons.
                ++this.barY;
                if (skillCode == 1 || skillCode == 2) {
-                  if (this.slots[this.selectedSlot].iconIndex == 0) {
+                  if (this.slots[this.selectedSlot].level == 0) {
                      return;
                   }
 
@@ -2103,9 +2103,9 @@ public final class BattleScene {
                      return;
                   }
 
-                  this.mp -= this.slots[this.selectedSlot].power * this.slots[this.selectedSlot].iconIndex;
+                  this.mp -= this.slots[this.selectedSlot].power * this.slots[this.selectedSlot].level;
                   if (this.mp < 0) {
-                     this.mp += this.slots[this.selectedSlot].power * this.slots[this.selectedSlot].iconIndex;
+                     this.mp += this.slots[this.selectedSlot].power * this.slots[this.selectedSlot].level;
                      return;
                   }
 
@@ -2309,10 +2309,10 @@ public final class BattleScene {
       }
 
       ++this.level;
-      // Each level beyond the first gives 3 stat points. rank rises only until level 11.
+      // Each level beyond the first gives 3 stat points. skillPoints rise only until level 11.
       if (this.level > 1) {
          if (this.level < 12) {
-            ++this.rank;
+            ++this.skillPoints;
          }
 
          this.pendingPoints += 3;
@@ -2515,7 +2515,7 @@ public final class BattleScene {
                // Mode 3 ignores calcDamage and uses (slot 0 power * 20 + 150)% of attackPower. For
                // example, power 2 and attack 30 give 190*30/100 = 57. It does not clear command,
                // so it can hit again on later frames.
-               target.takeDamage((byte)11, (GameScreen.scene.slots[0].iconIndex * 20 + 150) * GameScreen.scene.attackPower / 100);
+               target.takeDamage((byte)11, (GameScreen.scene.slots[0].level * 20 + 150) * GameScreen.scene.attackPower / 100);
             }
          } else {
             target.takeDamage((byte)11, GameScreen.scene.calcDamage());
@@ -2523,7 +2523,7 @@ public final class BattleScene {
          }
       }
 
-      lightning.hitBullet(target);
+      lightning.hitBossFight(target);
    }
 
    public final void hitBoss(BossEnemy boss) {
@@ -2547,7 +2547,7 @@ public final class BattleScene {
             boss.takeDamage((byte)direction, GameScreen.scene.calcDamage());
             effectLight.command = 0;
          } else if (effectLight.mode == 3) {
-            boss.takeDamage((byte)direction, (GameScreen.scene.slots[0].iconIndex * 20 + 150) * GameScreen.scene.attackPower / 100);
+            boss.takeDamage((byte)direction, (GameScreen.scene.slots[0].level * 20 + 150) * GameScreen.scene.attackPower / 100);
          }
       }
 
@@ -2700,9 +2700,9 @@ public final class BattleScene {
             effectLight.command = 0;
          } else if (effectLight.mode == 3) {
             if (effectLight.command == 2) {
-               enemy.takeDamage((byte)10, (GameScreen.scene.slots[0].iconIndex * 20 + 150) * GameScreen.scene.attackPower / 100);
+               enemy.takeDamage((byte)10, (GameScreen.scene.slots[0].level * 20 + 150) * GameScreen.scene.attackPower / 100);
             } else {
-               enemy.takeDamage((byte)11, (GameScreen.scene.slots[0].iconIndex * 20 + 150) * GameScreen.scene.attackPower / 100);
+               enemy.takeDamage((byte)11, (GameScreen.scene.slots[0].level * 20 + 150) * GameScreen.scene.attackPower / 100);
             }
          }
       }
@@ -3349,7 +3349,7 @@ public final class BattleScene {
           // The mana bar is clipped to mana / cost of its full width. For example, 15 of 30 shows
           // half. A locked slot (power 0) draws only the empty frame.
           graphics.setClip((GameScreen.screenWidth - this.skill2Image.getWidth()) / 2, GameScreen.screenHeight - 20 - this.skill2Image.getHeight(), this.slots[this.selectedSlot].mana * this.skill2Image.getWidth() / Weapon.manaCosts[this.selectedSlot], this.skill2Image.getHeight());
-          if (this.slots[this.selectedSlot].iconIndex > 0) {
+          if (this.slots[this.selectedSlot].level > 0) {
               graphics.drawImage(this.skill2Image, (GameScreen.screenWidth - this.skill2Image.getWidth()) / 2, GameScreen.screenHeight - 20 - this.skill2Image.getHeight(), 0);
           }
 

@@ -49,9 +49,9 @@ public final class ElectricityEffect {
 		frameCounter = 0;
 		stage = 0;
 		baseX = BattleScene.playerX;
-		if (GameScreen.scene.slots[1].iconIndex >= 1) {
+		if (GameScreen.scene.slots[1].level >= 1) {
 			// The duration grows with the icon level. For example, level 2 gives 40 updates.
-			duration = 20 * GameScreen.scene.slots[1].iconIndex;
+			duration = 20 * GameScreen.scene.slots[1].level;
 			active = true;
 		} else {
 			active = false;
@@ -98,7 +98,7 @@ public final class ElectricityEffect {
 		}
 	}
 
-	public final void hitBullet(BossFight targetEnemy) {
+	public final void hitBossFight(BossFight targetEnemy) {
 		if (!active)
 			return;
 		if (!targetEnemy.active)
@@ -106,14 +106,14 @@ public final class ElectricityEffect {
 		// The target overlaps when the strike's left edge lies between hitWidth to the left of the
 		// target and the target's width to the right.
 		if (currentX - targetEnemy.limitX > -hitWidth && currentX - targetEnemy.limitX < targetEnemy.hitWidth) {
-			targetEnemy.takeDamage((byte) 11, 8 * GameScreen.scene.slots[1].iconIndex);
+			targetEnemy.takeDamage((byte) 11, 8 * GameScreen.scene.slots[1].level);
 		}
 	}
 	public final void hitBoss(BossEnemy boss) {
 		if (!active)
 			return;
 		if (currentX - boss.bodyX > -hitWidth && currentX - boss.bodyX < boss.bodyWidth) {
-			boss.takeDamage((byte) 11, 8 * GameScreen.scene.slots[1].iconIndex);
+			boss.takeDamage((byte) 11, 8 * GameScreen.scene.slots[1].level);
 		}
 	}
 
@@ -125,9 +125,9 @@ public final class ElectricityEffect {
 				return;
 			// A monster whose facing is 2 receives damage type 10 instead of 11.
 			if (monster.facing == 2) {
-				monster.takeDamage((byte) 10, 8 * GameScreen.scene.slots[1].iconIndex);
+				monster.takeDamage((byte) 10, 8 * GameScreen.scene.slots[1].level);
 			} else
-				monster.takeDamage((byte) 11, 8 * GameScreen.scene.slots[1].iconIndex);
+				monster.takeDamage((byte) 11, 8 * GameScreen.scene.slots[1].level);
 		}
 	}
 

@@ -616,7 +616,7 @@ public final class GameMenu {
             }
             case 5: {
                 labelPanel = new SpriteFrame();
-                String[] labels = new String[] { "Skill points", String.valueOf(GameScreen.scene.rank), GameScreen.scene.slots[0].name,
+                String[] labels = new String[] { "Skill points", String.valueOf(GameScreen.scene.skillPoints), GameScreen.scene.slots[0].name,
                         GameScreen.scene.slots[1].name };
                 labelPanel.setTexts(labels, new short[] { 15, 215, 30, 30 }, new short[] { 184, 184, 56, 77 }, new byte[] { 0, 1, 0, 0 },
                         new int[] { 16773801, 16773801, 7487488, 7487488 }, false);
@@ -905,7 +905,7 @@ public final class GameMenu {
             if (StoryScene.inventory != null) {
                 for (int i = 0; i < StoryScene.inventory.length; i++) {
                     if (StoryScene.inventory[i].itemId == itemList[row].itemId) {
-                        ownedCount = StoryScene.inventory[i].type;
+                        ownedCount = StoryScene.inventory[i].count;
                     }
                 }
             }
@@ -961,7 +961,7 @@ public final class GameMenu {
             labelText[row][0] = itemList[row].name;
             // Shows "count in list / total owned". The total adds matching StoryScene.inventory
             // entries to the list count; for example, 2 here plus 3 in inventory gives "2/5".
-            labelText[row][1] = itemList[row].type + "/" + (ownedCount + itemList[row].type);
+            labelText[row][1] = itemList[row].count + "/" + (ownedCount + itemList[row].count);
         }
         int visibleRows = 0;
         if (kind == 3) {
@@ -2069,7 +2069,7 @@ public final class GameMenu {
                     // cleared.
                     for (byte i = 0; i < BattleScene.materialItems.length; i++) {
                         if (itemList[detailMenu.index].itemId == BattleScene.materialItems[i].itemId) {
-                            GameScreen.scene.useItem((byte) 4, i, BattleScene.materialItems[i].type, false);
+                            GameScreen.scene.useItem((byte) 4, i, BattleScene.materialItems[i].count, false);
                             setScreen((byte) 3);
                         }
                         if (BattleScene.materialItems == null) {
@@ -2085,7 +2085,7 @@ public final class GameMenu {
                                 // Using the last one empties the entry, so the whole screen is
                                 // rebuilt. With more than one left, only the count label is
                                 // patched to keep the list position.
-                                if (itemList[detailMenu.index].type <= 1) {
+                                if (itemList[detailMenu.index].count <= 1) {
                                     // 31 restores HP by the item value, 32 restores MP, and 33
                                     // clears poison, stun and slow timers.
                                     if (itemList[detailMenu.index].itemId == 31) {
@@ -2116,16 +2116,16 @@ public final class GameMenu {
                                     if (StoryScene.inventory != null) {
                                         for (int j = 0; j < StoryScene.inventory.length; j++) {
                                             if (StoryScene.inventory[j].itemId == itemList[detailMenu.index].itemId) {
-                                                count = StoryScene.inventory[j].type;
+                                                count = StoryScene.inventory[j].count;
                                             }
                                         }
                                     }
-                                    detailMenu.items[detailMenu.index].texts[1] = itemList[detailMenu.index].type + "/" + (count + itemList[detailMenu.index].type);
+                                    detailMenu.items[detailMenu.index].texts[1] = itemList[detailMenu.index].count + "/" + (count + itemList[detailMenu.index].count);
                                 }
                             } else {
                                 // Discarding from stage 2 removes the whole stack of this
                                 // consumable.
-                                GameScreen.scene.useItem((byte) 3, i, BattleScene.potionItems[i].type, false);
+                                GameScreen.scene.useItem((byte) 3, i, BattleScene.potionItems[i].count, false);
                                 setScreen((byte) 3);
                             }
                             if (BattleScene.potionItems == null) {
@@ -2137,9 +2137,9 @@ public final class GameMenu {
             } else if (kind == 5) {
                 // Spending a skill point needs a free point and a level below the maximum. Both
                 // are checked before either changes.
-                if (GameScreen.scene.rank > 0 && GameScreen.scene.slots[skillSelected].iconIndex < GameScreen.scene.slots[skillSelected].cooldown) {
-                    GameScreen.scene.rank--;
-                    GameScreen.scene.slots[skillSelected].iconIndex++;
+                if (GameScreen.scene.skillPoints > 0 && GameScreen.scene.slots[skillSelected].level < GameScreen.scene.slots[skillSelected].maxLevel) {
+                    GameScreen.scene.skillPoints--;
+                    GameScreen.scene.slots[skillSelected].level++;
                 }
             } else if (kind == 6) {
                 // Confirm applies pending points to the four stats in row order: physique,
@@ -2491,11 +2491,11 @@ public final class GameMenu {
                 // Image 22 holds two half-width frames. Every level slot is first drawn in the
                 // left frame, then filled slots redraw shifted left by half a width so the right
                 // frame shows in the clip.
-                for (int j = 0; j < GameScreen.scene.slots[i].cooldown; j++) {
+                for (int j = 0; j < GameScreen.scene.slots[i].maxLevel; j++) {
                     GameScreen.screenGraphics.setClip(100 + j * (images[22].getWidth() / 2 + 1), 57 + i * 21, images[22].getWidth() / 2, images[22].getHeight());
                     GameScreen.screenGraphics.drawImage(images[22], 100 + j * (images[22].getWidth() / 2 + 1), 57 + i * 21, 0);
                 }
-                for (int j = 0; j < GameScreen.scene.slots[i].iconIndex; j++) {
+                for (int j = 0; j < GameScreen.scene.slots[i].level; j++) {
                     GameScreen.screenGraphics.setClip(100 + j * (images[22].getWidth() / 2 + 1), 57 + i * 21, images[22].getWidth() / 2, images[22].getHeight());
                     GameScreen.screenGraphics.drawImage(images[22], (100 - images[22].getWidth() / 2 + j * (images[22].getWidth() / 2 + 1)), 57 + i * 21, 0);
                 }

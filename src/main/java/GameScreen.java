@@ -927,7 +927,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 32:
                 case 51:
                 case 52: {
-                    story.actorLayer.handleKey(key);
+                    story.shop.handleKey(key);
                     break;
                 }
                 default:
@@ -990,26 +990,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 31:
             case 51:
             case 52: {
-                if (story.actorLayer != null) {
-                    if (story.actorLayer.popupItems == null) {
-                        story.actorLayer.tabDir = 0;
-                        story.actorLayer.scrollDir = 0;
+                if (story.shop != null) {
+                    if (story.shop.popupItems == null) {
+                        story.shop.tabDir = 0;
+                        story.shop.scrollDir = 0;
                         if (key == GameScreen.leftKey || key == GameScreen.digitKey4) {
-                            story.actorLayer.widgets[story.actorLayer.widgets.length - 7].x++;
+                            story.shop.widgets[story.shop.widgets.length - 7].x++;
                         } else if (key == GameScreen.rightKey || key == GameScreen.digitKey6) {
-                            story.actorLayer.widgets[story.actorLayer.widgets.length - 8].x--;
+                            story.shop.widgets[story.shop.widgets.length - 8].x--;
                         } else if (key == GameScreen.upKey || key == GameScreen.digitKey2) {
-                            story.actorLayer.widgets[story.actorLayer.widgets.length - 5].y++;
+                            story.shop.widgets[story.shop.widgets.length - 5].y++;
                         } else if (key == GameScreen.downKey || key == GameScreen.digitKey8) {
-                            story.actorLayer.widgets[story.actorLayer.widgets.length - 6].y--;
+                            story.shop.widgets[story.shop.widgets.length - 6].y--;
                         }
                         break;
                     }
-                    story.actorLayer.repeatDir = 0;
+                    story.shop.repeatDir = 0;
                     if (key == GameScreen.leftKey || key == GameScreen.digitKey4) {
-                        story.actorLayer.popupItems[story.actorLayer.popupItems.length - 1].x++;
+                        story.shop.popupItems[story.shop.popupItems.length - 1].x++;
                     } else if (key == GameScreen.rightKey || key == GameScreen.digitKey6) {
-                        story.actorLayer.popupItems[story.actorLayer.popupItems.length - 2].x--;
+                        story.shop.popupItems[story.shop.popupItems.length - 2].x--;
                     }
                 }
                 break;
@@ -1545,7 +1545,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static void saveAll() {
         if (GameScreen.scene != null && GameScreen.scene.slots != null) {
             for (int i = 0; i < GameScreen.scene.slots.length; ++i) {
-                GameScreen.skillState[i] = GameScreen.scene.slots[i].iconIndex;
+                GameScreen.skillState[i] = GameScreen.scene.slots[i].level;
             }
             saveRecord(1);
         }
@@ -1573,7 +1573,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         saveRecord(4);
         if (GameScreen.scene != null && BattleScene.bagItems != null) {
             for (int i = 0; i < BattleScene.bagItems.length; ++i) {
-                GameScreen.thingCounts[i] = BattleScene.bagItems[i].type;
+                GameScreen.thingCounts[i] = BattleScene.bagItems[i].count;
             }
             saveRecord(4);
         }
@@ -1593,7 +1593,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         saveRecord(6);
         if (GameScreen.scene != null && StoryScene.inventory != null) {
             for (int i = 0; i < StoryScene.inventory.length; ++i) {
-                GameScreen.hallThingCounts[i] = StoryScene.inventory[i].type;
+                GameScreen.hallThingCounts[i] = StoryScene.inventory[i].count;
             }
             saveRecord(6);
         }
@@ -1605,7 +1605,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if (GameScreen.scene != null && BattleScene.equipment != null) {
             for (int i = 0; i < BattleScene.equipment.length; ++i) {
-                GameScreen.weaponCounts[i] = BattleScene.equipment[i].type;
+                GameScreen.weaponCounts[i] = BattleScene.equipment[i].count;
             }
             saveRecord(8);
         }
@@ -1616,7 +1616,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             saveRecord(9);
         }
         // playerData indices 4..14 hold the player's level, the four base stats, gold, pending
-        // points, rank, hp, mp and exp. Index 4 being nonzero is what initNewGame treats as an
+        // points, skill points, hp, mp and exp. Index 4 being nonzero is what initNewGame treats as an
         // existing game.
         if (GameScreen.scene != null) {
             GameScreen.playerData[4] = GameScreen.scene.level;
@@ -1626,7 +1626,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             GameScreen.playerData[8] = GameScreen.scene.baseSpirit;
             GameScreen.playerData[9] = GameScreen.scene.gold;
             GameScreen.playerData[10] = GameScreen.scene.pendingPoints;
-            GameScreen.playerData[11] = GameScreen.scene.rank;
+            GameScreen.playerData[11] = GameScreen.scene.skillPoints;
             GameScreen.playerData[12] = GameScreen.scene.hp;
             GameScreen.playerData[13] = GameScreen.scene.mp;
             GameScreen.playerData[14] = GameScreen.scene.exp;

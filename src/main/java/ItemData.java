@@ -180,8 +180,8 @@ public final class ItemData
 	 */
 	public final void setItem(byte id, byte qty) {
 		itemId = id;
-		// The qty argument is stored in type.
-		type = qty;
+		// The qty argument is stored in count.
+		count = qty;
 		price = prices[toIndex(itemId)];
 		name = names[toIndex(itemId)];
 		description = descriptions[toIndex(itemId)];
@@ -195,7 +195,7 @@ public final class ItemData
 
 	String name;
 	String description;
-	byte type;
+	byte count;
 	int price;
 	int level;
 	byte itemId;

@@ -523,31 +523,31 @@ public final class ShopScreen
 					if (StoryScene.inventory != null) {
 						for (int j = 0; j < StoryScene.inventory.length; ++j) {
 							if (StoryScene.inventory[j].itemId == items[i].itemId) {
-								otherCount = StoryScene.inventory[j].type;
+								otherCount = StoryScene.inventory[j].count;
 							}
 						}
 					}
-					// The text reads "type/total", where the total adds the type of the item with
+					// The text reads "count/total", where the total adds the count of the item with
 					// the same id from the other list; the last match in that list wins. Mode 52
 					// instead shows otherCount and, if nothing in inventory matched, repeats
 					// otherCount as the total.
-					countText = items[i].type + "/" + (items[i].type + otherCount);
+					countText = items[i].count + "/" + (items[i].count + otherCount);
 				}
 				else if (mode == 22) {
 					if (BattleScene.bagItems != null) {
 						for (int j = 0; j < BattleScene.bagItems.length; ++j) {
 							if (BattleScene.bagItems[j].itemId == items[i].itemId) {
-								otherCount = BattleScene.bagItems[j].type;
+								otherCount = BattleScene.bagItems[j].count;
 							}
 						}
 					}
-					countText = items[i].type + "/" + (items[i].type + otherCount);
+					countText = items[i].count + "/" + (items[i].count + otherCount);
 				}
 				else if (mode == 52) {
 					if (BattleScene.bagItems != null) {
 						for (int j = 0; j < BattleScene.bagItems.length; ++j) {
 							if (BattleScene.bagItems[j].itemId == items[i].itemId) {
-								otherCount = BattleScene.bagItems[j].type;
+								otherCount = BattleScene.bagItems[j].count;
 							}
 						}
 					}
@@ -555,7 +555,7 @@ public final class ShopScreen
 					if (StoryScene.inventory != null) {
 							for (int j = 0; j < StoryScene.inventory.length; ++j) {
 								if (StoryScene.inventory[j].itemId == items[i].itemId) {
-									total = StoryScene.inventory[j].type + otherCount;
+									total = StoryScene.inventory[j].count + otherCount;
 								}
 							}
 					}
@@ -1272,7 +1272,7 @@ public final class ShopScreen
 
 	private void increaseQuantity() {
 		int cap = 0;
-		cap = this.getItem(cursor).type;
+		cap = this.getItem(cursor).count;
 		byte nowQ = 0;
 		// Item ids below 21, 21 to 30 and 31 to 40 are looked up in the three BattleScene lists to
 		// find how many are already held. Ids of 41 and above leave nowQ at 0.
@@ -1280,7 +1280,7 @@ public final class ShopScreen
 			if (BattleScene.weaponItems != null) {
 				for (int i = 0; i < BattleScene.weaponItems.length; ++i) {
 					if (BattleScene.weaponItems[i].itemId == this.getItem(cursor).itemId) {
-						nowQ = BattleScene.weaponItems[i].type;
+						nowQ = BattleScene.weaponItems[i].count;
 					}
 				}
 			}
@@ -1289,7 +1289,7 @@ public final class ShopScreen
 			if (BattleScene.armourItems != null) {
 				for (int i = 0; i < BattleScene.armourItems.length; ++i) {
 					if (BattleScene.armourItems[i].itemId == this.getItem(cursor).itemId) {
-						nowQ = BattleScene.armourItems[i].type;
+						nowQ = BattleScene.armourItems[i].count;
 					}
 				}
 			}
@@ -1298,7 +1298,7 @@ public final class ShopScreen
 			if (BattleScene.potionItems != null) {
 				for (int i = 0; i < BattleScene.potionItems.length; ++i) {
 					if (BattleScene.potionItems[i].itemId == this.getItem(cursor).itemId) {
-						nowQ = BattleScene.potionItems[i].type;
+						nowQ = BattleScene.potionItems[i].count;
 					}
 				}
 			}
@@ -1324,7 +1324,7 @@ public final class ShopScreen
 
 		// Reaching the cap clears repeatDir so the held key stops repeating. In mode 52 the cap is
 		// how many the gold buys, for example 250 gold at price 30 gives 8; in other modes it is
-		// the row's type value.
+		// the row's count value.
 		if (this.quantity == cap) {
 			this.repeatDir = 0;
 		}

@@ -24,7 +24,7 @@ public final class StoryScene {
 	Projectile[] tiles;
 
 	// 界面状态集合
-	ShopScreen actorLayer;
+	ShopScreen shop;
 
 	// Message Box
 	MessageBox[] bubbles;
@@ -119,12 +119,12 @@ public final class StoryScene {
 	} // End of createLayoutSprite
 
 	/**
-	 * Resets subState and drops actorLayer, then sets up sprites for scene id. Every path ends with
+	 * Resets subState and drops shop, then sets up sprites for scene id. Every path ends with
 	 * faceSprite disabled, including scene 1, where it was just enabled and positioned.
 	 */
 	public final void setScene(byte id) {
 		sceneId = id;
-		this.actorLayer = null;
+		this.shop = null;
 		subState = 0;
 
 		byte scene = id;
@@ -159,7 +159,7 @@ public final class StoryScene {
 		}
 		case 21:
 		case 22: {
-			actorLayer = new ShopScreen(GameMenu.images, scene);
+			shop = new ShopScreen(GameMenu.images, scene);
 			break;
 		}
 		case 51:
@@ -167,7 +167,7 @@ public final class StoryScene {
 			// Shop scenes 51 and 52 need allSlots rebuilt before ShopScreen reads it.
 			StoryScene.combineTierSlots();
 
-			actorLayer = new ShopScreen(GameMenu.images, scene);
+			shop = new ShopScreen(GameMenu.images, scene);
 			break;
 		}
 		case 31: {
@@ -361,10 +361,10 @@ public final class StoryScene {
 				for (int i = 0; i < rareItems.length; i++) {
 					if (rareItems[i].itemId == itemId) {
 						if (isReset)
-							rareItems[i].type = 0;
+							rareItems[i].count = 0;
 
 						// Byte arithmetic: a count past 127 wraps to a negative number.
-						rareItems[i].type += amount;
+						rareItems[i].count += amount;
 						isExisted = true;
 					}
 				}
@@ -381,9 +381,9 @@ public final class StoryScene {
 				for (int i = 0; i < epicItems.length; i++) {
 					if (epicItems[i].itemId == itemId) {
 						if (isReset)
-							epicItems[i].type = 0;
+							epicItems[i].count = 0;
 
-						epicItems[i].type += amount;
+						epicItems[i].count += amount;
 						isExisted = true;
 					}
 				}
@@ -400,9 +400,9 @@ public final class StoryScene {
 				for (int i = 0; i < questItems.length; i++) {
 					if (questItems[i].itemId == itemId) {
 						if (isReset)
-							questItems[i].type = 0;
+							questItems[i].count = 0;
 
-						questItems[i].type += amount;
+						questItems[i].count += amount;
 						isExisted = true;
 					}
 				}
@@ -419,9 +419,9 @@ public final class StoryScene {
 				for (int i = 0; i < commonItems.length; i++) {
 					if (commonItems[i].itemId == itemId) {
 						if (isReset)
-							commonItems[i].type = 0;
+							commonItems[i].count = 0;
 
-						commonItems[i].type += amount;
+						commonItems[i].count += amount;
 						isExisted = true;
 					}
 				}
@@ -521,9 +521,9 @@ public final class StoryScene {
 		case 1: {// common items
 			// Only when the count reaches zero or below is the entry removed; isUsed reports
 			// removal, not whether the cost was paid.
-			commonItems[idx].type -= cost;
+			commonItems[idx].count -= cost;
 
-			if (commonItems[idx].type <= 0) {
+			if (commonItems[idx].count <= 0) {
 				minIdx = idx;
 
 				ItemData[] newList = new ItemData[commonItems.length - 1];
@@ -550,9 +550,9 @@ public final class StoryScene {
 			break;
 		}
 		case 2: {// rare items
-			rareItems[idx].type -= cost;
+			rareItems[idx].count -= cost;
 
-			if (rareItems[idx].type <= 0) {
+			if (rareItems[idx].count <= 0) {
 				minIdx = idx;
 
 				ItemData[] newList = new ItemData[rareItems.length - 1];
@@ -577,9 +577,9 @@ public final class StoryScene {
 			break;
 		}
 		case 3: {// epic items
-			epicItems[idx].type -= cost;
+			epicItems[idx].count -= cost;
 
-			if (epicItems[idx].type <= 0) {
+			if (epicItems[idx].count <= 0) {
 				minIdx = idx;
 
 				ItemData[] newList = new ItemData[epicItems.length - 1];
@@ -604,9 +604,9 @@ public final class StoryScene {
 			break;
 		}
 		case 4: {// quest items
-			questItems[idx].type -= cost;
+			questItems[idx].count -= cost;
 
-			if (questItems[idx].type <= 0) {
+			if (questItems[idx].count <= 0) {
 				minIdx = idx;
 
 				ItemData[] newList = new ItemData[questItems.length - 1];
@@ -984,13 +984,13 @@ public final class StoryScene {
 				}
 			}
 		} else if (StoryScene.sceneId <= 52
-				&& this.actorLayer != null) {
+				&& this.shop != null) {
 			// A ShopScreen mode below 21 means it has requested a new scene, which setScene
 			// switches to.
-			if (this.actorLayer.mode >= 21)
-				this.actorLayer.tick();
+			if (this.shop.mode >= 21)
+				this.shop.tick();
 			else {
-				setScene(this.actorLayer.mode);
+				setScene(this.shop.mode);
 			}
 		}
 	} // End of update
@@ -1075,8 +1075,8 @@ public final class StoryScene {
 			return;
 		}
 
-		if (StoryScene.sceneId >= 21 && this.actorLayer != null) {
-			ShopScreen thisMode = this.actorLayer;
+		if (StoryScene.sceneId >= 21 && this.shop != null) {
+			ShopScreen thisMode = this.shop;
 			Image[] image = GameMenu.images;
 
 			if (thisMode.mode >= 21) {

@@ -3,8 +3,8 @@ public final class Weapon {
 	private static String[] descriptions = new String[] { "射出具有极强的穿透力的一箭，贯穿一切而威力不减！",
 			"借用雷神卡诺迪之力，大面积施放雷电！" };
 	static final int[] manaCosts = new int[] { 60, 100 };
-	byte iconIndex;
-	byte cooldown;
+	byte level;
+	byte maxLevel;
 	int power;
 	int mana;
 	byte tier;
@@ -18,16 +18,16 @@ public final class Weapon {
 	public final void configure(byte skillIndex) {
 		switch (skillIndex) {
 		case 0:
-			this.iconIndex = (byte) GameScreen.skillState[0];
-			this.cooldown = 5;
+			this.level = (byte) GameScreen.skillState[0];
+			this.maxLevel = 5;
 			this.name = names[0];
 			this.description = descriptions[0];
 			this.power = 10;
 			this.mana = manaCosts[0];
 			break;
 		case 1:
-			this.iconIndex = (byte) GameScreen.skillState[1];
-			this.cooldown = 5;
+			this.level = (byte) GameScreen.skillState[1];
+			this.maxLevel = 5;
 			this.name = names[1];
 			this.description = descriptions[1];
 			this.power = 15;

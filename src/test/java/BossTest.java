@@ -104,7 +104,7 @@ public class BossTest {
         pressUntil(GameHarness.FIRE, 15, healthBelow(boss, before));
         press(KEY9);
         assertEquals(0, BattleScene.weaponMode);
-        // thunder (ElectricityEffect.hitBullet)
+        // thunder (ElectricityEffect.hitBossFight)
         before = boss.health;
         castThunder();
         waitFor("the thunder to hit the gate", 10000, healthBelow(boss, before));
@@ -393,8 +393,8 @@ public class BossTest {
         GameScreen.playerData[7] = 0; // agility 0: no critical hits, so damage stays predictable
         GameScreen.playerData[8] = wisdom;
         GameScreen.scene.loadStats();
-        GameScreen.scene.slots[0].iconIndex = (byte) skill;
-        GameScreen.scene.slots[1].iconIndex = (byte) skill;
+        GameScreen.scene.slots[0].level = (byte) skill;
+        GameScreen.scene.slots[1].level = (byte) skill;
     }
 
     /**
@@ -421,8 +421,8 @@ public class BossTest {
                 + " overlay=" + (GameScreen.overlay == null ? -1 : GameScreen.overlay.state);
         if (GameScreen.scene != null) {
             s += " hp=" + GameScreen.scene.hp + " mp=" + GameScreen.scene.mp + " mana=" + GameScreen.scene.slots[0].mana
-                    + "/" + GameScreen.scene.slots[1].mana + " skills=" + GameScreen.scene.slots[0].iconIndex + "/"
-                    + GameScreen.scene.slots[1].iconIndex + " sel=" + priv("selectedSlot") + " inCombat=" + priv("inCombat");
+                    + "/" + GameScreen.scene.slots[1].mana + " skills=" + GameScreen.scene.slots[0].level + "/"
+                    + GameScreen.scene.slots[1].level + " sel=" + priv("selectedSlot") + " inCombat=" + priv("inCombat");
         }
         if (GameScreen.world != null && GameScreen.world.boss != null) {
             s += " gate.state=" + GameScreen.world.boss.state + " gate.hp=" + GameScreen.world.boss.health;

@@ -285,7 +285,7 @@ final class GameHarness {
         if (BattleScene.bagItems != null) {
             for (int i = 0; i < BattleScene.bagItems.length; i++) {
                 if (BattleScene.bagItems[i].itemId == itemId) {
-                    return BattleScene.bagItems[i].type;
+                    return BattleScene.bagItems[i].count;
                 }
             }
         }

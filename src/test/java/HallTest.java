@@ -84,9 +84,9 @@ public class HallTest {
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(22, StoryScene.sceneId);
-        assertNull(story.actorLayer.listItems);
+        assertNull(story.shop.listItems);
         GameHarness.press(GameHarness.FIRE);
-        assertNull(story.actorLayer.popupItems);
+        assertNull(story.shop.popupItems);
         GameHarness.press(GameHarness.RIGHT);
         leaveShop(5);
         GameHarness.press(GameHarness.SOFT2);
@@ -107,7 +107,7 @@ public class HallTest {
         openMenu();
         GameHarness.press(GameHarness.FIRE); // deposit
         assertEquals(21, StoryScene.sceneId);
-        ShopScreen shop = story.actorLayer;
+        ShopScreen shop = story.shop;
         assertEquals(8, shop.listItems.length);
         // tab 0 (all), row 3: the red potion
         GameHarness.press(GameHarness.DOWN, 3);
@@ -133,7 +133,7 @@ public class HallTest {
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE); // withdraw
         assertEquals(22, StoryScene.sceneId);
-        shop = story.actorLayer;
+        shop = story.shop;
         assertEquals(3, shop.listItems.length);
         GameHarness.press(GameHarness.DOWN, 2); // 41
         trade(3);
@@ -161,7 +161,7 @@ public class HallTest {
         assertEquals(8, StoryScene.sceneId);
         GameHarness.press(GameHarness.FIRE); // sell
         assertEquals(51, StoryScene.sceneId);
-        ShopScreen shop = GameScreen.dialog.actorLayer;
+        ShopScreen shop = GameScreen.dialog.shop;
         assertNames(BattleScene.bagItems, shop.listItems);
         assertEquals(10, GameScreen.scene.gold);
         GameHarness.press(GameHarness.LEFT); // tab 0 wraps to tab 4: materials
@@ -197,7 +197,7 @@ public class HallTest {
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE); // buy
         assertEquals(52, StoryScene.sceneId);
-        ShopScreen shop = GameScreen.dialog.actorLayer;
+        ShopScreen shop = GameScreen.dialog.shop;
         assertNames(StoryScene.allSlots, shop.listItems);
         // UP on the top row wraps to the last row and scrolls to the end; DOWN wraps back.
         GameHarness.press(GameHarness.UP);
@@ -367,7 +367,7 @@ public class HallTest {
 
     /** FIRE on the current row, RIGHT n times in the number popup, FIRE. */
     private static void trade(int n) {
-        ShopScreen shop = GameScreen.dialog.actorLayer;
+        ShopScreen shop = GameScreen.dialog.shop;
         GameHarness.press(GameHarness.FIRE);
         assertNotNull("number popup", shop.popupItems);
         GameHarness.press(GameHarness.RIGHT, n);
@@ -383,7 +383,7 @@ public class HallTest {
                 row = i;
             }
         }
-        assertEquals(n, BattleScene.materialItems[row].type);
+        assertEquals(n, BattleScene.materialItems[row].count);
         GameHarness.press(GameHarness.DOWN, row);
         trade(n);
     }
@@ -407,7 +407,7 @@ public class HallTest {
         if (list != null) {
             for (int i = 0; i < list.length; i++) {
                 if (list[i].itemId == id) {
-                    c += list[i].type;
+                    c += list[i].count;
                 }
             }
         }

@@ -206,8 +206,8 @@ public class LevelCombatTest {
         assertEquals(1, BattleScene.skillCode);
         assertEquals(mp, scene.mp);
         // Learning a skill is what the skills tab does with a skill point (level-up reward).
-        scene.slots[0].iconIndex = 1;
-        scene.slots[1].iconIndex = 1;
+        scene.slots[0].level = 1;
+        scene.slots[1].level = 1;
 
         // Slot 0, the piercing arrow: costs power x level = 10 MP and shoots arrow mode 3.
         LevelMoveTest.ActionLog log = LevelMoveTest.ActionLog.start();

@@ -182,7 +182,7 @@ public class LevelEnemyTest {
         assertEquals(0, scene.exp);
         assertEquals(40, scene.expToNext);
         assertEquals(3, scene.pendingPoints);
-        assertEquals(1, scene.rank);
+        assertEquals(1, scene.skillPoints);
         assertEquals("full heal", scene.maxHp, scene.hp);
         // the next key 3 opens the attributes page; three points go into physique
         GameHarness.press(KEY3);
@@ -208,7 +208,7 @@ public class LevelEnemyTest {
         final Enemy ghost = enemyOfKind(1);
         assertEquals(41, ghost.effect.type);
         // 99 specter stones would take 98 more ghosts
-        BattleScene.materialItems[0].type = 99;
+        BattleScene.materialItems[0].count = 99;
         walkTo(ghost.posX);
         GameHarness.hold(GameHarness.DOWN, 500);
         assertEquals(0, ghost.effect.enabled);
@@ -354,7 +354,7 @@ public class LevelEnemyTest {
         }
     }
 
-    /** Experience: 10 x level squared per level, one level per award, rank only up to level 11. */
+    /** Experience: 10 x level squared per level, one level per award, skill points only up to level 11. */
     @Test
     public void r2_experienceAndLevelUp() {
         final BattleScene scene = GameScreen.scene;
@@ -364,7 +364,7 @@ public class LevelEnemyTest {
             scene.level = 10;
             scene.recalcStats(true);
             scene.exp = 0;
-            final int rank = scene.rank;
+            final int points = scene.skillPoints;
             final int points = scene.pendingPoints;
             assertEquals(1000, scene.expToNext);
             scene.addExp(999);
@@ -373,11 +373,11 @@ public class LevelEnemyTest {
             assertEquals("one level per award", 11, scene.level);
             assertEquals("the excess is kept", 2499, scene.exp);
             assertEquals(1210, scene.expToNext);
-            assertEquals(rank + 1, scene.rank);
+            assertEquals(points + 1, scene.skillPoints);
             assertEquals(points + 3, scene.pendingPoints);
             scene.addExp(0);
             assertEquals(12, scene.level);
-            assertEquals("no rank after level 11", rank + 1, scene.rank);
+            assertEquals("no skill point after level 11", points + 1, scene.skillPoints);
             assertEquals(points + 6, scene.pendingPoints);
             scene.level = 99;
             scene.exp = 0;

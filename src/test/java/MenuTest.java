@@ -173,24 +173,24 @@ public class MenuTest {
         GameHarness.press(GameHarness.RIGHT, 3);
         assertOverlay(5);
         // Harmless mistake: a new game has no skill points.
-        assertEquals(0, scene.rank);
+        assertEquals(0, scene.skillPoints);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(0, scene.slots[0].iconIndex);
+        assertEquals(0, scene.slots[0].level);
         GameHarness.press(GameHarness.SOFT2);
         assertClosed();
 
         scene.addExp(scene.expToNext); // stand-in for the kills that give a level
         assertEquals(2, scene.level);
-        assertEquals(1, scene.rank);
+        assertEquals(1, scene.skillPoints);
         GameHarness.press(KEY3);
         GameHarness.press(GameHarness.RIGHT, 3);
         assertOverlay(5);
         GameHarness.press(GameHarness.DOWN); // second skill
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE); // no point left
-        assertEquals(0, scene.rank);
-        assertEquals(0, scene.slots[0].iconIndex);
-        assertEquals(1, scene.slots[1].iconIndex);
+        assertEquals(0, scene.skillPoints);
+        assertEquals(0, scene.slots[0].level);
+        assertEquals(1, scene.slots[1].level);
         GameHarness.press(GameHarness.SOFT2);
         assertClosed();
     }

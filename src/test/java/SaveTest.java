@@ -47,7 +47,7 @@ public class SaveTest {
     private static int storage(int itemId) {
         for (int i = 0; StoryScene.inventory != null && i < StoryScene.inventory.length; i++) {
             if (StoryScene.inventory[i].itemId == itemId) {
-                return StoryScene.inventory[i].type;
+                return StoryScene.inventory[i].count;
             }
         }
         return 0;
@@ -81,7 +81,7 @@ public class SaveTest {
         assertEquals(12, BattleScene.equipment[1].itemId);
         GameHarness.press(GameHarness.RIGHT); // skills tab: learn the first skill
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(1, scene.slots[0].iconIndex);
+        assertEquals(1, scene.slots[0].level);
         GameHarness.press(GameHarness.SOFT2);
 
         // Harmless mistake: asked to save, the player backs out; nothing is written.
@@ -109,7 +109,7 @@ public class SaveTest {
         assertEquals(28, kinds.length);
         for (int i = 0; i < BattleScene.bagItems.length; i++) {
             assertEquals(BattleScene.bagItems[i].itemId, kinds[i]);
-            assertEquals(BattleScene.bagItems[i].type, counts[i]);
+            assertEquals(BattleScene.bagItems[i].count, counts[i]);
         }
         assertEquals(-1, kinds[BattleScene.bagItems.length]);
         assertEquals(32, store("loadGameHallThingKind")[0]);
@@ -179,10 +179,10 @@ public class SaveTest {
         assertEquals(2, scene.level);
         assertEquals(savedGold, scene.gold);
         assertEquals(3, scene.pendingPoints);
-        assertEquals(0, scene.rank);
+        assertEquals(0, scene.skillPoints);
         assertEquals(15, scene.maxHp);
-        assertEquals(1, scene.slots[0].iconIndex);
-        assertEquals(0, scene.slots[1].iconIndex);
+        assertEquals(1, scene.slots[0].level);
+        assertEquals(0, scene.slots[1].level);
         assertEquals(3, GameHarness.bagCount(31));
         assertEquals(3, GameHarness.bagCount(43));
         assertEquals("old bow back in the bag", 1, GameHarness.bagCount(11));

@@ -142,7 +142,7 @@ public class StartTest {
         GameScreen.scene.addItem((byte) 41, (byte) 3, false);
         StoryScene.addItemAmount((byte) 31, (byte) 2, false);
         BattleScene.equipment[0].setItem((byte) 2, (byte) 1);
-        GameScreen.scene.slots[0].iconIndex = 1;
+        GameScreen.scene.slots[0].level = 1;
         GameScreen.scene.skillLevels[18][1] = 4;
         MonsterGroup.units[1].row = 11;
         GameHarness.press(GameHarness.SOFT1);
@@ -187,11 +187,11 @@ public class StartTest {
         assertEquals(1, StoryScene.sceneId);
         assertEquals(777, GameScreen.scene.gold);
         assertEquals(41, BattleScene.bagItems[0].itemId);
-        assertEquals(3, BattleScene.bagItems[0].type);
+        assertEquals(3, BattleScene.bagItems[0].count);
         assertEquals(31, StoryScene.inventory[0].itemId);
-        assertEquals(2, StoryScene.inventory[0].type);
+        assertEquals(2, StoryScene.inventory[0].count);
         assertEquals(2, BattleScene.equipment[0].itemId);
-        assertEquals(1, GameScreen.scene.slots[0].iconIndex);
+        assertEquals(1, GameScreen.scene.slots[0].level);
         assertEquals(4, GameScreen.scene.skillLevels[18][1]);
         assertEquals(11, MonsterGroup.units[1].row);
     }

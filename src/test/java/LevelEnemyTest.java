@@ -364,7 +364,7 @@ public class LevelEnemyTest {
             scene.level = 10;
             scene.recalcStats(true);
             scene.exp = 0;
-            final int points = scene.skillPoints;
+            final int skillPoints = scene.skillPoints;
             final int points = scene.pendingPoints;
             assertEquals(1000, scene.expToNext);
             scene.addExp(999);
@@ -373,11 +373,11 @@ public class LevelEnemyTest {
             assertEquals("one level per award", 11, scene.level);
             assertEquals("the excess is kept", 2499, scene.exp);
             assertEquals(1210, scene.expToNext);
-            assertEquals(points + 1, scene.skillPoints);
+            assertEquals(skillPoints + 1, scene.skillPoints);
             assertEquals(points + 3, scene.pendingPoints);
             scene.addExp(0);
             assertEquals(12, scene.level);
-            assertEquals("no skill point after level 11", points + 1, scene.skillPoints);
+            assertEquals("no skill point after level 11", skillPoints + 1, scene.skillPoints);
             assertEquals(points + 6, scene.pendingPoints);
             scene.level = 99;
             scene.exp = 0;

@@ -37,20 +37,20 @@ public final class BattleScene {
    private static byte[] seqAirLand = new byte[]{42, 42, 42, 42, 42};
    private static byte[] seqDefend = new byte[]{7, 38};
    private static byte[] seqVictory = new byte[]{38};
-   static byte skillCode;
+   static byte currentAction;
    private static byte[] currentFrames;
    private static short[] frameAnchorX;
    private short[] frameShiftY;
    private static short[] frameOffsetX;
-   static short[] spawnX;
-   static short[] spawnY;
+   static short[] frameWidths;
+   static short[] frameHeights;
    private static short[][] swordOffsetsX;
    private static short[][] swordSpans;
    private static short[] bodyOffsetsX;
    private static short[] bodyWidths;
    static short playerX;
    static short playerY;
-   static short cameraX;
+   static short prevPlayerX;
    static short targetX;
    static short targetY;
    private static short prevTargetX;
@@ -63,7 +63,7 @@ public final class BattleScene {
    private static short swordHeight;
    private static short prevHitRangeX;
    private static short prevHitRangeY;
-   static short lastHitY;
+   static short groundY;
    private static byte moveStep;
    private static byte facing;
    private static byte frameInterval;
@@ -116,7 +116,7 @@ public final class BattleScene {
    private static byte deadIndex;
    private Projectile popupSprite;
    private Image hintImage;
-   Image ghostImage;
+   Image popupImage;
    byte pressStep;
    boolean pressReady;
    private Image pressNoneImage;
@@ -151,13 +151,13 @@ public final class BattleScene {
    int defensePower;
    int agility;
    int critRate;
-   int magicPower;
-   int baseAttack;
-   int baseDefense;
+   int critDamage;
+   int baseVitality;
+   int baseStrength;
    int baseAgility;
    int baseSpirit;
    int comboCount;
-   boolean autoMode;
+   boolean critHit;
    final String[] statNames = new String[]{"决定生命值和防御力", "决定攻击力", "决定抵抗力和暴击率", "决定法力值和暴击力"};
    byte skillPoints;
    private byte selectedSlot;
@@ -225,7 +225,7 @@ public final class BattleScene {
           deadCircleImage = Image.createImage("/deadCircle.png");
           this.pressNoneImage = Image.createImage("/pressNone.png");
           this.hintImage = Image.createImage("/press_3.png");
-          this.ghostImage = Image.createImage("/press_5.png");
+          this.popupImage = Image.createImage("/press_5.png");
           this.press0Image = Image.createImage("/press0.png");
           this.press7Image = Image.createImage("/press7.png");
           this.skill1Image = Image.createImage("/skill1.png");
@@ -424,10 +424,10 @@ public final class BattleScene {
       // row 4 is for the air attack. -100 and -1000 move the sword box far away on those frames.
       swordOffsetsX = new short[][]{{25, 25, 25, 0, 0}, {25, 25, 25, 0, 0}, {25, 25, 25, 25, 25}, {-100, -100, -100, 25, 25}, {20}};
       swordSpans = new short[][]{{45, 42, 42, 42, 42}, {50, 50, 0, 0, 0}, {50, 50, 42, 42, 42}, {-1000, -1000, -1000, 52, 52}, {43}};
-      // spawnX and spawnY are the frame widths and heights used for clipping and region draws.
+      // frameWidths and frameHeights are used for clipping and region draws.
       // Entry 0 also bounds the random effect positions.
-      spawnX = new short[]{25, 25, 33, 33, 33, 33, 33, 27, 22, 27, 32, 84, 72, 72, 36, 36, 36, 46, 53, 53, 53, 28, 31, 42, 66, 49, 49, 43, 85, 37, 37, 79, 65, 55, 42, 77, 64, 57, 25, 66, 53, 46, 57};
-      spawnY = new short[]{50, 49, 53, 53, 53, 53, 53, 46, 55, 52, 53, 48, 48, 48, 46, 46, 46, 47, 42, 42, 42, 46, 33, 50, 57, 54, 54, 57, 52, 46, 46, 65, 65, 65, 53, 82, 39, 39, 55, 92, 49, 49, 39};
+      frameWidths = new short[]{25, 25, 33, 33, 33, 33, 33, 27, 22, 27, 32, 84, 72, 72, 36, 36, 36, 46, 53, 53, 53, 28, 31, 42, 66, 49, 49, 43, 85, 37, 37, 79, 65, 55, 42, 77, 64, 57, 25, 66, 53, 46, 57};
+      frameHeights = new short[]{50, 49, 53, 53, 53, 53, 53, 46, 55, 52, 53, 48, 48, 48, 46, 46, 46, 47, 42, 42, 42, 46, 33, 50, 57, 54, 54, 57, 52, 46, 46, 65, 65, 65, 53, 82, 39, 39, 55, 92, 49, 49, 39};
       // helpShown is false while there are unspent points, so the first key 3 press opens the stat
       // page.
       if (this.pendingPoints > 0) {
@@ -463,14 +463,14 @@ public final class BattleScene {
          frameRow = 4;
       }
 
-      // The popup is centred over the first standing frame (spawnX[0] by spawnY[0]), in screen
+      // The popup is centred over the first standing frame (frameWidths[0] by frameHeights[0]), in screen
       // coordinates. Facing right shifts it 5 px.
-      int popupX = playerX + Stage.scrollX + (spawnX[0] - this.ghostImage.getWidth()) / 2 - 2;
+      int popupX = playerX + Stage.scrollX + (frameWidths[0] - this.popupImage.getWidth()) / 2 - 2;
       if (facing == 2) {
          popupX += 5;
       }
 
-      this.popupSprite.init((byte)frameRow, (byte)0, (byte)2, (short)popupX, (short)(playerY + Stage.scrollY - (spawnY[0] - this.ghostImage.getHeight()) / 2), (short)this.ghostImage.getWidth(), (short)this.ghostImage.getHeight());
+      this.popupSprite.init((byte)frameRow, (byte)0, (byte)2, (short)popupX, (short)(playerY + Stage.scrollY - (frameHeights[0] - this.popupImage.getHeight()) / 2), (short)this.popupImage.getWidth(), (short)this.popupImage.getHeight());
       this.popupSprite.enabled = true;
    }
 
@@ -942,8 +942,8 @@ public final class BattleScene {
     */
    public final void loadStats() {
       this.level = (byte)GameScreen.playerData[4];
-      this.baseAttack = GameScreen.playerData[5];
-      this.baseDefense = GameScreen.playerData[6];
+      this.baseVitality = GameScreen.playerData[5];
+      this.baseStrength = GameScreen.playerData[6];
       this.baseAgility = GameScreen.playerData[7];
       this.baseSpirit = GameScreen.playerData[8];
       this.gold = GameScreen.playerData[9];
@@ -988,7 +988,7 @@ public final class BattleScene {
       // In the arena (screen 7) the spawn depends on the previous level. Action 100 here means a
       // revive: hp and mp are topped up and the level-up sparkle plays.
       if (GameScreen.screenId == 7) {
-         if (skillCode != 100) {
+         if (currentAction != 100) {
             if (GameScreen.previousLevel == 0) {
                playerX = 50;
                setFacing((byte)2);
@@ -1299,7 +1299,7 @@ public final class BattleScene {
     * because checkSpriteHit and checkEnemyHit compare the two.
     */
    static void syncPosition() {
-      cameraX = playerX;
+      prevPlayerX = playerX;
       prevTargetX = targetX;
       prevTargetY = targetY;
       prevHitRangeX = hitRangeX;
@@ -1314,24 +1314,24 @@ public final class BattleScene {
          targetX = (short)(playerX + bodyOffsetsX[0] - 5);
          // Combo actions 50 to 53 use the per-frame reach from swordOffsetsX and swordSpans. Anything at
          // 61 or above uses row 4. Facing left measures the reach back from targetX.
-         if (skillCode >= 50 && skillCode <= 53) {
-            swordX = (short)(targetX - swordSpans[skillCode - 50][frameIndex]);
-         } else if (skillCode >= 61) {
+         if (currentAction >= 50 && currentAction <= 53) {
+            swordX = (short)(targetX - swordSpans[currentAction - 50][frameIndex]);
+         } else if (currentAction >= 61) {
             swordX = (short)(targetX - swordSpans[4][0]);
          }
       } else {
          targetX = (short)(playerX + bodyOffsetsX[0]);
-         if (skillCode >= 50 && skillCode <= 53) {
-            swordX = (short)(playerX + swordOffsetsX[skillCode - 50][frameIndex]);
-         } else if (skillCode >= 61) {
+         if (currentAction >= 50 && currentAction <= 53) {
+            swordX = (short)(playerX + swordOffsetsX[currentAction - 50][frameIndex]);
+         } else if (currentAction >= 61) {
             swordX = (short)(playerX + swordOffsetsX[4][0]);
          }
       }
 
       // Outside the sword actions the span is 0, which disables every melee hit test.
-      if (skillCode >= 50 && skillCode <= 53) {
-         swordSpan = swordSpans[skillCode - 50][frameIndex];
-      } else if (skillCode >= 61) {
+      if (currentAction >= 50 && currentAction <= 53) {
+         swordSpan = swordSpans[currentAction - 50][frameIndex];
+      } else if (currentAction >= 61) {
          if (currentFrame == 39) {
             swordSpan = swordSpans[4][0];
          }
@@ -1341,7 +1341,7 @@ public final class BattleScene {
 
       // The air attack 61 gets a taller sword box that starts 30 px above playerY and is 73 high,
       // so it reaches things below the jump arc.
-      if (skillCode != 61) {
+      if (currentAction != 61) {
          targetY = (short)(playerY + 3);
          hitRangeY = 45;
          swordY = targetY;
@@ -1405,11 +1405,11 @@ public final class BattleScene {
       // 0 guard then gives every frame a full interval.
       frameTick = -1;
       frameIndex = 0;
-      skillCode = action;
+      currentAction = action;
       currentFrames = null;
       // Each action sets its frame list and the ticks per frame. Any action id not listed leaves
       // currentFrames null, and the next update would then fail on indexing.
-      switch(skillCode) {
+      switch(currentAction) {
          case 1:
             attackCount = 0;
             frameInterval = 3;
@@ -1724,40 +1724,40 @@ public final class BattleScene {
       if (frameIndex >= currentFrames.length) {
          frameIndex = 0;
          // Jump phases chain 5 to 6, and a fall (9) turns into descent (8).
-         if (skillCode == 5) {
+         if (currentAction == 5) {
             this.setAction((byte)6);
-         } else if (skillCode == 9) {
+         } else if (currentAction == 9) {
             this.setAction((byte)8);
-         } else if (skillCode == 10) {
+         } else if (currentAction == 10) {
             if (moveDirection != 0) {
                this.setAction((byte)2);
             } else {
                this.setAction((byte)1);
             }
-         } else if (skillCode == 3) {
+         } else if (currentAction == 3) {
             frameIndex = (short)(currentFrames.length - 1);
-         } else if (skillCode == 4) {
+         } else if (currentAction == 4) {
             if (moveDirection != 0) {
                this.setAction((byte)2);
             } else {
                this.setAction((byte)1);
             }
-         } else if (skillCode == 11) {
+         } else if (currentAction == 11) {
             frameIndex = (short)(currentFrames.length - 1);
-         } else if (skillCode == 12) {
+         } else if (currentAction == 12) {
             if (moveDirection == 0) {
                this.setAction((byte)1);
             } else {
                this.setAction((byte)2);
             }
-         } else if (skillCode == 15) {
+         } else if (currentAction == 15) {
             this.setAction((byte)1);
-         } else if (skillCode == 20 || skillCode == 21) {
+         } else if (currentAction == 20 || currentAction == 21) {
             this.setAction((byte)1);
-         } else if (skillCode == 30) {
+         } else if (currentAction == 30) {
             frameIndex = 0;
             this.setAction((byte)100);
-         } else if (skillCode == 50) {
+         } else if (currentAction == 50) {
             // Combo chaining: each fire press during 50 to 53 increments attackCount. A stage
             // continues only if enough presses arrived before it ended (1, 2 or 3), and stage 53
             // resets the count.
@@ -1768,7 +1768,7 @@ public final class BattleScene {
             } else {
                this.setAction((byte)2);
             }
-         } else if (skillCode == 51) {
+         } else if (currentAction == 51) {
             if (attackCount > 1) {
                this.setAction((byte)52);
             } else if (moveDirection == 0) {
@@ -1776,7 +1776,7 @@ public final class BattleScene {
             } else {
                this.setAction((byte)2);
             }
-         } else if (skillCode == 52) {
+         } else if (currentAction == 52) {
             if (attackCount > 2) {
                this.setAction((byte)53);
             } else if (moveDirection == 0) {
@@ -1784,16 +1784,16 @@ public final class BattleScene {
             } else {
                this.setAction((byte)2);
             }
-         } else if (skillCode == 53) {
+         } else if (currentAction == 53) {
             attackCount = 0;
             if (moveDirection == 0) {
                this.setAction((byte)1);
             } else {
                this.setAction((byte)2);
             }
-         } else if (skillCode == 54) {
+         } else if (currentAction == 54) {
             this.setAction((byte)55);
-         } else if (skillCode == 55) {
+         } else if (currentAction == 55) {
             // The bow pose 55 loops while charging. A special-tier slot, or no charge time, fires
             // at once as action 56.
             frameIndex = 0;
@@ -1829,26 +1829,26 @@ public final class BattleScene {
 
                chargeState = 2;
             }
-         } else if (skillCode == 56) {
+         } else if (currentAction == 56) {
             if (moveDirection == 0) {
                this.setAction((byte)1);
             } else {
                this.setAction((byte)2);
             }
-         } else if (skillCode == 61) {
+         } else if (currentAction == 61) {
             frameIndex = (short)(currentFrames.length - 1);
-         } else if (skillCode == 62) {
+         } else if (currentAction == 62) {
             if (moveDirection == 0) {
                this.setAction((byte)1);
             } else {
                this.setAction((byte)2);
             }
-         } else if (skillCode == 91) {
+         } else if (currentAction == 91) {
             this.setAction((byte)92);
-         } else if (skillCode == 92) {
+         } else if (currentAction == 92) {
             frameIndex = (short)(currentFrames.length - 1);
          }
-      } else if (skillCode == 2 && (frameIndex == 2 || frameIndex == 5)) {
+      } else if (currentAction == 2 && (frameIndex == 2 || frameIndex == 5)) {
          spawnDust();
       }
    }
@@ -1857,15 +1857,15 @@ public final class BattleScene {
       // currentFrame is refreshed first because the dust offset comes from the frame being shown.
       currentFrame = currentFrames[frameIndex];
       if (facing == 1) {
-         if (skillCode == 2) {
+         if (currentAction == 2) {
             dustPuffs[dustIndex].start((short)(playerX + frameAnchorX[currentFrame]), (short)(playerY + 37), (byte)5, 2, (short)0, (short)0, (byte)1);
-         } else if (skillCode == 62) {
+         } else if (currentAction == 62) {
             // The landing from an air attack (62) uses a larger effect at playerX itself.
             dustPuffs[dustIndex].start(playerX, (short)(playerY + 37), (byte)7, 2, (short)0, (short)0, (byte)1);
          } else {
             dustPuffs[dustIndex].start((short)(playerX + frameAnchorX[currentFrame] + 1), (short)(playerY + 37), (byte)5, 2, (short)0, (short)0, (byte)1);
          }
-      } else if (skillCode == 62) {
+      } else if (currentAction == 62) {
          dustPuffs[dustIndex].start(playerX, (short)(playerY + 37), (byte)7, 2, (short)0, (short)0, (byte)1);
       } else {
          dustPuffs[dustIndex].start((short)(playerX + frameOffsetX[currentFrame]), (short)(playerY + 37), (byte)5, 2, (short)0, (short)0, (byte)1);
@@ -1885,7 +1885,7 @@ public final class BattleScene {
    private static void setFacing(byte direction) {
       // Facing is fixed during knockback, death and attacks (codes 20 and up) so they keep their
       // direction. Only the end state 100 is exempt.
-      if (skillCode < 20 || skillCode == 100) {
+      if (currentAction < 20 || currentAction == 100) {
          facing = direction;
       }
    }
@@ -1893,9 +1893,9 @@ public final class BattleScene {
    private void moveLeft() {
       moveDirection = 1;
       setFacing((byte)1);
-      if (skillCode == 1 || skillCode == 2) {
+      if (currentAction == 1 || currentAction == 2) {
          this.setAction((byte)2);
-      } else if (skillCode >= 6 && skillCode <= 8) {
+      } else if (currentAction >= 6 && currentAction <= 8) {
           moveStep = -4;
       }
    }
@@ -1903,9 +1903,9 @@ public final class BattleScene {
    private void moveRight() {
       moveDirection = 2;
       setFacing((byte)2);
-      if (skillCode == 1 || skillCode == 2) {
+      if (currentAction == 1 || currentAction == 2) {
          this.setAction((byte)2);
-      } else if (skillCode >= 6 && skillCode <= 8) {
+      } else if (currentAction >= 6 && currentAction <= 8) {
           moveStep = 4;
       }
    }
@@ -1917,7 +1917,7 @@ public final class BattleScene {
       }
 
       // Input is ignored in the end state and while the world is locked.
-      if (skillCode != 100 && GameScreen.world.introPlaying != 1) {
+      if (currentAction != 100 && GameScreen.world.introPlaying != 1) {
          // The menu and soft keys open the pause overlay. Key 3 opens help: the first time after a
          // level-up it opens page 6, otherwise page 2.
          if (key != GameScreen.digitKey1 && key != GameScreen.softKey1) {
@@ -1945,7 +1945,7 @@ public final class BattleScene {
          boolean handled;
          if (GameScreen.level == 3) {
             if (GameScreen.world.boss != null && (GameScreen.world.boss.state == 101 || GameScreen.world.boss.state == 102)) {
-               if (skillCode != 1 && skillCode != 8 && skillCode != 9) {
+               if (currentAction != 1 && currentAction != 8 && currentAction != 9) {
                   this.setAction((byte)1);
                }
 
@@ -1967,7 +1967,7 @@ public final class BattleScene {
             }
          } else if ((GameScreen.level == 14 || GameScreen.level == 20 || GameScreen.level == 23) && GameScreen.world.bossPrimary != null) {
             if (GameScreen.world.bossPrimary.state == 101 || GameScreen.world.bossPrimary.state == 102) {
-               if (skillCode != 1 && skillCode != 8 && skillCode != 9) {
+               if (currentAction != 1 && currentAction != 8 && currentAction != 9) {
                   moveDirection = 0;
                   moveStep = 0;
                   this.setAction((byte)1);
@@ -1989,7 +1989,7 @@ public final class BattleScene {
 
                // On stage 20 the second boss's dialogue is advanced by the same key press.
                if (GameScreen.level == 20 && (GameScreen.world.bossSecondary.state == 101 || GameScreen.world.bossSecondary.state == 102)) {
-                  if (skillCode != 1) {
+                  if (currentAction != 1) {
                      moveDirection = 0;
                      moveStep = 0;
                      this.setAction((byte)1);
@@ -2059,10 +2059,10 @@ public final class BattleScene {
 
             releaseFlag = 0;
             this.pressState = 0;
-            if (skillCode == 1 || skillCode == 2) {
+            if (currentAction == 1 || currentAction == 2) {
                this.skillPressed = true;
                this.setAction((byte)5);
-            } else if ((skillCode == 6 || skillCode == 7 || skillCode == 8) && this.skillPressed) {
+            } else if ((currentAction == 6 || currentAction == 7 || currentAction == 8) && this.skillPressed) {
                this.skillPressed = false;
                this.setAction((byte)6);
             }
@@ -2077,12 +2077,12 @@ public final class BattleScene {
             // action 11.
             if (this.pressState == 0) {
                this.pressState = 1;
-            } else if (this.pressState == 2 && (skillCode == 1 || skillCode == 2)) {
+            } else if (this.pressState == 2 && (currentAction == 1 || currentAction == 2)) {
                this.setAction((byte)15);
             }
 
             // Pressing down in mid-air ends the jump with a knockback-style drop.
-            if (skillCode >= 5 && skillCode <= 8) {
+            if (currentAction >= 5 && currentAction <= 8) {
                this.setAction((byte)3);
             }
          } else if (key == GameScreen.digitKey0) {
@@ -2094,7 +2094,7 @@ public final class BattleScene {
                // barY and barX move one pixel while keys 0 and 7 are held; the release handlers
                // move them back. This gives a press-down look to the HUD buttons.
                ++this.barY;
-               if (skillCode == 1 || skillCode == 2) {
+               if (currentAction == 1 || currentAction == 2) {
                   if (this.slots[this.selectedSlot].level == 0) {
                      return;
                   }
@@ -2150,21 +2150,21 @@ public final class BattleScene {
             // With a popup showing, fire goes to the fire zone instead of to an attack.
             if (this.popupSprite == null) {
                if (weaponMode == 0) {
-                  if (skillCode == 1 || skillCode == 2) {
+                  if (currentAction == 1 || currentAction == 2) {
                      this.setAction((byte)50);
                      return;
                   }
 
-                  if (skillCode >= 50 && skillCode <= 53) {
+                  if (currentAction >= 50 && currentAction <= 53) {
                      ++attackCount;
                      return;
                   }
 
-                  if (skillCode >= 6 && skillCode <= 9) {
+                  if (currentAction >= 6 && currentAction <= 9) {
                      this.setAction((byte)61);
                      return;
                   }
-               } else if (weaponMode == 1 && (skillCode == 1 || skillCode == 2)) {
+               } else if (weaponMode == 1 && (currentAction == 1 || currentAction == 2)) {
                   // Each bow press starts the charge at 1 or adds to it, up to 60. updateEffects
                   // keeps counting while chargeTime is above 0.
                   if (chargeTime < 60) {
@@ -2187,7 +2187,7 @@ public final class BattleScene {
          return;
       }
 
-      if (skillCode != 100 && GameScreen.world.introPlaying != 1) {
+      if (currentAction != 100 && GameScreen.world.introPlaying != 1) {
          // Releasing any key resets the bow charge, so the charge only lasts while fire is held.
          if (weaponMode == 1) {
             chargeTime = 0;
@@ -2198,7 +2198,7 @@ public final class BattleScene {
                releaseFlag = 0;
                this.pressState = 0;
                moveDirection = 0;
-               if (skillCode == 2) {
+               if (currentAction == 2) {
                   this.setAction((byte)1);
                }
             }
@@ -2206,7 +2206,7 @@ public final class BattleScene {
             releaseFlag = 0;
             this.pressState = 0;
             moveDirection = 0;
-            if (skillCode == 2) {
+            if (currentAction == 2) {
                this.setAction((byte)1);
             }
          }
@@ -2241,11 +2241,11 @@ public final class BattleScene {
       }
    }
 
-   public final void tryAutoSkill() {
+   public final void checkFalling() {
       // If nothing was stood on this tick, grounded and most other actions switch to the fall
       // action 9. Knockback, death, the end state and the air attacks keep their own motion. The
       // arena screen (7) is exempt.
-      if (GameScreen.screenId != 7 && hitFlag == 0 && (skillCode == 1 || skillCode == 2 || skillCode == 4 || skillCode >= 11 && skillCode != 30 && skillCode != 100 && skillCode != 20 && skillCode != 21 && skillCode != 61 && skillCode != 62)) {
+      if (GameScreen.screenId != 7 && hitFlag == 0 && (currentAction == 1 || currentAction == 2 || currentAction == 4 || currentAction >= 11 && currentAction != 30 && currentAction != 100 && currentAction != 20 && currentAction != 21 && currentAction != 61 && currentAction != 62)) {
          this.setAction((byte)9);
       }
    }
@@ -2333,20 +2333,20 @@ public final class BattleScene {
       this.helpShown = false;
    }
 
-   public static int countItems(int slot) {
+   public static int equipmentLevel(int slot) {
       // This returns the equipped item's level, or 0 when the slot is empty.
       return equipment[slot] != null ? equipment[slot].level : 0;
    }
 
    public final void recalcStats(boolean refill) {
-      this.attackPower = this.baseDefense;
-      this.defensePower = this.baseAttack;
+      this.attackPower = this.baseStrength;
+      this.defensePower = this.baseVitality;
       this.agility = this.baseAgility;
       this.critRate = this.baseAgility * 5;
-      // magicPower is the crit base, attackPower scaled by (200 + spirit*15)%. For example, attack
+      // critDamage is the crit base, attackPower scaled by (200 + spirit*15)%. For example, attack
       // 10 and spirit 4 give 10*260/100 = 26.
-      this.magicPower = this.attackPower * (200 + this.baseSpirit * 15) / 100;
-      this.maxHp = this.baseAttack * 15;
+      this.critDamage = this.attackPower * (200 + this.baseSpirit * 15) / 100;
+      this.maxHp = this.baseVitality * 15;
       this.maxMp = this.baseSpirit * 15;
       if (refill) {
          this.hp = this.maxHp;
@@ -2359,39 +2359,39 @@ public final class BattleScene {
       this.expToNext = 10 * GameScreen.power(this.level, 2);
    }
 
-   public final void setCombatFlag(boolean flag) {
+   public final void setCritHit(boolean flag) {
       this.comboCount = 0;
-      this.autoMode = flag;
+      this.critHit = flag;
    }
 
    public final int calcDamage() {
       int damage;
       // critRate is out of 1000
       if (Math.abs(GameScreen.random.nextInt()) % 1000 < this.critRate) {
-         this.setCombatFlag(true);
+         this.setCritHit(true);
          if (weaponMode == 0) {
             if (equipment[0] != null) {
                // Crit damage adds the equipped item's level scaled by (125 + spirit*10)%. For
-               // example, magicPower 26, item level 3 and spirit 4 give (2600 + 3*165)/100 = 30.
-               damage = (this.magicPower * 100 + equipment[0].level * (125 + this.baseSpirit * 10)) / 100;
+               // example, critDamage 26, item level 3 and spirit 4 give (2600 + 3*165)/100 = 30.
+               damage = (this.critDamage * 100 + equipment[0].level * (125 + this.baseSpirit * 10)) / 100;
             } else {
-               damage = this.magicPower;
+               damage = this.critDamage;
             }
          } else if (equipment[1] != null) {
-            damage = (this.magicPower * 100 + equipment[1].level * (125 + this.baseSpirit * 10)) / 100;
+            damage = (this.critDamage * 100 + equipment[1].level * (125 + this.baseSpirit * 10)) / 100;
          } else {
-            damage = this.magicPower;
+            damage = this.critDamage;
          }
 
          // Combo stages scale damage: 51 by 1.25, 52 by 1.5, 53 by 2 and the air attack 61 by
          // 1.75. This branch returns without the 999 cap that the non-crit path applies.
-         if (skillCode == 51) {
+         if (currentAction == 51) {
             damage = damage * 125 / 100;
-         } else if (skillCode == 52) {
+         } else if (currentAction == 52) {
             damage = damage * 150 / 100;
-         } else if (skillCode == 53) {
+         } else if (currentAction == 53) {
             damage = damage * 200 / 100;
-         } else if (skillCode == 61) {
+         } else if (currentAction == 61) {
             damage = damage * 175 / 100;
          }
 
@@ -2417,13 +2417,13 @@ public final class BattleScene {
             }
          }
 
-         if (skillCode == 51) {
+         if (currentAction == 51) {
             damage = damage * 125 / 100;
-         } else if (skillCode == 52) {
+         } else if (currentAction == 52) {
             damage = damage * 150 / 100;
-         } else if (skillCode == 53) {
+         } else if (currentAction == 53) {
             damage = damage * 200 / 100;
-         } else if (skillCode == 61) {
+         } else if (currentAction == 61) {
             damage = damage * 175 / 100;
          }
 
@@ -2437,7 +2437,7 @@ public final class BattleScene {
 
    public final void takeDamage(byte action, int damage) {
       // The player cannot be hurt while dead, while dying (30), or while defending (91).
-      if (this.hp > 0 && skillCode != 30 && skillCode != 100 && skillCode != 91) {
+      if (this.hp > 0 && currentAction != 30 && currentAction != 100 && currentAction != 91) {
          this.hpRecoverTicks = 0;
          this.displayHp = this.hp;
          // The base loss is a fifth of the smaller of damage and defensePower, never below 1. For
@@ -2495,7 +2495,7 @@ public final class BattleScene {
    }
 
    public final void hitTarget(BossFight target) {
-      if ((skillCode >= 50 && skillCode <= 53 || skillCode == 61) && swordX - target.limitX > -swordSpan && swordX - target.limitX < target.hitWidth && swordY - target.hitY > -swordHeight && swordY - target.hitY < target.hitHeight) {
+      if ((currentAction >= 50 && currentAction <= 53 || currentAction == 61) && swordX - target.limitX > -swordSpan && swordX - target.limitX < target.hitWidth && swordY - target.hitY > -swordHeight && swordY - target.hitY < target.hitHeight) {
          if (!target.active) {
             return;
          }
@@ -2527,7 +2527,7 @@ public final class BattleScene {
    }
 
    public final void hitBoss(BossEnemy boss) {
-      if ((skillCode >= 50 && skillCode <= 53 || skillCode == 61) && swordX - boss.bodyX > -swordSpan && swordX - boss.bodyX < boss.bodyWidth && swordY - boss.bodyY > -swordHeight && swordY - boss.bodyY < boss.bodyHeight) {
+      if ((currentAction >= 50 && currentAction <= 53 || currentAction == 61) && swordX - boss.bodyX > -swordSpan && swordX - boss.bodyX < boss.bodyWidth && swordY - boss.bodyY > -swordHeight && swordY - boss.bodyY < boss.bodyHeight) {
          if (facing == 2) {
             boss.takeDamage((byte)1, this.calcDamage());
          } else {
@@ -2557,7 +2557,7 @@ public final class BattleScene {
    public final void hitEnemy(Enemy enemy) {
       // Melee hits need swordSpan > 0, so frames whose offset table entry is 0 deal no damage to
       // enemies or sprites.
-      if ((skillCode >= 50 && skillCode <= 53 || skillCode == 61) && swordX - enemy.boxX > -swordSpan && swordX - enemy.boxX < enemy.boxWidth && swordY - enemy.boxY > -swordHeight && swordY - enemy.boxY < enemy.boxHeight && swordSpan > 0) {
+      if ((currentAction >= 50 && currentAction <= 53 || currentAction == 61) && swordX - enemy.boxX > -swordSpan && swordX - enemy.boxX < enemy.boxWidth && swordY - enemy.boxY > -swordHeight && swordY - enemy.boxY < enemy.boxHeight && swordSpan > 0) {
          if (!enemy.active) {
             return;
          }
@@ -2583,18 +2583,18 @@ public final class BattleScene {
    }
 
    public final void hitSprite(AnimatedSprite sprite) {
-      if ((skillCode >= 50 && skillCode <= 53 || skillCode == 61) && swordX - sprite.drawX > -swordSpan && swordX - sprite.drawX < sprite.drawW && swordY - sprite.drawY > -swordHeight && swordY - sprite.drawY < sprite.drawH && swordSpan > 0) {
+      if ((currentAction >= 50 && currentAction <= 53 || currentAction == 61) && swordX - sprite.drawX > -swordSpan && swordX - sprite.drawX < sprite.drawW && swordY - sprite.drawY > -swordHeight && swordY - sprite.drawY < sprite.drawH && swordSpan > 0) {
          if (!sprite.visible) {
             return;
          }
 
          // Sprites take a fixed 1 point, or 4 after a crit. The calcDamage call here is made only
-         // for its side effect of setting autoMode.
+         // for its side effect of setting critHit.
          this.calcDamage();
          sprite.visible = false;
          int damage = 1;
          int effectSize = 1;
-         if (GameScreen.scene.autoMode) {
+         if (GameScreen.scene.critHit) {
             damage = 4;
             effectSize = 2;
          }
@@ -2620,12 +2620,12 @@ public final class BattleScene {
       if (enemy.state == 51) {
          // Only actions below 20, or 50 and up except 91, can exchange hits with an attacking
          // enemy (state 51). Knockback, death and the defend action 91 are immune.
-         if (targetX - enemy.attackX > -hitRangeX && targetX - enemy.attackX < enemy.attackY && targetY - enemy.boxY > -hitRangeY && targetY - enemy.boxY < enemy.boxHeight && (skillCode < 20 || skillCode >= 50) && skillCode != 91) {
+         if (targetX - enemy.attackX > -hitRangeX && targetX - enemy.attackX < enemy.attackY && targetY - enemy.boxY > -hitRangeY && targetY - enemy.boxY < enemy.boxHeight && (currentAction < 20 || currentAction >= 50) && currentAction != 91) {
             this.hitEnemy(enemy);
             if (enemy.kind != 5) {
                // The knockback direction comes from whether the player moved toward or away from
                // the enemy since the last frame.
-               if (playerX - enemy.posX < cameraX - enemy.prevX) {
+               if (playerX - enemy.posX < prevPlayerX - enemy.prevX) {
                   if (enemy.kind == 1) {
                      // Enemy kind 1 only hurts from its third attack frame on, and kind 2 never
                      // hurts by contact here.
@@ -2666,11 +2666,11 @@ public final class BattleScene {
       } else if (targetX - enemy.boxX > -hitRangeX && targetX - enemy.boxX < enemy.boxWidth && targetY - enemy.boxY > -hitRangeY && targetY - enemy.boxY < enemy.boxHeight) {
          // Outside an attack, overlapping an enemy undoes half of this tick's horizontal move,
          // which acts as a soft push-back.
-         playerX -= (playerX - cameraX) / 2;
+         playerX -= (playerX - prevPlayerX) / 2;
       }
 
       if (enemy.kind == 5 && targetX - enemy.boxX > -hitRangeX && targetX - enemy.boxX < enemy.boxWidth && targetY - enemy.boxY > -hitRangeY && targetY - enemy.boxY < enemy.boxHeight) {
-         playerX -= (playerX - cameraX) / 2;
+         playerX -= (playerX - prevPlayerX) / 2;
       }
 
       if (effectLight.command != 0 && effectLight.auxX - enemy.boxX > -effectLight.auxWidth && effectLight.auxX - enemy.boxX < enemy.boxWidth && effectLight.auxY - enemy.boxY > -effectLight.auxHeight && effectLight.auxY - enemy.boxY < enemy.boxHeight && enemy.active) {
@@ -2712,7 +2712,7 @@ public final class BattleScene {
 
    public final int checkSpriteHit(AnimatedSprite sprite) {
       if (targetX + hitRangeX > sprite.drawX && targetX < sprite.drawX + sprite.drawW && targetY + hitRangeY > sprite.drawY && targetY < sprite.drawY + sprite.drawH) {
-         if (skillCode == 15 && sprite.animType != 1 && sprite.animType != 2) {
+         if (currentAction == 15 && sprite.animType != 1 && sprite.animType != 2) {
             return 0;
          }
 
@@ -2740,20 +2740,20 @@ public final class BattleScene {
             // landed on top
             playerY = (short)(playerY - (targetY + hitRangeY - sprite.drawY));
             updateBounds();
-            if (skillCode != 30 && skillCode != 100) {
+            if (currentAction != 30 && currentAction != 100) {
                // Landing ends a fall (8 becomes 10), an air attack (61 becomes 62) and a knockback
                // (3 becomes 4).
-               if (skillCode == 8) {
+               if (currentAction == 8) {
                   this.setAction((byte)10);
-               } else if (skillCode == 61) {
+               } else if (currentAction == 61) {
                   this.setAction((byte)62);
-               } else if (skillCode == 3) {
+               } else if (currentAction == 3) {
                   this.setAction((byte)4);
                }
             }
 
-            lastHitY = sprite.drawY;
-            // hitFlag marks standing on ground this tick. tryAutoSkill and the knockback drift
+            groundY = sprite.drawY;
+            // hitFlag marks standing on ground this tick. checkFalling and the knockback drift
             // read it, and updateEffects clears it each tick before movement.
             hitFlag = 1;
             if (sprite.animType == 4 || sprite.animType == 6) {
@@ -2769,7 +2769,7 @@ public final class BattleScene {
       // Platforms of animType 6 on their downward side (phase 4) catch a player whose feet are
       // within 10 px above or below their top, widened by their speed, so a fast platform does not
       // pass through the feet. Jumping states 5 to 8 are excluded.
-      if (sprite.animType == 6 && sprite.phase == 4 && skillCode != 5 && skillCode != 6 && skillCode != 7 && skillCode != 8 && targetX + hitRangeX > sprite.drawX && targetX < sprite.drawX + sprite.drawW && targetY + hitRangeY > sprite.drawY - sprite.speed - 10 && targetY + hitRangeY < sprite.drawY + 10) {
+      if (sprite.animType == 6 && sprite.phase == 4 && currentAction != 5 && currentAction != 6 && currentAction != 7 && currentAction != 8 && targetX + hitRangeX > sprite.drawX && targetX < sprite.drawX + sprite.drawW && targetY + hitRangeY > sprite.drawY - sprite.speed - 10 && targetY + hitRangeY < sprite.drawY + 10) {
          playerY -= (short)(targetY + hitRangeY - sprite.drawY);
          updateBounds();
          hitFlag = 1;
@@ -2779,8 +2779,8 @@ public final class BattleScene {
    }
 
    private static void spawnStar() {
-      int offsetX = Math.abs(GameScreen.random.nextInt()) % spawnX[0];
-      int offsetY = Math.abs(GameScreen.random.nextInt()) % spawnY[0] / 2;
+      int offsetX = Math.abs(GameScreen.random.nextInt()) % frameWidths[0];
+      int offsetY = Math.abs(GameScreen.random.nextInt()) % frameHeights[0] / 2;
       starEffects[starIndex].start((short)(playerX + offsetX), (short)(playerY + offsetY - 5), (byte)3, 2, (short)0, (short)-3, (byte)1);
       ++starIndex;
       if (starIndex >= starEffects.length) {
@@ -2789,8 +2789,8 @@ public final class BattleScene {
    }
 
    private void spawnBurst() {
-      int offsetX = Math.abs(GameScreen.random.nextInt()) % spawnX[0];
-      int offsetY = Math.abs(GameScreen.random.nextInt()) % spawnY[0] / 2;
+      int offsetX = Math.abs(GameScreen.random.nextInt()) % frameWidths[0];
+      int offsetY = Math.abs(GameScreen.random.nextInt()) % frameHeights[0] / 2;
       this.burstEffects[burstIndex].start((short)(playerX + offsetX), (short)(playerY + offsetY - 5), (byte)3, 2, (short)0, (short)0, (byte)1);
       ++burstIndex;
       if (burstIndex >= this.burstEffects.length) {
@@ -2799,8 +2799,8 @@ public final class BattleScene {
    }
 
    private static void spawnDead() {
-      int offsetX = Math.abs(GameScreen.random.nextInt()) % spawnX[0];
-      int offsetY = Math.abs(GameScreen.random.nextInt()) % spawnY[0] / 2;
+      int offsetX = Math.abs(GameScreen.random.nextInt()) % frameWidths[0];
+      int offsetY = Math.abs(GameScreen.random.nextInt()) % frameHeights[0] / 2;
       deadEffects[deadIndex].start((short)(playerX + offsetX), (short)(playerY + offsetY - 5), (byte)5, 2, (short)0, (short)0, (byte)1);
       ++deadIndex;
       if (deadIndex >= deadEffects.length) {
@@ -2884,13 +2884,13 @@ public final class BattleScene {
       }
 
       // No movement or timers run in the end state.
-      if (skillCode == 100) {
+      if (currentAction == 100) {
          return;
       }
 
       // The previous box must be saved before this tick moves the player.
       syncPosition();
-      if (skillCode != 30) {
+      if (currentAction != 30) {
          // status effects wear off unless an item (25, 26, 27) protects against them
          if (this.attackSkillTimer > 0) {
             boolean protectedByItem = false;
@@ -2995,24 +2995,24 @@ public final class BattleScene {
       }
 
       // releaseFlag starts the pickup pose while idle or walking. Clearing it ends the pickup.
-      if (releaseFlag == 1 && skillCode != 11) {
-         if (skillCode == 1 || skillCode == 2) {
+      if (releaseFlag == 1 && currentAction != 11) {
+         if (currentAction == 1 || currentAction == 2) {
             this.setAction((byte)11);
          }
-      } else if (releaseFlag == 0 && skillCode == 11) {
+      } else if (releaseFlag == 0 && currentAction == 11) {
          this.setAction((byte)12);
       }
 
       ++frameTick;
       // Gravity pulls 1 px per tick in every state except the jump states 6 to 8, which use their
       // own tables.
-      if (skillCode <= 5 || skillCode > 8) {
+      if (currentAction <= 5 || currentAction > 8) {
          ++playerY;
          ++targetY;
       }
 
       hitFlag = 0;
-      if (skillCode == 6) {
+      if (currentAction == 6) {
          // The jump rise follows ascentOffsets until its last entry, then switches to the apex (7).
          // The apex lasts one tick and turns into descent (8).
          if (frameTick < ascentOffsets.length - 1 && frameTick >= 0) {
@@ -3020,9 +3020,9 @@ public final class BattleScene {
          } else {
             this.setAction((byte)7);
          }
-      } else if (skillCode == 7) {
+      } else if (currentAction == 7) {
          this.setAction((byte)8);
-      } else if (skillCode == 8) {
+      } else if (currentAction == 8) {
          // Descent speeds up along descentOffsets and then keeps falling at the last entry's speed.
          if (frameTick >= 0) {
             if (frameTick < descentOffsets.length - 1) {
@@ -3031,10 +3031,10 @@ public final class BattleScene {
                playerY += descentOffsets[descentOffsets.length - 1];
             }
          }
-      } else if (skillCode == 3) {
+      } else if (currentAction == 3) {
          // Knockback and the air attack drop straight down fast until they land.
          playerY += 15;
-      } else if (skillCode == 61) {
+      } else if (currentAction == 61) {
          playerY += 12;
          if (frameTick % frameInterval == 0 && frameTick != 0) {
             this.advanceFrame();
@@ -3045,17 +3045,17 @@ public final class BattleScene {
 
       // Knockback slides the player along spinOffsets from where the hit happened. It also falls 6
       // px a tick until hitFlag shows ground.
-      if (skillCode == 20) {
+      if (currentAction == 20) {
          playerX = (short)(jumpBaseX + spinOffsets[frameIndex]);
          if (hitFlag == 0) {
             playerY += 6;
          }
-      } else if (skillCode == 21) {
+      } else if (currentAction == 21) {
          playerX = (short)(jumpBaseX - spinOffsets[frameIndex]);
          if (hitFlag == 0) {
             playerY += 6;
          }
-      } else if (skillCode == 30) {
+      } else if (currentAction == 30) {
          ++this.sparkleTimer;
          if (this.sparkleTimer % 3 == 0) {
             spawnStar();
@@ -3078,7 +3078,7 @@ public final class BattleScene {
          }
 
          playerY = (short)(jumpBaseY - jumpOffsets[frameIndex]);
-      } else if (skillCode == 53) {
+      } else if (currentAction == 53) {
          if (facing == 1) {
             playerX = (short)(playerX - slideOffsets[frameIndex]);
          } else {
@@ -3270,18 +3270,18 @@ public final class BattleScene {
          return;
       }
 
-      if (skillCode == 100) {
+      if (currentAction == 100) {
          return;
       }
 
       if (facing == 1) {
           // Frames are drawn through a clip the size of the frame. Facing right draws the frame
           // mirrored (transform 2) and offsets it by frameOffsetX.
-          graphics.setClip(playerX + Stage.scrollX + Stage.offsetX - frameAnchorX[currentFrame], playerY + Stage.scrollY + Stage.offsetY + this.frameShiftY[currentFrame], spawnX[currentFrame], spawnY[currentFrame]);
+          graphics.setClip(playerX + Stage.scrollX + Stage.offsetX - frameAnchorX[currentFrame], playerY + Stage.scrollY + Stage.offsetY + this.frameShiftY[currentFrame], frameWidths[currentFrame], frameHeights[currentFrame]);
           graphics.drawImage(this.frameImages[currentFrame], playerX + Stage.scrollX + Stage.offsetX - frameAnchorX[currentFrame], playerY + Stage.scrollY + Stage.offsetY + this.frameShiftY[currentFrame], 0);
       } else if (facing == 2) {
-          graphics.setClip(playerX + Stage.scrollX + Stage.offsetX + frameAnchorX[currentFrame] - frameOffsetX[currentFrame], playerY + Stage.scrollY + Stage.offsetY + this.frameShiftY[currentFrame], spawnX[currentFrame], spawnY[currentFrame]);
-          graphics.drawRegion(this.frameImages[currentFrame], 0, 0, spawnX[currentFrame], spawnY[currentFrame], 2, playerX + Stage.scrollX + Stage.offsetX + frameAnchorX[currentFrame] - frameOffsetX[currentFrame], playerY + Stage.scrollY + Stage.offsetY + this.frameShiftY[currentFrame], 0);
+          graphics.setClip(playerX + Stage.scrollX + Stage.offsetX + frameAnchorX[currentFrame] - frameOffsetX[currentFrame], playerY + Stage.scrollY + Stage.offsetY + this.frameShiftY[currentFrame], frameWidths[currentFrame], frameHeights[currentFrame]);
+          graphics.drawRegion(this.frameImages[currentFrame], 0, 0, frameWidths[currentFrame], frameHeights[currentFrame], 2, playerX + Stage.scrollX + Stage.offsetX + frameAnchorX[currentFrame] - frameOffsetX[currentFrame], playerY + Stage.scrollY + Stage.offsetY + this.frameShiftY[currentFrame], 0);
       }
 
       if (effectLight.command != 0) {
@@ -3318,7 +3318,7 @@ public final class BattleScene {
       }
 
       for(int i = 0; i < dustPuffs.length; ++i) {
-          if (skillCode != 62) {
+          if (currentAction != 62) {
               dustPuffs[i].draw(graphics, dustImage, false);
           } else {
               dustPuffs[i].draw(graphics, dustBigImage, false);
@@ -3339,7 +3339,7 @@ public final class BattleScene {
               }
 
               graphics.setClip(popup.posX, popup.posY, popup.width, popup.height);
-              graphics.drawImage(this.ghostImage, popup.posX, drawY, 0);
+              graphics.drawImage(this.popupImage, popup.posX, drawY, 0);
           }
       }
 

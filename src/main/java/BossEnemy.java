@@ -800,7 +800,7 @@ public final class BossEnemy {
         facing = direction;
         if (hp > 0) {
             int effectType = 1;
-            if (GameScreen.scene.autoMode) {
+            if (GameScreen.scene.critHit) {
                 effectType = 2;
             }
             if (kind == 102) {
@@ -823,7 +823,7 @@ public final class BossEnemy {
         damageX = posX;
         damageY = (short) (posY + 5);
         damageValue = total;
-        if (GameScreen.scene.autoMode) {
+        if (GameScreen.scene.critHit) {
             damageCritical = 1;
             return;
         }
@@ -1073,7 +1073,7 @@ public final class BossEnemy {
                 }
             } else if (kind == 103) {
                 if (attackTimer > 150) {
-                    if (posY < BattleScene.lastHitY - 83) {
+                    if (posY < BattleScene.groundY - 83) {
                         setState((byte) 52);
                         break decide;
                     }
@@ -1371,7 +1371,7 @@ public final class BossEnemy {
                         setVelocityX((short) 0);
                     }
                 } else if (kind == 103) {
-                    if (anchorY <= BattleScene.lastHitY - 83) {
+                    if (anchorY <= BattleScene.groundY - 83) {
                         // This is measured before the 2-pixel step below, so the arc height trails
                         // the horizontal position by one step.
                         int distanceSquared = GameScreen.power(posX - anchorX, 2);
@@ -1572,7 +1572,7 @@ public final class BossEnemy {
                     && BattleScene.targetY < bodyY + bodyHeight && BattleScene.targetY + BattleScene.hitRangeY > bodyY) {
                 // Moves the player back half the way it just came, so walking into the boss is
                 // slowed, not blocked outright.
-                BattleScene.playerX -= (BattleScene.playerX - BattleScene.cameraX) / 2;
+                BattleScene.playerX -= (BattleScene.playerX - BattleScene.prevPlayerX) / 2;
             }
             // Player attacks are checked only while the boss is hittable and not countering, and
             // never during kind 106's dash.
@@ -1722,7 +1722,7 @@ public final class BossEnemy {
             graphics.setClip(boxX, boxY, dialogImage.getWidth(), dialogImage.getHeight());
             // The box is mirrored for whichever side is speaking, and for kinds 102 and 106 also
             // by which side of the boss the player stands on.
-            if (BattleScene.playerX + BattleScene.spawnX[0] / 2 >= posX + bodyWidth / 2 && kind != 103) {
+            if (BattleScene.playerX + BattleScene.frameWidths[0] / 2 >= posX + bodyWidth / 2 && kind != 103) {
                 if (GameScreen.scene.speakerSides[dialogLine - 1] == 2) {
                     graphics.drawImage(dialogImage, boxX, boxY, 0);
                 } else {
@@ -1739,7 +1739,7 @@ public final class BossEnemy {
             for (int i = 0; i < lines.length; i++) {
                 graphics.drawString(lines[i], boxX + 8, boxY + 1 + i * GameMenu.font.getHeight(), 0);
             }
-            graphics.drawImage(GameScreen.scene.ghostImage, boxX + dialogImage.getWidth() - 25,
+            graphics.drawImage(GameScreen.scene.popupImage, boxX + dialogImage.getWidth() - 25,
                     boxY + dialogImage.getHeight() - 30, 0);
         }
         if (slashFrame >= 0) {

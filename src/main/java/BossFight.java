@@ -248,7 +248,7 @@ public final class BossFight extends Enemy {
         this.health -= finalDamage;
         if (this.health > 0) {
             int effectType = 1;
-            if (GameScreen.scene.autoMode) {
+            if (GameScreen.scene.critHit) {
                 effectType = 2;
             }
             this.hitSpark.start(this.bodyX, (short) (this.bodyY + 160), (byte) 4, 3, (short) 0, (short) 0, (byte) effectType);
@@ -601,7 +601,7 @@ public final class BossFight extends Enemy {
                 g.drawString(lines[i], dialogX + 8, dialogY + 8 + i * GameMenu.font.getHeight(), 0);
 
             // draw next icon
-            g.drawImage(GameScreen.scene.ghostImage, dialogX + this.dialogImage.getWidth() - 25, dialogY + this.dialogImage.getHeight() - 30, 0);
+            g.drawImage(GameScreen.scene.popupImage, dialogX + this.dialogImage.getWidth() - 25, dialogY + this.dialogImage.getHeight() - 30, 0);
         }
     	if(this.effect!=null)this.effect.render(g);
     }

@@ -557,8 +557,8 @@ public class Enemy {
         this.moveTimer = 0;
         this.currentSpeed = 0;
         this.frameDelay = 2;
-        // The hit spark style follows autoMode. drawDamage makes the same choice through critical.
-        if(GameScreen.scene.autoMode) {
+        // The hit spark style follows critHit. drawDamage makes the same choice through critical.
+        if(GameScreen.scene.critHit) {
           hitStyle = 2;
         }
 
@@ -609,7 +609,7 @@ public class Enemy {
         this.moveTimer = 0;
         this.currentSpeed = 0;
         this.frameDelay = 2;
-        if(GameScreen.scene.autoMode) {
+        if(GameScreen.scene.critHit) {
           hitStyle = 2;
         }
 
@@ -664,7 +664,7 @@ public class Enemy {
         // Forced to 0 so the bar stops drawing even when entered with health still left.
         this.health = 0;
         this.frameDelay = 2;
-        if(GameScreen.scene.autoMode) {
+        if(GameScreen.scene.critHit) {
           hitStyle = 2;
         }
 
@@ -885,7 +885,7 @@ public class Enemy {
     this.damageX = this.posX;
     this.damageY = (short)(this.posY + 5);
     this.damageShown = total;
-    if(GameScreen.scene.autoMode) {
+    if(GameScreen.scene.critHit) {
       this.critical = 1;
       return;
     }
@@ -972,7 +972,7 @@ public class Enemy {
       return;
     }
 
-    if(BattleScene.targetX + this.rangeX > this.minX && BattleScene.targetX - this.rangeX < this.maxX && BattleScene.lastHitY - this.boxY > this.boxHeight / 2 && BattleScene.lastHitY - this.boxY < this.boxHeight * 3 / 2) {
+    if(BattleScene.targetX + this.rangeX > this.minX && BattleScene.targetX - this.rangeX < this.maxX && BattleScene.groundY - this.boxY > this.boxHeight / 2 && BattleScene.groundY - this.boxY < this.boxHeight * 3 / 2) {
       if(this.state != 2 && this.state != 3 && this.state != 10 && this.state != 11) {
         // Kind 3 stops attacking when the target leaves twice rangeX beyond its box.
         if(this.kind == 3 && this.state == 51 && (BattleScene.targetX - this.boxX >= this.boxWidth + (this.rangeX << 1) || BattleScene.targetX - this.boxX <= -BattleScene.hitRangeX - (this.rangeX << 1))) {
@@ -1179,7 +1179,7 @@ public class Enemy {
           if(this.facing == 1) {
             // Swoops once idle for over 30 ticks and the hit row is within 20px of home+75, with
             // the target on its side of minX.
-            if(Math.abs(this.homeY + 75 - BattleScene.lastHitY) < 20 && BattleScene.targetX + BattleScene.hitRangeX >= this.minX && this.stateTimer > 30 && this.state != 51) {
+            if(Math.abs(this.homeY + 75 - BattleScene.groundY) < 20 && BattleScene.targetX + BattleScene.hitRangeX >= this.minX && this.stateTimer > 30 && this.state != 51) {
               this.setState((byte)51);
             }
 
@@ -1189,7 +1189,7 @@ public class Enemy {
             }
           }
           else if(this.facing == 2) {
-            if(Math.abs(this.homeY + 75 - BattleScene.lastHitY) <= 20 && BattleScene.targetX <= this.minX && this.stateTimer > 30 && this.state != 51) {
+            if(Math.abs(this.homeY + 75 - BattleScene.groundY) <= 20 && BattleScene.targetX <= this.minX && this.stateTimer > 30 && this.state != 51) {
               this.setState((byte)51);
             }
 

@@ -49,7 +49,7 @@ public final class FireZone {
 
 	public final void update() {
 		// Skill codes 100 and 30 suspend all zone logic, including particle updates.
-		if (BattleScene.skillCode == 100 || BattleScene.skillCode == 30)
+		if (BattleScene.currentAction == 100 || BattleScene.currentAction == 30)
 			return;
 		if (collides()) {
 			if (mode == 0)
@@ -85,7 +85,7 @@ public final class FireZone {
 		} else if (mode == 2) {
 			if (collides()) {
 				// These skill codes are immune to the burning zone.
-				switch (BattleScene.skillCode) {
+				switch (BattleScene.currentAction) {
 					case 9:
 					case 8:
 					case 15:

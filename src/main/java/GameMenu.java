@@ -626,11 +626,11 @@ public final class GameMenu {
                 statPanel = new SpriteFrame();
                 // The shown base stats include pending points, so allocation previews before
                 // confirm.
-                String[] labels = new String[] { String.valueOf(GameScreen.scene.baseAttack + pendingCounts[0]), String.valueOf(GameScreen.scene.baseDefense + pendingCounts[1]),
+                String[] labels = new String[] { String.valueOf(GameScreen.scene.baseVitality + pendingCounts[0]), String.valueOf(GameScreen.scene.baseStrength + pendingCounts[1]),
                         String.valueOf(GameScreen.scene.baseAgility + pendingCounts[2]), String.valueOf(GameScreen.scene.baseSpirit + pendingCounts[3]),
                         String.valueOf(GameScreen.scene.attackPower), String.valueOf(GameScreen.scene.attackPower), String.valueOf(GameScreen.scene.defensePower),
-                        String.valueOf(GameScreen.scene.agility), String.valueOf(GameScreen.scene.critRate), String.valueOf(GameScreen.scene.magicPower), "+", "+", "+",
-                        String.valueOf(BattleScene.countItems(0)), String.valueOf(BattleScene.countItems(1)), String.valueOf(BattleScene.countItems(2)) };
+                        String.valueOf(GameScreen.scene.agility), String.valueOf(GameScreen.scene.critRate), String.valueOf(GameScreen.scene.critDamage), "+", "+", "+",
+                        String.valueOf(BattleScene.equipmentLevel(0)), String.valueOf(BattleScene.equipmentLevel(1)), String.valueOf(BattleScene.equipmentLevel(2)) };
                 int[][] colors = new int[4][2];
                 for (int i = 0; i < 4; i++) {
                     if (cursor == i) {
@@ -2149,10 +2149,10 @@ public final class GameMenu {
                     for (int i = 0; i < pendingCounts.length; i++) {
                         switch (i) {
                             case 0:
-                                GameScreen.scene.baseAttack += pendingCounts[0];
+                                GameScreen.scene.baseVitality += pendingCounts[0];
                                 break;
                             case 1:
-                                GameScreen.scene.baseDefense += pendingCounts[1];
+                                GameScreen.scene.baseStrength += pendingCounts[1];
                                 break;
                             case 2:
                                 GameScreen.scene.baseAgility += pendingCounts[2];

@@ -658,7 +658,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             GameScreen.world.goddess.render(graphics);
                         }
                     }
-                    if (GameScreen.scene.autoMode) {
+                    if (GameScreen.scene.critHit) {
                         this.drawGame(graphics);
                         break;
                     }
@@ -958,8 +958,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 StoryScene.sceneId = 1;
             }
         }
-        // Every key that reaches this point resets the player action to 1, unless skillCode is 1.
-        if (BattleScene.skillCode != 1) {
+        // Every key that reaches this point resets the player action to 1, unless currentAction is 1.
+        if (BattleScene.currentAction != 1) {
             GameScreen.scene.setAction((byte) 1);
         }
     }
@@ -1244,10 +1244,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 break;
                             }
                         }
-                        if (GameScreen.scene.autoMode) {
+                        if (GameScreen.scene.critHit) {
                             ++GameScreen.scene.comboCount;
                             if (GameScreen.scene.comboCount > 5) {
-                                GameScreen.scene.setCombatFlag(false);
+                                GameScreen.scene.setCritHit(false);
                             }
                             break;
                         }
@@ -1257,7 +1257,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         Stage.lastScrollX = Stage.scrollX;
                         GameScreen.scene.updateEffects();
                         GameScreen.world.update();
-                        if (BattleScene.skillCode == 100) {
+                        if (BattleScene.currentAction == 100) {
                             if (GameScreen.messageMode == 0) {
                                 GameScreen.nextScreenId = 4;
                                 if (GameScreen.overlay != null) {
@@ -1620,8 +1620,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // existing game.
         if (GameScreen.scene != null) {
             GameScreen.playerData[4] = GameScreen.scene.level;
-            GameScreen.playerData[5] = GameScreen.scene.baseAttack;
-            GameScreen.playerData[6] = GameScreen.scene.baseDefense;
+            GameScreen.playerData[5] = GameScreen.scene.baseVitality;
+            GameScreen.playerData[6] = GameScreen.scene.baseStrength;
             GameScreen.playerData[7] = GameScreen.scene.baseAgility;
             GameScreen.playerData[8] = GameScreen.scene.baseSpirit;
             GameScreen.playerData[9] = GameScreen.scene.gold;

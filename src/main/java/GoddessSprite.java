@@ -42,9 +42,9 @@ public final class GoddessSprite
 		height = (short) imageNormal.getHeight();
 	}
 	private boolean isNearPlayer() {
-		// The statue's bottom edge must be within 10 pixels of lastHitY, and the player's
+		// The statue's bottom edge must be within 10 pixels of groundY, and the player's
 		// horizontal range must overlap the statue.
-		if (x + width >= BattleScene.targetX && x <= BattleScene.targetX + BattleScene.hitRangeX && y + height <= BattleScene.lastHitY + 10 && y + height >= BattleScene.lastHitY - 10) {
+		if (x + width >= BattleScene.targetX && x <= BattleScene.targetX + BattleScene.hitRangeX && y + height <= BattleScene.groundY + 10 && y + height >= BattleScene.groundY - 10) {
 			return true;
 		}
 		return false;

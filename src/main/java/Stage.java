@@ -491,7 +491,7 @@ private byte rightIndex;
 					traps[0] = new Hitbox();
 					traps[0].configure((byte)5, (short)0, (short)450, stageWidth, (short)63);
 					traps[1] = new Hitbox();
-					traps[1].configure((byte)8, (short)160, (short)(-30-BattleScene.spawnY[0]), (short)80, (short)30);					
+					traps[1].configure((byte)8, (short)160, (short)(-30-BattleScene.frameHeights[0]), (short)80, (short)30);					
 				break;
 				
 				case 8:				
@@ -2433,9 +2433,9 @@ private byte rightIndex;
 			for(i=0; i<rightShots.length; i++)
 				rightShots[i].update();
 		
-		GameScreen.scene.tryAutoSkill();
+		GameScreen.scene.checkFalling();
 		
-		// A trap becomes ready 0 once the target box overlaps it, unless skillCode is 100 or 30.
+		// A trap becomes ready 0 once the target box overlaps it, unless currentAction is 100 or 30.
 		// Its kind is the level to load next.
 		if(traps!=null) {
 			for(i=0; i<traps.length; i++) {				
@@ -2443,7 +2443,7 @@ private byte rightIndex;
 				trap = traps[i];					
 				
 				if(trap.ready!=0)							
-				if(BattleScene.skillCode!=100 && BattleScene.skillCode!=30)
+				if(BattleScene.currentAction!=100 && BattleScene.currentAction!=30)
 				if(BattleScene.targetX<=trap.x+trap.width && BattleScene.targetX+BattleScene.hitRangeX>=trap.x  
 				&& BattleScene.targetY<=trap.y+trap.height && BattleScene.targetY+BattleScene.hitRangeY>=trap.y)							
 					trap.ready=0;

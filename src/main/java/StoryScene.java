@@ -138,7 +138,7 @@ public final class StoryScene {
 			this.bottomRightSprite.enabled = false;
 
 			this.faceSprite.enabled = true;
-			this.faceSprite.posX = (short) (BattleScene.playerX + Stage.scrollX + (BattleScene.spawnX[0] - GameMenu.images[4].getWidth()) / 2);
+			this.faceSprite.posX = (short) (BattleScene.playerX + Stage.scrollX + (BattleScene.frameWidths[0] - GameMenu.images[4].getWidth()) / 2);
 
 			break;
 		}
@@ -736,8 +736,8 @@ public final class StoryScene {
 		}
 		case 3: {
 			this.faceSprite.init((byte) 4, (byte) 0, (byte) 2,
-					(short) (BattleScene.playerX + Stage.scrollX + (BattleScene.spawnX[0] - GameMenu.images[4].getWidth()) / 2),
-					(short) (BattleScene.playerY + Stage.scrollY - (BattleScene.spawnY[0] - GameMenu.images[4].getHeight()) / 2),
+					(short) (BattleScene.playerX + Stage.scrollX + (BattleScene.frameWidths[0] - GameMenu.images[4].getWidth()) / 2),
+					(short) (BattleScene.playerY + Stage.scrollY - (BattleScene.frameHeights[0] - GameMenu.images[4].getHeight()) / 2),
 					(short) GameMenu.images[4].getWidth(), (short) GameMenu.images[4].getHeight());
 			break;
 		}
@@ -951,7 +951,7 @@ public final class StoryScene {
 				this.selectSprite.step = (byte) (hitResult - 5 + 1);
 				this.faceSprite.enabled = true;
 				this.faceSprite.posX = (short) (BattleScene.playerX + Stage.scrollX
-						+ (BattleScene.spawnX[0] - GameMenu.images[4].getWidth()) / 2);
+						+ (BattleScene.frameWidths[0] - GameMenu.images[4].getWidth()) / 2);
 			} else {
 				this.frameSprite.enabled = this.selectSprite.enabled = this.faceSprite.enabled = false;
 			}
@@ -1249,7 +1249,7 @@ public final class StoryScene {
 					g.drawString(texts[i], xPos + 8, yPos + 1 + (i * GameMenu.font.getHeight()), 0);
 				}
 
-				g.drawImage(GameScreen.scene.ghostImage, xPos + dialogWidth - 25,
+				g.drawImage(GameScreen.scene.popupImage, xPos + dialogWidth - 25,
 						yPos + dialogHeight - 30, 0);
 			} // End of if
 		} // End of if

@@ -40,7 +40,7 @@ public class BossTest {
         // The boss now charges, then shoots a homing arrow; one arrow is more than 15 hp.
         waitFor("the player to die", 40000, new GameHarness.Condition() {
             public boolean holds() {
-                return GameScreen.screenId != 8 || BattleScene.skillCode == 30 || BattleScene.skillCode == 100;
+                return GameScreen.screenId != 8 || BattleScene.currentAction == 30 || BattleScene.currentAction == 100;
             }
         });
         // The dead player is offered a paid revive (messageMode 2); BACK declines it.
@@ -323,8 +323,8 @@ public class BossTest {
         GameScreen.state = 1;
         GameHarness.frames(2);
         try {
-            for (int i = 0; i < 4000 && BattleScene.skillCode != 30 && BattleScene.skillCode != 100; i++) {
-                if (BattleScene.skillCode == 1) {
+            for (int i = 0; i < 4000 && BattleScene.currentAction != 30 && BattleScene.currentAction != 100; i++) {
+                if (BattleScene.currentAction == 1) {
                     GameScreen.scene.onKeyPressed(GameHarness.RIGHT);
                 }
                 Stage.lastScrollX = Stage.scrollX;
@@ -334,7 +334,7 @@ public class BossTest {
         } finally {
             GameScreen.state = 0;
         }
-        assertTrue("the player is crushed " + describe(), BattleScene.skillCode == 30 || BattleScene.skillCode == 100);
+        assertTrue("the player is crushed " + describe(), BattleScene.currentAction == 30 || BattleScene.currentAction == 100);
         assertTrue("the gate pushed the player back to the closed gate",
                 BattleScene.targetX < GameScreen.world.tiles[GameScreen.world.tiles.length - 1].drawX
                         + GameScreen.world.tiles[GameScreen.world.tiles.length - 1].drawW + 10);
@@ -416,7 +416,7 @@ public class BossTest {
     }
 
     static String describe() {
-        String s = "screen=" + GameScreen.screenId + " level=" + GameScreen.level + " action=" + BattleScene.skillCode
+        String s = "screen=" + GameScreen.screenId + " level=" + GameScreen.level + " action=" + BattleScene.currentAction
                 + " x=" + BattleScene.playerX + " y=" + BattleScene.playerY + " msg=" + GameScreen.messageMode
                 + " overlay=" + (GameScreen.overlay == null ? -1 : GameScreen.overlay.state);
         if (GameScreen.scene != null) {
@@ -579,7 +579,7 @@ public class BossTest {
         selectSkill(1);
         int mp = GameScreen.scene.mp;
         for (int i = 0; i < 20 && GameScreen.scene.slots[1].tier == 0; i++) {
-            if (BattleScene.skillCode == 1 || BattleScene.skillCode == 2) {
+            if (BattleScene.currentAction == 1 || BattleScene.currentAction == 2) {
                 press(KEY0);
             } else {
                 GameHarness.frames(2);

@@ -236,7 +236,7 @@ final class GameHarness {
     static void waitLevel(final int level) {
         waitFor("level " + level, new Condition() {
             public boolean holds() {
-                return GameScreen.level == level && GameScreen.world != null && BattleScene.skillCode == 1;
+                return GameScreen.level == level && GameScreen.world != null && BattleScene.currentAction == 1;
             }
         });
     }
@@ -257,7 +257,7 @@ final class GameHarness {
         frames(3);
         waitFor("landing", new Condition() {
             public boolean holds() {
-                return BattleScene.skillCode == 1;
+                return BattleScene.currentAction == 1;
             }
         });
     }

@@ -66,7 +66,7 @@ public class LevelCombatTest {
         // A level-9 wolf bites a new character (physique 1: 15 HP, defence 1) for 41 HP, and leaps
         // at a player near it again and again. A character that has spent points (as in
         // LevelEnemyTest) lives: physique 10 loses 2 a bite. b4 gives back the new one's physique.
-        GameScreen.scene.baseAttack = 10;
+        GameScreen.scene.baseVitality = 10;
         GameScreen.scene.recalcStats(true);
         final Enemy wolf = GameScreen.world.enemies[0];
         assertEquals(4, wolf.kind);
@@ -81,13 +81,13 @@ public class LevelCombatTest {
         LevelMoveTest.tap(GameHarness.FIRE);
         GameHarness.waitFor("the critical flash", new GameHarness.Condition() {
             public boolean holds() {
-                return GameScreen.scene.autoMode;
+                return GameScreen.scene.critHit;
             }
         });
         int flashFrame = GameScreen.frameCounter;
         GameHarness.waitFor("the flash over", new GameHarness.Condition() {
             public boolean holds() {
-                return !GameScreen.scene.autoMode;
+                return !GameScreen.scene.critHit;
             }
         });
         assertTrue(GameScreen.frameCounter - flashFrame >= 5);
@@ -171,7 +171,7 @@ public class LevelCombatTest {
         // The HP bar keeps the recent loss (displayHp) and refills it slowly. This is done on
         // level 1's floor, where no enemy reaches, with the new character's physique (1) back.
         GameHarness.enterLevel(1, 0, 2);
-        scene.baseAttack = 1;
+        scene.baseVitality = 1;
         scene.recalcStats(true);
         int hp = scene.hp;
         scene.takeDamage((byte) 20, 2);
@@ -203,7 +203,7 @@ public class LevelCombatTest {
         // An unlearnt skill does nothing.
         LevelMoveTest.tap(LevelMoveTest.KEY0);
         GameHarness.frames(3);
-        assertEquals(1, BattleScene.skillCode);
+        assertEquals(1, BattleScene.currentAction);
         assertEquals(mp, scene.mp);
         // Learning a skill is what the skills tab does with a skill point (level-up reward).
         scene.slots[0].level = 1;
@@ -226,7 +226,7 @@ public class LevelCombatTest {
         assertTrue(low < 15);
         LevelMoveTest.tap(LevelMoveTest.KEY0);
         GameHarness.frames(2);
-        assertEquals(1, BattleScene.skillCode);
+        assertEquals(1, BattleScene.currentAction);
         assertEquals(low, scene.mp, 1);
 
         // A magic potion's worth of MP (addMp) makes it castable.
@@ -261,17 +261,17 @@ public class LevelCombatTest {
         // Pause the run loop's per-frame logic, as an open menu does, so nothing moves meanwhile.
         GameScreen.state = 1;
         GameHarness.frames(2);
-        int attack = scene.baseDefense, defence = scene.baseAttack, hp = scene.hp;
+        int attack = scene.baseStrength, defence = scene.baseVitality, hp = scene.hp;
         try {
-            scene.baseDefense = 20; // strength: attack power
-            scene.baseAttack = 10; // physique: defence and max HP
+            scene.baseStrength = 20; // strength: attack power
+            scene.baseVitality = 10; // physique: defence and max HP
             scene.recalcStats(false);
             assertEquals(20, scene.attackPower);
             assertEquals(10, scene.defensePower);
             assertEquals(150, scene.maxHp);
             scene.critRate = 0;
             // Sword: attack + sword level (rust sword, level 1); combo stages and air slash scale it.
-            assertEquals(1, BattleScene.countItems(0));
+            assertEquals(1, BattleScene.equipmentLevel(0));
             int[][] stages = {{50, 21}, {51, 26}, {52, 31}, {53, 42}, {61, 36}};
             for (int i = 0; i < stages.length; i++) {
                 scene.setAction((byte) stages[i][0]);
@@ -283,17 +283,17 @@ public class LevelCombatTest {
             BattleScene.weaponMode = 0;
             // Critical: magic power x 100 + item level x (125 + spirit x 10), over 100.
             scene.critRate = 1000;
-            assertEquals(20 * 215 / 100, scene.magicPower);
+            assertEquals(20 * 215 / 100, scene.critDamage);
             assertEquals((43 * 100 + 135) / 100, scene.calcDamage());
-            assertTrue(scene.autoMode);
-            scene.setCombatFlag(false);
+            assertTrue(scene.critHit);
+            scene.setCritHit(false);
 
             // Taking damage: a fifth of min(damage, defence), plus the squared gap over twice
             // the defence (negative below it), at least 1.
             scene.hp = 100;
             scene.takeDamage((byte) 20, 25);
             assertEquals(100 - (2 + 225 / 10 / 2), scene.hp);
-            assertEquals("knocked back", 20, BattleScene.skillCode);
+            assertEquals("knocked back", 20, BattleScene.currentAction);
             scene.hp = 100;
             scene.takeDamage((byte) 21, 10);
             assertEquals(98, scene.hp);
@@ -307,12 +307,12 @@ public class LevelCombatTest {
             assertEquals(100, scene.hp);
         } finally {
             scene.setAction((byte) 1);
-            scene.baseDefense = attack;
-            scene.baseAttack = defence;
+            scene.baseStrength = attack;
+            scene.baseVitality = defence;
             scene.recalcStats(false);
             scene.hp = hp;
             scene.displayHp = hp;
-            scene.setCombatFlag(false);
+            scene.setCritHit(false);
             GameScreen.state = 0;
         }
     }

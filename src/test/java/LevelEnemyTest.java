@@ -33,7 +33,7 @@ public class LevelEnemyTest {
         while (key == GameHarness.RIGHT ? BattleScene.playerX < x : BattleScene.playerX > x) {
             assertTrue("timed out walking to x " + x, System.currentTimeMillis() < end);
             GameHarness.frames(1);
-            if (BattleScene.playerX == lastX && BattleScene.skillCode <= 2) {
+            if (BattleScene.playerX == lastX && BattleScene.currentAction <= 2) {
                 GameHarness.keyDown(GameHarness.UP);
                 GameHarness.keyUp(GameHarness.UP);
                 GameHarness.keyDown(key);
@@ -87,8 +87,8 @@ public class LevelEnemyTest {
      */
     private static void trainedCharacter() {
         final BattleScene scene = GameScreen.scene;
-        scene.baseAttack = 20;
-        scene.baseDefense = 60;
+        scene.baseVitality = 20;
+        scene.baseStrength = 60;
         scene.recalcStats(true);
     }
 
@@ -191,7 +191,7 @@ public class LevelEnemyTest {
         GameHarness.press(GameHarness.RIGHT, 3);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(0, scene.pendingPoints);
-        assertEquals(4, scene.baseAttack);
+        assertEquals(4, scene.baseVitality);
         assertEquals(60, scene.maxHp);
         assertEquals(4, scene.defensePower);
         GameHarness.press(GameHarness.SOFT2);
@@ -453,7 +453,7 @@ public class LevelEnemyTest {
         scene.hp = 3;
         GameHarness.waitFor("dead", new GameHarness.Condition() {
             public boolean holds() {
-                return BattleScene.skillCode == 100;
+                return BattleScene.currentAction == 100;
             }
         });
         assertEquals("the revive offer", 2, GameScreen.messageMode);

@@ -36,7 +36,7 @@ public class LevelMoveTest {
     static void waitAction(final int action) {
         GameHarness.waitFor("player action " + action, new GameHarness.Condition() {
             public boolean holds() {
-                return BattleScene.skillCode == action;
+                return BattleScene.currentAction == action;
             }
         });
     }
@@ -45,7 +45,7 @@ public class LevelMoveTest {
     static void waitGrounded() {
         GameHarness.waitFor("player on the ground", new GameHarness.Condition() {
             public boolean holds() {
-                return BattleScene.skillCode == 1 || BattleScene.skillCode == 2;
+                return BattleScene.currentAction == 1 || BattleScene.currentAction == 2;
             }
         });
     }
@@ -54,12 +54,12 @@ public class LevelMoveTest {
     static void waitAction(final int action, final int next) {
         GameHarness.waitFor("player action " + action, new GameHarness.Condition() {
             public boolean holds() {
-                return BattleScene.skillCode == action || BattleScene.skillCode == next;
+                return BattleScene.currentAction == action || BattleScene.currentAction == next;
             }
         });
     }
 
-    /** Records every player action (BattleScene.skillCode) seen while it runs, as " 1 5 6 ...". */
+    /** Records every player action (BattleScene.currentAction) seen while it runs, as " 1 5 6 ...". */
     static final class ActionLog implements Runnable {
         private final StringBuffer seen = new StringBuffer();
         private volatile boolean running = true;
@@ -75,7 +75,7 @@ public class LevelMoveTest {
         public void run() {
             int last = -1;
             while (running) {
-                int action = BattleScene.skillCode;
+                int action = BattleScene.currentAction;
                 if (action != last) {
                     synchronized (this) {
                         seen.append(' ').append(action);
@@ -178,18 +178,18 @@ public class LevelMoveTest {
         assertEquals(370, BattleScene.playerY);
         keyDown(GameHarness.RIGHT);
         waitX(150);
-        assertEquals(2, BattleScene.skillCode);
+        assertEquals(2, BattleScene.currentAction);
         // The first step (x 283) is a solid block: the walk stops with the body box against it.
         waitX(250);
         GameHarness.frames(10);
-        assertEquals(2, BattleScene.skillCode);
+        assertEquals(2, BattleScene.currentAction);
         assertEquals(283, BattleScene.targetX + BattleScene.hitRangeX);
         keyUp(GameHarness.RIGHT);
         GameHarness.frames(2);
         // The camera keeps a right-facing player 50 px from the left edge of the screen.
         assertEquals(50, BattleScene.playerX + Stage.scrollX);
         assertEquals(370, BattleScene.playerY);
-        assertEquals(1, BattleScene.skillCode);
+        assertEquals(1, BattleScene.currentAction);
     }
 
     @Test
@@ -234,7 +234,7 @@ public class LevelMoveTest {
         GameScreen.state = 0;
         climbToGhostPlatform();
         GameHarness.frames(10);
-        assertEquals(1, BattleScene.skillCode);
+        assertEquals(1, BattleScene.currentAction);
         assertEquals(234, BattleScene.playerY);
     }
 
@@ -280,7 +280,7 @@ public class LevelMoveTest {
         int startY = BattleScene.playerY;
         for (int i = 0; i < 10; i++) {
             GameHarness.frames(1);
-            assertEquals("stands while carried down", 1, BattleScene.skillCode);
+            assertEquals("stands while carried down", 1, BattleScene.currentAction);
             assertEquals(platform.drawY, BattleScene.targetY + BattleScene.hitRangeY, 3);
         }
         assertTrue(BattleScene.playerY > startY + 20);
@@ -295,7 +295,7 @@ public class LevelMoveTest {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             lowest = Math.min(lowest, BattleScene.playerY);
-            if (BattleScene.skillCode == 1 || BattleScene.skillCode == 2) {
+            if (BattleScene.currentAction == 1 || BattleScene.currentAction == 2) {
                 break;
             }
             GameHarness.sleep(5);

@@ -139,7 +139,7 @@ public class MenuTest {
         GameHarness.press(GameHarness.FIRE); // sword slot: candidates
         GameHarness.press(GameHarness.FIRE); // copper sword
         assertEquals(2, BattleScene.equipment[0].itemId);
-        assertEquals(3, BattleScene.countItems(0));
+        assertEquals(3, BattleScene.equipmentLevel(0));
         assertEquals("old sword back in the bag", 1, GameHarness.bagCount(1));
         assertEquals(0, GameHarness.bagCount(2));
 
@@ -154,7 +154,7 @@ public class MenuTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(22, BattleScene.equipment[2].itemId);
-        assertEquals(3, BattleScene.countItems(2));
+        assertEquals(3, BattleScene.equipmentLevel(2));
         assertEquals(1, GameHarness.bagCount(21));
         GameHarness.press(GameHarness.DOWN); // first ring slot
         GameHarness.press(GameHarness.FIRE);
@@ -211,13 +211,13 @@ public class MenuTest {
         assertEquals(2, scene.pendingPoints);
         GameHarness.press(GameHarness.SOFT2); // cancel returns it all
         assertEquals(3, scene.pendingPoints);
-        assertEquals(1, scene.baseAttack);
+        assertEquals(1, scene.baseVitality);
 
         GameHarness.press(GameHarness.FIRE); // physique
         GameHarness.press(GameHarness.RIGHT, 4); // harmless mistake: only 3 points to give
         GameHarness.press(GameHarness.FIRE);
         assertEquals(0, scene.pendingPoints);
-        assertEquals(4, scene.baseAttack);
+        assertEquals(4, scene.baseVitality);
         assertEquals(60, scene.maxHp);
         assertEquals(4, scene.defensePower);
         GameHarness.press(GameHarness.SOFT2);

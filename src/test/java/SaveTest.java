@@ -191,7 +191,7 @@ public class SaveTest {
         assertEquals(1, BattleScene.equipment[0].itemId);
         assertEquals(12, BattleScene.equipment[1].itemId);
         assertEquals(21, BattleScene.equipment[2].itemId);
-        assertEquals(3, BattleScene.countItems(1));
+        assertEquals(3, BattleScene.equipmentLevel(1));
         assertEquals(2, storage(32));
         assertEquals(1, StoryScene.inventory.length);
         assertEquals(11, MonsterGroup.units[1].row);

@@ -1,8 +1,8 @@
 public final class AnimatedSprite {
     short posX;
     short posY;
-    short originX;
-    short originY;
+    short width;
+    short height;
     short drawX;
     short drawY;
     short drawW;
@@ -53,14 +53,14 @@ public final class AnimatedSprite {
         // the velocity.
         this.drawX = (short) (this.posX + this.velX);
         this.drawY = (short) (this.posY + this.velY);
-        this.drawW = (short) (this.originX - 3 * this.velX);
-        this.drawH = (short) (this.originY - 3 * this.velY);
+        this.drawW = (short) (this.width - 3 * this.velX);
+        this.drawH = (short) (this.height - 3 * this.velY);
         // Type 8 uses a box 10 pixels taller above the position and ignores velocity.
         if (this.animType == 8) {
             this.drawX = this.posX;
             this.drawY = (short) (this.posY - 10);
-            this.drawW = this.originX;
-            this.drawH = (short) (this.originY + 10);
+            this.drawW = this.width;
+            this.drawH = (short) (this.height + 10);
         }
 
     }

@@ -175,19 +175,19 @@ public final class BattleScene {
    private Image messageBox;
    private Image messageArrow;
    byte[] speakerSides;
-   byte attackSkillTimer;
-   int attackSkillCounter;
-   byte defenseSkillTimer;
-   private int defenseSkillCounter;
-   byte evadeSkillTimer;
-   private int evadeSkillCounter;
+   byte poisonTimer;
+   int poisonCounter;
+   byte dizzyTimer;
+   private int dizzyCounter;
+   byte curseTimer;
+   private int curseCounter;
    private Image stateImage;
    int expBoost = 0;
 
    public BattleScene() {
-      this.attackSkillTimer = 0;
-      this.defenseSkillTimer = 0;
-      this.evadeSkillTimer = 0;
+      this.poisonTimer = 0;
+      this.dizzyTimer = 0;
+      this.curseTimer = 0;
       this.loadStats();
       this.messageState = 0;
       weaponMode = 0;
@@ -981,9 +981,9 @@ public final class BattleScene {
       this.barY = GameScreen.screenHeight - 20 - this.press0Image.getHeight() + 9;
       this.inCombat = false;
       this.skillLocked = true;
-      this.attackSkillTimer = 0;
-      this.defenseSkillTimer = 0;
-      this.evadeSkillTimer = 0;
+      this.poisonTimer = 0;
+      this.dizzyTimer = 0;
+      this.curseTimer = 0;
       sparkleActive = 0;
       // In the arena (screen 7) the spawn depends on the previous level. Action 100 here means a
       // revive: hp and mp are topped up and the level-up sparkle plays.
@@ -2024,7 +2024,7 @@ public final class BattleScene {
             return;
          }
 
-         // controls are reversed while the defense status is active
+         // controls are reversed while the dizzy status is active
          if (key == GameScreen.leftKey || key == GameScreen.digitKey4) {
             // Any direction key cancels a bow charge in progress.
             if (weaponMode == 1) {
@@ -2033,7 +2033,7 @@ public final class BattleScene {
 
             releaseFlag = 0;
             this.pressState = 0;
-            if (this.defenseSkillTimer != 0) {
+            if (this.dizzyTimer != 0) {
                this.moveRight();
             } else {
                this.moveLeft();
@@ -2045,7 +2045,7 @@ public final class BattleScene {
 
             releaseFlag = 0;
             this.pressState = 0;
-            if (this.defenseSkillTimer == 0) {
+            if (this.dizzyTimer == 0) {
                this.moveRight();
             } else {
                this.moveLeft();
@@ -2088,7 +2088,7 @@ public final class BattleScene {
          } else if (key == GameScreen.digitKey0) {
             // The special needs the slot unlocked (power > 0) and its mana bar full. Its mp cost
             // is count * power, and the deduction is undone if mp would go negative.
-            if (this.evadeSkillTimer == 0) {
+            if (this.curseTimer == 0) {
                this.inCombat = true;
                this.combatTimer = 0;
                // barY and barX move one pixel while keys 0 and 7 are held; the release handlers
@@ -2193,7 +2193,7 @@ public final class BattleScene {
             chargeTime = 0;
          }
 
-         if (this.defenseSkillTimer == 0) {
+         if (this.dizzyTimer == 0) {
             if ((key == GameScreen.leftKey || key == GameScreen.digitKey4) && moveDirection == 1 || (key == GameScreen.rightKey || key == GameScreen.digitKey6) && moveDirection == 2) {
                releaseFlag = 0;
                this.pressState = 0;
@@ -2220,7 +2220,7 @@ public final class BattleScene {
 
             if (key == GameScreen.digitKey7) {
                ++this.barX;
-            } else if (key == GameScreen.digitKey0 && this.evadeSkillTimer == 0) {
+            } else if (key == GameScreen.digitKey0 && this.curseTimer == 0) {
                --this.barY;
             }
          } else {
@@ -2892,7 +2892,7 @@ public final class BattleScene {
       syncPosition();
       if (currentAction != 30) {
          // status effects wear off unless an item (25, 26, 27) protects against them
-         if (this.attackSkillTimer > 0) {
+         if (this.poisonTimer > 0) {
             boolean protectedByItem = false;
 
             for(int i = 0; i < equipment.length; ++i) {
@@ -2902,17 +2902,17 @@ public final class BattleScene {
             }
 
             if (!protectedByItem) {
-               if (this.attackSkillTimer == 1) {
-                  ++this.attackSkillCounter;
+               if (this.poisonTimer == 1) {
+                  ++this.poisonCounter;
                   // The effect lasts 100 - agility/2 percent of 100 ticks. For example, agility 40
                   // gives 80 ticks.
-                  if (this.attackSkillCounter > 100 * (100 - this.agility / 2) / 100) {
-                     this.attackSkillCounter = 0;
-                     this.attackSkillTimer = 0;
+                  if (this.poisonCounter > 100 * (100 - this.agility / 2) / 100) {
+                     this.poisonCounter = 0;
+                     this.poisonTimer = 0;
                   }
                }
 
-               // The attack status drains 2 hp once every 20 frames and can kill.
+               // Poison drains 2 hp once every 20 frames and can kill.
                if (GameScreen.frameCounter % 20 == 19) {
                   this.hp -= 2;
                   this.displayHp -= 2;
@@ -2921,10 +2921,10 @@ public final class BattleScene {
                   }
                }
             } else {
-               this.attackSkillCounter = 0;
-               this.attackSkillTimer = 0;
+               this.poisonCounter = 0;
+               this.poisonTimer = 0;
             }
-         } else if (this.defenseSkillTimer > 0) {
+         } else if (this.dizzyTimer > 0) {
             boolean protectedByItem = false;
 
             for(int i = 0; i < equipment.length; ++i) {
@@ -2934,22 +2934,22 @@ public final class BattleScene {
             }
 
             if (!protectedByItem) {
-               if (this.defenseSkillTimer == 1) {
-                  ++this.defenseSkillCounter;
-                  if (this.defenseSkillCounter > 100 * (100 - this.agility / 2) / 100) {
-                     this.defenseSkillCounter = 0;
-                     this.defenseSkillTimer = 0;
+               if (this.dizzyTimer == 1) {
+                  ++this.dizzyCounter;
+                  if (this.dizzyCounter > 100 * (100 - this.agility / 2) / 100) {
+                     this.dizzyCounter = 0;
+                     this.dizzyTimer = 0;
                      this.setAction((byte)1);
                      moveStep = 0;
                   }
                }
             } else {
-               this.defenseSkillCounter = 0;
-               this.defenseSkillTimer = 0;
+               this.dizzyCounter = 0;
+               this.dizzyTimer = 0;
                this.setAction((byte)1);
                moveStep = 0;
             }
-         } else if (this.evadeSkillTimer > 0) {
+         } else if (this.curseTimer > 0) {
             boolean protectedByItem = false;
 
             for(int i = 0; i < equipment.length; ++i) {
@@ -2959,18 +2959,18 @@ public final class BattleScene {
             }
 
             if (!protectedByItem) {
-               if (this.evadeSkillTimer == 1) {
-                  ++this.evadeSkillCounter;
-                  if (this.evadeSkillCounter > 100 * (100 - this.agility / 2) / 100) {
-                     this.evadeSkillCounter = 0;
-                     this.evadeSkillTimer = 0;
-                     this.evadeSkillTimer = 0;
+               if (this.curseTimer == 1) {
+                  ++this.curseCounter;
+                  if (this.curseCounter > 100 * (100 - this.agility / 2) / 100) {
+                     this.curseCounter = 0;
+                     this.curseTimer = 0;
+                     this.curseTimer = 0;
                   }
                }
             } else {
-               this.evadeSkillCounter = 0;
-               this.evadeSkillTimer = 0;
-               this.evadeSkillTimer = 0;
+               this.curseCounter = 0;
+               this.curseTimer = 0;
+               this.curseTimer = 0;
             }
          }
       }
@@ -3407,19 +3407,19 @@ public final class BattleScene {
           }
       }
 
-      if (this.attackSkillTimer > 0) {
+      if (this.poisonTimer > 0) {
          if (GameScreen.frameCounter % 6 < 3) {
             // The status icon blinks. Each effect uses one third of state.png: the left third for
-            // attack, the right third for defense, the middle third for evade.
+            // poison, the right third for dizziness, the middle third for the curse.
             graphics.setClip(playerX + 8 + Stage.scrollX, playerY - 13 + Stage.scrollY, this.stateImage.getWidth() / 3, this.stateImage.getHeight());
             graphics.drawImage(this.stateImage, playerX + 8 + Stage.scrollX, playerY - 13 + Stage.scrollY, 0);
          }
-      } else if (this.defenseSkillTimer > 0) {
+      } else if (this.dizzyTimer > 0) {
          if (GameScreen.frameCounter % 6 < 3) {
             graphics.setClip(playerX + 8 + Stage.scrollX, playerY - 13 + Stage.scrollY, this.stateImage.getWidth() / 3, this.stateImage.getHeight());
             graphics.drawImage(this.stateImage, playerX + 8 + Stage.scrollX - (this.stateImage.getWidth() << 1) / 3, playerY - 13 + Stage.scrollY, 0);
          }
-      } else if (this.evadeSkillTimer > 0 && GameScreen.frameCounter % 6 < 3) {
+      } else if (this.curseTimer > 0 && GameScreen.frameCounter % 6 < 3) {
           graphics.setClip(playerX + 8 + Stage.scrollX, playerY - 13 + Stage.scrollY, this.stateImage.getWidth() / 3, this.stateImage.getHeight());
           graphics.drawImage(this.stateImage, playerX + 8 + Stage.scrollX - this.stateImage.getWidth() / 3, playerY - 13 + Stage.scrollY, 0);
       }

@@ -1561,7 +1561,7 @@ public final class BossEnemy {
                             playerHit = true;
                         }
                         if (shaking != 0) {
-                            GameScreen.scene.defenseSkillTimer = 1;
+                            GameScreen.scene.dizzyTimer = 1;
                             BattleScene.setMoveDelta((byte) 0);
                         }
                     }

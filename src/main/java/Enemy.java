@@ -1317,12 +1317,12 @@ public class Enemy {
 
         if(aligned == 2) {
           this.charging = false;
-          if(GameScreen.scene.attackSkillTimer == 0) {
+          if(GameScreen.scene.poisonTimer == 0) {
             int roll = Math.abs(GameScreen.random.nextInt() % 100);
             // Beyond agility/2+5 on a 0-99 roll, the player's attack skill is set going.
             if(roll > GameScreen.scene.agility / 2 + 5) {
-              GameScreen.scene.attackSkillTimer = 1;
-              GameScreen.scene.attackSkillCounter = 0;
+              GameScreen.scene.poisonTimer = 1;
+              GameScreen.scene.poisonCounter = 0;
             }
           }
 

@@ -2094,9 +2094,9 @@ public final class GameMenu {
                                     } else if (itemList[detailMenu.index].itemId == 32) {
                                         GameScreen.scene.addMp(itemList[detailMenu.index].level);
                                     } else if (itemList[detailMenu.index].itemId == 33) {
-                                        GameScreen.scene.attackSkillTimer = 0;
-                                        GameScreen.scene.defenseSkillTimer = 0;
-                                        GameScreen.scene.evadeSkillTimer = 0;
+                                        GameScreen.scene.poisonTimer = 0;
+                                        GameScreen.scene.dizzyTimer = 0;
+                                        GameScreen.scene.curseTimer = 0;
                                     }
                                     GameScreen.scene.useItem((byte) 3, i, (byte) 1, false);
                                     setScreen((byte) 3);
@@ -2107,9 +2107,9 @@ public final class GameMenu {
                                     } else if (itemList[detailMenu.index].itemId == 32) {
                                         GameScreen.scene.addMp(itemList[detailMenu.index].level);
                                     } else if (itemList[detailMenu.index].itemId == 33) {
-                                        GameScreen.scene.attackSkillTimer = 0;
-                                        GameScreen.scene.defenseSkillTimer = 0;
-                                        GameScreen.scene.evadeSkillTimer = 0;
+                                        GameScreen.scene.poisonTimer = 0;
+                                        GameScreen.scene.dizzyTimer = 0;
+                                        GameScreen.scene.curseTimer = 0;
                                     }
                                     buildItemList();
                                     byte count = 0;

@@ -681,21 +681,21 @@ private byte rightIndex;
 				if(BattleScene.equipment[i].name!=null && BattleScene.equipment[i].itemId==25)
 					exist = true;
 			if(!exist)
-				GameScreen.scene.attackSkillTimer = 2;
+				GameScreen.scene.poisonTimer = 2;
 		} else if(GameScreen.level==13 || GameScreen.level==17 || GameScreen.level==23) {
 			exist = false;
 			for(int i=0; i<BattleScene.equipment.length; i++)
 				if(BattleScene.equipment[i].name!=null && BattleScene.equipment[i].itemId==26)
 					exist = true;
 			if(!exist)
-				GameScreen.scene.defenseSkillTimer = 2;
+				GameScreen.scene.dizzyTimer = 2;
 		} else if(GameScreen.level==11 || GameScreen.level==22) {
 			exist = false;
 			for(int i=0; i<BattleScene.equipment.length; i++)
 				if(BattleScene.equipment[i].name!=null && BattleScene.equipment[i].itemId==27)
 					exist = true;
 			if(!exist)
-				GameScreen.scene.evadeSkillTimer = 2;				
+				GameScreen.scene.curseTimer = 2;				
 		}
 		
 		MainMIDlet.canvas.startMusic(true);
@@ -2292,8 +2292,8 @@ private byte rightIndex;
 		tower.animType = animType;
 		tower.hidden = kind;
 		tower.mode = id;
-		tower.originX = (short)tileImages[tower.mode].getWidth();
-		tower.originY = (short)tileImages[tower.mode].getHeight();
+		tower.width = (short)tileImages[tower.mode].getWidth();
+		tower.height = (short)tileImages[tower.mode].getHeight();
 		tower.velX = vX;
 		tower.velY = vY;
 		// breakable blocks carry a hit effect
@@ -2537,17 +2537,17 @@ private byte rightIndex;
 				x = tiles[i].posX+scrollX+offsetX;
 				y = tiles[i].posY+scrollY+offsetY;
 				
-				// Tiles that lie fully off screen are skipped, using originX and originY as their
+				// Tiles that lie fully off screen are skipped, using width and height as their
 				// size.
-				if(x+tiles[i].originX<=0 || x>GameScreen.screenWidth)
+				if(x+tiles[i].width<=0 || x>GameScreen.screenWidth)
 					continue;
-				if(y+tiles[i].originY<=0 || y>GameScreen.screenHeight)
+				if(y+tiles[i].height<=0 || y>GameScreen.screenHeight)
 					continue;
 				
-				g.setClip(x, y, tiles[i].originX, tiles[i].originY);
+				g.setClip(x, y, tiles[i].width, tiles[i].height);
 				// tiles on the right stage edge are drawn mirrored
-				if(tiles[i].posX==stageWidth-tiles[i].originX) {
-					g.drawRegion(tileImages[tiles[i].mode], 0, 0, tiles[i].originX, tiles[i].originY, 2, tiles[i].posX+scrollX+offsetX, tiles[i].posY+scrollY+offsetY, 0);						
+				if(tiles[i].posX==stageWidth-tiles[i].width) {
+					g.drawRegion(tileImages[tiles[i].mode], 0, 0, tiles[i].width, tiles[i].height, 2, tiles[i].posX+scrollX+offsetX, tiles[i].posY+scrollY+offsetY, 0);						
 				} else {
 					g.drawImage(tileImages[tiles[i].mode], tiles[i].posX+scrollX+offsetX, tiles[i].posY+scrollY+offsetY, 0);
 				}

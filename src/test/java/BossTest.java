@@ -478,7 +478,7 @@ public class BossTest {
     /** The direction key that moves the player toward x (reversed while the player is dizzy). */
     static int toward(int x) {
         boolean left = x < BattleScene.targetX + BattleScene.hitRangeX / 2;
-        if (GameScreen.scene.defenseSkillTimer != 0) {
+        if (GameScreen.scene.dizzyTimer != 0) {
             left = !left;
         }
         return left ? GameHarness.LEFT : GameHarness.RIGHT;

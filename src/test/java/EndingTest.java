@@ -31,7 +31,7 @@ public class EndingTest {
         BossTest.travel(23, 21);
         final BossEnemy boss = GameScreen.world.bossPrimary;
         assertEquals(106, boss.kind);
-        // Without the Star ring level 23 reverses the controls (defenseSkillTimer); toward() walks
+        // Without the Star ring level 23 reverses the controls (dizzyTimer); toward() walks
         // left either way.
         BossTest.holdUntil(BossTest.toward(0), 5000, BossTest.state(boss, 101));
         BossTest.pressUntil(GameHarness.FIRE, 20, BossTest.notState(boss, 101));

@@ -292,13 +292,13 @@ public class LevelEnemyTest {
     public void g_statusEffectsOnEntryUnlessTheRingIsWorn() {
         final BattleScene scene = GameScreen.scene;
         GameHarness.enterLevel(8, 7, 3);
-        assertEquals("poison", 2, scene.attackSkillTimer);
+        assertEquals("poison", 2, scene.poisonTimer);
         final int hp = scene.hp;
         GameHarness.frames(45);
         assertTrue("poison drains", scene.hp <= hp - 2);
 
         GameHarness.enterLevel(13, 12, 3);
-        assertEquals("dizzy", 2, scene.defenseSkillTimer);
+        assertEquals("dizzy", 2, scene.dizzyTimer);
         final int x = BattleScene.playerX;
         GameHarness.keyDown(GameHarness.RIGHT);
         GameHarness.frames(4);
@@ -306,18 +306,18 @@ public class LevelEnemyTest {
         assertTrue("RIGHT walks left", BattleScene.playerX < x);
 
         GameHarness.enterLevel(11, 10, 3);
-        assertEquals("curse", 2, scene.evadeSkillTimer);
+        assertEquals("curse", 2, scene.curseTimer);
 
         // the rings, put on as the equipment page does
         BattleScene.equipment[3].setItem((byte) 25, (byte) 1);
         BattleScene.equipment[4].setItem((byte) 26, (byte) 1);
         GameHarness.enterLevel(8, 7, 3);
-        assertEquals(0, scene.attackSkillTimer);
+        assertEquals(0, scene.poisonTimer);
         GameHarness.enterLevel(13, 12, 3);
-        assertEquals(0, scene.defenseSkillTimer);
+        assertEquals(0, scene.dizzyTimer);
         BattleScene.equipment[3].setItem((byte) 27, (byte) 1);
         GameHarness.enterLevel(11, 10, 3);
-        assertEquals(0, scene.evadeSkillTimer);
+        assertEquals(0, scene.curseTimer);
         BattleScene.equipment[3] = new ItemData();
         BattleScene.equipment[4] = new ItemData();
     }
@@ -448,7 +448,7 @@ public class LevelEnemyTest {
     public void z_deathReturnsToTheTitle() {
         final BattleScene scene = GameScreen.scene;
         GameHarness.enterLevel(8, 7, 3);
-        assertEquals(2, scene.attackSkillTimer);
+        assertEquals(2, scene.poisonTimer);
         // two poison ticks from death
         scene.hp = 3;
         GameHarness.waitFor("dead", new GameHarness.Condition() {

@@ -95,8 +95,8 @@ public class MenuTest {
         scene.addItem((byte) 43, (byte) 3, false);
         scene.hp = 2;
         scene.mp = 1;
-        scene.attackSkillTimer = 1;
-        scene.evadeSkillTimer = 1;
+        scene.poisonTimer = 1;
+        scene.curseTimer = 1;
 
         GameHarness.press(KEY3);
         GameHarness.press(GameHarness.RIGHT);
@@ -115,8 +115,8 @@ public class MenuTest {
         GameHarness.press(GameHarness.DOWN); // list is now 31, 33, 43
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE); // antidote
-        assertEquals(0, scene.attackSkillTimer);
-        assertEquals(0, scene.evadeSkillTimer);
+        assertEquals(0, scene.poisonTimer);
+        assertEquals(0, scene.curseTimer);
         assertEquals(0, GameHarness.bagCount(33));
         GameHarness.press(GameHarness.DOWN); // list is now 31, 43
         GameHarness.press(GameHarness.FIRE); // a material offers discard only

@@ -9,8 +9,8 @@ public final class Cell {
     private static short cellHeight = (short) 10;
     private static short cellSpacing = (short) 15;
     private static int[] palette;
-    byte column;
-    byte row;
+    byte kind;
+    byte state;
     private byte leftNeighbor;
     private byte rightNeighbor;
     private byte upperNeighbor;
@@ -31,9 +31,9 @@ public final class Cell {
         cellSpacing = (short) (cellWidth * 3 / 2);
     }
 
-    public final void init(byte column, byte row, byte leftNeighbor, byte rightNeighbor, byte upperNeighbor, byte lowerNeighbor, byte gridX, byte gridY) {
-        this.column = column;
-        this.row = row;
+    public final void init(byte kind, byte state, byte leftNeighbor, byte rightNeighbor, byte upperNeighbor, byte lowerNeighbor, byte gridX, byte gridY) {
+        this.kind = kind;
+        this.state = state;
         this.leftNeighbor = leftNeighbor;
         this.rightNeighbor = rightNeighbor;
         this.upperNeighbor = upperNeighbor;
@@ -44,7 +44,7 @@ public final class Cell {
 
     public final void draw(Graphics g, int originX, int originY, Cell reference, byte mode, byte cellType) {
         // Row 100 marks an unused cell, which is never drawn.
-        if (this.row == 100) {
+        if (this.state == 100) {
             return;
         }
         // Mode 0 places the cell relative to the reference cell and skips it when it falls outside
@@ -67,21 +67,21 @@ public final class Cell {
         g.setClip(drawX, drawY, cellWidth, cellHeight);
         g.fillRect(drawX, drawY, cellWidth, cellHeight);
         g.setColor(0);
-        // A link is drawn only when the neighbor index is not 101 and that unit's row value is
+        // A link is drawn only when the neighbor index is not 101 and that unit's state is
         // not 100.
-        if (this.leftNeighbor != 101 && MonsterGroup.units[this.leftNeighbor].row != 100) {
+        if (this.leftNeighbor != 101 && MonsterGroup.units[this.leftNeighbor].state != 100) {
             g.setClip(drawX - (cellWidth / 2), (drawY + (cellWidth / 2)) - 1, cellWidth, 2);
             g.fillRect(drawX - (cellWidth / 2), (drawY + (cellWidth / 2)) - 1, cellWidth, 2);
         }
-        if (this.rightNeighbor != 101 && MonsterGroup.units[this.rightNeighbor].row != 100) {
+        if (this.rightNeighbor != 101 && MonsterGroup.units[this.rightNeighbor].state != 100) {
             g.setClip(drawX + (cellWidth / 2), (drawY + (cellWidth / 2)) - 1, cellWidth, 2);
             g.fillRect(drawX + (cellWidth / 2), (drawY + (cellWidth / 2)) - 1, cellWidth, 2);
         }
-        if (this.upperNeighbor != 101 && MonsterGroup.units[this.upperNeighbor].row != 100) {
+        if (this.upperNeighbor != 101 && MonsterGroup.units[this.upperNeighbor].state != 100) {
             g.setClip((drawX + (cellWidth / 2)) - 1, drawY - (cellWidth / 2), 2, cellHeight);
             g.fillRect((drawX + (cellWidth / 2)) - 1, drawY - (cellWidth / 2), 2, cellHeight);
         }
-        if (this.lowerNeighbor != 101 && MonsterGroup.units[this.lowerNeighbor].row != 100) {
+        if (this.lowerNeighbor != 101 && MonsterGroup.units[this.lowerNeighbor].state != 100) {
             g.setClip((drawX + (cellWidth / 2)) - 1, drawY + (cellWidth / 2), 2, cellHeight);
             g.fillRect((drawX + (cellWidth / 2)) - 1, drawY + (cellWidth / 2), 2, cellHeight);
         }

@@ -1106,7 +1106,7 @@ public final class GameMenu {
                 // point except the village (cursor 0) is also inactive when its playerData flag,
                 // at cursor + 18, is 0. The fire-key handler applies the same test, so the prompt
                 // text and the action always agree.
-                if (MonsterGroup.units[levelForIndex(cursor)].row != 100) {
+                if (MonsterGroup.units[levelForIndex(cursor)].state != 100) {
                     if (cursor != 0 && GameScreen.playerData[cursor + 18] == 0) {
                         confirmText = "not activate \uff01";
                     } else {
@@ -2019,7 +2019,7 @@ public final class GameMenu {
                 if (selectState != 0) {
                     // Same activation rule as the prompt in buildPanels. An inactive point drops
                     // back to browsing (selectState 0) and does not travel.
-                    if (MonsterGroup.units[levelForIndex(cursor)].row != 100) {
+                    if (MonsterGroup.units[levelForIndex(cursor)].state != 100) {
                         if (cursor != 0 && GameScreen.playerData[cursor + 18] == 0) {
                             selectState = 0;
                             buildPanels();

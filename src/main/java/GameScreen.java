@@ -1551,7 +1551,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if (GameScreen.world != null && Stage.worldMap != null && MonsterGroup.units != null) {
             for (int j = 0; j < MonsterGroup.units.length; ++j) {
-                GameScreen.mapState[j] = MonsterGroup.units[j].row;
+                GameScreen.mapState[j] = MonsterGroup.units[j].state;
             }
             saveRecord(2);
         }

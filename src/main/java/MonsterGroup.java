@@ -67,19 +67,19 @@ public final class MonsterGroup
 			return;
 		}
 		int currentIndex = 0;
-		// Finds the last cell whose row is 12. Every cell is drawn relative to it, and cell 0 is
-		// used if none has row 12.
+		// Finds the last cell whose state is 12. Every cell is drawn relative to it, and cell 0 is
+		// used if none has state 12.
 		for (int k = 0; k < units.length; k++) {
-			if (units[k].row == 12) {
+			if (units[k].state == 12) {
 				currentIndex = k;
 			}
 		}
 		for (int l = 0; l < units.length; l++) {
 			int type = 2;
-			if (units[l].row == 11) {
+			if (units[l].state == 11) {
 				type = 1;
-			} else if (units[l].row == 12) {
-				if (units[l].column == 13 || units[l].column == 1) {
+			} else if (units[l].state == 12) {
+				if (units[l].kind == 13 || units[l].kind == 1) {
 					// blink the selected goddess cell
 					if ((GameScreen.level == 0 || GameScreen.level == 5 || GameScreen.level == 15 || GameScreen.level == 21) && GameScreen.overlay.state != 0 && GameScreen.overlay.kind == 1 && ((GameScreen.overlay.cursor == 0 && l == 0) || (GameScreen.overlay.cursor == 1 && l == 5) || (GameScreen.overlay.cursor == 2 && l == 15) || (GameScreen.overlay.cursor == 3 && l == 21))) {
 						if (GameScreen.frameCounter % 6 < 3) {
@@ -89,27 +89,27 @@ public final class MonsterGroup
 						}
 					}
 				}
-			} else if (units[l].row == 13 || units[l].row == 1) {
+			} else if (units[l].state == 13 || units[l].state == 1) {
 				type = 0;
 				if (GameScreen.level == 0 || GameScreen.level == 5 || GameScreen.level == 15 || GameScreen.level == 21) {
 					if (GameScreen.overlay.state != 0 && GameScreen.overlay.kind == 1 && ((GameScreen.overlay.cursor == 0 && l == 0) || (GameScreen.overlay.cursor == 1 && l == 5) || (GameScreen.overlay.cursor == 2 && l == 15) || (GameScreen.overlay.cursor == 3 && l == 21))) {
-						// On the "on" half of the blink, row-13/1 cells keep type 0 unless their
-						// column is 13.
+						// On the "on" half of the blink, state-13/1 cells keep type 0 unless their
+						// kind is 13.
 						if (GameScreen.frameCounter % 6 < 3) {
-							if (units[l].column == 13) {
+							if (units[l].kind == 13) {
 								type = 3;
 							}
 						} else {
 							type = 4;
 						}
-					} else if (units[l].column == 13) {
+					} else if (units[l].kind == 13) {
 						type = 3;
 					}
-				} else if (units[l].column == 13) {
+				} else if (units[l].kind == 13) {
 					type = 3;
 				}
 			} else {
-				// Cells whose row is not 1, 11, 12 or 13 are not drawn.
+				// Cells whose state is not 1, 11, 12 or 13 are not drawn.
 				continue;
 			}
 			units[l].draw(graphics, x, y, units[currentIndex], layer, (byte) type);

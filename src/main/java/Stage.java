@@ -724,18 +724,18 @@ private byte rightIndex;
 		for(int x=0; x<MonsterGroup.units.length; x++)
 		{
 			// Units 5, 15 and 21 finish as mode 13, unit 0 as mode 1, and all others as mode 11.
-			if(MonsterGroup.units[x].row==12)
+			if(MonsterGroup.units[x].state==12)
 			{
 				if(x==0)
-					MonsterGroup.units[x].row = 1;
+					MonsterGroup.units[x].state = 1;
 				else if(x!=5 && x!=15 && x!=21)
-					MonsterGroup.units[x].row = 11;
+					MonsterGroup.units[x].state = 11;
 				else
-					MonsterGroup.units[x].row = 13;
+					MonsterGroup.units[x].state = 13;
 			}
 		}
 		// The index is the level number, so units must have more entries than the highest level.
-		MonsterGroup.units[GameScreen.level].row = 12;
+		MonsterGroup.units[GameScreen.level].state = 12;
 	}
 	
 	/**

@@ -41,7 +41,7 @@ public class LevelTravelTest {
     }
 
     private static int cell(int level) {
-        return MonsterGroup.units[level].row;
+        return MonsterGroup.units[level].state;
     }
 
     // ---- set-up ----

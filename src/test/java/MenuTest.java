@@ -228,9 +228,9 @@ public class MenuTest {
     public void f_mapTabAndMinimap() {
         GameHarness.press(KEY3); // no points pending now: the map
         assertOverlay(2);
-        assertEquals("village visited", 1, MonsterGroup.units[0].row);
-        assertEquals("current level", 12, MonsterGroup.units[1].row);
-        assertEquals(100, MonsterGroup.units[2].row);
+        assertEquals("village visited", 1, MonsterGroup.units[0].state);
+        assertEquals("current level", 12, MonsterGroup.units[1].state);
+        assertEquals(100, MonsterGroup.units[2].state);
         GameHarness.press(GameHarness.RIGHT);
         assertOverlay(3);
         GameHarness.press(GameHarness.LEFT);
@@ -247,8 +247,8 @@ public class MenuTest {
         GameHarness.frames(3);
         GameHarness.press(KEY3);
         assertOverlay(2);
-        assertEquals("level 1 visited", 11, MonsterGroup.units[1].row);
-        assertEquals("village current", 12, MonsterGroup.units[0].row);
+        assertEquals("level 1 visited", 11, MonsterGroup.units[1].state);
+        assertEquals("village current", 12, MonsterGroup.units[0].state);
         GameHarness.press(GameHarness.SOFT2);
         assertClosed();
     }

@@ -156,7 +156,7 @@ public class SaveTest {
         assertEquals(2, GameScreen.scene.level);
         assertEquals(3, GameScreen.scene.pendingPoints);
         assertEquals(2, storage(32));
-        assertEquals(11, MonsterGroup.units[1].row);
+        assertEquals(11, MonsterGroup.units[1].state);
     }
 
     @Test
@@ -194,8 +194,8 @@ public class SaveTest {
         assertEquals(3, BattleScene.equipmentLevel(1));
         assertEquals(2, storage(32));
         assertEquals(1, StoryScene.inventory.length);
-        assertEquals(11, MonsterGroup.units[1].row);
-        assertEquals(100, MonsterGroup.units[2].row);
+        assertEquals(11, MonsterGroup.units[1].state);
+        assertEquals(100, MonsterGroup.units[2].state);
         assertEquals(1, scene.skillLevels[20][1]);
         assertTrue(scene.skillTable[9][1] == 0); // a vine alone unlocks nothing
     }

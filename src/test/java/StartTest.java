@@ -144,7 +144,7 @@ public class StartTest {
         BattleScene.equipment[0].setItem((byte) 2, (byte) 1);
         GameScreen.scene.slots[0].level = 1;
         GameScreen.scene.skillLevels[18][1] = 4;
-        MonsterGroup.units[1].row = 11;
+        MonsterGroup.units[1].state = 11;
         GameHarness.press(GameHarness.SOFT1);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
@@ -193,7 +193,7 @@ public class StartTest {
         assertEquals(2, BattleScene.equipment[0].itemId);
         assertEquals(1, GameScreen.scene.slots[0].level);
         assertEquals(4, GameScreen.scene.skillLevels[18][1]);
-        assertEquals(11, MonsterGroup.units[1].row);
+        assertEquals(11, MonsterGroup.units[1].state);
     }
 
     /** A fresh player in the hall, at the start of the opening story. */

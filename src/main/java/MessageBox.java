@@ -19,11 +19,11 @@ public final class MessageBox {
     byte secondImageIndex;
 
     /**
-     * Multiplies the panel size to shift the sprite sheet so that frame number slideFactor shows
+     * Multiplies the panel size to shift the sprite sheet so that this frame shows
      * through the clip; 0 shows the first frame.
      */
-    byte slideFactor;
-    byte secondSlideFactor;
+    byte frame;
+    byte secondFrame;
 
     byte style;
     int color;
@@ -36,12 +36,12 @@ public final class MessageBox {
      * Leaves lines, color and the aux rectangle untouched, so a style that reads them keeps the
      * values from an earlier configuration.
      */
-    public final void configure(byte style, byte imageIndex, byte slideFactor, short x, short y, short width, short height) {
+    public final void configure(byte style, byte imageIndex, byte frame, short x, short y, short width, short height) {
         this.x = x;
         this.y = y;
         this.width = width;
         this.height = height;
-        this.slideFactor = slideFactor;
+        this.frame = frame;
         this.imageIndex = imageIndex;
         this.style = style;
     }
@@ -203,9 +203,9 @@ public final class MessageBox {
                 g.setClip(this.x, this.y, this.width, this.height);
                 // Two sprite strips are drawn, one in the main rectangle and one in the aux
                 // rectangle, each chosen by its own slide factor.
-                g.drawImage(images[this.imageIndex], this.x, this.y - this.slideFactor * this.height, 0);
+                g.drawImage(images[this.imageIndex], this.x, this.y - this.frame * this.height, 0);
                 g.setClip(this.auxX, this.auxY, this.auxWidth, this.auxHeight);
-                g.drawImage(images[this.secondImageIndex], this.auxX, this.auxY - this.secondSlideFactor * this.auxHeight, 0);
+                g.drawImage(images[this.secondImageIndex], this.auxX, this.auxY - this.secondFrame * this.auxHeight, 0);
                 g.setColor(0, 0, 0);
                 g.setClip(this.auxX + this.auxWidth, this.y, this.width, this.height);
                 g.drawString(this.lines[0], this.auxX + this.auxWidth, textY, 0);
@@ -223,17 +223,17 @@ public final class MessageBox {
                 g.setClip(this.x, this.y, this.width, this.height);
                 // Styles 7 and 9 slide the sheet horizontally by whole panel widths; style 8
                 // slides it vertically by panel heights.
-                g.drawImage(images[this.imageIndex], this.x - this.slideFactor * this.width, this.y, 0);
+                g.drawImage(images[this.imageIndex], this.x - this.frame * this.width, this.y, 0);
                 break;
             case 8:
                 g.setClip(this.x, this.y, this.width, this.height);
-                g.drawImage(images[this.imageIndex], this.x, this.y - this.slideFactor * this.height, 0);
+                g.drawImage(images[this.imageIndex], this.x, this.y - this.frame * this.height, 0);
                 break;
             case 9:
                 g.setClip(this.x, this.y, this.width, this.height);
-                g.drawImage(images[this.imageIndex], this.x - this.slideFactor * this.width, this.y, 0);
+                g.drawImage(images[this.imageIndex], this.x - this.frame * this.width, this.y, 0);
                 g.setClip(this.auxX, this.auxY, this.auxWidth, this.auxHeight);
-                g.drawImage(images[this.secondImageIndex], this.auxX, this.auxY - this.secondSlideFactor * this.auxHeight, 0);
+                g.drawImage(images[this.secondImageIndex], this.auxX, this.auxY - this.secondFrame * this.auxHeight, 0);
                 break;
             case 10:
                 int cornerWidth = images[this.imageIndex].getWidth();

@@ -76,7 +76,7 @@ public final class ShopScreen
 				if (this.goldLabel == null) {
 					this.goldLabel = new MessageBox();
 					this.goldLabel.imageIndex = 10;
-					this.goldLabel.slideFactor = 0;
+					this.goldLabel.frame = 0;
 					this.goldLabel.lines = new String[2];
 					this.goldLabel.lines[0] = "Gold:";
 					this.goldLabel.lines[1] = goldString;
@@ -779,7 +779,7 @@ public final class ShopScreen
 			else {
 				frame = 0;
 			}
-			this.listItems[i].slideFactor = (byte)frame;
+			this.listItems[i].frame = (byte)frame;
 			this.listItems[i].y += yShift * this.listItems[i].height;
 			this.listItems[i].auxY += auxYShift * this.listItems[i].height;
 			++i;
@@ -833,8 +833,8 @@ public final class ShopScreen
 			final MessageBox box = newBoxes[newBoxes.length - 1];
 			box.imageIndex = 16;
 			box.secondImageIndex = (byte)iconImage;
-			box.slideFactor = (byte)frame;
-			box.secondSlideFactor = (byte)i;
+			box.frame = (byte)frame;
+			box.secondFrame = (byte)i;
 			// Tab width is half of sprite 16's width, since that sheet holds two frames: 0 for
 			// selected, 1 for unselected. The icon's height is one tenth of sprite 14 or 15's
 			// height, for the ten icon frames.
@@ -869,7 +869,7 @@ public final class ShopScreen
 				iconImage = 15;
 				frame = 1;
 			}
-			this.tabItems[i].slideFactor = (byte)frame;
+			this.tabItems[i].frame = (byte)frame;
 			this.tabItems[i].secondImageIndex = (byte)iconImage;
 		}
 		// Each tab change rebuilds the list with a reset, so the cursor and the scroll go back to
@@ -1116,7 +1116,7 @@ public final class ShopScreen
 		}
 	}
 
-	private void addPopupIcon(final byte style, final byte imageIndex, final byte slideFactor, final short x, final short y, final short width, final short height) {
+	private void addPopupIcon(final byte style, final byte imageIndex, final byte frame, final short x, final short y, final short width, final short height) {
 		final MessageBox[] newBoxes = new MessageBox[(this.popupItems == null) ? 1 : (this.popupItems.length + 1)];
 		for (int i = 0; i < newBoxes.length - 1; ++i) {
 			newBoxes[i] = new MessageBox();
@@ -1125,7 +1125,7 @@ public final class ShopScreen
 			}
 		}
 		newBoxes[newBoxes.length - 1] = new MessageBox();
-		newBoxes[newBoxes.length - 1].configure((byte)7, (byte)12, slideFactor, x, (short)107, width, height);
+		newBoxes[newBoxes.length - 1].configure((byte)7, (byte)12, frame, x, (short)107, width, height);
 		this.popupItems = null;
 		this.popupItems = new MessageBox[newBoxes.length];
 		for (int j = 0; j < newBoxes.length; ++j) {
@@ -1134,7 +1134,7 @@ public final class ShopScreen
 		}
 	}
 
-	private void addListRow(final byte imageIndex, final byte secondImageIndex, final byte slideFactor, final byte secondSlideFactor, final String name, final String priceText, final String countText, final String description, final short x, final short y, final short width, final short height, final short auxX, final short auxY, final short auxWidth, final short auxHeight) {
+	private void addListRow(final byte imageIndex, final byte secondImageIndex, final byte frame, final byte secondFrame, final String name, final String priceText, final String countText, final String description, final short x, final short y, final short width, final short height, final short auxX, final short auxY, final short auxWidth, final short auxHeight) {
 		final MessageBox[] newBoxes = new MessageBox[(this.listItems == null) ? 1 : (this.listItems.length + 1)];
 		for (int i = 0; i < newBoxes.length - 1; ++i) {
 			newBoxes[i] = new MessageBox();
@@ -1146,8 +1146,8 @@ public final class ShopScreen
 		final MessageBox row = newBoxes[newBoxes.length - 1];
 		row.imageIndex = 8;
 		row.secondImageIndex = 17;
-		row.slideFactor = slideFactor;
-		row.secondSlideFactor = secondSlideFactor;
+		row.frame = frame;
+		row.secondFrame = secondFrame;
 		row.lines = new String[3];
 		row.lines[0] = name;
 		row.lines[1] = priceText;
@@ -1196,7 +1196,7 @@ public final class ShopScreen
 		}
 	}
 
-	private void addWidgetBox(final byte style, final byte imageIndex, final byte slideFactor, final short x, final short y, final short width, final short height) {
+	private void addWidgetBox(final byte style, final byte imageIndex, final byte frame, final short x, final short y, final short width, final short height) {
 		final MessageBox[] newBoxes = new MessageBox[(this.widgets == null) ? 1 : (this.widgets.length + 1)];
 		for (int i = 0; i < newBoxes.length - 1; ++i) {
 			newBoxes[i] = new MessageBox();
@@ -1205,7 +1205,7 @@ public final class ShopScreen
 			}
 		}
 		newBoxes[newBoxes.length - 1] = new MessageBox();
-		newBoxes[newBoxes.length - 1].configure(style, imageIndex, slideFactor, x, y, width, height);
+		newBoxes[newBoxes.length - 1].configure(style, imageIndex, frame, x, y, width, height);
 		this.widgets = null;
 		this.widgets = new MessageBox[newBoxes.length];
 		for (int j = 0; j < newBoxes.length; ++j) {

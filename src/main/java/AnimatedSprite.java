@@ -16,7 +16,7 @@ public final class AnimatedSprite {
     short tickCount;
     byte phase;
     byte animType;
-    byte hidden;
+    byte kind;
     int lifeTime;
     boolean visible;
     boolean active;
@@ -127,7 +127,7 @@ public final class AnimatedSprite {
 
         this.computePosition();
         // Sprites with hidden equal to 1 still move but skip collision and platform checks.
-        if (this.hidden != 1) {
+        if (this.kind != 1) {
             GameScreen.scene.checkSpriteHit(this);
             if (this.animType == 8) {
                 GameScreen.scene.hitSprite(this);

@@ -2728,15 +2728,15 @@ public final class BattleScene {
             if (prevTargetX + prevHitRangeX <= sprite.prevDrawX || prevTargetX >= sprite.prevDrawX + sprite.drawW) {
                // The sprite's hidden value acts as a mask of solid sides. 3, 5, 6 and 8 block from
                // the left, and 4, 5, 7 and 8 block from the right.
-               if (prevTargetX - sprite.prevDrawX < targetX - sprite.drawX && (sprite.hidden == 8 || sprite.hidden == 5 || sprite.hidden == 3 || sprite.hidden == 6)) {
+               if (prevTargetX - sprite.prevDrawX < targetX - sprite.drawX && (sprite.kind == 8 || sprite.kind == 5 || sprite.kind == 3 || sprite.kind == 6)) {
                   // This pushes the player left by exactly the overlap. For example, targetX 100
                   // with hitRangeX 18 against a sprite at drawX 110 moves the player back by 8.
                   shiftPlayerX((short)(targetX + hitRangeX - sprite.drawX));
-               } else if (prevTargetX - sprite.prevDrawX > targetX - sprite.drawX && (sprite.hidden == 8 || sprite.hidden == 5 || sprite.hidden == 4 || sprite.hidden == 7)) {
+               } else if (prevTargetX - sprite.prevDrawX > targetX - sprite.drawX && (sprite.kind == 8 || sprite.kind == 5 || sprite.kind == 4 || sprite.kind == 7)) {
                   shiftPlayerX((short)(targetX - (sprite.drawX + sprite.drawW)));
                }
             }
-         } else if ((sprite.hidden == 2 || sprite.hidden == 8 || sprite.hidden == 6 || sprite.hidden == 7) && prevTargetY - sprite.prevDrawY < targetY - sprite.drawY) {
+         } else if ((sprite.kind == 2 || sprite.kind == 8 || sprite.kind == 6 || sprite.kind == 7) && prevTargetY - sprite.prevDrawY < targetY - sprite.drawY) {
             // landed on top
             playerY = (short)(playerY - (targetY + hitRangeY - sprite.drawY));
             updateBounds();
@@ -2762,7 +2762,7 @@ public final class BattleScene {
                shiftPlayerX((short)(sprite.prevDrawX - sprite.drawX));
             }
 
-            return sprite.hidden;
+            return sprite.kind;
          }
       }
 

@@ -1155,7 +1155,7 @@ public class Enemy {
             // below home. It then rests 2px into that platform.
             this.posY = (short)(this.posY + 8);
             for(int i = 0; i < GameScreen.world.tiles.length; ++i) {
-              if((GameScreen.world.tiles[i].hidden == 8 || GameScreen.world.tiles[i].hidden == 2)
+              if((GameScreen.world.tiles[i].kind == 8 || GameScreen.world.tiles[i].kind == 2)
                   && this.posX <= GameScreen.world.tiles[i].drawX + GameScreen.world.tiles[i].drawW
                   && this.posX + this.frameWidths[this.currentFrame] >= GameScreen.world.tiles[i].drawX
                   && this.posY <= GameScreen.world.tiles[i].drawY + GameScreen.world.tiles[i].drawH
@@ -1468,7 +1468,7 @@ public class Enemy {
           for(int i = 0; i < GameScreen.world.tiles.length; ++i) {
             // Kind 2 lands only on a platform with hidden 8 or 2 that lies below home, and
             // not on animType 4, 6 or 8. It snaps 23px above the top, 8px forward.
-            if((GameScreen.world.tiles[i].hidden == 8 || GameScreen.world.tiles[i].hidden == 2)
+            if((GameScreen.world.tiles[i].kind == 8 || GameScreen.world.tiles[i].kind == 2)
                 && GameScreen.world.tiles[i].animType != 4 && GameScreen.world.tiles[i].animType != 6
                 && this.posX + 20 <= GameScreen.world.tiles[i].drawX + GameScreen.world.tiles[i].drawW
                 && this.posX + this.frameWidths[this.currentFrame] - 10 >= GameScreen.world.tiles[i].drawX

@@ -9,7 +9,7 @@ public final class ShopScreen
 	private int itemCount;
 	private int tabCount;
 	int scrollOffset;
-	int visibleCount;
+	int visibleEnd;
 	MessageBox[] widgets;
 	MessageBox[] listItems;
 	MessageBox[] tabItems;
@@ -506,10 +506,10 @@ public final class ShopScreen
 				// height, because each row uses one of that sheet's four frames. A shorter list
 				// shows all of its rows.
 				if (items.length > this.widgets[5].height / (this.sizes[8][1] / 4)) {
-					this.visibleCount = this.widgets[5].height / (this.sizes[8][1] / 4);
+					this.visibleEnd = this.widgets[5].height / (this.sizes[8][1] / 4);
 				}
 				else {
-					this.visibleCount = items.length;
+					this.visibleEnd = items.length;
 				}
 			}
 		}
@@ -674,39 +674,39 @@ public final class ShopScreen
 		if (this.listItems == null) {
 			return;
 		}
-		// scrollOffset is the first visible row and visibleCount is one past the last visible row,
-		// not a count. The window is [scrollOffset, visibleCount), and the scroll bar uses
-		// visibleCount - scrollOffset as its length.
+		// scrollOffset is the first visible row and visibleEnd is one past the last visible row.
+		// The window is [scrollOffset, visibleEnd), and the scroll bar uses
+		// visibleEnd - scrollOffset as its length.
 		if (cursor < this.scrollOffset) {
-			if (this.visibleCount != this.itemCount) {
+			if (this.visibleEnd != this.itemCount) {
 				--this.scrollOffset;
-				--this.visibleCount;
+				--this.visibleEnd;
 				this.shiftItems(1, 1);
 				return;
 			}
 			// When the window already reaches the end and the cursor jumped more than one row
 			// above it (a wrap from the bottom), the window snaps back to the top in one shift
 			// instead of moving a single row.
-			if (this.visibleCount == this.itemCount) {
+			if (this.visibleEnd == this.itemCount) {
 				if (this.scrollOffset - cursor > 1) {
-					this.visibleCount -= this.scrollOffset;
+					this.visibleEnd -= this.scrollOffset;
 					this.scrollOffset = 0;
 					// The shift amount is the number of rows outside the window. Row y and innerY
 					// move by that many row heights, so every row stays aligned with the new
 					// offset.
-					this.shiftItems(this.listItems.length - (this.visibleCount - this.scrollOffset), this.listItems.length - (this.visibleCount - this.scrollOffset));
+					this.shiftItems(this.listItems.length - (this.visibleEnd - this.scrollOffset), this.listItems.length - (this.visibleEnd - this.scrollOffset));
 					return;
 				}
 				--this.scrollOffset;
-				--this.visibleCount;
+				--this.visibleEnd;
 				this.shiftItems(1, 1);
 			}
 		}
 		else {
-			if (cursor >= this.visibleCount) {
+			if (cursor >= this.visibleEnd) {
 				if (this.scrollOffset != 0) {
 					++this.scrollOffset;
-					++this.visibleCount;
+					++this.visibleEnd;
 					this.shiftItems(-1, -1);
 					return;
 				}
@@ -714,14 +714,14 @@ public final class ShopScreen
 					// cursor > visibleCount can only follow a wrap past the end, so the window
 					// jumps to the last page. The new offset is itemCount minus the window length;
 					// for example 20 items with 8 visible gives offset 12 and end 20.
-					if (cursor > this.visibleCount) {
-						this.scrollOffset = this.itemCount - (this.visibleCount - this.scrollOffset);
-						this.visibleCount = this.itemCount;
-						this.shiftItems(-(this.listItems.length - (this.visibleCount - this.scrollOffset)), -(this.listItems.length - (this.visibleCount - this.scrollOffset)));
+					if (cursor > this.visibleEnd) {
+						this.scrollOffset = this.itemCount - (this.visibleEnd - this.scrollOffset);
+						this.visibleEnd = this.itemCount;
+						this.shiftItems(-(this.listItems.length - (this.visibleEnd - this.scrollOffset)), -(this.listItems.length - (this.visibleEnd - this.scrollOffset)));
 						return;
 					}
 					++this.scrollOffset;
-					++this.visibleCount;
+					++this.visibleEnd;
 					this.shiftItems(-1, -1);
 				}
 			}
@@ -800,7 +800,7 @@ public final class ShopScreen
 		// 100, 20 items, offset 5 and end 13 put the thumb 25 pixels down and make it 40 long. The
 		// early return avoids dividing by zero on an empty list.
 		this.widgets[this.widgets.length - 4].auxY = this.widgets[this.widgets.length - 4].y + this.scrollOffset * this.widgets[this.widgets.length - 4].height / this.itemCount;
-		this.widgets[this.widgets.length - 4].auxHeight = this.widgets[this.widgets.length - 4].height * (this.visibleCount - this.scrollOffset) / this.itemCount;
+		this.widgets[this.widgets.length - 4].auxHeight = this.widgets[this.widgets.length - 4].height * (this.visibleEnd - this.scrollOffset) / this.itemCount;
 	}
 
 	private void buildTabs() {

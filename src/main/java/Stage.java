@@ -2290,7 +2290,7 @@ private byte rightIndex;
 		tower.posX = x;
 		tower.posY = y;
 		tower.animType = animType;
-		tower.hidden = kind;
+		tower.kind = kind;
 		tower.mode = id;
 		tower.width = (short)tileImages[tower.mode].getWidth();
 		tower.height = (short)tileImages[tower.mode].getHeight();

@@ -1089,9 +1089,9 @@ public final class StoryScene {
 				if (thisMode.listItems != null) {
 					// visibleCount is capped at the list length; the loop starts at scrollOffset
 					// but ends at that count, not at scrollOffset plus it.
-					int endIndex = thisMode.visibleCount;
+					int endIndex = thisMode.visibleEnd;
 
-					if (thisMode.listItems.length < thisMode.visibleCount)
+					if (thisMode.listItems.length < thisMode.visibleEnd)
 						endIndex = thisMode.listItems.length;
 
 					for (int i = thisMode.scrollOffset; i < endIndex; i++) {

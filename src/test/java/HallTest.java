@@ -201,7 +201,7 @@ public class HallTest {
         assertNames(StoryScene.allSlots, shop.listItems);
         // UP on the top row wraps to the last row and scrolls to the end; DOWN wraps back.
         GameHarness.press(GameHarness.UP);
-        assertEquals(shop.listItems.length, shop.visibleCount);
+        assertEquals(shop.listItems.length, shop.visibleEnd);
         assertTrue(shop.scrollOffset > 0);
         GameHarness.press(GameHarness.DOWN);
         assertEquals(0, shop.scrollOffset);

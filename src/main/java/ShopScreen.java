@@ -711,7 +711,7 @@ public final class ShopScreen
 					return;
 				}
 				if (this.scrollOffset == 0) {
-					// cursor > visibleCount can only follow a wrap past the end, so the window
+					// cursor > visibleEnd can only follow a wrap past the end, so the window
 					// jumps to the last page. The new offset is itemCount minus the window length;
 					// for example 20 items with 8 visible gives offset 12 and end 20.
 					if (cursor > this.visibleEnd) {

@@ -1087,7 +1087,7 @@ public final class StoryScene {
 				}
 
 				if (thisMode.listItems != null) {
-					// visibleCount is capped at the list length; the loop starts at scrollOffset
+					// visibleEnd is capped at the list length; the loop starts at scrollOffset
 					// but ends at that count, not at scrollOffset plus it.
 					int endIndex = thisMode.visibleEnd;
 

@@ -84,7 +84,7 @@ public final class BattleScene {
    private static short jumpBaseX;
    private static short jumpBaseY;
    private Image[] frameImages;
-   boolean skillLocked;
+   boolean throwSideways;
    private byte shakeState;
    private int shakeCount;
    private static byte sparkleActive;
@@ -980,7 +980,7 @@ public final class BattleScene {
       this.barX = (GameScreen.screenWidth - this.skill2Image.getWidth()) / 2 - this.press7Image.getWidth() - 2;
       this.barY = GameScreen.screenHeight - 20 - this.press0Image.getHeight() + 9;
       this.inCombat = false;
-      this.skillLocked = true;
+      this.throwSideways = true;
       this.poisonTimer = 0;
       this.dizzyTimer = 0;
       this.curseTimer = 0;
@@ -3068,8 +3068,8 @@ public final class BattleScene {
          }
 
          // Death throws the player along dashOffsets and jumpOffsets from the death position.
-         // skillLocked decides whether the horizontal throw happens.
-         if (this.skillLocked) {
+         // throwSideways decides whether the horizontal throw happens.
+         if (this.throwSideways) {
             if (facing == 1) {
                playerX = (short)(jumpBaseX + dashOffsets[frameIndex]);
             } else if (facing == 2) {

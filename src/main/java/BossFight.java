@@ -97,7 +97,7 @@ public final class BossFight extends Enemy {
         this.headX = (short) (this.bodyX - this.gapX);
         this.baseY = this.bodyY;
         // A nonzero playerData[15] means the boss was already beaten. It reopens at the saved x
-        // with the last tower disabled.
+        // with the last tile disabled.
         if (GameScreen.playerData[15] != 0) {
             this.bodyX = (short) GameScreen.playerData[15];
             this.headX = (short) (this.bodyX - this.gapX - 26);
@@ -482,13 +482,13 @@ public final class BossFight extends Enemy {
         }
         boss = this;
         // While the boss is alive, the player is pushed back out of the hit box. A player pushed
-        // behind the last tower unlocks the scene and resets the boss to idle.
+        // behind the last tile unlocks the scene and resets the boss to idle.
         if ((boss.state != 20) && boss.state != 102 && boss.state != 21) {
             if (BattleScene.targetX + BattleScene.hitRangeX > boss.limitX) {
                 int moved = BattleScene.targetX + BattleScene.hitRangeX - boss.limitX;
                 BattleScene.shiftPlayerX((short) moved);
                 if (BattleScene.targetX < GameScreen.world.tiles[(GameScreen.world.tiles.length - 1)].drawX + GameScreen.world.tiles[(GameScreen.world.tiles.length - 1)].drawW) {
-                    GameScreen.scene.skillLocked = false;
+                    GameScreen.scene.throwSideways = false;
                     GameScreen.scene.takeDamage((byte) 2, GameScreen.scene.maxHp);
                     boss.setState((byte) 2);
                 }

@@ -2284,26 +2284,26 @@ private byte rightIndex;
 		}
 		
 		newTiles[size-1] = new AnimatedSprite();
-		AnimatedSprite tower = newTiles[size-1];
-		tower.active = true;
-		tower.tickCount = 0;
-		tower.posX = x;
-		tower.posY = y;
-		tower.animType = animType;
-		tower.kind = kind;
-		tower.mode = id;
-		tower.width = (short)tileImages[tower.mode].getWidth();
-		tower.height = (short)tileImages[tower.mode].getHeight();
-		tower.velX = vX;
-		tower.velY = vY;
+		AnimatedSprite tile = newTiles[size-1];
+		tile.active = true;
+		tile.tickCount = 0;
+		tile.posX = x;
+		tile.posY = y;
+		tile.animType = animType;
+		tile.kind = kind;
+		tile.mode = id;
+		tile.width = (short)tileImages[tile.mode].getWidth();
+		tile.height = (short)tileImages[tile.mode].getHeight();
+		tile.velX = vX;
+		tile.velY = vY;
 		// breakable blocks carry a hit effect
-		if(tower.animType==8) {
-			tower.lifeTime = 4;
-			tower.visible = true;
-			tower.behavior = new Effect();
+		if(tile.animType==8) {
+			tile.lifeTime = 4;
+			tile.visible = true;
+			tile.behavior = new Effect();
 		}
-		tower.computePosition();
-		tower.savePosition();
+		tile.computePosition();
+		tile.savePosition();
 							
 		tiles = null;
 		tiles = new AnimatedSprite[size];

@@ -206,10 +206,10 @@ public class BossTest {
         assertTrue(holdsItem(47));
         assertEquals(103, boss.state);
         waitFor("the closing dialog", 6000, state(boss, 102));
-        int towers = GameScreen.world.tiles.length;
+        int tiles = GameScreen.world.tiles.length;
         pressUntil(GameHarness.FIRE, 12, state(boss, 12));
         assertEquals(1, GameScreen.playerData[16]);
-        assertEquals("a moving platform is added", towers + 1, GameScreen.world.tiles.length);
+        assertEquals("a moving platform is added", tiles + 1, GameScreen.world.tiles.length);
     }
 
     /**

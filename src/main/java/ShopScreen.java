@@ -108,13 +108,13 @@ public final class ShopScreen
 						break;
 					}
 					case 22: {
-						StoryScene.combineTierSlots();
+						StoryScene.combineShopItems();
 						this.showItems(StoryScene.inventory, true);
 						this.buildTabs();
 						break;
 					}
 					case 52: {
-						this.showItems(StoryScene.allSlots, true);
+						this.showItems(StoryScene.shopItems, true);
 						this.buildTabs();
 						break;
 					}
@@ -147,25 +147,25 @@ public final class ShopScreen
 					}
 				}
 				else if (this.mode == 22) {
-					if (StoryScene.commonItems != null) {
-						firstLength = StoryScene.commonItems.length;
+					if (StoryScene.hallWeaponItems != null) {
+						firstLength = StoryScene.hallWeaponItems.length;
 					}
-					if (StoryScene.rareItems != null) {
-						secondLength = StoryScene.rareItems.length;
+					if (StoryScene.hallArmourItems != null) {
+						secondLength = StoryScene.hallArmourItems.length;
 					}
-					if (StoryScene.epicItems != null) {
-						thirdLength = StoryScene.epicItems.length;
+					if (StoryScene.hallPotionItems != null) {
+						thirdLength = StoryScene.hallPotionItems.length;
 					}
 				}
 				else if (this.mode == 52) {
-					if (StoryScene.lowTierSlots != null) {
-						firstLength = StoryScene.lowTierSlots.length;
+					if (StoryScene.shopWeaponItems != null) {
+						firstLength = StoryScene.shopWeaponItems.length;
 					}
-					if (StoryScene.midTierSlots != null) {
-						secondLength = StoryScene.lowTierSlots.length;
+					if (StoryScene.shopArmourItems != null) {
+						secondLength = StoryScene.shopWeaponItems.length;
 					}
-					if (StoryScene.highTierSlots != null) {
-						thirdLength = StoryScene.lowTierSlots.length;
+					if (StoryScene.shopPotionItems != null) {
+						thirdLength = StoryScene.shopWeaponItems.length;
 					}
 				}
 				if (cursor < firstLength) {
@@ -268,25 +268,25 @@ public final class ShopScreen
 				}
 			}
 			else if (this.mode == 22) {
-				if (StoryScene.commonItems != null) {
-					firstLength = StoryScene.commonItems.length;
+				if (StoryScene.hallWeaponItems != null) {
+					firstLength = StoryScene.hallWeaponItems.length;
 				}
-				if (StoryScene.rareItems != null) {
-					secondLength = StoryScene.rareItems.length;
+				if (StoryScene.hallArmourItems != null) {
+					secondLength = StoryScene.hallArmourItems.length;
 				}
-				if (StoryScene.epicItems != null) {
-					thirdLength = StoryScene.epicItems.length;
+				if (StoryScene.hallPotionItems != null) {
+					thirdLength = StoryScene.hallPotionItems.length;
 				}
 			}
 			else if (this.mode == 52) {
-				if (StoryScene.lowTierSlots != null) {
-					firstLength = StoryScene.lowTierSlots.length;
+				if (StoryScene.shopWeaponItems != null) {
+					firstLength = StoryScene.shopWeaponItems.length;
 				}
-				if (StoryScene.midTierSlots != null) {
-					secondLength = StoryScene.midTierSlots.length;
+				if (StoryScene.shopArmourItems != null) {
+					secondLength = StoryScene.shopArmourItems.length;
 				}
-				if (StoryScene.highTierSlots != null) {
-					thirdLength = StoryScene.highTierSlots.length;
+				if (StoryScene.shopPotionItems != null) {
+					thirdLength = StoryScene.shopPotionItems.length;
 				}
 			}
 			switch (tab) {
@@ -361,68 +361,68 @@ public final class ShopScreen
 						break;
 					}
 					else if (mode == 22) {
-						if (StoryScene.commonItems == null) {
+						if (StoryScene.hallWeaponItems == null) {
 							firstLength = 0;
 						}
 						else {
-							firstLength = StoryScene.commonItems.length;
+							firstLength = StoryScene.hallWeaponItems.length;
 						}
-						if (StoryScene.rareItems == null) {
+						if (StoryScene.hallArmourItems == null) {
 							secondLength = 0;
 						}
 						else {
-							secondLength = StoryScene.rareItems.length;
+							secondLength = StoryScene.hallArmourItems.length;
 						}
-						if (StoryScene.epicItems == null) {
+						if (StoryScene.hallPotionItems == null) {
 							thirdLength = 0;
 						}
 						else {
-							thirdLength = StoryScene.epicItems.length;
+							thirdLength = StoryScene.hallPotionItems.length;
 						}
 						if (position < firstLength) {
 							index = position;
-							list = StoryScene.commonItems;
+							list = StoryScene.hallWeaponItems;
 							break;
 						}
 						if (position < firstLength + secondLength) {
 							index = position - firstLength;
-							list = StoryScene.rareItems;
+							list = StoryScene.hallArmourItems;
 							break;
 						}
 						if (position < firstLength + secondLength + thirdLength) {
 							index = position - firstLength - secondLength;
-							list = StoryScene.epicItems;
+							list = StoryScene.hallPotionItems;
 							break;
 						}
 						index = position - firstLength - secondLength - thirdLength;
-						list = StoryScene.questItems;
+						list = StoryScene.hallMaterialItems;
 						break;
 					}
 					else if (mode == 52) {
-						if (StoryScene.lowTierSlots == null) {
+						if (StoryScene.shopWeaponItems == null) {
 							firstLength = 0;
 						}
 						else {
-							firstLength = StoryScene.lowTierSlots.length;
+							firstLength = StoryScene.shopWeaponItems.length;
 						}
-						if (StoryScene.midTierSlots == null) {
+						if (StoryScene.shopArmourItems == null) {
 							secondLength = 0;
 						}
 						else {
-							secondLength = StoryScene.midTierSlots.length;
+							secondLength = StoryScene.shopArmourItems.length;
 						}
 						if (position < firstLength) {
 							index = position;
-							list = StoryScene.lowTierSlots;
+							list = StoryScene.shopWeaponItems;
 							break;
 						}
 						if (position < firstLength + secondLength) {
 							index = position - firstLength;
-							list = StoryScene.midTierSlots;
+							list = StoryScene.shopArmourItems;
 							break;
 						}
 						index = position - firstLength - secondLength;
-						list = StoryScene.highTierSlots;
+						list = StoryScene.shopPotionItems;
 						break;
 					}
 					break;
@@ -434,11 +434,11 @@ public final class ShopScreen
 						break;
 					}
 					if (mode == 22) {
-						list = StoryScene.commonItems;
+						list = StoryScene.hallWeaponItems;
 						break;
 					}
 					if (mode == 52) {
-						list = StoryScene.lowTierSlots;
+						list = StoryScene.shopWeaponItems;
 						break;
 					}
 					break;
@@ -450,11 +450,11 @@ public final class ShopScreen
 						break;
 					}
 					if (mode == 22) {
-						list = StoryScene.rareItems;
+						list = StoryScene.hallArmourItems;
 						break;
 					}
 					if (mode == 52) {
-						list = StoryScene.midTierSlots;
+						list = StoryScene.shopArmourItems;
 						break;
 					}
 					break;
@@ -466,11 +466,11 @@ public final class ShopScreen
 						break;
 					}
 					if (mode == 22) {
-						list = StoryScene.epicItems;
+						list = StoryScene.hallPotionItems;
 						break;
 					}
 					if (mode == 52) {
-						list = StoryScene.highTierSlots;
+						list = StoryScene.shopPotionItems;
 						break;
 					}
 					break;
@@ -482,7 +482,7 @@ public final class ShopScreen
 						break;
 					}
 					if (mode == 22) {
-						list = StoryScene.questItems;
+						list = StoryScene.hallMaterialItems;
 						break;
 					}
 					break;
@@ -894,7 +894,7 @@ public final class ShopScreen
 						break;
 					}
 					case 52: {
-						showItems(StoryScene.allSlots, reset);
+						showItems(StoryScene.shopItems, reset);
 						break;
 					}
 				}
@@ -913,11 +913,11 @@ public final class ShopScreen
 						break;
 					}
 					case 22: {
-						showItems(StoryScene.commonItems, reset);
+						showItems(StoryScene.hallWeaponItems, reset);
 						break;
 					}
 					case 52: {
-						showItems(StoryScene.lowTierSlots, reset);
+						showItems(StoryScene.shopWeaponItems, reset);
 						break;
 					}
 				}
@@ -931,11 +931,11 @@ public final class ShopScreen
 						break;
 					}
 					case 22: {
-						showItems(StoryScene.rareItems, reset);
+						showItems(StoryScene.hallArmourItems, reset);
 						break;
 					}
 					case 52: {
-						showItems(StoryScene.midTierSlots, reset);
+						showItems(StoryScene.shopArmourItems, reset);
 						break;
 					}
 				}
@@ -949,11 +949,11 @@ public final class ShopScreen
 						break;
 					}
 					case 22: {
-						showItems(StoryScene.epicItems, reset);
+						showItems(StoryScene.hallPotionItems, reset);
 						break;
 					}
 					case 52: {
-						showItems(StoryScene.highTierSlots, reset);
+						showItems(StoryScene.shopPotionItems, reset);
 						break;
 					}
 				}
@@ -967,7 +967,7 @@ public final class ShopScreen
 						break;
 					}
 					case 22: {
-						showItems(StoryScene.questItems, reset);
+						showItems(StoryScene.hallMaterialItems, reset);
 						break;
 					}
 				}

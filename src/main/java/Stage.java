@@ -366,7 +366,7 @@ private byte rightIndex;
 		// Item images must load before spawnItems, because addItem reads their sizes. Tile images
 		// are loaded inside loadTileImages before spawnTiles for the same reason.
 		if(GameScreen.screenId == 7) {
-			LoadItemImages(new String[]{"/garnishry_1.png", "/garnishry_2.png", "/garnishry_3.png", "/tower.png", "/tree.png"});
+			loadItemImages(new String[]{"/garnishry_1.png", "/garnishry_2.png", "/garnishry_3.png", "/tower.png", "/tree.png"});
 		} else {
 			String[] ids;
 			switch(GameScreen.level)
@@ -379,7 +379,7 @@ private byte rightIndex;
 				{
 					ids[n] = "/garnishry_"+(n+1)+".png";
 				}
-				LoadItemImages(ids);
+				loadItemImages(ids);
 				break;
 				
 				case 7:	
@@ -397,7 +397,7 @@ private byte rightIndex;
 				{
 					ids[n] = "/garnishry_"+(n+1)+".png";
 				}
-				LoadItemImages(ids);
+				loadItemImages(ids);
 				break;
 				
 				case 21:			
@@ -408,7 +408,7 @@ private byte rightIndex;
 				{
 					ids[n] = "/b"+(n+1)+".png";
 				}
-				LoadItemImages(ids);
+				loadItemImages(ids);
 				break;						
 			}
 		}
@@ -2199,7 +2199,7 @@ private byte rightIndex;
 	/**
 	 * A missing file leaves a null entry; only the stack trace is printed.
 	 */
-	private void LoadItemImages(String[] fileNames)
+	private void loadItemImages(String[] fileNames)
 	{
 		itemImages = null;
 		itemImages = new Image[fileNames.length];
@@ -2215,7 +2215,7 @@ private byte rightIndex;
 	
 	/**
 	 * Appends one scenery item, growing the array by one. itemImages must already hold an image at
-	 * index imageIndex, because width and height are read from it; call this only after LoadItemImages.
+	 * index imageIndex, because width and height are read from it; call this only after loadItemImages.
 	 */
 	private void addItem(short x, short y, byte type, byte categorization, byte imageIndex)
 	{

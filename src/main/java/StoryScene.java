@@ -31,7 +31,7 @@ public final class StoryScene {
 	
 	// List
 	static ItemData[] inventory;
-	static ItemData[] commonItems, rareItems, epicItems, questItems, allSlots, lowTierSlots, midTierSlots, highTierSlots;
+	static ItemData[] hallWeaponItems, hallArmourItems, hallPotionItems, hallMaterialItems, shopItems, shopWeaponItems, shopArmourItems, shopPotionItems;
 
 	private javax.microedition.lcdui.Image sideImage, portraitImage, dialogFrame;
 	private javax.microedition.lcdui.Image[] bossFramesA, bossFramesB, bossFramesC, bossFramesD;
@@ -164,8 +164,8 @@ public final class StoryScene {
 		}
 		case 51:
 		case 52: {
-			// Shop scenes 51 and 52 need allSlots rebuilt before ShopScreen reads it.
-			StoryScene.combineTierSlots();
+			// Shop scenes 51 and 52 need shopItems rebuilt before ShopScreen reads it.
+			StoryScene.combineShopItems();
 
 			shop = new ShopScreen(GameMenu.images, scene);
 			break;
@@ -344,8 +344,8 @@ public final class StoryScene {
 		boolean isExisted = false;
 		byte type;
 
-		// The id alone picks the list: below 21 is common, 21 to 30 rare, 31 to 40 epic, 41 and up
-		// quest.
+		// The id alone picks the list: below 21 is weapons, 21 to 30 armour, 31 to 40 potions, 41
+		// and up materials.
 		if (itemId < 21)
 			type = 1;
 		else if (itemId < 31)
@@ -357,78 +357,78 @@ public final class StoryScene {
 
 		switch (type) {
 		case 2: {
-			if (rareItems != null) {
-				for (int i = 0; i < rareItems.length; i++) {
-					if (rareItems[i].itemId == itemId) {
+			if (hallArmourItems != null) {
+				for (int i = 0; i < hallArmourItems.length; i++) {
+					if (hallArmourItems[i].itemId == itemId) {
 						if (isReset)
-							rareItems[i].count = 0;
+							hallArmourItems[i].count = 0;
 
 						// Byte arithmetic: a count past 127 wraps to a negative number.
-						rareItems[i].count += amount;
+						hallArmourItems[i].count += amount;
 						isExisted = true;
 					}
 				}
 			}
 
 			if (!isExisted) {
-				rareItems = appendItem(rareItems, itemId, amount);
+				hallArmourItems = appendItem(hallArmourItems, itemId, amount);
 			}
 
 			break;
 		}
 		case 3: {
-			if (epicItems != null) {
-				for (int i = 0; i < epicItems.length; i++) {
-					if (epicItems[i].itemId == itemId) {
+			if (hallPotionItems != null) {
+				for (int i = 0; i < hallPotionItems.length; i++) {
+					if (hallPotionItems[i].itemId == itemId) {
 						if (isReset)
-							epicItems[i].count = 0;
+							hallPotionItems[i].count = 0;
 
-						epicItems[i].count += amount;
+						hallPotionItems[i].count += amount;
 						isExisted = true;
 					}
 				}
 			}
 
 			if (!isExisted) {
-				epicItems = appendItem(epicItems, itemId, amount);
+				hallPotionItems = appendItem(hallPotionItems, itemId, amount);
 			}
 
 			break;
 		}
 		case 4: {
-			if (questItems != null) {
-				for (int i = 0; i < questItems.length; i++) {
-					if (questItems[i].itemId == itemId) {
+			if (hallMaterialItems != null) {
+				for (int i = 0; i < hallMaterialItems.length; i++) {
+					if (hallMaterialItems[i].itemId == itemId) {
 						if (isReset)
-							questItems[i].count = 0;
+							hallMaterialItems[i].count = 0;
 
-						questItems[i].count += amount;
+						hallMaterialItems[i].count += amount;
 						isExisted = true;
 					}
 				}
 			}
 
 			if (!isExisted) {
-				questItems = appendItem(questItems, itemId, amount);
+				hallMaterialItems = appendItem(hallMaterialItems, itemId, amount);
 			}
 
 			break;
 		}
 		default: {
-			if (commonItems != null) {
-				for (int i = 0; i < commonItems.length; i++) {
-					if (commonItems[i].itemId == itemId) {
+			if (hallWeaponItems != null) {
+				for (int i = 0; i < hallWeaponItems.length; i++) {
+					if (hallWeaponItems[i].itemId == itemId) {
 						if (isReset)
-							commonItems[i].count = 0;
+							hallWeaponItems[i].count = 0;
 
-						commonItems[i].count += amount;
+						hallWeaponItems[i].count += amount;
 						isExisted = true;
 					}
 				}
 			}
 
 			if (!isExisted) {
-				commonItems = appendItem(commonItems, itemId, amount);
+				hallWeaponItems = appendItem(hallWeaponItems, itemId, amount);
 			}
 
 			break;
@@ -440,7 +440,7 @@ public final class StoryScene {
 	} // End of addItemAmount
 
 	/**
-	 * Rebuilds inventory by concatenation in a fixed order: common, rare, epic, then quest items.
+	 * Rebuilds inventory by concatenation in a fixed order: weapons, armour, potions, then materials.
 	 * Null lists add nothing, and if all four are null the result is an empty array, not null.
 	 */
 	public static void combineItemLists() {
@@ -448,68 +448,68 @@ public final class StoryScene {
 
 		int length = 0;
 
-		if (commonItems != null)
-			length += commonItems.length;
-		if (rareItems != null)
-			length += rareItems.length;
-		if (epicItems != null)
-			length += epicItems.length;
-		if (questItems != null && StoryScene.sceneId != 52)
-			length += questItems.length;
+		if (hallWeaponItems != null)
+			length += hallWeaponItems.length;
+		if (hallArmourItems != null)
+			length += hallArmourItems.length;
+		if (hallPotionItems != null)
+			length += hallPotionItems.length;
+		if (hallMaterialItems != null && StoryScene.sceneId != 52)
+			length += hallMaterialItems.length;
 
 		inventory = new ItemData[length];
 
 		int minX = 0, nextX = 0;
 
-		if (commonItems != null) {
-			// Starts at nextX, which is 0 here, so commonItems always lands at the front of
+		if (hallWeaponItems != null) {
+			// Starts at nextX, which is 0 here, so hallWeaponItems always lands at the front of
 			// inventory and its indexes match inventory indexes.
-			for (int i = nextX; i < commonItems.length; i++) {
-				inventory[i] = commonItems[i];
+			for (int i = nextX; i < hallWeaponItems.length; i++) {
+				inventory[i] = hallWeaponItems[i];
 			}
 
-			nextX += commonItems.length;
+			nextX += hallWeaponItems.length;
 		}
 
-		if (rareItems != null) {
-			int lastX = nextX + rareItems.length;
+		if (hallArmourItems != null) {
+			int lastX = nextX + hallArmourItems.length;
 
 			// minX is reset to each block's start so the source index i - minX runs from 0; e.g.
-			// with 8 common and 7 rare items, rare items fill inventory[8..14].
+			// with 8 weapons and 7 armour items, the armour fills inventory[8..14].
 			for (int i = minX = nextX; i < lastX; i++) {
-				inventory[i] = rareItems[i - minX];
+				inventory[i] = hallArmourItems[i - minX];
 			}
 
-			nextX += rareItems.length;
+			nextX += hallArmourItems.length;
 		}
 
-		if (epicItems != null) {
-			int lastX = nextX + epicItems.length;
+		if (hallPotionItems != null) {
+			int lastX = nextX + hallPotionItems.length;
 
 			for (int i = minX = nextX; i < lastX; i++) {
-				inventory[i] = epicItems[i - minX];
+				inventory[i] = hallPotionItems[i - minX];
 			}
 
-			nextX += epicItems.length;
+			nextX += hallPotionItems.length;
 		}
 
-		if (questItems != null) {
-			// scene 52 leaves the quest items out
+		if (hallMaterialItems != null) {
+			// scene 52 leaves the materials out
 			if (StoryScene.sceneId == 52)
 				return;
 
-			int lastX = nextX + questItems.length;
+			int lastX = nextX + hallMaterialItems.length;
 
 			for (int i = minX = nextX; i < lastX; i++) {
-				inventory[i] = questItems[i - minX];
+				inventory[i] = hallMaterialItems[i - minX];
 			}
 
-			nextX += questItems.length;
+			nextX += hallMaterialItems.length;
 		}
 	} // End of combineItemLists
 
 	/**
-	 * listType picks the list (1 common, 2 rare, 3 epic, 4 quest) and idx is an index into that
+	 * listType picks the list (1 weapons, 2 armour, 3 potions, 4 materials) and idx is an index into that
 	 * list, not into inventory. Other values of listType change nothing but still rebuild
 	 * inventory.
 	 */
@@ -518,30 +518,30 @@ public final class StoryScene {
 		byte minIdx;
 
 		switch (listType) {
-		case 1: {// common items
+		case 1: {// weapons
 			// Only when the count reaches zero or below is the entry removed; isUsed reports
 			// removal, not whether the cost was paid.
-			commonItems[idx].count -= cost;
+			hallWeaponItems[idx].count -= cost;
 
-			if (commonItems[idx].count <= 0) {
+			if (hallWeaponItems[idx].count <= 0) {
 				minIdx = idx;
 
-				ItemData[] newList = new ItemData[commonItems.length - 1];
+				ItemData[] newList = new ItemData[hallWeaponItems.length - 1];
 
 				// Entries before idx keep their index and later ones shift down by one, e.g.
 				// removing idx 2 of 5 gives old indexes 0,1,3,4.
 				for (int i = 0; i < newList.length; i++) {
 					if (i < minIdx)
-						newList[i] = commonItems[i];
+						newList[i] = hallWeaponItems[i];
 					else
-						newList[i] = commonItems[i + 1];
+						newList[i] = hallWeaponItems[i + 1];
 				}
 
-				commonItems = null;
-				commonItems = new ItemData[newList.length];
+				hallWeaponItems = null;
+				hallWeaponItems = new ItemData[newList.length];
 
 				for (int i = 0; i < newList.length; i++) {
-					commonItems[i] = newList[i];
+					hallWeaponItems[i] = newList[i];
 				}
 
 				isUsed = true;
@@ -549,26 +549,26 @@ public final class StoryScene {
 
 			break;
 		}
-		case 2: {// rare items
-			rareItems[idx].count -= cost;
+		case 2: {// armour
+			hallArmourItems[idx].count -= cost;
 
-			if (rareItems[idx].count <= 0) {
+			if (hallArmourItems[idx].count <= 0) {
 				minIdx = idx;
 
-				ItemData[] newList = new ItemData[rareItems.length - 1];
+				ItemData[] newList = new ItemData[hallArmourItems.length - 1];
 
 				for (int i = 0; i < newList.length; i++) {
 					if (i < minIdx)
-						newList[i] = rareItems[i];
+						newList[i] = hallArmourItems[i];
 					else
-						newList[i] = rareItems[i + 1];
+						newList[i] = hallArmourItems[i + 1];
 				}
 
-				rareItems = null;
-				rareItems = new ItemData[newList.length];
+				hallArmourItems = null;
+				hallArmourItems = new ItemData[newList.length];
 
 				for (int i = 0; i < newList.length; i++) {
-					rareItems[i] = newList[i];
+					hallArmourItems[i] = newList[i];
 				}
 
 				isUsed = true;
@@ -576,26 +576,26 @@ public final class StoryScene {
 
 			break;
 		}
-		case 3: {// epic items
-			epicItems[idx].count -= cost;
+		case 3: {// potions
+			hallPotionItems[idx].count -= cost;
 
-			if (epicItems[idx].count <= 0) {
+			if (hallPotionItems[idx].count <= 0) {
 				minIdx = idx;
 
-				ItemData[] newList = new ItemData[epicItems.length - 1];
+				ItemData[] newList = new ItemData[hallPotionItems.length - 1];
 
 				for (int i = 0; i < newList.length; i++) {
 					if (i < minIdx)
-						newList[i] = epicItems[i];
+						newList[i] = hallPotionItems[i];
 					else
-						newList[i] = epicItems[i + 1];
+						newList[i] = hallPotionItems[i + 1];
 				}
 
-				epicItems = null;
-				epicItems = new ItemData[newList.length];
+				hallPotionItems = null;
+				hallPotionItems = new ItemData[newList.length];
 
 				for (int i = 0; i < newList.length; i++) {
-					epicItems[i] = newList[i];
+					hallPotionItems[i] = newList[i];
 				}
 
 				isUsed = true;
@@ -603,26 +603,26 @@ public final class StoryScene {
 
 			break;
 		}
-		case 4: {// quest items
-			questItems[idx].count -= cost;
+		case 4: {// materials
+			hallMaterialItems[idx].count -= cost;
 
-			if (questItems[idx].count <= 0) {
+			if (hallMaterialItems[idx].count <= 0) {
 				minIdx = idx;
 
-				ItemData[] newList = new ItemData[questItems.length - 1];
+				ItemData[] newList = new ItemData[hallMaterialItems.length - 1];
 
 				for (int i = 0; i < newList.length; i++) {
 					if (i < minIdx)
-						newList[i] = questItems[i];
+						newList[i] = hallMaterialItems[i];
 					else
-						newList[i] = questItems[i + 1];
+						newList[i] = hallMaterialItems[i + 1];
 				}
 
-				questItems = null;
-				questItems = new ItemData[newList.length];
+				hallMaterialItems = null;
+				hallMaterialItems = new ItemData[newList.length];
 
 				for (int i = 0; i < newList.length; i++) {
-					questItems[i] = newList[i];
+					hallMaterialItems[i] = newList[i];
 				}
 
 				isUsed = true;
@@ -670,53 +670,53 @@ public final class StoryScene {
 	} // End of appendDefaultItem
 
 	/**
-	 * Same concatenation as combineItemLists for the three tier lists: low, then mid, then high.
+	 * Same concatenation as combineItemLists for the three shop lists: weapons, armour, potions.
 	 * With the constructor's defaults that is 8 + 7 + 3 = 18 slots.
 	 */
-	public static void combineTierSlots() {
-		allSlots = null;
+	public static void combineShopItems() {
+		shopItems = null;
 
 		int length = 0;
 
-		if (lowTierSlots != null)
-			length += lowTierSlots.length;
-		if (midTierSlots != null)
-			length += midTierSlots.length;
-		if (highTierSlots != null)
-			length += highTierSlots.length;
+		if (shopWeaponItems != null)
+			length += shopWeaponItems.length;
+		if (shopArmourItems != null)
+			length += shopArmourItems.length;
+		if (shopPotionItems != null)
+			length += shopPotionItems.length;
 
-		allSlots = new ItemData[length];
+		shopItems = new ItemData[length];
 
 		int minX = 0, nextX = 0;
 
-		if (lowTierSlots != null) {
-			for (int i = nextX; i < lowTierSlots.length; i++) {
-				allSlots[i] = lowTierSlots[i];
+		if (shopWeaponItems != null) {
+			for (int i = nextX; i < shopWeaponItems.length; i++) {
+				shopItems[i] = shopWeaponItems[i];
 			}
 
-			nextX += lowTierSlots.length;
+			nextX += shopWeaponItems.length;
 		}
 
-		if (midTierSlots != null) {
-			int lastX = nextX + midTierSlots.length;
+		if (shopArmourItems != null) {
+			int lastX = nextX + shopArmourItems.length;
 
 			for (int i = minX = nextX; i < lastX; i++) {
-				allSlots[i] = midTierSlots[i - minX];
+				shopItems[i] = shopArmourItems[i - minX];
 			}
 
-			nextX += midTierSlots.length;
+			nextX += shopArmourItems.length;
 		}
 
-		if (highTierSlots != null) {
-			int lastX = nextX + highTierSlots.length;
+		if (shopPotionItems != null) {
+			int lastX = nextX + shopPotionItems.length;
 
 			for (int i = minX = nextX; i < lastX; i++) {
-				allSlots[i] = highTierSlots[i - minX];
+				shopItems[i] = shopPotionItems[i - minX];
 			}
 
-			nextX += highTierSlots.length;
+			nextX += shopPotionItems.length;
 		}
-	} // End of combineTierSlots
+	} // End of combineShopItems
 
 	private void setupSprites(byte type) {
 		switch (type) {
@@ -806,29 +806,29 @@ public final class StoryScene {
 		setupSprites((byte) 5);
 
 		// create items
-		if (StoryScene.allSlots == null) {
-			lowTierSlots = appendDefaultItem(lowTierSlots, (byte) 1, (byte) 99);
-			lowTierSlots = appendDefaultItem(lowTierSlots, (byte) 2, (byte) 99);
-			lowTierSlots = appendDefaultItem(lowTierSlots, (byte) 3, (byte) 99);
-			lowTierSlots = appendDefaultItem(lowTierSlots, (byte) 4, (byte) 99);
-			lowTierSlots = appendDefaultItem(lowTierSlots, (byte) 11, (byte) 99);
-			lowTierSlots = appendDefaultItem(lowTierSlots, (byte) 12, (byte) 99);
-			lowTierSlots = appendDefaultItem(lowTierSlots, (byte) 13, (byte) 99);
-			lowTierSlots = appendDefaultItem(lowTierSlots, (byte) 14, (byte) 99);
+		if (StoryScene.shopItems == null) {
+			shopWeaponItems = appendDefaultItem(shopWeaponItems, (byte) 1, (byte) 99);
+			shopWeaponItems = appendDefaultItem(shopWeaponItems, (byte) 2, (byte) 99);
+			shopWeaponItems = appendDefaultItem(shopWeaponItems, (byte) 3, (byte) 99);
+			shopWeaponItems = appendDefaultItem(shopWeaponItems, (byte) 4, (byte) 99);
+			shopWeaponItems = appendDefaultItem(shopWeaponItems, (byte) 11, (byte) 99);
+			shopWeaponItems = appendDefaultItem(shopWeaponItems, (byte) 12, (byte) 99);
+			shopWeaponItems = appendDefaultItem(shopWeaponItems, (byte) 13, (byte) 99);
+			shopWeaponItems = appendDefaultItem(shopWeaponItems, (byte) 14, (byte) 99);
 
-			midTierSlots = appendDefaultItem(midTierSlots, (byte) 21, (byte) 99);
-			midTierSlots = appendDefaultItem(midTierSlots, (byte) 22, (byte) 99);
-			midTierSlots = appendDefaultItem(midTierSlots, (byte) 23, (byte) 99);
-			midTierSlots = appendDefaultItem(midTierSlots, (byte) 24, (byte) 99);
-			midTierSlots = appendDefaultItem(midTierSlots, (byte) 25, (byte) 99);
-			midTierSlots = appendDefaultItem(midTierSlots, (byte) 26, (byte) 99);
-			midTierSlots = appendDefaultItem(midTierSlots, (byte) 27, (byte) 99);
+			shopArmourItems = appendDefaultItem(shopArmourItems, (byte) 21, (byte) 99);
+			shopArmourItems = appendDefaultItem(shopArmourItems, (byte) 22, (byte) 99);
+			shopArmourItems = appendDefaultItem(shopArmourItems, (byte) 23, (byte) 99);
+			shopArmourItems = appendDefaultItem(shopArmourItems, (byte) 24, (byte) 99);
+			shopArmourItems = appendDefaultItem(shopArmourItems, (byte) 25, (byte) 99);
+			shopArmourItems = appendDefaultItem(shopArmourItems, (byte) 26, (byte) 99);
+			shopArmourItems = appendDefaultItem(shopArmourItems, (byte) 27, (byte) 99);
 
-			highTierSlots = appendDefaultItem(highTierSlots, (byte) 31, (byte) 99);
-			highTierSlots = appendDefaultItem(highTierSlots, (byte) 32, (byte) 99);
-			highTierSlots = appendDefaultItem(highTierSlots, (byte) 33, (byte) 99);
+			shopPotionItems = appendDefaultItem(shopPotionItems, (byte) 31, (byte) 99);
+			shopPotionItems = appendDefaultItem(shopPotionItems, (byte) 32, (byte) 99);
+			shopPotionItems = appendDefaultItem(shopPotionItems, (byte) 33, (byte) 99);
 
-			combineTierSlots(); 
+			combineShopItems(); 
 		}
 
 		// Runs one update before restoring hall items so hitResult and sprite states are set from

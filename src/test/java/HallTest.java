@@ -113,13 +113,13 @@ public class HallTest {
         GameHarness.press(GameHarness.DOWN, 3);
         trade(2);
         assertEquals(1, count(BattleScene.potionItems, 31));
-        assertEquals(2, count(StoryScene.epicItems, 31));
+        assertEquals(2, count(StoryScene.hallPotionItems, 31));
         // tab 2 lists the armour and rings of the bag
         GameHarness.press(GameHarness.RIGHT, 2);
         assertNames(BattleScene.armourItems, shop.listItems);
         trade(1);
         assertNull(BattleScene.armourItems);
-        assertEquals(1, count(StoryScene.rareItems, 22));
+        assertEquals(1, count(StoryScene.hallArmourItems, 22));
         // tab 3 potions, tab 4 materials
         GameHarness.press(GameHarness.RIGHT);
         assertNames(BattleScene.potionItems, shop.listItems);
@@ -127,7 +127,7 @@ public class HallTest {
         assertNames(BattleScene.materialItems, shop.listItems);
         trade(6); // only 5 held: the count stops at 5
         assertEquals(0, count(BattleScene.materialItems, 41));
-        assertEquals(5, count(StoryScene.questItems, 41));
+        assertEquals(5, count(StoryScene.hallMaterialItems, 41));
         leaveShop(5);
 
         GameHarness.press(GameHarness.DOWN);
@@ -138,14 +138,14 @@ public class HallTest {
         GameHarness.press(GameHarness.DOWN, 2); // 41
         trade(3);
         assertEquals(3, count(BattleScene.materialItems, 41));
-        assertEquals(2, count(StoryScene.questItems, 41));
+        assertEquals(2, count(StoryScene.hallMaterialItems, 41));
         assertEquals("2/5", shop.listItems[2].lines[2]); // storage / storage + bag
         GameHarness.press(GameHarness.RIGHT);
-        assertNames(StoryScene.commonItems, shop.listItems);
+        assertNames(StoryScene.hallWeaponItems, shop.listItems);
         GameHarness.press(GameHarness.RIGHT);
-        assertNames(StoryScene.rareItems, shop.listItems);
+        assertNames(StoryScene.hallArmourItems, shop.listItems);
         trade(1);
-        assertEquals(0, count(StoryScene.rareItems, 22));
+        assertEquals(0, count(StoryScene.hallArmourItems, 22));
         assertEquals(1, count(BattleScene.armourItems, 22));
         leaveShop(5);
         GameHarness.press(GameHarness.SOFT2);
@@ -198,7 +198,7 @@ public class HallTest {
         GameHarness.press(GameHarness.FIRE); // buy
         assertEquals(52, StoryScene.sceneId);
         ShopScreen shop = GameScreen.dialog.shop;
-        assertNames(StoryScene.allSlots, shop.listItems);
+        assertNames(StoryScene.shopItems, shop.listItems);
         // UP on the top row wraps to the last row and scrolls to the end; DOWN wraps back.
         GameHarness.press(GameHarness.UP);
         assertEquals(shop.listItems.length, shop.visibleEnd);
@@ -210,16 +210,16 @@ public class HallTest {
         GameHarness.press(GameHarness.FIRE);
         assertNull(shop.popupItems);
         GameHarness.press(GameHarness.RIGHT);
-        assertNames(StoryScene.lowTierSlots, shop.listItems);
+        assertNames(StoryScene.shopWeaponItems, shop.listItems);
         GameHarness.press(GameHarness.RIGHT);
-        assertNames(StoryScene.midTierSlots, shop.listItems);
+        assertNames(StoryScene.shopArmourItems, shop.listItems);
         int gold = GameScreen.scene.gold;
         trade(2); // two plain armours at 20
         assertEquals(gold - 40, GameScreen.scene.gold);
         assertEquals(2, count(BattleScene.armourItems, 21));
         // 20 gold left: a red potion costs 50, the number stays at 0 and nothing is bought
         GameHarness.press(GameHarness.RIGHT);
-        assertNames(StoryScene.highTierSlots, shop.listItems);
+        assertNames(StoryScene.shopPotionItems, shop.listItems);
         int potions = count(BattleScene.potionItems, 31);
         trade(3);
         assertEquals(gold - 40, GameScreen.scene.gold);
@@ -301,11 +301,11 @@ public class HallTest {
 
         StoryScene.addItemAmount((byte) 45, (byte) 3, false);
         StoryScene.addItemAmount((byte) 45, (byte) 4, false);
-        assertEquals(7, count(StoryScene.questItems, 45));
+        assertEquals(7, count(StoryScene.hallMaterialItems, 45));
         assertEquals(7, count(StoryScene.inventory, 45));
         // the restore from a save replaces the count
         StoryScene.addItemAmount((byte) 45, (byte) 2, true);
-        assertEquals(2, count(StoryScene.questItems, 45));
+        assertEquals(2, count(StoryScene.hallMaterialItems, 45));
     }
 
     // ---- helpers ----

@@ -65,7 +65,7 @@ public class BossTest {
         toTitle();
         press(GameHarness.FIRE); // New game
         GameHarness.waitScreen(7);
-        // Stands for levelling and spending points (J22, J41, J42), which would take hours of play.
+        // Stands for levelling and spending points, which would take hours of play.
         train(8, 20, 20, 10, 5);
         travel(3, 2);
         final BossFight boss = GameScreen.world.boss;
@@ -387,6 +387,12 @@ public class BossTest {
      * levels, and lets the battle scene take them as loadStats does after a Continue.
      */
     static void train(int level, int physique, int strength, int wisdom, int skill) {
+        // A new game's hall makes the battle scene a few frames after screen 7 begins.
+        GameHarness.waitFor("battle scene", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameScreen.scene != null;
+            }
+        });
         GameScreen.playerData[4] = level;
         GameScreen.playerData[5] = physique;
         GameScreen.playerData[6] = strength;

@@ -26,7 +26,7 @@ public class EndingTest {
         BossTest.toTitle();
         GameHarness.press(GameHarness.FIRE); // New game
         GameHarness.waitScreen(7);
-        // Stands for levelling and spending points (J22, J41, J42), which would take hours of play.
+        // Stands for levelling and spending points, which would take hours of play.
         BossTest.train(50, 90, 250, 30, 5);
         BossTest.travel(23, 21);
         final BossEnemy boss = GameScreen.world.bossPrimary;

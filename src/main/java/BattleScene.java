@@ -420,8 +420,9 @@ public final class BattleScene {
       // bodyWidths holds per-frame hitbox widths and bodyOffsetsX holds horizontal offsets.
       // updateBounds only reads entry 0.
       bodyWidths = new short[]{18, 18, 21, 21, 21, 21, 21, 23, 15, 18, 18, 16, 16, 16, 10, 10, 10, 11, 20, 20, 20, 15, 15, 15, 15, 15, 15, 15, 15, 15, 20, 20, 20, 15, 15, 15, 20, 20, 20, 20, 20, 20, 20};
-      // swordOffsetsX and swordSpans hold the sword reach per combo stage (rows 0 to 3) and frame, and
-      // row 4 is for the air attack. -100 and -1000 move the sword box far away on those frames.
+      // swordOffsetsX and swordSpans hold the sword reach per combo stage (rows 0 to 3) and frame,
+      // and row 4 is for the air attack. -100 and -1000 move the sword box far away on those
+      // frames.
       swordOffsetsX = new short[][]{{25, 25, 25, 0, 0}, {25, 25, 25, 0, 0}, {25, 25, 25, 25, 25}, {-100, -100, -100, 25, 25}, {20}};
       swordSpans = new short[][]{{45, 42, 42, 42, 42}, {50, 50, 0, 0, 0}, {50, 50, 42, 42, 42}, {-1000, -1000, -1000, 52, 52}, {43}};
       // frameWidths and frameHeights are used for clipping and region draws.
@@ -463,8 +464,8 @@ public final class BattleScene {
          frameRow = 4;
       }
 
-      // The popup is centred over the first standing frame (frameWidths[0] by frameHeights[0]), in screen
-      // coordinates. Facing right shifts it 5 px.
+      // The popup is centred over the first standing frame (frameWidths[0] by frameHeights[0]), in
+      // screen coordinates. Facing right shifts it 5 px.
       int popupX = playerX + Stage.scrollX + (frameWidths[0] - this.popupImage.getWidth()) / 2 - 2;
       if (facing == 2) {
          popupX += 5;
@@ -1312,8 +1313,8 @@ public final class BattleScene {
          // Facing left shifts the body box 5 px, which keeps the hitbox lined up with the mirrored
          // sprite.
          targetX = (short)(playerX + bodyOffsetsX[0] - 5);
-         // Combo actions 50 to 53 use the per-frame reach from swordOffsetsX and swordSpans. Anything at
-         // 61 or above uses row 4. Facing left measures the reach back from targetX.
+         // Combo actions 50 to 53 use the per-frame reach from swordOffsetsX and swordSpans.
+         // Anything at 61 or above uses row 4. Facing left measures the reach back from targetX.
          if (currentAction >= 50 && currentAction <= 53) {
             swordX = (short)(targetX - swordSpans[currentAction - 50][frameIndex]);
          } else if (currentAction >= 61) {

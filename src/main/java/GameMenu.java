@@ -380,8 +380,8 @@ public final class GameMenu {
     }
 
     /**
-     * Fills itemList for the item screen (kind 3) and the equipment screen (kind 4). itemList
-     * stays null when there is nothing to list. buildDetailMenu and buildPanels treat null as "empty
+     * Fills itemList for the item screen (kind 3) and the equipment screen (kind 4). itemList stays
+     * null when there is nothing to list. buildDetailMenu and buildPanels treat null as "empty
      * list", so this must run before them.
      */
     private void buildItemList() {

@@ -958,7 +958,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 StoryScene.sceneId = 1;
             }
         }
-        // Every key that reaches this point resets the player action to 1, unless currentAction is 1.
+        // Every key that reaches this point resets the player action to 1, unless it is already 1.
         if (BattleScene.currentAction != 1) {
             GameScreen.scene.setAction((byte) 1);
         }
@@ -1616,8 +1616,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             saveRecord(9);
         }
         // playerData indices 4..14 hold the player's level, the four base stats, gold, pending
-        // points, skill points, hp, mp and exp. Index 4 being nonzero is what initNewGame treats as an
-        // existing game.
+        // points, skill points, hp, mp and exp. Index 4 being nonzero is what initNewGame treats as
+        // an existing game.
         if (GameScreen.scene != null) {
             GameScreen.playerData[4] = GameScreen.scene.level;
             GameScreen.playerData[5] = GameScreen.scene.baseVitality;

@@ -418,8 +418,8 @@ private byte rightIndex;
 		spawnEnemies();
 		spawnBoss();
 		
-		// fireZone, traps, goddess and collectible are reset to null first, so that nothing from the
-		// previous level is left over.
+		// fireZone, traps, goddess and collectible are reset to null first, so that nothing from
+		// the previous level is left over.
 		fireZone = null;
 		if(GameScreen.screenId!=7) {
 			switch(GameScreen.level)
@@ -2215,7 +2215,8 @@ private byte rightIndex;
 	
 	/**
 	 * Appends one scenery item, growing the array by one. itemImages must already hold an image at
-	 * index imageIndex, because width and height are read from it; call this only after loadItemImages.
+	 * index imageIndex, because width and height are read from it; call this only after
+	 * loadItemImages.
 	 */
 	private void addItem(short x, short y, byte type, byte categorization, byte imageIndex)
 	{
@@ -2435,8 +2436,8 @@ private byte rightIndex;
 		
 		GameScreen.scene.checkFalling();
 		
-		// A trap becomes ready 0 once the target box overlaps it, unless currentAction is 100 or 30.
-		// Its kind is the level to load next.
+		// A trap becomes ready 0 once the target box overlaps it, unless currentAction is 100 or
+		// 30. Its kind is the level to load next.
 		if(traps!=null) {
 			for(i=0; i<traps.length; i++) {				
 				Hitbox trap;					

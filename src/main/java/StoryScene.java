@@ -440,8 +440,9 @@ public final class StoryScene {
 	} // End of addItemAmount
 
 	/**
-	 * Rebuilds inventory by concatenation in a fixed order: weapons, armour, potions, then materials.
-	 * Null lists add nothing, and if all four are null the result is an empty array, not null.
+	 * Rebuilds inventory by concatenation in a fixed order: weapons, armour, potions, then
+	 * materials. Null lists add nothing, and if all four are null the result is an empty array, not
+	 * null.
 	 */
 	public static void combineItemLists() {
 		inventory = null;
@@ -509,8 +510,8 @@ public final class StoryScene {
 	} // End of combineItemLists
 
 	/**
-	 * listType picks the list (1 weapons, 2 armour, 3 potions, 4 materials) and idx is an index into that
-	 * list, not into inventory. Other values of listType change nothing but still rebuild
+	 * listType picks the list (1 weapons, 2 armour, 3 potions, 4 materials) and idx is an index
+	 * into that list, not into inventory. Other values of listType change nothing but still rebuild
 	 * inventory.
 	 */
 	public static boolean consumeItem(byte listType, byte idx, byte cost) {

@@ -318,20 +318,19 @@ public final class BossFight extends Enemy {
         }
         if (this.state == 21)
             return;
-        BossFight boss = this;
-        boss.tick += 1;
+        this.tick += 1;
         // Idle lasts 16 ticks, then attacks cycle in a fixed order: charge (3), arrows (51),
         // summon (52), and back to charge.
-        if (boss.state == 2) {
-            boss.stateTimer += 1;
-            if (boss.stateTimer > 15) {
-                boss.setState(boss.nextAttack);
-                if (boss.nextAttack == 3) {
-                    boss.nextAttack = 51;
-                } else if (boss.nextAttack == 51) {
-                    boss.nextAttack = 52;
-                } else if (boss.nextAttack == 52) {
-                    boss.nextAttack = 3;
+        if (this.state == 2) {
+            this.stateTimer += 1;
+            if (this.stateTimer > 15) {
+                this.setState(this.nextAttack);
+                if (this.nextAttack == 3) {
+                    this.nextAttack = 51;
+                } else if (this.nextAttack == 51) {
+                    this.nextAttack = 52;
+                } else if (this.nextAttack == 52) {
+                    this.nextAttack = 3;
                 }
             }
         } else {
@@ -339,161 +338,159 @@ public final class BossFight extends Enemy {
             // Charge. The head first closes back to gapX, then both parts move left by moveStep.
             // Dust falls every second and third tick while the screen shakes, and the charge ends
             // after 51 ticks.
-            if (boss.state == 3) {
-                if (boss.bodyX - boss.headX > boss.gapX) {
-                    boss.bodyX -= 1;
-                    boss.headX += 1;
+            if (this.state == 3) {
+                if (this.bodyX - this.headX > this.gapX) {
+                    this.bodyX -= 1;
+                    this.headX += 1;
                 } else {
-                    boss.headX = (short) (boss.bodyX - boss.gapX);
+                    this.headX = (short) (this.bodyX - this.gapX);
                 }
-                boss.chargeTimer += 1;
-                boss.bodyX = (short) (boss.bodyX - boss.moveStep);
-                boss.headX = (short) (boss.headX - boss.moveStep);
+                this.chargeTimer += 1;
+                this.bodyX = (short) (this.bodyX - this.moveStep);
+                this.headX = (short) (this.headX - this.moveStep);
                 int dy;
-                if (boss.chargeTimer % 2 == 0) {
+                if (this.chargeTimer % 2 == 0) {
                     // The horizontal dust spread is from -5 to 124 past headX. Math.abs keeps
                     // the remainder from going negative, except when nextInt returns
                     // Integer.MIN_VALUE.
                     dx = Math.abs(GameScreen.random.nextInt()) % 130 - 5;
                     dy = Math.abs(GameScreen.random.nextInt()) % 15 - 15;
-                    boss.shotsA[boss.shotIndexA].start((short) (boss.headX + dx), (short) (boss.bodyY + boss.frameHeight + dy), (byte) 5, 2, (short) 0, (short) 0, (byte) 1);
-                    boss.shotIndexA = (byte) (boss.shotIndexA + 1);
-                    if (boss.shotIndexA >= boss.shotsA.length) {
-                        boss.shotIndexA = 0;
+                    this.shotsA[this.shotIndexA].start((short) (this.headX + dx), (short) (this.bodyY + this.frameHeight + dy), (byte) 5, 2, (short) 0, (short) 0, (byte) 1);
+                    this.shotIndexA = (byte) (this.shotIndexA + 1);
+                    if (this.shotIndexA >= this.shotsA.length) {
+                        this.shotIndexA = 0;
                     }
                 }
-                if (boss.chargeTimer % 3 == 1) {
+                if (this.chargeTimer % 3 == 1) {
                     dx = Math.abs(GameScreen.random.nextInt()) % 130 - 5;
                     dy = Math.abs(GameScreen.random.nextInt()) % 10 - 15;
-                    boss.shotsB[boss.shotIndexB].start((short) (boss.headX + dx), (short) (boss.bodyY + boss.frameHeight + dy), (byte) 7, 2, (short) 0, (short) 0, (byte) 1);
-                    boss.shotIndexB = (byte) (boss.shotIndexB + 1);
-                    if (boss.shotIndexB >= boss.shotsB.length) {
-                        boss.shotIndexB = 0;
+                    this.shotsB[this.shotIndexB].start((short) (this.headX + dx), (short) (this.bodyY + this.frameHeight + dy), (byte) 7, 2, (short) 0, (short) 0, (byte) 1);
+                    this.shotIndexB = (byte) (this.shotIndexB + 1);
+                    if (this.shotIndexB >= this.shotsB.length) {
+                        this.shotIndexB = 0;
                     }
                 }
-                if (boss.chargeTimer % 2 == 0)
+                if (this.chargeTimer % 2 == 0)
                     Stage.offsetX = -1;
                 else {
                     Stage.offsetX = 1;
                 }
-                if (boss.chargeTimer > 50) {
+                if (this.chargeTimer > 50) {
                     Stage.offsetX = 0;
-                    boss.setState((byte) 2);
+                    this.setState((byte) 2);
                 }
             } else {
-                if (boss.state == 51) {
+                if (this.state == 51) {
                     // One arrow fires when tick % 40 equals 16. With a single slot, the first shot
                     // wraps the cursor and returns the boss to idle.
-                    if (boss.tick % 40 == 16) {
-                        boss.arrowX[boss.arrowIndex] = (short) (boss.bodyX - 10);
-                        boss.arrowY[boss.arrowIndex] = (short) (boss.bodyY + 132);
-                        boss.arrowTimers[boss.arrowIndex] = 0;
-                        boss.arrowActive[boss.arrowIndex] = true;
-                        boss.arrowIndex = (byte) (boss.arrowIndex + 1);
-                        if (boss.arrowIndex >= boss.arrowX.length) {
-                            boss.arrowIndex = 0;
-                            boss.setState((byte) 2);
+                    if (this.tick % 40 == 16) {
+                        this.arrowX[this.arrowIndex] = (short) (this.bodyX - 10);
+                        this.arrowY[this.arrowIndex] = (short) (this.bodyY + 132);
+                        this.arrowTimers[this.arrowIndex] = 0;
+                        this.arrowActive[this.arrowIndex] = true;
+                        this.arrowIndex = (byte) (this.arrowIndex + 1);
+                        if (this.arrowIndex >= this.arrowX.length) {
+                            this.arrowIndex = 0;
+                            this.setState((byte) 2);
                         }
                     }
-                } else if (boss.state == 52) {
+                } else if (this.state == 52) {
                     // Summon. Body and head spread apart until they are gapX + 21 apart (0). Three
                     // minions spawn and all live enemies turn to face and advance (1). The boss
                     // waits 30 ticks (2), then closes back to gapX and goes idle (3).
-                    if (boss.subPhase == 0) {
-                        boss.bodyX += 1;
-                        boss.headX -= 1;
-                        if (boss.bodyX - boss.headX >= boss.gapX + 21) {
-                            boss.subPhase = 1;
+                    if (this.subPhase == 0) {
+                        this.bodyX += 1;
+                        this.headX -= 1;
+                        if (this.bodyX - this.headX >= this.gapX + 21) {
+                            this.subPhase = 1;
                             // An odd starting gap can overshoot by one pixel because both parts
                             // move each tick, so the head is pulled back by one.
-                            if (boss.bodyX - boss.headX > boss.gapX + 21) {
-                                boss.headX += 1;
+                            if (this.bodyX - this.headX > this.gapX + 21) {
+                                this.headX += 1;
                             }
                         }
-                    } else if (boss.subPhase == 1) {
-                        boss.tick = 0;
-                        boss.subPhase = 2;
-                        GameScreen.world.addEnemy((byte) 1, (byte) 2, boss.bodyX, (short) (boss.bodyY + 166), (short) 40, (short) 420, false, (byte) 2);
-                        GameScreen.world.addEnemy((byte) 1, (byte) 2, (short) (boss.bodyX + 20), (short) (boss.bodyY + 166), (short) 40, (short) 420, false, (byte) 2);
-                        GameScreen.world.addEnemy((byte) 2, (byte) 2, boss.bodyX, (short) (boss.bodyY + 50), (short) 20, (short) 430, false, (byte) 2);
+                    } else if (this.subPhase == 1) {
+                        this.tick = 0;
+                        this.subPhase = 2;
+                        GameScreen.world.addEnemy((byte) 1, (byte) 2, this.bodyX, (short) (this.bodyY + 166), (short) 40, (short) 420, false, (byte) 2);
+                        GameScreen.world.addEnemy((byte) 1, (byte) 2, (short) (this.bodyX + 20), (short) (this.bodyY + 166), (short) 40, (short) 420, false, (byte) 2);
+                        GameScreen.world.addEnemy((byte) 2, (byte) 2, this.bodyX, (short) (this.bodyY + 50), (short) 20, (short) 430, false, (byte) 2);
                         for (int j = 0; j < GameScreen.world.enemies.length; j++)
                             if ((GameScreen.world.enemies[j].state != 21) && (GameScreen.world.enemies[j].state != 20)) {
                                 GameScreen.world.enemies[j].facing = 1;
                                 GameScreen.world.enemies[j].setState((byte) 3);
                             }
-                    } else if (boss.subPhase == 2) {
-                        if (boss.tick > 30)
-                            boss.subPhase = 3;
-                    } else if (boss.subPhase == 3) {
-                        if (boss.bodyX - boss.headX > boss.gapX) {
-                            boss.bodyX -= 1;
-                            boss.headX += 1;
+                    } else if (this.subPhase == 2) {
+                        if (this.tick > 30)
+                            this.subPhase = 3;
+                    } else if (this.subPhase == 3) {
+                        if (this.bodyX - this.headX > this.gapX) {
+                            this.bodyX -= 1;
+                            this.headX += 1;
                         } else {
-                            boss.subPhase = 0;
+                            this.subPhase = 0;
                             // Closing stops one step short of gapX, so the head is nudged once
                             // more to match the resting offset.
-                            boss.headX -= 1;
-                            boss.setState((byte) 2);
+                            this.headX -= 1;
+                            this.setState((byte) 2);
                         }
                     }
                 }
-                else if (boss.state == 20)
-                    if (boss.tick > 10)
-                    	boss.setState((byte)102);
+                else if (this.state == 20)
+                    if (this.tick > 10)
+                    	this.setState((byte)102);
             }
         }
         updateHitbox();
 
-        boss = this;
 
         // Arrows home one pixel per axis per tick after a 10-tick delay and expire after 120
         // ticks. On contact, the event side depends on whether the arrow lies left of the player's
         // midpoint.
-        for (int i = 0; i < boss.arrowX.length; i++) {
-            if (boss.arrowActive[i]) {
-                boss.arrowTimers[i] += 1;
-                if (((BattleScene.targetX + BattleScene.hitRangeX >= boss.arrowX[i]) &&
-                        (BattleScene.targetX <= boss.arrowX[i] + boss.arrowImage.getWidth()) &&
-                        (BattleScene.targetY <= boss.arrowY[i] + boss.arrowImage.getHeight() / 2) &&
-                        (BattleScene.targetY + BattleScene.hitRangeY >= boss.arrowY[i]))) {
-                    if (boss.arrowX[i] + boss.arrowImage.getWidth() < BattleScene.targetX + BattleScene.hitRangeX / 2) {
-                        boss.arrowActive[i] = false;
-                        GameScreen.scene.takeDamage((byte) 20, boss.attackPower);
+        for (int i = 0; i < this.arrowX.length; i++) {
+            if (this.arrowActive[i]) {
+                this.arrowTimers[i] += 1;
+                if (((BattleScene.targetX + BattleScene.hitRangeX >= this.arrowX[i]) &&
+                        (BattleScene.targetX <= this.arrowX[i] + this.arrowImage.getWidth()) &&
+                        (BattleScene.targetY <= this.arrowY[i] + this.arrowImage.getHeight() / 2) &&
+                        (BattleScene.targetY + BattleScene.hitRangeY >= this.arrowY[i]))) {
+                    if (this.arrowX[i] + this.arrowImage.getWidth() < BattleScene.targetX + BattleScene.hitRangeX / 2) {
+                        this.arrowActive[i] = false;
+                        GameScreen.scene.takeDamage((byte) 20, this.attackPower);
                     } else {
-                        boss.arrowActive[i] = false;
-                        GameScreen.scene.takeDamage((byte) 21, boss.attackPower);
+                        this.arrowActive[i] = false;
+                        GameScreen.scene.takeDamage((byte) 21, this.attackPower);
                     }
                 }
-                if (boss.arrowTimers[i] > 10) {
-                    if (boss.arrowX[i] < BattleScene.targetX) {
-                        boss.arrowX[i] = (short) (boss.arrowX[i] + 1);
-                    } else if (boss.arrowX[i] > BattleScene.targetX + BattleScene.hitRangeX) {
-                        boss.arrowX[i] = (short) (boss.arrowX[i] - 1);
+                if (this.arrowTimers[i] > 10) {
+                    if (this.arrowX[i] < BattleScene.targetX) {
+                        this.arrowX[i] = (short) (this.arrowX[i] + 1);
+                    } else if (this.arrowX[i] > BattleScene.targetX + BattleScene.hitRangeX) {
+                        this.arrowX[i] = (short) (this.arrowX[i] - 1);
                     }
-                    if (boss.arrowY[i] < BattleScene.targetY) {
-                        boss.arrowY[i] = (short) (boss.arrowY[i] + 1);
-                    } else if (boss.arrowY[i] > BattleScene.targetY + BattleScene.hitRangeY) {
-                        boss.arrowY[i] = (short) (boss.arrowY[i] - 1);
+                    if (this.arrowY[i] < BattleScene.targetY) {
+                        this.arrowY[i] = (short) (this.arrowY[i] + 1);
+                    } else if (this.arrowY[i] > BattleScene.targetY + BattleScene.hitRangeY) {
+                        this.arrowY[i] = (short) (this.arrowY[i] - 1);
                     }
                 }
-                if (boss.arrowTimers[i] > 120)
-                    boss.arrowActive[i] = false;
+                if (this.arrowTimers[i] > 120)
+                    this.arrowActive[i] = false;
             }
         }
-        boss = this;
         // While the boss is alive, the player is pushed back out of the hit box. A player pushed
         // behind the last tile unlocks the scene and resets the boss to idle.
-        if ((boss.state != 20) && boss.state != 102 && boss.state != 21) {
-            if (BattleScene.targetX + BattleScene.hitRangeX > boss.limitX) {
-                int moved = BattleScene.targetX + BattleScene.hitRangeX - boss.limitX;
+        if ((this.state != 20) && this.state != 102 && this.state != 21) {
+            if (BattleScene.targetX + BattleScene.hitRangeX > this.limitX) {
+                int moved = BattleScene.targetX + BattleScene.hitRangeX - this.limitX;
                 BattleScene.shiftPlayerX((short) moved);
                 if (BattleScene.targetX < GameScreen.world.tiles[(GameScreen.world.tiles.length - 1)].drawX + GameScreen.world.tiles[(GameScreen.world.tiles.length - 1)].drawW) {
                     GameScreen.scene.throwSideways = false;
                     GameScreen.scene.takeDamage((byte) 2, GameScreen.scene.maxHp);
-                    boss.setState((byte) 2);
+                    this.setState((byte) 2);
                 }
             }
-            GameScreen.scene.hitTarget(boss);
+            GameScreen.scene.hitTarget(this);
             return;
         }
     }

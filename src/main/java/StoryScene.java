@@ -1077,43 +1077,43 @@ public final class StoryScene {
 		}
 
 		if (StoryScene.sceneId >= 21 && this.shop != null) {
-			ShopScreen thisMode = this.shop;
+			ShopScreen shop = this.shop;
 			Image[] image = GameMenu.images;
 
-			if (thisMode.mode >= 21) {
-				if (thisMode.widgets != null) {
-					for (int i = 0; i < thisMode.widgets.length; i++) {
-						thisMode.widgets[i].paint(g, image);
+			if (shop.mode >= 21) {
+				if (shop.widgets != null) {
+					for (int i = 0; i < shop.widgets.length; i++) {
+						shop.widgets[i].paint(g, image);
 					}
 				}
 
-				if (thisMode.listItems != null) {
+				if (shop.listItems != null) {
 					// visibleEnd is capped at the list length; the loop starts at scrollOffset
 					// but ends at that count, not at scrollOffset plus it.
-					int endIndex = thisMode.visibleEnd;
+					int endIndex = shop.visibleEnd;
 
-					if (thisMode.listItems.length < thisMode.visibleEnd)
-						endIndex = thisMode.listItems.length;
+					if (shop.listItems.length < shop.visibleEnd)
+						endIndex = shop.listItems.length;
 
-					for (int i = thisMode.scrollOffset; i < endIndex; i++) {
-						thisMode.listItems[i].paint(g, image);
+					for (int i = shop.scrollOffset; i < endIndex; i++) {
+						shop.listItems[i].paint(g, image);
 					}
 				}
 
-				if (thisMode.tabItems != null) {
-					for (int i = 0; i < thisMode.tabItems.length; i++) {
-						thisMode.tabItems[i].paint(g, image);
+				if (shop.tabItems != null) {
+					for (int i = 0; i < shop.tabItems.length; i++) {
+						shop.tabItems[i].paint(g, image);
 					}
 				}
 
-				if (thisMode.popupItems != null) {
-					for (int i = 0; i < thisMode.popupItems.length; i++) {
-						thisMode.popupItems[i].paint(g, image);
+				if (shop.popupItems != null) {
+					for (int i = 0; i < shop.popupItems.length; i++) {
+						shop.popupItems[i].paint(g, image);
 					}
 				}
 
-				if (thisMode.goldLabel != null)
-					thisMode.goldLabel.paint(g, image);
+				if (shop.goldLabel != null)
+					shop.goldLabel.paint(g, image);
 			}
 
 			return;

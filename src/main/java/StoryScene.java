@@ -1077,7 +1077,6 @@ public final class StoryScene {
 		}
 
 		if (StoryScene.sceneId >= 21 && this.shop != null) {
-			ShopScreen shop = this.shop;
 			Image[] image = GameMenu.images;
 
 			if (shop.mode >= 21) {
